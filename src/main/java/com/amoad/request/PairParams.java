@@ -1,0 +1,15 @@
+package com.amoad.request;
+
+import com.amoad.request.Api.KeyValuePair;
+
+/**
+ * #json response
+ */
+public final class PairParams extends KeyValuePair {
+    /**
+     * Built for TokenParams from the untrimmed body and its encoding.
+     */
+    protected PairParams(String value, String value2) {
+        super(value, value2);
+    }
+}

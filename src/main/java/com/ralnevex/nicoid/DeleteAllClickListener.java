@@ -1,0 +1,17 @@
+package com.ralnevex.nicoid;
+
+import android.content.DialogInterface;
+
+final class DeleteAllClickListener implements
+		DialogInterface.OnClickListener {
+	final NicoidVideoListFragment fragment;
+
+	DeleteAllClickListener(NicoidVideoListFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	public void onClick(DialogInterface dialog, int caller) {
+		// "all" with index -1 asks the operator to delete every entry rather than one row.
+		this.fragment.videoOperator.deleteVideo("all", -1);
+	}
+}

@@ -1,0 +1,621 @@
+package com.ralnevex.nicoid;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Point;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import org.apache.http.client.CookieStore;
+import org.json.JSONObject;
+
+import com.ralnevex.nicoid.cast.CastListener;
+import com.ralnevex.nicoid.cast.CastSessionListener;
+
+public class NicoidCastServerActivity extends FragmentActivity implements CastListener, CastSessionListener {
+
+	
+
+	//BT
+	private BluetoothAdapter bluetoothAdapter;
+	private int enableBluetoothRequest = 0;
+	BluetoothConnectThread connectThread;
+	public boolean isConnected;
+	
+	//Main
+	private LayoutInflater layoutInflater;
+	private RelativeLayout mainLayout;
+	LinearLayout videoContainer;
+	LinearLayout titleBar;
+	LinearLayout toastBar;
+	RelativeLayout videoLayout;
+	LinearLayout commentLayout;
+	View rootView;
+	/**
+	 * The handler is created while the activity is built, so posted runnables run on the main
+	 * thread.
+	 */
+	Handler handler = new Handler();
+	
+	//Layout
+	private TextView statusText;
+	private TextView logoText;
+	TextView deviceText;
+	private TextView titleBarText;
+	TextView toastText;
+	ProgressBar progressBar;
+	public boolean hasNavigationBar;
+	public boolean uiHidden;
+
+	//Cast
+	CastSession castSession;
+	
+	
+	Activity activity;
+	
+	//プレイヤー
+	SurfaceView videoSurface;
+	SurfaceHolder surfaceHolder;
+	PlayerController playerController;
+	VideoPlayer mediaPlayer;
+	String localVideoPath;
+	String flvUrl;
+	String videoUrl;
+	int videoRatioWidth;
+	int videoRatioHeight;
+
+	private int screenHeight = 0;
+	private int screenWidth = 0;
+	
+	//コメント
+	CommentLoader commentLoader;
+	boolean loadCommentsFlag;
+	boolean showComments;
+	
+	private String videoTitle;
+	
+	private StreamFetcher streamFetcher;
+	boolean useRealDisplaySize;
+	private String cookieValue;
+	
+	Float density;
+	
+	Runnable connectingRunnable = new ConnectingRunnable(this);
+	Runnable idleRunnable = new IdleRunnable(this);
+
+
+	/**
+	 * Static helpers take the activity as owner so listener and runnable classes can call them.
+	 */
+	static void hideTitleBar(NicoidCastServerActivity owner) {
+		owner.showTitleBar(false);
+	}
+
+	// ナビゲーションバーの表示切替
+	static void setSystemUiVisible(NicoidCastServerActivity owner, boolean visible) {
+		if (owner.hasNavigationBar && DeviceUtils.getSdkVersion() >= 14) {
+			if (visible) {
+				// Without real display size, the layout still extends under the navigation bar
+				// when it is shown, so the video does not jump.
+				if (!owner.useRealDisplaySize) {
+					owner.rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+				} else {
+					owner.rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+				}
+			} else {
+				int currentVisibility = owner.rootView.getSystemUiVisibility();
+				// Flags are set only when they differ from the current ones, so hiding twice does
+				// nothing. Without real display size, both the navigation and status bars are
+				// hidden; with it, the bars are only dimmed.
+				if (!owner.useRealDisplaySize && currentVisibility != (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN)) {
+					owner.rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+					owner.uiHidden = false;
+				} else if (owner.useRealDisplaySize && currentVisibility != View.SYSTEM_UI_FLAG_LOW_PROFILE) {
+					owner.rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+					owner.uiHidden = false;
+				}
+			}
+		}
+	}
+
+	// トーストバーを表示してフェードアウトさせる
+	static void showToastBar(NicoidCastServerActivity owner, String text) {
+		owner.toastText.setText(text);
+		owner.toastBar.setVisibility(View.VISIBLE);
+		// The toast fades from opaque to clear over 500 ms.
+		AlphaAnimation animation = new AlphaAnimation(1.0F, 0.0F);
+		animation.setDuration(500);
+		animation.setInterpolator(new AccelerateInterpolator());
+		animation.setAnimationListener(new ToastBarHideListener(owner));
+		owner.toastBar.setAnimation(animation);
+	}
+
+	static void setVideoLayoutVisible(NicoidCastServerActivity owner, boolean visible) {
+		if (visible) {
+			owner.videoLayout.setVisibility(View.VISIBLE);
+		} else {
+			owner.videoLayout.setVisibility(View.GONE);
+		}
+	}
+
+	private void showTitleBar(boolean show) {
+		if (show) {
+			titleBar.setVisibility(View.VISIBLE);
+			AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
+			animation.setDuration(300);
+			animation.setInterpolator(new AccelerateInterpolator());
+			titleBarText.setText(videoTitle);
+			titleBar.setAnimation(animation);
+		} else {
+			titleBarText.setText(videoTitle);
+			AlphaAnimation animation = new AlphaAnimation(1.0F, 0.0F);
+			animation.setDuration(300);
+			animation.setInterpolator(new AccelerateInterpolator());
+			animation.setAnimationListener(new TitleBarHideListener(this));
+			titleBar.setAnimation(animation);
+		}
+	}
+
+	// キャッシュがあればローカルファイルを使い、プレイヤーとコメント表示を準備する
+	static void loadVideo(NicoidCastServerActivity owner, String videoId) {
+		owner.showTitleBar(true);
+		owner.progressBar.setVisibility(View.VISIBLE);
+		// The cache file is nicoid/nicoid_cache/<videoId>.mp4 under the storage root. If it is
+		// absent, localVideoPath is null and streaming is used.
+		File file = new File(StorageUtils.getStorageRoot(owner.activity) + "/nicoid/nicoid_cache/", videoId + ".mp4");
+		if (file.exists()) {
+			owner.localVideoPath = file.getPath();
+		} else {
+			owner.localVideoPath = null;
+		}
+		owner.commentLoader = new CommentLoader(owner.activity, owner.loadCommentsFlag);
+		owner.playerController = new PlayerController(owner.activity, owner.commentLoader, owner.density, owner.commentLayout);
+		owner.playerController.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		owner.playerController.prepare();
+		owner.castSession = new CastSession(owner.activity);
+		owner.castSession.load(videoId, owner.playerController, owner.showComments, owner.loadCommentsFlag,
+				owner.localVideoPath != null, false);
+		owner.castSession.setListener(owner);
+		owner.videoSurface = new SurfaceView(owner.activity);
+		owner.surfaceHolder = owner.videoSurface.getHolder();
+		owner.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		// Index 0 puts the surface before the container's other children.
+		owner.videoContainer.addView(owner.videoSurface, 0);
+		owner.resizeVideoView();
+		owner.surfaceHolder.addCallback(new SurfaceCallback(owner));
+	}
+
+	final void startPlayer(final String videoId) {
+		String logMsg = videoId + "ロードコンプaaaa";
+
+		try {
+			mediaPlayer = new VideoPlayer();
+			if(localVideoPath != null) {
+				mediaPlayer.setDataSource(localVideoPath);
+			} else {
+				// With no cached file, the player reads the video for videoId over loopback port
+				// 52862.
+				mediaPlayer.setDataSource("http://127.0.0.1:52862/" + videoId);		
+			}
+			// connectThread must already exist, so connectBluetoothDevice has to have run before
+			// this.
+			connectThread.setPlayer(mediaPlayer);
+			mediaPlayer.setDisplay(surfaceHolder);
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mediaPlayer.prepareAsync();
+			mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeListener(this));
+
+			mediaPlayer.setOnCompletionListener(new CompletionListener(this));
+
+            mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(this));
+            mediaPlayer.setOnInfoListener(new InfoListener(this));
+
+			
+			mediaPlayer.setOnErrorListener(new ErrorListener(this));
+
+			mediaPlayer.setOnPreparedListener(new PreparedListener(this));
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	final void resizeVideoView() {
+		try {
+
+			Point displaySizeP = getDisplaySize();
+			screenWidth = displaySizeP.x;
+			screenHeight = displaySizeP.y;
+			int dispWidth = screenWidth;
+			// Until a ratio is known, the surface assumes 16:9, e.g. a width of 1280 gives a
+			// height of 720.
+			int dispHeight = dispWidth * 9 / 16;
+			if (videoRatioWidth != 0) {
+				// The arithmetic is integer, so each step truncates. With a 1280x720 screen,
+				// videoRatioWidth 9 and videoRatioHeight 16, height is 1280*9/16 = 720, it fits,
+				// and width is 720*16/9 = 1280.
+				dispHeight = dispWidth * videoRatioWidth / videoRatioHeight;
+				if (dispHeight > screenHeight) {
+					dispHeight = screenHeight;
+				}
+				dispWidth = dispHeight * videoRatioHeight / videoRatioWidth;
+				if (dispWidth > screenWidth) {
+					dispWidth = screenWidth;
+				}
+			}
+
+			videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			playerController.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			videoSurface.setLayoutParams(new LinearLayout.LayoutParams(dispWidth, dispHeight));
+
+		} catch (Exception e) {
+		}
+	}
+
+	private Point getDisplaySize() {
+		Display disp = activity.getWindowManager().getDefaultDisplay();
+		Point point = new Point(0, 0);
+				
+		// With this setting on, getWidth and getHeight give the app area; otherwise the raw or
+		// real size is used, which counts the navigation bar too.
+		if(useRealDisplaySize){
+			point.set(disp.getWidth(), disp.getHeight());
+		} else {
+			String logMsg = disp.getWidth() + " / " + disp.getHeight();
+
+
+			// On API 13 to 16 the raw size comes from getRawWidth and getRawHeight by reflection.
+			// If that throws, the point stays (0,0) and the video is sized to zero.
+			if (Build.VERSION.SDK_INT < 17) {
+				if (Build.VERSION.SDK_INT >= 13) {
+					try {
+						Method method_raw_width = Display.class.getMethod("getRawWidth");
+						Method method_raw_height = Display.class.getMethod("getRawHeight");
+						int raw_width = (Integer)method_raw_width.invoke(disp);
+						int raw_height = (Integer)method_raw_height.invoke(disp);
+
+						Point realSize = new Point();
+						disp.getSize(realSize);
+
+						point.set(raw_width, raw_height);
+						logMsg = point.x + " / " + point.y;
+
+					} catch(Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					point.set(disp.getWidth(), disp.getHeight());
+				}
+			} else {
+				disp.getRealSize(point);
+				Point point2 = new Point();
+				disp.getSize(point2);
+				logMsg = point.x + " / " + point.y;
+			}
+		}
+		return point;
+	}
+
+	/**
+	 * Each field is nulled after release, so a second call skips it. An exception in one step
+	 * skips the steps after it.
+	 */
+	final void releaseResources() {
+		try {
+			if (streamFetcher != null) {
+				streamFetcher.cancel();
+				streamFetcher = null;
+			}
+			if (playerController != null) {
+				playerController.release();
+				playerController = null;
+			}
+			if (castSession != null) {
+				castSession.stop();
+				castSession = null;
+			}
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			videoSurface = null;
+			surfaceHolder = null;
+			localVideoPath = null;
+			flvUrl = null;
+			videoUrl = null;
+			isConnected = false;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	final void connectBluetoothDevice(){
+		// No connect thread is started once the activity is finishing.
+		if(activity != null && !(activity.isFinishing())){
+			setStatusText(getString(R.string.nicoidcastserverWaitingConnection));
+
+			connectThread = new BluetoothConnectThread(activity, bluetoothAdapter);
+			connectThread.setListener(this);
+			connectThread.start();
+		}
+	}
+	
+	//Cast
+	@Override
+	public final void onCastEvent(String arg0, Bundle arg1, String arg2, String arg3) {
+		
+	}
+
+	@Override
+	public final void onStreamReady(String arg0, CookieStore cookieStore) {
+		String logMsg = arg0 + "ロードコンプ" + localVideoPath;
+		// With no cached file, the stream is fetched first with the cookie taken from the video
+		// info.
+		if(localVideoPath == null) {
+			streamFetcher = new StreamFetcher(activity, cookieValue);
+			streamFetcher.setCallback(new StreamReadyCallback(this));
+			streamFetcher.start();
+		}else{
+			// The path is local here, so the player never uses the empty id.
+			startPlayer("");
+		}
+	}
+
+	@Override
+	public final void onSessionOpened(String arg0, CookieStore arg1, String arg2) {
+		
+	}
+
+	@Override
+	public final void onVideoInfoReceived(JSONObject obj) {
+		// The previous player and session are released before the new video's fields are set.
+		releaseResources();
+		handler.post(new PostStatusRunnable(this));
+		try{
+			// A missing key throws and skips the rest. Fields read before it keep their new
+			// values, and VideoInfoRunnable is posted only when all four keys are present.
+			videoTitle = (String) obj.get("title");
+			flvUrl = (String) obj.get("flvurl");
+			cookieValue = (String) obj.get("cookie");
+			videoUrl = (String) obj.get("url");
+			handler.post(new VideoInfoRunnable(this, obj));
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	
+	@Override
+	public final void onSessionClosed(Bundle arg0) {
+
+	}
+	
+	@Override
+	public final void onDeviceConnected(String broadcastInfo) {
+		setStatusText(getString(R.string.nicoidcastConnectionCompletion));
+		deviceText.setText(broadcastInfo);
+	}
+
+	@Override
+	public final void onSeekRequested(final JSONObject json){
+		// Seek requests are ignored unless isConnected is true. A JSON without an int "seekTo" is
+		// caught and ignored.
+		if(isConnected){
+			try {
+				int seekTo = json.getInt("seekTo");
+				mediaPlayer.seekTo(seekTo);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public final void showToast(String str){
+		handler.post(new ToastRunnable2(this, str));
+	}
+
+	@Override
+	public final void setStatusText(String str) {
+		statusText.setText(str);
+	}
+
+	@Override
+	public final void pauseBeforeRetry() {
+		handler.post(new ShowConnectingRunnable(this));
+		try {
+			Thread.sleep(3000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		handler.post(new HideToastRunnable(this));
+	}
+
+	@Override
+	public final void resumePlayback() {
+		if(isConnected){
+			handler.post(new ResumeRunnable(this));
+		}
+	}
+
+	public final boolean isCastActive(){
+		if(playerController == null) return false;
+		// This returns what setControlsVisible(true) returns, so asking also shows the controls.
+		return playerController.setControlsVisible(true);
+	}
+
+	@Override
+	public final void hideControls() {
+		if(playerController != null) playerController.setControlsVisible(false);
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data){
+		// This matches the request code 0 passed to startActivityForResult in onCreate.
+		if (requestCode == enableBluetoothRequest) {
+			if (resultCode == Activity.RESULT_OK) {
+				connectBluetoothDevice();
+			} else {
+				// Refusing to enable Bluetooth closes the activity, since nothing works without
+				// it.
+				DeviceUtils.showMessage(getString(R.string.nicoidcastEnableBluetooth), this);
+				finish();
+			}
+		}
+	}
+
+
+	@Override
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		setTheme(DeviceUtils.getThemeResId());
+		// Sensor landscape needs API 9; older versions are fixed to one landscape side.
+		if(DeviceUtils.getSdkVersion() < 9){
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		}else{
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		}
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
+		this.requestWindowFeature(1);
+
+		activity = this;
+		
+		showComments = DeviceUtils.isShowComments(activity);
+		loadCommentsFlag = DeviceUtils.isLoadComments(activity);
+		useRealDisplaySize = DeviceUtils.isUseRealDisplaySize(activity);
+		
+		layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		rootView = layoutInflater.inflate(R.layout.nicoidcast_server_layout, null);
+
+		mainLayout = (RelativeLayout) rootView.findViewById(R.id.mainlay);
+		videoLayout = (RelativeLayout) rootView.findViewById(R.id.videoLayout);
+		videoContainer = (LinearLayout) rootView.findViewById(R.id.video);
+		titleBar = (LinearLayout) rootView.findViewById(R.id.titlebar);
+		toastBar = (LinearLayout) rootView.findViewById(R.id.toastbar);
+		commentLayout = (LinearLayout) rootView.findViewById(R.id.commentlay);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.videopro);
+		
+		if (DeviceUtils.getSdkVersion() < 14) {
+			this.hasNavigationBar = false;
+		} else {
+			//ナビゲーションバーの描画
+			hasNavigationBar = !ViewConfiguration.get(activity).hasPermanentMenuKey();
+			if (hasNavigationBar) {
+				//ナビゲーションバーの表示切替リスナー 有効化
+				rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+				rootView.setOnSystemUiVisibilityChangeListener(new UiVisibilityListener(this));
+			}
+		}
+		
+		rootView.setOnTouchListener(new ScreenTouchListener(this));
+		
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		
+		// scaledDensity includes the user's font scale.
+		density = metrics.scaledDensity;
+		
+		Point displaySizeP = getDisplaySize();
+		screenWidth = displaySizeP.x;
+		screenHeight = displaySizeP.y;
+
+		statusText = (TextView) rootView.findViewById(R.id.status);
+		logoText = (TextView) rootView.findViewById(R.id.logo);
+		deviceText = (TextView) rootView.findViewById(R.id.device);
+		titleBarText = (TextView) rootView.findViewById(R.id.titlebartext);
+		toastText = (TextView) rootView.findViewById(R.id.toastbartext);
+
+		// Sizes scale with the screen's width plus height against 2000. 1280+720 gives 1.0 and a
+		// 10 px margin; 1920+1080 gives 1.5 and a 15 px margin.
+		float fitScale = (screenWidth + screenHeight) / 2000.0F;
+		int margin = (int) (10 * fitScale);
+		titleBar.setPadding(margin, margin, margin, margin);
+		titleBar.setVisibility(View.GONE);
+		toastBar.setPadding(margin, margin, margin, margin);
+		toastBar.setVisibility(View.GONE);
+
+
+		RelativeLayout.LayoutParams tparm = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		tparm.topMargin = (int) (60 * fitScale);
+		tparm.leftMargin = (int) (80 * fitScale);
+		
+		statusText.setText("");
+		statusText.setLayoutParams(tparm);
+		statusText.setTextSize(40 * fitScale);
+		deviceText.setTextSize(20 * fitScale);
+		titleBarText.setTextSize(20 * fitScale);
+		titleBarText.setText("テスト");
+		toastText.setTextSize(20 * fitScale);
+		toastText.setText("テスト");
+		logoText.setTextSize(30 * fitScale);
+		
+		deviceText.setText(getString(R.string.nicoidcastserverNotConnected));
+		((Button) rootView.findViewById(R.id.button1)).setText(getString(R.string.nicoidcastserverDetectDevice));
+		((Button) rootView.findViewById(R.id.button1)).setOnClickListener(new DetectDeviceClickListener(this));
+		
+		this.setContentView(rootView);
+		
+		//Bluetooth
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+		// A null adapter means the device has no Bluetooth; return so none of the rest runs.
+		if (bluetoothAdapter == null) {
+			DeviceUtils.showMessage(getString(R.string.nicoidcastNotSupportBluetooth), this);
+			finish();
+			return;
+		} else {
+			if (bluetoothAdapter.isEnabled()) {
+				connectBluetoothDevice();
+			} else {
+				// Bluetoothが無効の時
+				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				startActivityForResult(enableBtIntent, 0);
+			}
+		}
+	}
+	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// The player and session are released first, then the Bluetooth thread is cancelled.
+		releaseResources();
+		if(connectThread != null){
+			connectThread.cancel();
+		}
+	}
+	
+	
+}

@@ -1,0 +1,632 @@
+package com.ralnevex.nicoid;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.app.aa;
+import android.support.v4.app.ai;
+import android.util.Log;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.a;
+import com.google.android.gms.common.ConnectionResult;
+import com.ralnevex.nicoid.callback.CacheController;
+import com.ralnevex.nicoid.callback.CastListener;
+import com.ralnevex.nicoid.callback.LoaderListener;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.conn.util.InetAddressUtils;
+import org.json.JSONObject;
+
+/**
+ * Foreground service that holds one cast session and sends commands and video info to the receiver
+ * over castNamespace. Playback state is static so other components can read it.
+ */
+public class NicoidChormecastSenderService extends Service implements CacheController {
+	Context context;
+	private SharedPreferences prefs;
+	private boolean premium, useLowQuality, cached;
+	VideoInfoLoader videoLoader;
+	String currentUrl;
+	LocalVideoServer httpServer;
+	String serverBaseUrl,loadUrl,title;
+	
+	private int notificationId = 25259;
+	private String logTag = "Anicoid";
+	
+	private CastDevice castDevice = null;
+	private String castDeviceName;
+	private String sessionId = null;
+	private String castNamespace = "urn:x-cast:com.ralnevex.nicoid";
+	
+	private double volume = 1;
+	
+	private com.google.android.gms.common.api.c apiClient;
+    private static String castAppId = "YOUR_CAST_APP_ID";
+    static boolean connected = false;
+	
+	boolean forceReload;
+	
+	private NgManager cacheManager;
+	
+	static int playlistPosition = 0;
+	static ArrayList<VideoItem> playlist;
+	static CastListener callback;
+	
+	static Bundle videoInfo;
+	static CommentPanel videoServer;
+	static String videoId = "";
+	static int mpDuration = 0,mpPosition = 0;
+	static long lastUpdateTime = 0L;
+	static String streamUrl;
+	static boolean playing = false, commentEnabled = false;
+	static boolean playlistMode = false;
+	
+	String lastComment = "";
+	Handler mainHandler = new Handler();
+	
+	private void showNotification(String header, String title, String subtitle){
+		showNotification(header, title, subtitle, null);
+	}
+	
+    private void showNotification(String header, String title, String subtitle, PendingIntent contentIntent){
+		ai manager = ai.a(this);
+		aa.d builder = new aa.d(this);
+		if(subtitle != null) builder.c(subtitle);
+		builder.a(header).b(title);
+		// Without a target, an empty-Intent PendingIntent keeps the notification's content intent
+		// non-null.
+		if(contentIntent == null) contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+		builder.d = contentIntent;
+		builder.a(R.drawable.notify_bgplay).a(false);
+		Notification notification = builder.a();
+		
+		int id = notificationId;
+        Bundle extras = aa.a(notification);
+        boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
+        if (useSideChannel) {
+            manager.a(new ai.g(manager.b.getPackageName(), id, notification));
+            ai.d.a(manager.c, id);
+        } else {
+            ai.d.a(manager.c, id, notification);
+        }
+		// Every status reuses notificationId, so each call replaces the single foreground
+		// notification.
+		startForeground(notificationId, notification);
+	}
+	
+	private boolean playNeighbor(boolean next){
+		// Wraps around at both ends. With 5 entries, next from index 4 goes to 0 and prev from 0
+		// goes to 4. Skipped entries move playlistPosition and the loop tries again. Returns false
+		// only when not in playlist mode.
+		while(playlistMode && playlist != null){
+			int nextindex = next ? playlistPosition + 1 : playlistPosition - 1;
+			ArrayList<VideoItem> playlist = NicoidChormecastSenderService.playlist;
+			if(next){
+				if(nextindex >= playlist.size()) nextindex = 0;
+			}else if(nextindex < 0) nextindex = playlist.size()-1;
+			if(playlist.get(nextindex).skip) playlistPosition = nextindex;// skip flagged entries
+			else{
+
+				String videoUrl = playlist.get(nextindex).getValue("videourl").toString();
+				String videoTitle = playlist.get(nextindex).getValue("title").toString();
+				
+				// Reduces a watch URL to its id, e.g. ".../watch/sm12345?from=1" becomes
+				// "sm12345". Input that does not match comes back unchanged.
+				String idString = videoUrl.replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$","$1$2");
+				
+				// Must run before videoId and title are set, because resetState clears both.
+				resetState();
+				
+				videoId = idString;
+				title = videoTitle;
+				Intent intent = new Intent(context, NicoidChormecastSenderService.class);
+				intent.putExtra("title", videoTitle);
+				intent.putExtra("url", idString);
+				intent.putExtra("type", 0);
+				NicoidUtils.putPlaylistExtras(intent,playlist,nextindex,false);
+				// resetState nulled currentUrl, so the onStartCommand this triggers fails the
+				// same-video test and takes the reload branch for idString.
+				context.startService(intent);
+								
+				if(callback != null){
+					Uri weburl = Uri.parse("http://www.nicovideo.jp/watch/" + idString);
+					Intent web_intent = new Intent(Intent.ACTION_VIEW, weburl);	
+					web_intent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
+					web_intent.putExtra("title", videoTitle);
+					web_intent.putExtra("intentselect", true);
+					NicoidUtils.putPlaylistExtras(web_intent, playlist, nextindex, false);
+					callback.onVideoChanged(web_intent);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	// first non-loopback IPv4 address, or localhost if none is found
+	private static String getLocalIpAddress() throws IOException {
+		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+		while(interfaces.hasMoreElements()){
+			Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
+			while(addresses.hasMoreElements()){
+				InetAddress address = addresses.nextElement();
+				String hostAddress = address.getHostAddress();
+				// IPv6 is skipped because the address goes into the URL unbracketed.
+				if(!address.isLoopbackAddress() && InetAddressUtils.isIPv4Address(address.getHostAddress())){
+					return hostAddress;
+				}
+			}
+		}
+		return "127.0.0.1";
+	}
+	
+	/**
+	 * Clears only per-video state. The playlist and the cast session survive.
+	 */
+	private void resetState(){
+		if(httpServer != null){
+			httpServer.stop();
+			httpServer = null;
+		}
+		if(videoServer != null) {
+			videoServer.clear();
+			videoServer = null;
+		}
+		if(videoLoader != null){
+			// Cancellation is only a flag. The loader thread may keep running until it checks it.
+			videoLoader.cancelled = true;
+			videoLoader = null;
+		}
+		mpDuration = 0;
+		mpPosition = 0;
+		playing = false;
+		commentEnabled = false;
+		videoId = "";
+		videoInfo = null;
+		streamUrl = null;
+		serverBaseUrl = null;
+		lastUpdateTime = 0;
+		loadUrl = null;
+		title = null;
+		currentUrl = null;
+	}
+	
+	@Override
+	public final void onServerReady() {
+		new StringBuilder().append(serverBaseUrl).append("comment.json / ").append(loadUrl);
+		JSONObject jsonObject = new JSONObject();
+		try {
+			jsonObject.put("type", 0);
+			jsonObject.put("loadurl", loadUrl);
+			jsonObject.put("videoid", videoId);
+			jsonObject.put("title", title);
+			jsonObject.put("comhide", prefs.getBoolean("comment_hide", false));
+			jsonObject.put("commenturl", serverBaseUrl + "comment.json");
+		} catch (Exception e) {}
+		// Type 0 gives the receiver the stream URL and the comment.json URL on the local server.
+		a.c.a(apiClient, castNamespace, jsonObject.toString());
+		Uri weburl = Uri.parse("http://www.nicovideo.jp/watch/" + videoId);
+		Intent intent = new Intent(Intent.ACTION_VIEW, weburl);
+		intent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
+		intent.putExtra("intentselect", true);
+		intent.putExtra("playlistposition", playlistPosition);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		showNotification(title, "再生中", null, contentIntent);
+		if(callback != null) callback.onPlaybackStarted();
+	}
+	
+	@Override
+	public final void onServerStopped() {}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		connected = false;
+		stopForeground(true);
+		ai manager = ai.a(this);
+		int id = notificationId;
+        ai.d.a(manager.c, id);
+        int sdkInt = Build.VERSION.SDK_INT;
+        // On SDK 19 and below the cancel is also queued for the side channel.
+        if (sdkInt <= 19) {
+            manager.a(new ai.a(manager.b.getPackageName(), id));
+        }
+		try{
+			if(httpServer != null){
+				httpServer.stop();
+				httpServer = null;
+			}
+			if(apiClient != null){
+				// The channel is removed and the client disconnected only while still connected.
+				if(apiClient.d()){
+					try{
+						a.c.b(apiClient,sessionId);
+					} catch(Exception e){
+						Log.e(logTag, "Exception while removing channel", e);
+					}
+					apiClient.c();
+				}
+				NicoidUtils.showErrorToast(castDeviceName + "との接続を解除しました", context);
+				apiClient = null;
+				castDevice = null;
+				sessionId = null;
+			}
+		} catch(Exception e){
+		}
+		playlist = null;
+		playlistMode = false;
+		playlistPosition = 0;
+		resetState();
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
+		context = getApplicationContext();
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		forceReload = false;
+		// Stops the popup player so only one playback runs at a time.
+		if(NicoidPopupViewService.running){
+			context.stopService(new Intent(context, NicoidPopupViewService.class));
+		}
+		if(castDevice != null){//使いまわし
+			if(!intent.hasExtra("url")){
+				return Service.START_NOT_STICKY;
+			}
+			if(intent.hasExtra("type")){
+				String extraurl = intent.getStringExtra("url");
+				Integer type = intent.getIntExtra("type", 0);
+				if((extraurl.equals(videoId) && videoId == currentUrl) || type == 7 || type == 8){
+					JSONObject jsonobject = new JSONObject();
+					switch(type){
+					case 1:
+						try {jsonobject.put("type", 1);}catch(Exception e){}
+						a.c.a(apiClient,castNamespace,jsonobject.toString());
+						break;
+					case 2:
+						try {jsonobject.put("type", 2);}catch(Exception e){}
+						a.c.a(apiClient,castNamespace,jsonobject.toString());
+						break;
+					case 3://seek
+						try {	
+							jsonobject.put("type", 3);
+							jsonobject.put("posi",intent.getIntExtra("posi", 0));
+						}catch(Exception e){}
+						a.c.a(apiClient,castNamespace,jsonobject.toString());
+						break;
+					case 4:
+						try {
+							jsonobject.put("type", 4);
+						}catch(Exception e){}
+						a.c.a(apiClient,castNamespace,jsonobject.toString());
+						break;
+					case 5://next
+						playNeighbor(NicoidUtils.identity(true));
+						break;
+					case 6://prev
+						playNeighbor(NicoidUtils.identity(false));
+						break;
+					case 7://volup
+						// Steps of 0.035 clamped to 0..1. Going from 1.0 to 0 takes 29 presses.
+						volume += 0.035;
+						if(volume > 1) volume = 1;
+						try {
+							a.c.a(apiClient, volume);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						break;
+					case 8://voldown
+						volume -= 0.035;
+						if(volume < 0) volume = 0;
+						try {
+							a.c.a(apiClient, volume);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						break;
+					}
+				}else{
+					resetState();
+					currentUrl = intent.getStringExtra("url");
+					if(currentUrl == null) currentUrl = "sm9";
+					else currentUrl = currentUrl.replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$","$1$2");
+					videoId = currentUrl;
+					
+					title = intent.getStringExtra("title");
+					Bundle e = intent.getExtras();
+					// The playlist is replaced only for continuous play. Otherwise the previous
+					// static playlist stays and still turns on playlist mode.
+					if(NicoidVideoListActivity.continuousPlay && e.getBoolean("isContinuousPlay",false)){
+						playlist = NicoidUtils.getPlaylist();
+					}
+					if(playlist != null){
+						// Defaults to 0 when the extra is absent.
+						playlistPosition = e.getInt("playlistposition");
+						playlistMode = true;
+					}else{
+						playlistMode = false;
+					}
+					
+					JSONObject jsonObject = new JSONObject();
+					try {
+						// Type -1 tells the receiver a video is being prepared before any stream
+						// URL exists.
+						jsonObject.put("type",-1);
+						jsonObject.put("title",title);
+						jsonObject.put("videoid",videoId);
+						jsonObject.put("isPlaylistMode",playlistMode);
+					} catch (Exception e1) {}
+					String json = jsonObject.toString();
+					a.c.a(apiClient, castNamespace, json);
+					showNotification(title,"再生準備中",title);
+					
+					if(httpServer != null) httpServer.stop();
+					httpServer = null;
+					
+					premium = NicoidUtils.isLoggedIn(this); 
+					useLowQuality = NicoidUtils.isNetworkAvailable(this);
+					
+					// Cached means <cacheDir>/nicoid/nicoid_cache/<id>.mp4 exists, e.g. sm9.mp4.
+					cached = new File(VideoCache.getCacheDir(context) + "/nicoid/nicoid_cache/", currentUrl + ".mp4").exists();
+					
+					cacheManager = new NgManager(context, useLowQuality);
+					videoServer = new CommentPanel(this,cacheManager);
+					cacheManager.feed = videoServer;
+					videoLoader = new VideoInfoLoader(this);
+					videoLoader.headless = false;
+					videoLoader.jsonMode = true;
+					videoLoader.setup(currentUrl, videoServer, premium, useLowQuality, cached, forceReload);
+					// The callback is set after setup but before start, so the loader thread
+					// reports through it from the first event.
+					videoLoader.callback = new LoaderListener(){
+						@Override
+						public void onMessage(String method, Bundle extras,
+								String buffer, String errorMsg) {}
+	
+						@Override
+						public void onCookies(String loadPath, CookieStore cookies) {}
+	
+						@Override
+						public void onStreamReady(String loadPath,
+								CookieStore cookies, final String commentJson) {
+							// A null loadPath means loading failed. The last message the loader
+							// sent is shown as the error.
+							if(loadPath == null){
+								NicoidUtils.showErrorToast(lastComment, context);
+							}else{
+								try {
+									// The receiver fetches video and comments from this device
+									// over HTTP on fixed port 52862.
+									serverBaseUrl = "http://" + getLocalIpAddress() + ":52862/";
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								loadUrl = serverBaseUrl + loadPath;
+								streamUrl = videoServer.videoId;
+								httpServer = new LocalVideoServer(context, cookies, forceReload);
+								httpServer.cacheKey = currentUrl;
+								httpServer.cacheController = NicoidChormecastSenderService.this;
+								httpServer.cacheArgs = videoLoader.videoInfoStrings;
+								httpServer.commentJson = commentJson;
+								httpServer.start();
+							}
+						}
+						@Override
+						public void onVideoInfo(final Bundle bundle) {
+							videoInfo = bundle;
+							String title = "";
+							if(bundle.containsKey("videoTitle")) title = bundle.getString("videoTitle");
+							title = org.apache.a.a.b.b(title);
+							NicoidChormecastSenderService.this.title = title;
+						}
+						@Override
+						public void onLoadDone() {}
+						@Override
+						public void onComment(final String message) {
+							// Loader callbacks arrive off the main thread. UI callbacks and
+							// lastComment are handled on the main handler.
+							mainHandler.post(new Runnable(){
+								@Override
+								public void run() {
+									if(callback != null) callback.onMessage(message);
+									lastComment = message;
+								}
+							});
+						}
+					};if(videoLoader != null && !videoLoader.isFinished() && !videoLoader.isAlive()){
+						videoLoader.start();
+					}
+				}
+			}else{
+				NicoidUtils.showErrorToast("typeなし", context);
+			}
+			
+		}else{
+			// A first start without a device bundle has nothing to connect to.
+			if(intent.getBundleExtra("castdevice") == null) {
+				stopSelf();
+				return Service.START_NOT_STICKY;
+			}
+			castDeviceName = intent.getStringExtra("castdevicename");
+			castDevice = CastDevice.a(intent.getBundleExtra("castdevice"));
+			a.c.a ossb = new com.google.android.gms.cast.a.c.a(castDevice,connectionCallbacks);
+			ossb.c |= 1;
+			com.google.android.gms.common.api.c.a clientBuilder = new com.google.android.gms.common.api.c.a(getBaseContext());
+			com.google.android.gms.common.api.a castApi = a.b;
+			a.c castOptions = new a.c(ossb, (byte) 0);
+			com.google.android.gms.common.internal.c.a(castApi, "Api must not be null");
+			com.google.android.gms.common.internal.c.a(castOptions, "Null options are not permitted for this Api");
+			clientBuilder.c.put(castApi, castOptions);
+			List arrayList = Collections.emptyList();
+			clientBuilder.b.addAll(arrayList);
+			clientBuilder.a.addAll(arrayList);
+			com.google.android.gms.common.api.c.b connectioncallbacks = connectionListener;
+			com.google.android.gms.common.internal.c.a(connectioncallbacks, "Listener must not be null");
+			clientBuilder.d.add(connectioncallbacks);
+			com.google.android.gms.common.api.c.c connectionfailedlistener = connectionFailedListener;
+			com.google.android.gms.common.internal.c.a(connectionfailedlistener, "Listener must not be null");
+			clientBuilder.e.add(connectionfailedlistener);
+			apiClient =  clientBuilder.b();
+			// The connection result arrives in connectionListener or connectionFailedListener.
+			apiClient.b();
+			
+			showNotification(castDeviceName, "接続中",null);
+		}
+		return Service.START_NOT_STICKY;
+	}
+	
+	private com.google.android.gms.common.api.c.b connectionListener = new com.google.android.gms.common.api.c.b(){
+		@Override
+		public void a(int cause) {
+			stopSelf();
+		}
+		@SuppressWarnings("deprecation")
+		@Override
+		public void a(Bundle connectionHint) {
+			try {
+				a.c.a(apiClient, castNamespace, messageListener);
+				a.c.a(apiClient,castAppId)
+				.a(new com.google.android.gms.common.api.h(){
+					@Override
+					public void a(com.google.android.gms.common.api.g result) {
+								a.a callresult = (a.a) result;
+								if(callresult.b().a()){
+									sessionId = callresult.a();
+									new StringBuilder("mSessionID=").append(sessionId);
+									volume = a.c.a(apiClient);
+									showNotification(castDeviceName, "接続完了",castDeviceName + "接続完了");
+									connected = true;
+								}
+							}
+					});
+			}catch(Exception e){
+				e.toString();
+				stopSelf();
+			}
+		}
+	};
+	
+	private com.google.android.gms.common.api.c.c connectionFailedListener = new com.google.android.gms.common.api.c.c(){
+		@Override
+		public void a(ConnectionResult result) {
+			new StringBuilder("sssxx:").append(result.toString());
+			// Code 2 opens the Play Store listing for Google Play services. Every failure ends the
+			// service.
+			switch (result.c) {
+	            case 2:
+	            	NicoidUtils.showToast("Google Play開発者サービスの更新が必要です", 1, context);
+	        	    try {
+	        	        String url = "market://details?id=com.google.android.gms";
+	        	        Uri market =Uri.parse(url);
+	        	        Intent i = new Intent(Intent.ACTION_VIEW, market);
+	        	        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	        startActivity(i);
+	        	    } catch (Exception ee) {
+	        	        ee.printStackTrace();
+	        	    }
+	                break;
+	            default:
+			}
+			stopSelf();
+		}
+    };
+    
+    private a.d connectionCallbacks = new a.d(){
+		@Override
+		public void a() {
+			new StringBuilder("onConnectionSuspended:").append(sessionId);
+			resetState();
+			stopSelf();
+		}
+    };
+
+    /**
+     * Handles JSON from the receiver. 0 is duration, 1 is position, playing and comment state, 2
+     * asks for the next entry, and 3 means another sender took over. A message that fails to parse
+     * leaves jsobj null and is ignored. Parsed JSON without a type stays at -1 and matches no
+     * case.
+     */
+    public final a.e messageListener = new a.e(){
+		@Override
+		public void a(String strmessage) {
+			int type = -1;
+			JSONObject jsobj = null;
+			try {
+				jsobj = new JSONObject(strmessage);
+				type = jsobj.getInt("type");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if(jsobj != null){
+				switch(type){
+				case 0://再生情報
+					try {
+						mpDuration = jsobj.getInt("mpduration");
+						if(callback != null) callback.onDurationUpdated();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					break;
+				case 1://再生情報2
+					try {
+						mpPosition = jsobj.getInt("mpposition");
+						playing = jsobj.getBoolean("mpisplay");
+						commentEnabled = jsobj.getBoolean("iscomment");
+						if(callback != null) callback.onPositionUpdated();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					break;
+				case 2://次モード
+					try {
+						playNeighbor(NicoidUtils.identity(true));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					break;
+				// Per-video state is dropped but the cast session stays, so this sender can start
+				// a video again.
+				case 3://他端末再生開始
+					try {
+						resetState();
+						String callbackTitle = null;
+						if(callback != null){
+							callback.onOtherDevicePlaying();
+							callbackTitle = "他の端末が再生を開始しました";
+						}
+						showNotification(castDeviceName, "他の端末が動画を再生しています", callbackTitle);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					break;
+				}
+			}
+		}
+    };
+}

@@ -1,0 +1,7 @@
+package jp.co.cyberagent.android.sdk.sharaku.profitxsdk;
+
+/**
+ * Empty base type: PFXNativeManager extends it but inherits no members from it.
+ */
+public class PFXNativeManager_NativeViewTag {
+}

@@ -1,0 +1,4 @@
+package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils;
+
+public class PFXStringUtil {
+}

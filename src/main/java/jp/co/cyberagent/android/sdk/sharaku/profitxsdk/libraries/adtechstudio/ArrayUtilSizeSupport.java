@@ -1,0 +1,10 @@
+package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio;
+
+/**
+ * Link in the ArrayUtil chain; adds no members.
+ */
+@SuppressWarnings({ "rawtypes", "unchecked" })
+public class ArrayUtilSizeSupport extends ArrayUtilSliceSupport {
+	
+
+}

@@ -1,0 +1,8 @@
+package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio;
+
+/**
+ * Declares no members.
+ */
+public class DateUtil {
+	
+}

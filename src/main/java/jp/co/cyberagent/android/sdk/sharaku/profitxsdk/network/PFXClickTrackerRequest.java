@@ -1,0 +1,12 @@
+package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network;
+
+import android.content.Context;
+
+public class PFXClickTrackerRequest extends PFXUrlRequest {
+    /**
+     * Goes through the shared Volley queue; nothing is returned to the caller.
+     */
+    public static void trackClick(Context context, String url) {
+        PFXUrlRequest.sendJsonRequest(context, url);
+    }
+}
