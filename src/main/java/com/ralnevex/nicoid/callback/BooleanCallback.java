@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Maps one boolean to another, and the caller acts on the result.
  */
 public interface BooleanCallback extends EventListener {
-	public boolean apply(boolean arg);
+	public boolean playAdjacent(boolean forward);
 }

@@ -6,6 +6,8 @@ import java.util.EventListener;
  * Lets a holder trigger loading or clearing of a cache.
  */
 public interface CacheController extends EventListener {
-	public void loadCache();
-	public void clearCache();
+	/** The local server listens: the player may start. */
+	public void startWaiting();
+	/** The whole video is in the cache. */
+	public void onCacheReady();
 }

@@ -8,15 +8,15 @@ import java.util.EventListener;
  * Receives cast session events: connection changes, messages, intents, errors and stop.
  */
 public interface CastListener extends EventListener {
-	public void onCastConnected();
+	public void onVideoChanged(Intent intent);
 
-	public void onCastDisconnected();
+	public void onPlaybackStarted();
 
-	public void onCastMessage(String message);
+	public void onMessage(String message);
 
-	public void onCastError();
+	public void onDurationUpdated();
 
-	public void onCastIntent(Intent intent);
+	public void onPositionUpdated();
 
-	public void onCastStopped();
+	public void onOtherDevicePlaying();
 }

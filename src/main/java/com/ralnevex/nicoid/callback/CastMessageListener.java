@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Receives cast message statuses as int codes defined by the sender.
  */
 public interface CastMessageListener extends EventListener {
-	public void onMessageStatus(int message);
+	public void onMediaButton(int code);
 }

@@ -9,6 +9,6 @@ import java.util.EventListener;
  * Receives the loaded comment list, then a separate finished signal.
  */
 public interface CommentListener extends EventListener {
-	public void onCommentsLoaded(ArrayList<Comment> commentList);
-	public void onCommentsFinished();
+	public void onCommentListLoaded(ArrayList<Comment> commentList);
+	public void onPlaybackStart();
 }

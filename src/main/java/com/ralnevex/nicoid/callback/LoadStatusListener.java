@@ -6,8 +6,8 @@ import java.util.EventListener;
  * Receives status text, numeric progress, completion and a final finish event.
  */
 public interface LoadStatusListener extends EventListener {
-	public void onStatus(String message, Boolean progress);
-	public void onProgress(int progress);
-	public void onComplete();
-	public void onFinish();
+	public void showProgress(String message, Boolean progress);
+	public void hideProgress();
+	public void removeItem(int position);
+	public void onCommentPosted();
 }

@@ -11,10 +11,10 @@ import org.apache.http.client.CookieStore;
  * finish.
  */
 public interface LoaderListener extends EventListener {
-	public void onLoadResult(final Bundle result);
-	public void onLoadComplete(String proxyUrl, Bundle responseHeaders, String mimeType, String comment);
-	public void onLoadCookies(String key, CookieStore cookieSet);
-	public void onLoadCookiesWith(String key, CookieStore cookieSet, String cookieString);
-	public void onLoadFailed(String errorMessage);
-	public void onLoadFinished();
+	public void onVideoInfo(final Bundle result);
+	public void onDirectPlay(String videoUrl, Bundle videoInfo, String commentXml, String cookie);
+	public void onVideoUrl(String key, CookieStore cookieSet);
+	public void onVideoUrlWithComments(String key, CookieStore cookieSet, String commentJson);
+	public void showMessage(String message);
+	public void onLoadFailed();
 }

@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Receives player events as int codes defined by the sender.
  */
 public interface PlayerEventListener extends EventListener {
-	public void onPlayerEvent(int message);
+	public void onPlayStateChanged(int state);
 }

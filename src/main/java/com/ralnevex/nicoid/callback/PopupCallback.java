@@ -11,10 +11,10 @@ import java.util.EventListener;
  * close.
  */
 public interface PopupCallback extends EventListener {
-	public void onOpen();
-	public void onProgress(int progress);
-	public void onIntent(Intent intent);
-	public void onAttach(NicoidPopupViewService service, String speedMeasure, String orientatin, int width, int height);
-	public void onMessage(String message);
-	public void onClose();
+	public void onPlaybackReady();
+	public void onBufferProgress(int progress);
+	public void onBackgroundStart(Intent intent);
+	public void onProgress(NicoidPopupViewService service, String speedMeasure, String orientatin, int width, int height);
+	public void onVideoChanged(String message);
+	public void onServiceStopped();
 }
