@@ -26,7 +26,7 @@ final class LoaderCallback implements LoaderListener {
 		this.cache=cache;
 	}
 	@Override
-	public final void onVideoInfo(final String videoUrl, final Bundle bundle, final String xmldata, final String cookie) {
+	public final void onDirectPlay(final String videoUrl, final Bundle bundle, final String xmldata, final String cookie) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -144,22 +144,22 @@ final class LoaderCallback implements LoaderListener {
 		}).start();
 	}
 	@Override
-	public final void onTitleInfo(Bundle bundle) {
+	public final void onVideoInfo(Bundle bundle) {
 		// This title replaces the one shown in the progress notification.
-		cache.videoTitle = org.apache.a.a.b.b((bundle.containsKey("videoTitle")?bundle.getString("videoTitle"):""));
+		cache.videoTitle = org.apache.commons.lang.StringEscapeUtils.unescapeHtml((bundle.containsKey("videoTitle")?bundle.getString("videoTitle"):""));
 	}
 	@Override
-	public final void onCommentText(String comments) {
+	public final void showMessage(String comments) {
 		// Loader messages are shown in the notification under the video id.
 		cache.handler.post(new NotificationUpdater(cache, cache.videoId, comments));
 	}
 	@Override
-	public final void onFinished(){
+	public final void onLoadFailed(){
 	}
 	@Override
-	public final void onLoginCookies(String loginCookie, CookieStore cookieStore) {
+	public final void onVideoUrl(String loginCookie, CookieStore cookieStore) {
 	}
 	@Override
-	public final void onLoginCookiesWithText(String loginCookie, CookieStore cookieStore, String ticket) {
+	public final void onVideoUrlWithComments(String loginCookie, CookieStore cookieStore, String ticket) {
 	}
 }

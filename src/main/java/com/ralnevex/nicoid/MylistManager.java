@@ -112,10 +112,10 @@ public final class MylistManager{
                         return;
                     }
 
-                    final ArrayList<HashMap<String,String>> groups = new ArrayList<HashMap<String,String>>();
+                    final ArrayList<HashMap<String,Object>> groups = new ArrayList<HashMap<String,Object>>();
                     try{
                         for(int i = 0; i < arr.length(); i++){
-                            HashMap<String,String> hash = new HashMap<String,String>();
+                            HashMap<String,Object> hash = new HashMap<String,Object>();
                             JSONObject item = (JSONObject) arr.get(i);
                             hash.put("title", item.getString("name"));
                             hash.put("subtitle", item.getString("description"));

@@ -9,9 +9,11 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,7 +30,7 @@ public class NicoidActivity extends ActionBarActivity
   public boolean contentSet = false;
   public ActionBar actionBar;
   private DrawerLayout drawerLayout;
-  private android.support.v7.app.a drawerToggle;
+  private ActionBarDrawerToggle drawerToggle;
   private boolean drawerOpen = false;
 
   public void onCreate(Bundle savedInstanceState)
@@ -83,7 +85,7 @@ public class NicoidActivity extends ActionBarActivity
     super.onPostCreate(savedInstanceState);
     // drawerToggle is only created in setContentView(View), so subclasses must set their content
     // in onCreate before this runs.
-    drawerToggle.c();
+    drawerToggle.syncState();
   }
 
   public void onConfigurationChanged(Configuration newConfig)
@@ -93,12 +95,7 @@ public class NicoidActivity extends ActionBarActivity
 
     int orientation = newConfig.orientation;
 
-    android.support.v7.app.a localDrawerToggle = this.drawerToggle;
-    if (!localDrawerToggle.e)
-    {
-      localDrawerToggle.c = localDrawerToggle.d();
-    }
-    localDrawerToggle.c();
+    this.drawerToggle.onConfigurationChanged(newConfig);
   }
 
   public boolean onCreateOptionsMenu(Menu menu)
@@ -108,7 +105,7 @@ public class NicoidActivity extends ActionBarActivity
     if (menu.findItem(R.string.search) == null)
     {
       MenuItem searchItem = menu.add(0, R.string.searchoptionLengthLong, 0, this.getString(R.string.search));
-      android.support.v4.view.l.a(searchItem, 1);
+      MenuItemCompat.setShowAsAction(searchItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
       searchItem.setIcon(R.drawable.abc_ic_search_api_material);
     }
     menu.add(0, R.string.setting, 0, this.getString(R.string.setting));
@@ -119,41 +116,10 @@ public class NicoidActivity extends ActionBarActivity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean returnValue = true;
-    android.support.v7.app.a localDrawerToggle = this.drawerToggle;
-
-    // This local hides the field of the same name; it records whether the toggle consumed the tap,
-    // not the drawer state.
-    boolean drawerOpen;
-    if ((item != null) && (item.getItemId() == 16908332) && (localDrawerToggle.d))
-    {
-      int drawerLockMode = localDrawerToggle.a.a(8388611);
-      View drawerView = localDrawerToggle.a.b(8388611);
-      drawerOpen = (drawerView != null) && (DrawerLayout.f(drawerView));
-      if ((drawerOpen) && (drawerLockMode != 2))
-      {
-        DrawerLayout toggleLayout = localDrawerToggle.a;
-        int i = 8388611;
-        View startDrawer = toggleLayout.b(i);
-        if (startDrawer == null)
-        {
-          // Thrown when the layout has no drawer at that gravity.
-          throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.c(i));
-        }
-        toggleLayout.e(startDrawer);
-      }
-      else if (drawerLockMode != 1)
-      {
-        localDrawerToggle.a.a();
-      }
-      drawerOpen = true;
-    }
-    else
-    {
-      drawerOpen = false;
-    }
+    boolean consumed = this.drawerToggle.onOptionsItemSelected(item);
 
     // Only items the toggle did not consume reach the menu actions and the superclass handler.
-    if (!drawerOpen)
+    if (!consumed)
     {
       switch (item.getItemId())
       {
@@ -184,7 +150,7 @@ public class NicoidActivity extends ActionBarActivity
       // drawerOpen current.
       if ( (drawerLayout != null) && drawerOpen )
       {
-        drawerLayout.a(false);
+        drawerLayout.closeDrawers();
         return true;
       }
     }
@@ -219,7 +185,7 @@ public class NicoidActivity extends ActionBarActivity
     // Closes the drawer so it is not left open when the user returns.
     if ( (drawerLayout != null) && drawerOpen )
     {
-      drawerLayout.a(false);
+      drawerLayout.closeDrawers();
     }
   }
 
@@ -284,39 +250,35 @@ public class NicoidActivity extends ActionBarActivity
       super.setContentView(baseLayout);
       
       // Must follow super.setContentView, since findViewById only searches the installed layout.
-      NicoidTopActivity.setupMenuList(this, (ListView)findViewById(R.id.menu_listview));
+      NicoidTopActivity.bindMenuList(this, (ListView)findViewById(R.id.menu_listview));
 
       
       this.drawerLayout = ((DrawerLayout)findViewById(R.id.drawer_layout));
       // drawerLayout has to be found before the toggle is built around it.
-      this.drawerToggle = new android.support.v7.app.a(this, this.drawerLayout)
+      this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, 0, 0)
       {
         // These overrides keep drawerOpen in step, which the back key and onPause rely on.
-        public void a()
+        public void onDrawerOpened(View drawerView)
         {
+          super.onDrawerOpened(drawerView);
           NicoidActivity.this.drawerOpen = true;
         }
         
-        public void b()
+        public void onDrawerClosed(View drawerView)
         {
+          super.onDrawerClosed(drawerView);
           NicoidActivity.this.drawerOpen = false;
         }
         
-        public void a(View drawerView, float slideOffset)
+        public void onDrawerSlide(View drawerView, float slideOffset)
         {
-          super.a(drawerView, slideOffset);
+          super.onDrawerSlide(drawerView, slideOffset);
         }
       };
-      android.support.v7.app.a toggle = this.drawerToggle;
-      
-      if (true != toggle.d) {
-        toggle.a(toggle.b_3, toggle.a.b() ? toggle.g : toggle.f);
-        toggle.d = true;
-      }
       drawerLayout.setDrawerListener(this.drawerToggle);
-      actionBar = NicoidUtils.prepareActionBar(d().a());
-      actionBar.a(true);
-      actionBar.b();
+      actionBar = NicoidUtils.prepareActionBar(getSupportActionBar());
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
   }
 }

@@ -236,7 +236,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 																// whole MB, while the limit is already in MB. For
 																// example, 3,145,728 bytes with a limit of 2048
 																// gives "3MB / 2048MB".
-																actionBar2.b(cacheUsed / (1024 * 1024) + "MB / " + cacheLimit + "MB");
+																actionBar2.setSubtitle(cacheUsed / (1024 * 1024) + "MB / " + cacheLimit + "MB");
 																for (VideoItem video : remaining) {
 																	videoList.add(video);
 																}
@@ -339,7 +339,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 		
 		
 		// ActionBar
-        actionBar2 = NicoidUtils.prepareActionBar(d().a());
+        actionBar2 = NicoidUtils.prepareActionBar(getSupportActionBar());
 		// Listview
 		listView = (ListView) rootView.findViewById(R.id.listView1);
 	
@@ -586,7 +586,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 			}
 		});
 
-		actionBar2.a(activity.getString(R.string.topmenuCacheList));
+		actionBar2.setTitle(activity.getString(R.string.topmenuCacheList));
 		showLoadStatus(activity.getString(R.string.videolistLoading), false);
 		// Scans the cache off the UI thread. cacheUsed and the rows are published only through the
 		// handler, so the adapter is changed only on the UI thread.
@@ -597,7 +597,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 					cacheUsed = VideoCache.listCachedVideos(list, activity);
 					handler.post(new Runnable() {
 						public final void run() {
-							actionBar2.b(cacheUsed / (1024 * 1024) + "MB / " + cacheLimit + "MB");
+							actionBar2.setSubtitle(cacheUsed / (1024 * 1024) + "MB / " + cacheLimit + "MB");
 							for (VideoItem video : list) {
 								videoList.add(video);
 							}
@@ -619,7 +619,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 		// same constants.
 		menu.add(0, R.string.videolistapiMultipleChoice, 0, getString(R.string.videolistapiMultipleChoice));
 		MenuItem item = menu.add(0, R.string.videolistContinuousPlay, 0, getString(R.string.videolistContinuousPlay));
-		MenuItemCompat.a(item, 0);
+		MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_NEVER);
 		item.setCheckable(true);
 		item.setChecked(NicoidVideoListActivity.continuousPlay);
 		return super.onCreateOptionsMenu(menu);

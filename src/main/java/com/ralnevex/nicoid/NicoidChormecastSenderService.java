@@ -7,18 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.aa;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.a;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.ralnevex.nicoid.callback.CacheController;
 import com.ralnevex.nicoid.callback.CastListener;
 import com.ralnevex.nicoid.callback.LoaderListener;
@@ -28,9 +29,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.conn.util.InetAddressUtils;
@@ -59,7 +58,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	
 	private double volume = 1;
 	
-	private com.google.android.gms.common.api.c apiClient;
+	private GoogleApiClient apiClient;
     private static String castAppId = "YOUR_CAST_APP_ID";
     static boolean connected = false;
 	
@@ -88,26 +87,19 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	}
 	
     private void showNotification(String header, String title, String subtitle, PendingIntent contentIntent){
-		ai manager = ai.a(this);
-		aa.d builder = new aa.d(this);
-		if(subtitle != null) builder.c(subtitle);
-		builder.a(header).b(title);
+		NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		if(subtitle != null) builder.setSubText(subtitle);
+		builder.setContentTitle(header).setContentText(title);
 		// Without a target, an empty-Intent PendingIntent keeps the notification's content intent
 		// non-null.
 		if(contentIntent == null) contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-		builder.d = contentIntent;
-		builder.a(R.drawable.notify_bgplay).a(false);
-		Notification notification = builder.a();
+		builder.setContentIntent(contentIntent);
+		builder.setSmallIcon(R.drawable.notify_bgplay);
+		Notification notification = builder.build();
 		
 		int id = notificationId;
-        Bundle extras = aa.a(notification);
-        boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-        if (useSideChannel) {
-            manager.a(new ai.g(manager.b.getPackageName(), id, notification));
-            ai.d.a(manager.c, id);
-        } else {
-            ai.d.a(manager.c, id, notification);
-        }
+        manager.notify(id, notification);
 		// Every status reuses notificationId, so each call replaces the single foreground
 		// notification.
 		startForeground(notificationId, notification);
@@ -123,7 +115,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 			if(next){
 				if(nextindex >= playlist.size()) nextindex = 0;
 			}else if(nextindex < 0) nextindex = playlist.size()-1;
-			if(playlist.get(nextindex).skip) playlistPosition = nextindex;// skip flagged entries
+			if(playlist.get(nextindex).isAd) playlistPosition = nextindex;// skip flagged entries
 			else{
 
 				String videoUrl = playlist.get(nextindex).getValue("videourl").toString();
@@ -184,7 +176,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	 */
 	private void resetState(){
 		if(httpServer != null){
-			httpServer.stop();
+			httpServer.stopServer();
 			httpServer = null;
 		}
 		if(videoServer != null) {
@@ -211,7 +203,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	}
 	
 	@Override
-	public final void onServerReady() {
+	public final void startWaiting() {
 		new StringBuilder().append(serverBaseUrl).append("comment.json / ").append(loadUrl);
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -223,7 +215,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 			jsonObject.put("commenturl", serverBaseUrl + "comment.json");
 		} catch (Exception e) {}
 		// Type 0 gives the receiver the stream URL and the comment.json URL on the local server.
-		a.c.a(apiClient, castNamespace, jsonObject.toString());
+		Cast.CastApi.sendMessage(apiClient, castNamespace, jsonObject.toString());
 		Uri weburl = Uri.parse("http://www.nicovideo.jp/watch/" + videoId);
 		Intent intent = new Intent(Intent.ACTION_VIEW, weburl);
 		intent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
@@ -236,7 +228,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	}
 	
 	@Override
-	public final void onServerStopped() {}
+	public final void onCacheReady() {}
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -248,28 +240,23 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		super.onDestroy();
 		connected = false;
 		stopForeground(true);
-		ai manager = ai.a(this);
+		NotificationManagerCompat manager = NotificationManagerCompat.from(this);
 		int id = notificationId;
-        ai.d.a(manager.c, id);
-        int sdkInt = Build.VERSION.SDK_INT;
-        // On SDK 19 and below the cancel is also queued for the side channel.
-        if (sdkInt <= 19) {
-            manager.a(new ai.a(manager.b.getPackageName(), id));
-        }
+        manager.cancel(id);
 		try{
 			if(httpServer != null){
-				httpServer.stop();
+				httpServer.stopServer();
 				httpServer = null;
 			}
 			if(apiClient != null){
 				// The channel is removed and the client disconnected only while still connected.
-				if(apiClient.d()){
+				if(apiClient.isConnected()){
 					try{
-						a.c.b(apiClient,sessionId);
+						Cast.CastApi.stopApplication(apiClient,sessionId);
 					} catch(Exception e){
 						Log.e(logTag, "Exception while removing channel", e);
 					}
-					apiClient.c();
+					apiClient.disconnect();
 				}
 				NicoidUtils.showErrorToast(castDeviceName + "との接続を解除しました", context);
 				apiClient = null;
@@ -306,24 +293,24 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 					switch(type){
 					case 1:
 						try {jsonobject.put("type", 1);}catch(Exception e){}
-						a.c.a(apiClient,castNamespace,jsonobject.toString());
+						Cast.CastApi.sendMessage(apiClient,castNamespace,jsonobject.toString());
 						break;
 					case 2:
 						try {jsonobject.put("type", 2);}catch(Exception e){}
-						a.c.a(apiClient,castNamespace,jsonobject.toString());
+						Cast.CastApi.sendMessage(apiClient,castNamespace,jsonobject.toString());
 						break;
 					case 3://seek
 						try {	
 							jsonobject.put("type", 3);
 							jsonobject.put("posi",intent.getIntExtra("posi", 0));
 						}catch(Exception e){}
-						a.c.a(apiClient,castNamespace,jsonobject.toString());
+						Cast.CastApi.sendMessage(apiClient,castNamespace,jsonobject.toString());
 						break;
 					case 4:
 						try {
 							jsonobject.put("type", 4);
 						}catch(Exception e){}
-						a.c.a(apiClient,castNamespace,jsonobject.toString());
+						Cast.CastApi.sendMessage(apiClient,castNamespace,jsonobject.toString());
 						break;
 					case 5://next
 						playNeighbor(NicoidUtils.identity(true));
@@ -336,7 +323,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 						volume += 0.035;
 						if(volume > 1) volume = 1;
 						try {
-							a.c.a(apiClient, volume);
+							Cast.CastApi.setVolume(apiClient, volume);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -345,7 +332,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 						volume -= 0.035;
 						if(volume < 0) volume = 0;
 						try {
-							a.c.a(apiClient, volume);
+							Cast.CastApi.setVolume(apiClient, volume);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -383,10 +370,10 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 						jsonObject.put("isPlaylistMode",playlistMode);
 					} catch (Exception e1) {}
 					String json = jsonObject.toString();
-					a.c.a(apiClient, castNamespace, json);
+					Cast.CastApi.sendMessage(apiClient, castNamespace, json);
 					showNotification(title,"再生準備中",title);
 					
-					if(httpServer != null) httpServer.stop();
+					if(httpServer != null) httpServer.stopServer();
 					httpServer = null;
 					
 					premium = NicoidUtils.isLoggedIn(this); 
@@ -406,14 +393,14 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 					// reports through it from the first event.
 					videoLoader.callback = new LoaderListener(){
 						@Override
-						public void onMessage(String method, Bundle extras,
+						public void onDirectPlay(String method, Bundle extras,
 								String buffer, String errorMsg) {}
 	
 						@Override
-						public void onCookies(String loadPath, CookieStore cookies) {}
+						public void onVideoUrl(String loadPath, CookieStore cookies) {}
 	
 						@Override
-						public void onStreamReady(String loadPath,
+						public void onVideoUrlWithComments(String loadPath,
 								CookieStore cookies, final String commentJson) {
 							// A null loadPath means loading failed. The last message the loader
 							// sent is shown as the error.
@@ -442,13 +429,13 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 							videoInfo = bundle;
 							String title = "";
 							if(bundle.containsKey("videoTitle")) title = bundle.getString("videoTitle");
-							title = org.apache.a.a.b.b(title);
+							title = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(title);
 							NicoidChormecastSenderService.this.title = title;
 						}
 						@Override
-						public void onLoadDone() {}
+						public void onLoadFailed() {}
 						@Override
-						public void onComment(final String message) {
+						public void showMessage(final String message) {
 							// Loader callbacks arrive off the main thread. UI callbacks and
 							// lastComment are handled on the main handler.
 							mainHandler.post(new Runnable(){
@@ -474,52 +461,41 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 				return Service.START_NOT_STICKY;
 			}
 			castDeviceName = intent.getStringExtra("castdevicename");
-			castDevice = CastDevice.a(intent.getBundleExtra("castdevice"));
-			a.c.a ossb = new com.google.android.gms.cast.a.c.a(castDevice,connectionCallbacks);
-			ossb.c |= 1;
-			com.google.android.gms.common.api.c.a clientBuilder = new com.google.android.gms.common.api.c.a(getBaseContext());
-			com.google.android.gms.common.api.a castApi = a.b;
-			a.c castOptions = new a.c(ossb, (byte) 0);
-			com.google.android.gms.common.internal.c.a(castApi, "Api must not be null");
-			com.google.android.gms.common.internal.c.a(castOptions, "Null options are not permitted for this Api");
-			clientBuilder.c.put(castApi, castOptions);
-			List arrayList = Collections.emptyList();
-			clientBuilder.b.addAll(arrayList);
-			clientBuilder.a.addAll(arrayList);
-			com.google.android.gms.common.api.c.b connectioncallbacks = connectionListener;
-			com.google.android.gms.common.internal.c.a(connectioncallbacks, "Listener must not be null");
-			clientBuilder.d.add(connectioncallbacks);
-			com.google.android.gms.common.api.c.c connectionfailedlistener = connectionFailedListener;
-			com.google.android.gms.common.internal.c.a(connectionfailedlistener, "Listener must not be null");
-			clientBuilder.e.add(connectionfailedlistener);
-			apiClient =  clientBuilder.b();
+			castDevice = CastDevice.getFromBundle(intent.getBundleExtra("castdevice"));
+			Cast.CastOptions.Builder ossb = new Cast.CastOptions.Builder(castDevice,connectionCallbacks);
+			ossb.setVerboseLoggingEnabled(true);
+			apiClient = new GoogleApiClient.Builder(getBaseContext())
+					.addApi(Cast.API, ossb.build())
+					.addConnectionCallbacks(connectionListener)
+					.addOnConnectionFailedListener(connectionFailedListener)
+					.build();
 			// The connection result arrives in connectionListener or connectionFailedListener.
-			apiClient.b();
+			apiClient.connect();
 			
 			showNotification(castDeviceName, "接続中",null);
 		}
 		return Service.START_NOT_STICKY;
 	}
 	
-	private com.google.android.gms.common.api.c.b connectionListener = new com.google.android.gms.common.api.c.b(){
+	private GoogleApiClient.ConnectionCallbacks connectionListener = new GoogleApiClient.ConnectionCallbacks(){
 		@Override
-		public void a(int cause) {
+		public void onConnectionSuspended(int cause) {
 			stopSelf();
 		}
 		@SuppressWarnings("deprecation")
 		@Override
-		public void a(Bundle connectionHint) {
+		public void onConnected(Bundle connectionHint) {
 			try {
-				a.c.a(apiClient, castNamespace, messageListener);
-				a.c.a(apiClient,castAppId)
-				.a(new com.google.android.gms.common.api.h(){
+				Cast.CastApi.setMessageReceivedCallbacks(apiClient, castNamespace, messageListener);
+				Cast.CastApi.launchApplication(apiClient,castAppId)
+				.setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>(){
 					@Override
-					public void a(com.google.android.gms.common.api.g result) {
-								a.a callresult = (a.a) result;
-								if(callresult.b().a()){
-									sessionId = callresult.a();
+					public void onResult(Cast.ApplicationConnectionResult result) {
+								Cast.ApplicationConnectionResult callresult = result;
+								if(callresult.getStatus().isSuccess()){
+									sessionId = callresult.getSessionId();
 									new StringBuilder("mSessionID=").append(sessionId);
-									volume = a.c.a(apiClient);
+									volume = Cast.CastApi.getVolume(apiClient);
 									showNotification(castDeviceName, "接続完了",castDeviceName + "接続完了");
 									connected = true;
 								}
@@ -532,13 +508,13 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		}
 	};
 	
-	private com.google.android.gms.common.api.c.c connectionFailedListener = new com.google.android.gms.common.api.c.c(){
+	private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener(){
 		@Override
-		public void a(ConnectionResult result) {
+		public void onConnectionFailed(ConnectionResult result) {
 			new StringBuilder("sssxx:").append(result.toString());
 			// Code 2 opens the Play Store listing for Google Play services. Every failure ends the
 			// service.
-			switch (result.c) {
+			switch (result.getErrorCode()) {
 	            case 2:
 	            	NicoidUtils.showToast("Google Play開発者サービスの更新が必要です", 1, context);
 	        	    try {
@@ -557,9 +533,9 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		}
     };
     
-    private a.d connectionCallbacks = new a.d(){
+    private Cast.Listener connectionCallbacks = new Cast.Listener(){
 		@Override
-		public void a() {
+		public void onApplicationDisconnected(int statusCode) {
 			new StringBuilder("onConnectionSuspended:").append(sessionId);
 			resetState();
 			stopSelf();
@@ -572,9 +548,9 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
      * leaves jsobj null and is ignored. Parsed JSON without a type stays at -1 and matches no
      * case.
      */
-    public final a.e messageListener = new a.e(){
+    public final Cast.MessageReceivedCallback messageListener = new Cast.MessageReceivedCallback(){
 		@Override
-		public void a(String strmessage) {
+		public void onMessageReceived(CastDevice castDevice, String namespace, String strmessage) {
 			int type = -1;
 			JSONObject jsobj = null;
 			try {

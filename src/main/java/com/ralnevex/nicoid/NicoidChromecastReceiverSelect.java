@@ -78,8 +78,8 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 					Intent intent = new Intent(activity, NicoidChormecastSenderService.class);
 
 					MediaRouter.RouteInfo info=(MediaRouter.RouteInfo)routeItems.get(position).get("RouteInfo");
-					intent.putExtra("castdevice",info.s);
-					intent.putExtra("castdevicename",info.e);
+					intent.putExtra("castdevice",info.getExtras());
+					intent.putExtra("castdevicename",info.getName());
 
 					activity.startService(intent);
 				}
@@ -119,13 +119,13 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 		}
 		this.routeSelector = selectorBuilder.addControlCategory(categoryBuilder.toString()).build();
 		this.mediaRouterCallback = new MediaRouter.Callback() {
-			public void a(MediaRouter.RouteInfo route) {
+			public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
 				finishLoading();
 
 				HashMap<String,Object> videoItemMap = new HashMap<String,Object>();
-				videoItemMap.put("title", route.e);
-				videoItemMap.put("subtitle", route.f);
-				videoItemMap.put("id", route.d);
+				videoItemMap.put("title", route.getName());
+				videoItemMap.put("subtitle", route.getDescription());
+				videoItemMap.put("id", route.getId());
 				videoItemMap.put("RouteInfo", route);
 				videoItemMap.put("islabel", false);
 				videoItemMap.put("type",4);
@@ -142,8 +142,8 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 				adapter.notifyDataSetChanged();
 			}
 
-			public void b(MediaRouter.RouteInfo route) {
-				String id=route.d;
+			public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+				String id=route.getId();
 				// Rebuilds from a copy so the live list can be cleared and refilled; every entry
 				// with this id is dropped.
 				ArrayList<HashMap<String,Object>> backroutes=(ArrayList<HashMap<String,Object>>)routeItems.clone();
@@ -156,13 +156,13 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 				adapter.notifyDataSetChanged();
 			}
 
-			public void c(MediaRouter.RouteInfo route) {
+			public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
 				finishLoading();
 
 
 				// Any existing entry for this id is replaced by one built from the given route,
 				// which moves that row to the end of the list.
-				String id=route.d;
+				String id=route.getId();
 				ArrayList<HashMap<String,Object>> backroutes=(ArrayList<HashMap<String,Object>>)routeItems.clone();
 				routeItems.clear();
 				for (HashMap<String,Object> item:backroutes){
@@ -174,9 +174,9 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 
 
 				HashMap<String,Object> videoItemMap = new HashMap<String,Object>();
-				videoItemMap.put("title", route.e);
-				videoItemMap.put("subtitle", route.f);
-				videoItemMap.put("id", route.d);
+				videoItemMap.put("title", route.getName());
+				videoItemMap.put("subtitle", route.getDescription());
+				videoItemMap.put("id", route.getId());
 				videoItemMap.put("RouteInfo", route);
 				videoItemMap.put("islabel", false);
 				videoItemMap.put("type",4);

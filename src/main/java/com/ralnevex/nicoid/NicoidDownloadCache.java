@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -24,7 +24,7 @@ public class NicoidDownloadCache extends Service {
 	int notificationId = 25252;
 	Context context;
 	NotificationManager notificationManager;
-	aa.d notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	private PendingIntent cancelIntent;
 
 	/**
@@ -87,21 +87,21 @@ public class NicoidDownloadCache extends Service {
 				downloading = true;
 				context = this;
 				notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationBuilder = new aa.d(context);
+				notificationBuilder = new NotificationCompat.Builder(context);
 
 				Intent cancelIntentTarget = new Intent(Intent.ACTION_VIEW);
 				cancelIntentTarget.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidDownloadCacheCancel");
 				cancelIntent = PendingIntent.getActivity(context, 0, cancelIntentTarget, 0);
-				notificationBuilder.d = cancelIntent;
-				notificationBuilder.c(context.getString(R.string.cacheStartNow));
-				notificationBuilder.a(R.drawable.notify_bgplay);
-				notificationBuilder.a("nicoid cache");
-				notificationBuilder.b(context.getString(R.string.cacheStart));
-				notificationBuilder.a(false);
-				notificationManager.notify(notificationId, notificationBuilder.a());
+				notificationBuilder.setContentIntent(cancelIntent);
+				notificationBuilder.setTicker(context.getString(R.string.cacheStartNow));
+				notificationBuilder.setSmallIcon(R.drawable.notify_bgplay);
+				notificationBuilder.setContentTitle("nicoid cache");
+				notificationBuilder.setContentText(context.getString(R.string.cacheStart));
+				notificationBuilder.setAutoCancel(false);
+				notificationManager.notify(notificationId, notificationBuilder.build());
 				// Runs as a foreground service with the notification so the download keeps going
 				// in the background.
-				startForeground(notificationId, notificationBuilder.a());
+				startForeground(notificationId, notificationBuilder.build());
 	
 				downloadedSize = 0;
 				totalSize = 0;
@@ -204,10 +204,10 @@ public class NicoidDownloadCache extends Service {
 										VideoInfoLoader videoInfoLoader = new VideoInfoLoader(context);
 										videoInfoLoader.online = online;
 										videoInfoLoader.loginMode = onWifi;
-										videoInfoLoader.reload = false;
+										videoInfoLoader.forceCache = false;
 										videoInfoLoader.videoId = videoId;
-										videoInfoLoader.cookie = null;
-										videoInfoLoader.fromHistory = false;
+										videoInfoLoader.cookieStore = null;
+										videoInfoLoader.watching = false;
 										videoInfoLoader.directPlay = true;
 										videoInfoLoader.callback = new LoaderCallback(NicoidDownloadCache.this);
 										videoInfoLoader.start();

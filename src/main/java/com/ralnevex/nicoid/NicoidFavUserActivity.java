@@ -91,7 +91,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 				, (LinearLayout)rootView.findViewById(R.id.adLayout)
 				, prefs
 				);
-		ActionBar abr = d().a();
+		ActionBar abr = getSupportActionBar();
 		actionBar3 = NicoidUtils.prepareActionBar(abr);
 		listView = (ListView)rootView.findViewById(R.id.listView1);
 		if (footerView == null) {
@@ -157,7 +157,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
         		adapter.onPageRequested(scrollState);
             }
         });
-        actionBar3.a(activity.getString(R.string.favUser));
+        actionBar3.setTitle(activity.getString(R.string.favUser));
         loadNextPage();
 		setContentView(rootView);
 	}
@@ -208,7 +208,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 										for (HashMap<String, Object> item : tempItems) {
 											items.add(item);
 										}
-										hideLoadStatus();
+										hideProgress();
 										if (endReached) listView.removeFooterView(footerView);
 										adapter.notifyDataSetChanged();
 									} catch (Exception e) {
@@ -218,7 +218,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 									//1件もないとき
 									endReached = true;
 									listView.removeFooterView(footerView);
-									setLoadStatus(activity.getString(R.string.loadvideolistListLoadFail), true);
+									showProgress(activity.getString(R.string.loadvideolistListLoadFail), true);
 								}
 								loading = false;
 							}
@@ -232,7 +232,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 	}
 	
 	@Override
-	public final void setLoadStatus(String text, Boolean done) {
+	public final void showProgress(String text, Boolean done) {
     	((LinearLayout)rootView.findViewById(R.id.loadstatuslay)).setVisibility(View.VISIBLE);
     	((ProgressBar)rootView.findViewById(R.id.progressBar1)).setVisibility((done) ? View.GONE : View.VISIBLE);
     	((TextView)rootView.findViewById(R.id.loadstatus)).setText(text);
@@ -245,11 +245,11 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 	}
 
 	@Override
-	public final void onLoadDone() {
+	public final void onCommentPosted() {
 	}
 
 	@Override
-	public final void hideLoadStatus() {
+	public final void hideProgress() {
     	((LinearLayout)rootView.findViewById(R.id.loadstatuslay)).setVisibility(View.GONE);
 	}
 	

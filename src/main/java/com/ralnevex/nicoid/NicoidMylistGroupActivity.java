@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import com.ralnevex.nicoid.LoadingView;
+import com.ralnevex.nicoid.callback.LoadingView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 	 * text.
 	 */
 	@Override
-	public final void showLoadStatus(String loadstatus, Boolean success) {
+	public final void show(String loadstatus, Boolean success) {
 		LinearLayout statuslay=(LinearLayout)rootView.findViewById(R.id.loadstatuslay);
 		statuslay.setVisibility(LinearLayout.VISIBLE);
 		ProgressBar pb=(ProgressBar)rootView.findViewById(R.id.progressBar1);
@@ -51,7 +51,7 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 		txtview.setText(loadstatus);
 	}
 	@Override
-	public final void appendItems(ArrayList<HashMap<String, Object>> addList) {
+	public final void showGroupList(ArrayList<HashMap<String, Object>> addList) {
 		try {
 			// Entries are appended in order, and the adapter is notified once after the loop. Any
 			// exception is printed and swallowed, so a failed batch leaves whatever was already
@@ -67,7 +67,7 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 		}
 	}
 	@Override
-	public final void hideLoadStatus() {
+	public final void hide() {
 		LinearLayout statuslay=(LinearLayout)rootView.findViewById(R.id.loadstatuslay);
 		statuslay.setVisibility(LinearLayout.GONE);
 	}
@@ -107,7 +107,7 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 		LinearLayout adLayout=(LinearLayout)rootView.findViewById(R.id.adLayout);
 		adView=NicoidUtils.loadBannerAd(this, adLayout, prefs);
 
-		NicoidUtils.prepareActionBar(d().a()).a(activity.getString(R.string.mylistGroup));
+		NicoidUtils.prepareActionBar(getSupportActionBar()).setTitle(activity.getString(R.string.mylistGroup));
 
 
 		listView=(ListView)rootView.findViewById(R.id.listView1);
@@ -156,9 +156,9 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 						// only one request at a time
 						if (!loader.busy) {
 							loader.busy = true;
-							loader.loadingView.showLoadStatus(
-								loader.context.getString(R.string.videolistapiDeleteNow), Boolean.valueOf(false));
-							new Thread(new MylistGroupDeleteTask(loader, groupId)).start();
+							loader.loadingView.show(
+								loader.activity.getString(R.string.videolistapiDeleteNow), Boolean.valueOf(false));
+							new Thread(new DeleteMylistGroupTask(loader, groupId)).start();
 						}
 					}
 				});
@@ -175,7 +175,7 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 			}
 		});
 
-		// Loaded groups arrive through appendItems into items, which the adapter already wraps.
+		// Loaded groups arrive through showGroupList into items, which the adapter already wraps.
 		loader.loadMylistGroups(0, null, null);
 		setContentView(rootView);
 	}
@@ -195,26 +195,26 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 		switch (item.getItemId()) {
 		case 0:
 			try {
-				AlertDialog.Builder builder = new AlertDialog.Builder(loader.context);
-				EditText titleEdit = new EditText(loader.context);
+				AlertDialog.Builder builder = new AlertDialog.Builder(loader.activity);
+				EditText titleEdit = new EditText(loader.activity);
 				titleEdit.setText("");
-				titleEdit.setHint(loader.context.getString(R.string.title));
-				EditText legendEdit = new EditText(loader.context);
+				titleEdit.setHint(loader.activity.getString(R.string.title));
+				EditText legendEdit = new EditText(loader.activity);
 				legendEdit.setText("");
-				legendEdit.setHint(loader.context.getString(R.string.videolistapiMylistLegend));
-				CheckBox publicCheck = new CheckBox(loader.context);
-				publicCheck.setText(loader.context.getString(R.string.videolistapiMylistPublic));
+				legendEdit.setHint(loader.activity.getString(R.string.videolistapiMylistLegend));
+				CheckBox publicCheck = new CheckBox(loader.activity);
+				publicCheck.setText(loader.activity.getString(R.string.videolistapiMylistPublic));
 				// New mylists start private unless the box is ticked.
 				publicCheck.setChecked(false);
-				LinearLayout layout = new LinearLayout(loader.context);
+				LinearLayout layout = new LinearLayout(loader.activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				layout.addView(publicCheck);
 				layout.addView(titleEdit);
 				layout.addView(legendEdit);
 				builder.setView(layout);
-				builder.setPositiveButton(loader.context.getString(R.string.videolistapiMylistMake),
-					new MylistGroupCreateListener(loader, titleEdit, legendEdit, publicCheck));
-				builder.setNegativeButton(loader.context.getString(R.string.cancel), new MylistGroupCancelListener(loader));
+				builder.setPositiveButton(loader.activity.getString(R.string.videolistapiMylistMake),
+					new CreateMylistGroupDialogListener(loader, titleEdit, legendEdit, publicCheck));
+				builder.setNegativeButton(loader.activity.getString(R.string.cancel), new NoopDialogListener(loader));
 				builder.create().show();
 			} catch (Exception e) {
 				e.printStackTrace();

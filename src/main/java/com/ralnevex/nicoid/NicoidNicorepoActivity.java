@@ -135,7 +135,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
         // ad banner
         adView = NicoidUtils.loadBannerAd(activity, (LinearLayout)root.findViewById(R.id.adLayout), pref);
         
-        actionBar4 = NicoidUtils.prepareActionBar(d().a());
+        actionBar4 = NicoidUtils.prepareActionBar(getSupportActionBar());
         
         // list view
         listView = (ListView)root.findViewById(R.id.listView1);
@@ -251,7 +251,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
             activity.getString(R.string.nicorepoChcomTitle),
             activity.getString(R.string.nicorepoMylistTitle)
         };
-        actionBar4.a(tabTitles[selectedTab]);
+        actionBar4.setTitle(tabTitles[selectedTab]);
         // Only the first page is built here, with last_timeline=0. Later pages come from the
         // next-page link.
         loadTimeline("https://www.nicovideo.jp/my/top/"+tabKeys[selectedTab]+"?innerPage=1&mode=next_page&last_timeline=0");
@@ -302,7 +302,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                     activity.getString(R.string.nicorepoChcomTitle),
                     activity.getString(R.string.nicorepoMylistTitle)
                 };
-                actionBar4.a(tabTitles[selectedTab]);
+                actionBar4.setTitle(tabTitles[selectedTab]);
                 loadTimeline("https://www.nicovideo.jp/my/top/"+tabKeys[selectedTab]+"?innerPage=1&mode=next_page&last_timeline=0");
                 
                 // Persisted so the next onCreate opens on this tab.
@@ -421,7 +421,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                         // If several links match, the last one wins. The host is prefixed to the
                         // href.
                         while(matcher.find()) {
-                            nextPage = "https://www.nicovideo.jp" + org.apache.a.a.b.b(matcher.group(1));
+                            nextPage = "https://www.nicovideo.jp" + org.apache.commons.lang.StringEscapeUtils.unescapeHtml(matcher.group(1));
                         }
                         
                         // With no link, nextPageUrl keeps its previous value, but endReached stops

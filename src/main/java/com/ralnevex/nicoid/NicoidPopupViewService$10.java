@@ -47,9 +47,9 @@ final class NicoidPopupViewService$10 extends TimerTask {
                     final CharSequence now = NicoidPopupViewService.formatTime(NicoidPopupViewService.resumePosition == 0 ? 0 : NicoidPopupViewService.resumePosition / 1000);
                     final CharSequence total = NicoidPopupViewService.formatTime(this.service.duration == 0 ? 0 : this.service.duration / 1000);
                     if (this.service.notificationBuilder != null) {
-                        this.service.notificationBuilder.a(this.service.videoTitle);
-                        this.service.notificationBuilder.b(now + " / " + total);
-                        this.service.notificationManager.notify(this.service.notificationId, this.service.notificationBuilder.a());
+                        this.service.notificationBuilder.setContentTitle(this.service.videoTitle);
+                        this.service.notificationBuilder.setContentText(now + " / " + total);
+                        this.service.notificationManager.notify(this.service.notificationId, this.service.notificationBuilder.build());
                     }
                     final int bufferProgress = (int) bufferProgressL;
                     this.service.handler.post(new Runnable() {

@@ -22,7 +22,6 @@ final class NicoidPopupViewService$2 implements MediaPlayer.OnCompletionListener
                     NicoidPopupViewService.player.pause();
                     NicoPlayer currentPlayer = NicoidPopupViewService.player;
                     // NicoPlayer's own flags are set to match the pause.
-                    currentPlayer.paused = true;
                     currentPlayer.playing = false;
                 }
             } else if (NicoidPopupViewService.player != null) {

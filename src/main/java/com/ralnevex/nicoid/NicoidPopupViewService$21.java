@@ -1,6 +1,6 @@
 package com.ralnevex.nicoid;
 
-import com.ralnevex.nicoid.PlayerEventListener;
+import com.ralnevex.nicoid.callback.PlayerEventListener;
 
 final class NicoidPopupViewService$21 implements PlayerEventListener {
     final NicoidPopupViewService service;
@@ -14,7 +14,7 @@ final class NicoidPopupViewService$21 implements PlayerEventListener {
      * is updated to match. Background mode has no button, so only the remote state changes.
      */
     @Override
-    public final void onPlaybackStateChanged(int state) {
+    public final void onPlayStateChanged(int state) {
         switch (state) {
             case 0:
                 if (!NicoidPopupViewService.isBackgroundPlay) {

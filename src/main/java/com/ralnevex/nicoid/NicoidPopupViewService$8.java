@@ -2,7 +2,7 @@ package com.ralnevex.nicoid;
 
 import java.util.ArrayList;
 
-import com.ralnevex.nicoid.CommentListener;
+import com.ralnevex.nicoid.callback.CommentListener;
 
 final class NicoidPopupViewService$8 implements CommentListener {
     final NicoidPopupViewService service;
@@ -12,7 +12,7 @@ final class NicoidPopupViewService$8 implements CommentListener {
     }
 
     @Override
-    public final void onListLoaded(ArrayList<Comment> arrayList) {
+    public final void onCommentListLoaded(ArrayList<Comment> arrayList) {
     }
 
     /**
@@ -20,7 +20,7 @@ final class NicoidPopupViewService$8 implements CommentListener {
      * callback.
      */
     @Override
-    public final void onReady() {
+    public final void onPlaybackStart() {
         this.service.handler.post(new Runnable() {
             @Override
             public final void run() {

@@ -50,20 +50,20 @@ import java.util.Timer;
 
 import org.apache.http.client.CookieStore;
 
-import com.ralnevex.nicoid.CacheController;
-import com.ralnevex.nicoid.LoaderListener;
-import com.ralnevex.nicoid.PlaybackEvents;
-import com.ralnevex.nicoid.PlayerControl;
+import com.ralnevex.nicoid.callback.CacheController;
+import com.ralnevex.nicoid.callback.LoaderListener;
+import com.ralnevex.nicoid.callback.PopupCallback;
+import com.ralnevex.nicoid.callback.BooleanCallback;
 
 /**
  * Plays a video in a floating overlay window, or with no window in background mode, as a
  * foreground service. Only one popup exists at a time. The player, comment panel and current video
  * are held in static fields, and a new start while running tears the old popup down first.
  */
-public class NicoidPopupViewService extends Service implements View.OnTouchListener, PlayerControl {
+public class NicoidPopupViewService extends Service implements View.OnTouchListener, BooleanCallback {
     static NicoPlayer player;
     static boolean running = false;
-    static PlaybackEvents listener;
+    static PopupCallback listener;
     static CommentPanel commentManager;
     static String currentVideoId = "";
     /**
@@ -98,7 +98,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
     Button playButton;
     int notificationId = 25251;
     NotificationManager notificationManager;
-    android.support.v4.app.aa.d notificationBuilder;
+    android.support.v4.app.NotificationCompat.Builder notificationBuilder;
     PendingIntent contentIntent;
     ProgressBar loadingBar;
     private LinearLayout controllerLayout;
@@ -359,11 +359,11 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 videoInfoIntent.putExtra("infodata", infoData);
                 videoInfoIntent.setFlags(268435456);
                 this.contentIntent = PendingIntent.getActivity(this.context, 0, videoInfoIntent, 0);
-                this.notificationBuilder.d = this.contentIntent;
-                this.notificationBuilder.a(R.drawable.notify_bgplay);
-                this.notificationBuilder.a(this.videoTitle);
-                this.notificationBuilder.b(this.context.getString(R.string.backgroundplayNotifyText));
-                this.notificationManager.notify(this.notificationId, this.notificationBuilder.a());
+                this.notificationBuilder.setContentIntent(this.contentIntent);
+                this.notificationBuilder.setSmallIcon(R.drawable.notify_bgplay);
+                this.notificationBuilder.setContentTitle(this.videoTitle);
+                this.notificationBuilder.setContentText(this.context.getString(R.string.backgroundplayNotifyText));
+                this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
                 if (listener != null) {
                     listener.onBackgroundStart(videoInfoIntent);
                 }
@@ -546,30 +546,30 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 this.videoTitle = this.tickerText;
                 this.context = this;
                 this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                this.notificationBuilder = new android.support.v4.app.aa.d(this.context);
+                this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this.context);
                 // The notification first opens an empty intent; in background mode onPlayerReady
                 // replaces it.
                 this.contentIntent = PendingIntent.getActivity(this.context, 0, new Intent(), 0);
-                this.notificationBuilder.d = this.contentIntent;
-                this.notificationBuilder.a(false);
+                this.notificationBuilder.setContentIntent(this.contentIntent);
+                this.notificationBuilder.setAutoCancel(false);
                 if (isBackgroundPlay) {
-                    this.notificationBuilder.a(R.drawable.notify_bgplay);
+                    this.notificationBuilder.setSmallIcon(R.drawable.notify_bgplay);
                     if (this.tickerText == null) {
                         this.tickerText = this.context.getString(R.string.backgroundplayNotifyTitle);
                     }
-                    this.notificationBuilder.a(this.tickerText);
-                    this.notificationBuilder.b(this.context.getString(R.string.backgroundplayNotifyText));
-                    this.notificationBuilder.d = this.contentIntent;
+                    this.notificationBuilder.setContentTitle(this.tickerText);
+                    this.notificationBuilder.setContentText(this.context.getString(R.string.backgroundplayNotifyText));
+                    this.notificationBuilder.setContentIntent(this.contentIntent);
                 } else {
-                    this.notificationBuilder.a(R.drawable.notify_bgplay);
-                    this.notificationBuilder.a(this.context.getString(R.string.popupplayNotifyTitle));
-                    this.notificationBuilder.b(this.context.getString(R.string.popupplayNotifyText));
-                    this.notificationBuilder.d = this.contentIntent;
+                    this.notificationBuilder.setSmallIcon(R.drawable.notify_bgplay);
+                    this.notificationBuilder.setContentTitle(this.context.getString(R.string.popupplayNotifyTitle));
+                    this.notificationBuilder.setContentText(this.context.getString(R.string.popupplayNotifyText));
+                    this.notificationBuilder.setContentIntent(this.contentIntent);
                 }
-                this.notificationManager.notify(this.notificationId, this.notificationBuilder.a());
+                this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
                 // Foreground state keeps the service alive while the popup or background audio
                 // plays.
-                startForeground(this.notificationId, this.notificationBuilder.a());
+                startForeground(this.notificationId, this.notificationBuilder.build());
                 Bundle extras = intent.getExtras();
                 // The shared playlist is used only when continuous play is enabled and the intent
                 // asks for it. Without it, next and previous do nothing.
@@ -637,7 +637,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 commentManager = new CommentPanel(this, this.commentSource, density, (LinearLayout) this.popupView.findViewById(R.id.commentlay));
                 commentManager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
                 commentManager.stop();
-                commentManager.videoIdHolder.start();
+                this.commentSource.feed = commentManager;
                 boolean commentsExists = hasPlaylist;
                 if (commentsExists) {
                     commentManager.reset();
@@ -650,7 +650,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 // Comment state handed over from the video screen is applied once and then
                 // cleared, so a later popup does not reuse it.
                 if (NicoidVideoFragment.popupCommentState != null) {
-                    commentManager.setListener(NicoidVideoFragment.popupCommentState);
+                    commentManager.copyFrom(NicoidVideoFragment.popupCommentState);
                     NicoidVideoFragment.popupCommentState = null;
                 }
                 // 60 dp in pixels, e.g. 180 px at a scaled density of 3.
@@ -687,7 +687,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 }
                 this.playerThread = new VideoInfoLoader(this);
                 VideoInfoLoader videoInfoLoader = this.playerThread;
-                videoInfoLoader.backgroundPlay = isBackgroundPlay;
+                videoInfoLoader.headless = isBackgroundPlay;
                 videoInfoLoader.setup(this.videoId, commentManager, this.isLoggedIn, this.isOnline, this.isCached, false);
                 // Comment bytes are decoded as UTF-8 and also kept in the static commentString.
                 if (intent.hasExtra("commentstring")) {
@@ -705,24 +705,24 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 }
                 this.playerThread.callback = new LoaderListener() {
                     @Override
-                    public final void onBundleNotice(String mailAddress, Bundle bundle, String album, String artists) {
+                    public final void onDirectPlay(String mailAddress, Bundle bundle, String album, String artists) {
                     }
 
                     @Override
-                    public final void onCookieNotice(String str, CookieStore cookieStore, String str2) {
+                    public final void onVideoUrlWithComments(String str, CookieStore cookieStore, String str2) {
                     }
 
                     @Override
-                    public final void appendLog(final String log) {
+                    public final void showMessage(final String log) {
                         NicoidPopupViewService.this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 if (NicoidPopupViewService.isBackgroundPlay) {
                                     NicoidPopupViewService.this.logText = log;
                                     if (NicoidPopupViewService.this.notificationBuilder != null) {
-                                        NicoidPopupViewService.this.notificationBuilder.a(NicoidPopupViewService.this.videoTitle);
-                                        NicoidPopupViewService.this.notificationBuilder.b(log);
-                                        NicoidPopupViewService.this.notificationManager.notify(NicoidPopupViewService.this.notificationId, NicoidPopupViewService.this.notificationBuilder.a());
+                                        NicoidPopupViewService.this.notificationBuilder.setContentTitle(NicoidPopupViewService.this.videoTitle);
+                                        NicoidPopupViewService.this.notificationBuilder.setContentText(log);
+                                        NicoidPopupViewService.this.notificationManager.notify(NicoidPopupViewService.this.notificationId, NicoidPopupViewService.this.notificationBuilder.build());
                                     }
                                 } else {
                                     NicoidPopupViewService.this.logText = log + "\n" + NicoidPopupViewService.this.logText;
@@ -733,11 +733,11 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     }
 
                     @Override
-                    public final void showLogText() {
+                    public final void onLoadFailed() {
                     }
 
                     @Override
-                    public final void onCookieReady(final String streamKey, final CookieStore cookies) {
+                    public final void onVideoUrl(final String streamKey, final CookieStore cookies) {
                         if (NicoidPopupViewService.this.findCachedFile() == null) {
                             // In background mode a null stream key means loading failed. The
                             // collected log is shown, then the next entry plays or the service
@@ -752,7 +752,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                             NicoidPopupViewService.this.apiLoader.cacheKey = NicoidPopupViewService.this.videoId;
                             NicoidPopupViewService.this.apiLoader.cacheController = new CacheController() {
                                 @Override
-                                public final void onCacheReady() {
+                                public final void startWaiting() {
                                     NicoidPopupViewService.this.handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
@@ -762,7 +762,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                 }
 
                                 @Override
-                                public final void onCacheStop() {
+                                public final void onCacheReady() {
                                 }
                             };
                             NicoidPopupViewService.this.apiLoader.start();
@@ -775,7 +775,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     public final void onVideoInfo(final Bundle data) {
                         NicoidPopupViewService.infoData = data;
                         String vTitle = data.containsKey("videoTitle") ? data.getString("videoTitle") : "";
-                        vTitle = org.apache.a.a.b.b(vTitle);
+                        vTitle = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(vTitle);
                         NicoidPopupViewService.this.videoTitle = vTitle;
                         if (NicoidPopupViewService.this.remoteControlSupported && NicoidUtils.getSdkVersion() >= 14) {
                             RemoteControlClient.MetadataEditor metadataEditor = NicoidPopupViewService.this.remoteClient.editMetadata(true);
@@ -1162,7 +1162,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 this.progressTimer.cancel();
             }
             if (this.apiLoader != null) {
-                this.apiLoader.shutdown();
+                this.apiLoader.stopServer();
                 this.apiLoader = null;
             }
             if (commentManager != null) {

@@ -88,7 +88,7 @@ public class NicoidRankingActivity extends NicoidActivity{
 		LinearLayout layout = (LinearLayout)rootView.findViewById(R.id.adLayout);
 		adView = NicoidUtils.loadBannerAd(this, layout, prefs);
 
-		NicoidUtils.prepareActionBar(d().a()).a(getString(R.string.ranking));
+		NicoidUtils.prepareActionBar(getSupportActionBar()).setTitle(getString(R.string.ranking));
 
 		// Row order is the index order the click handler relies on. Group rows have label=true,
 		// type 3 and the shared "all" subtitle. Each child row (label=false, type 4) uses its

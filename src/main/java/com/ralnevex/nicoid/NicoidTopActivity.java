@@ -73,9 +73,9 @@ public class NicoidTopActivity	extends ActionBarActivity
 
 	    // The theme has to be set before the layout is inflated below, or the views keep the
 	    // default theme.
-	    setTheme( NicoidUtil.getThemeId() );
+	    setTheme( NicoidUtils.getTheme() );
 	    prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    setRequestedOrientation( NicoidUtil.getOrientation( prefs.getString( "main_rotation", "1" ) ) );
+	    setRequestedOrientation( NicoidUtils.mapDisplayOption( prefs.getString( "main_rotation", "1" ) ) );
 	    NicoidActivity.applyLocale(this, prefs);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
@@ -83,10 +83,10 @@ public class NicoidTopActivity	extends ActionBarActivity
 	    inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    contentView = inflater.inflate( R.layout.video_list, null );
 	    contentView.setBackgroundColor(Color.WHITE);
-	    adView = NicoidUtil.loadBannerAd(activity, (LinearLayout)contentView.findViewById( R.id.adLayout ), prefs);
-		NicoidUtil.prepareActionBar(d().a());
+	    adView = NicoidUtils.loadBannerAd(activity, (LinearLayout)contentView.findViewById( R.id.adLayout ), prefs);
+		NicoidUtils.prepareActionBar(getSupportActionBar());
 		// Decides whether the menu shows the account entries or only a single login entry.
-		loggedIn = NicoidUtil.hasSavedLogin(prefs);
+		loggedIn = NicoidUtils.hasSavedLogin(prefs);
 		buildMenuList(activity, (ListView)contentView.findViewById( R.id.listView1 ), loggedIn );
 	    setContentView(contentView);
 
@@ -234,7 +234,7 @@ public class NicoidTopActivity	extends ActionBarActivity
 						// null.
 						switch( (Integer) menuItems.get(itemid).get("type") ) {
 							case 1:
-							NicoidUtil.openSearch( context, null );
+							NicoidUtils.showSearchDialog( context, null );
 							break;
 							case 2:
 							final EditText text = new EditText( context );
@@ -251,7 +251,7 @@ public class NicoidTopActivity	extends ActionBarActivity
 									// Otherwise the text is appended as typed, so "abc" opens
 									// ".../watch/abc".
 									if( input.length() == 0 ) {
-										NicoidUtil.showMessage( context.getString( R.string.topmenuInputVideoNoID ), context );
+										NicoidUtils.showErrorToast( context.getString( R.string.topmenuInputVideoNoID ), context );
 									} else {
 										Uri uri = Uri.parse( "http://www.nicovideo.jp/watch/" + input );
 										Intent intent = new Intent( Intent.ACTION_VIEW, uri );
@@ -267,7 +267,7 @@ public class NicoidTopActivity	extends ActionBarActivity
 								public void onClick( DialogInterface arg0, int arg1 ) {
 									String input = text.getText().toString();
 									if( input.length() == 0 ) {
-										NicoidUtil.showMessage( context.getString( R.string.topmenuInputVideoNoID ), context );
+										NicoidUtils.showErrorToast( context.getString( R.string.topmenuInputVideoNoID ), context );
 									} else {
 										Uri uri = Uri.parse( "http://www.nicovideo.jp/watch/" + input );
 										Intent intent = new Intent( Intent.ACTION_VIEW, uri );
@@ -332,7 +332,7 @@ public class NicoidTopActivity	extends ActionBarActivity
 		// still logged out.
 		if( needsRefresh ) {
 			needsRefresh = false;
-			if( NicoidUtil.hasSavedLogin(prefs) ) {
+			if( NicoidUtils.hasSavedLogin(prefs) ) {
 				loggedIn = true;
 				buildMenuList(activity, (ListView)contentView.findViewById( R.id.listView1 ), true );
 			}
@@ -392,7 +392,7 @@ public class NicoidTopActivity	extends ActionBarActivity
 		// Every selection is consumed, including unknown ids.
 		switch( item.getItemId() ) {
 			case 1:
-				NicoidUtil.openSearch( activity, null );
+				NicoidUtils.showSearchDialog( activity, null );
 				break;
 			case 2:
 				Intent intent = new Intent();
@@ -419,7 +419,7 @@ public class NicoidTopActivity	extends ActionBarActivity
 		if( NicoidChormecastSenderService.connected
 				&& ( keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ) ) {
 			Intent intent = new Intent( this, NicoidChormecastSenderService.class );
-			intent.putExtra( "url", NicoidChormecastSenderService.currentUrl );
+			intent.putExtra( "url", NicoidChormecastSenderService.videoId );
 			if( keyCode == KeyEvent.KEYCODE_VOLUME_UP ) {
 				intent.putExtra( "type", 7 );
 			} else if( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ) {

@@ -28,17 +28,17 @@ public class NicoidUserVideoListActivity extends NicoidActivity
 		// every creation.
 		super.onCreate(null);
 		
-		setTheme( NicoidUtil.getThemeId() );
+		setTheme( NicoidUtils.getTheme() );
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		setRequestedOrientation( NicoidUtil.getOrientation(prefs.getString( "main_rotation", "1" ) ) );
+		setRequestedOrientation( NicoidUtils.mapDisplayOption(prefs.getString( "main_rotation", "1" ) ) );
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setContentView(R.layout.fragment_layout);
 		
 		// The intent's data string is handed to the fragment as its "url" argument.
 		url = getIntent().getDataString();
 		
-		adView = NicoidUtil.loadBannerAd(this, (LinearLayout)findViewById( R.id.adLayout ), prefs);
-		actionBar = NicoidUtil.prepareActionBar(d().a());
+		adView = NicoidUtils.loadBannerAd(this, (LinearLayout)findViewById( R.id.adLayout ), prefs);
+		actionBar = NicoidUtils.prepareActionBar(getSupportActionBar());
 		fragmentContainer = (LinearLayout)findViewById( R.id.videofragment );
 		videoListLayout = (RelativeLayout)findViewById( R.id.videolistlay );
 		videoListLayout.setVisibility( View.GONE );
@@ -52,10 +52,10 @@ public class NicoidUserVideoListActivity extends NicoidActivity
 				arguments.putString("url", url);
 				
 				listFragment = new NicoidUserVideoListFragment();
-				listFragment.e( arguments );
-				android.support.v4.app.r ft = b_().a();
-				ft.a( listFragment );
-				ft.b();
+				listFragment.setArguments( arguments );
+				android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.add( R.id.videofragment, listFragment );
+				ft.commit();
 			}
 		} );
 		

@@ -45,13 +45,13 @@ public class NicoidUserVideoListFragment extends Fragment {
 	ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 	private String userId;
 	private boolean isUserListActivity;
-	com.ralnevex.nicoid.PlayerEventListener2 mylistgroup = null;
+	com.ralnevex.nicoid.callback.PlayerEventListener2 playerListener = null;
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate( R.layout.video_list, null );
-		activity = h();
-		url = r.getString("url");
+		activity = getActivity();
+		url = getArguments().getString("url");
 		// Keeps only the digits after "/user/": ".../user/12345/video" gives "12345". With no
 		// match the whole URL is used unchanged.
 		userId = url.replaceAll("^.+?/user/([0-9]+)[^$]*", "$1");
@@ -69,13 +69,13 @@ public class NicoidUserVideoListFragment extends Fragment {
 				if( index >= 0 && !(Boolean)items.get(index).get( "islabel" ) ) {
 					String itemUrl = items.get( index ).get("url").toString();
 
-					if( mylistgroup == null ) {
+					if( playerListener == null ) {
 						Uri uri = Uri.parse( itemUrl );
 						Intent intent = new Intent( Intent.ACTION_VIEW, uri );
 						intent.setClassName( "com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoListActivity" );
 						activity.startActivity( intent );
 					} else {
-						new UrlClickMovementMethod( activity, mylistgroup ).openUrl( itemUrl );
+						new UrlClickMovementMethod( activity, playerListener ).openUrl( itemUrl );
 					}
 				}
 			}
@@ -102,7 +102,7 @@ public class NicoidUserVideoListFragment extends Fragment {
 			}
 			String title = "user/"+userId;
 			if( isUserListActivity ) {
-				((NicoidUserVideoListActivity)activity).actionBar.a( title );
+				((NicoidUserVideoListActivity)activity).actionBar.setTitle( title );
 			} else {
 				((TextView)view.findViewById( R.id.ctitle )).setText( title );
 			}
@@ -113,7 +113,7 @@ public class NicoidUserVideoListFragment extends Fragment {
 				public void run() {
 					// The cookie store is fetched on the worker thread once and reused.
 					if( cc == null ) {
-						cc = NicoidUtil.getCookieStore(activity);
+						cc = NicoidUtils.getCookieStore(activity);
 					}
 					// Results are gathered in a local list and merged into the adapter's list only
 					// on the handler's thread.
@@ -142,8 +142,8 @@ public class NicoidUserVideoListFragment extends Fragment {
 									JSONObject item = (JSONObject)array.get(cnt);
 									String name = "";
 									String desc = "";
-									if( item.has( "name" ) ) name = org.apache.a.a.b.b(item.getString("name"));
-									if( item.has( "description" ) ) desc = org.apache.a.a.b.b(item.getString("description"));
+									if( item.has( "name" ) ) name = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(item.getString("name"));
+									if( item.has( "description" ) ) desc = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(item.getString("description"));
 									// A mylist without "id" yields a URL ending in "/mylist/".
 									addItem( false, items, name, desc,
 											"http://www.nicovideo.jp/mylist/" + ( item.has( "id" ) ? item.getString("id") : "" )

@@ -82,9 +82,11 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.client.utils.DateUtils;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieSpec;
 import org.apache.http.cookie.CookieSpecFactory;
+import org.apache.http.cookie.MalformedCookieException;
 import org.apache.http.cookie.SetCookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -341,7 +343,7 @@ public final class NicoidUtils{
 	}
 
 	public static ActionBar prepareActionBar(ActionBar actionBar){
-		if(actionBar!=null)actionBar.a();
+		if(actionBar!=null)actionBar.show();
 		return actionBar;
 	}
 	
@@ -1729,7 +1731,7 @@ public static int removeFromHistory(String url, Context context){
 	    public NicoCookieSpec() {
 	        super();
 	        //expiresは無視
-	        registerAttribHandler("expires", new BasicExpiresHandler(DATE_PATTERNS) {
+	        registerAttribHandler("expires", new BasicExpiresHandler(new String[]{DateUtils.PATTERN_RFC1123}) {
 	            @Override
 	            public void parse(final SetCookie cookie, final String value) {
 	            }
@@ -1737,7 +1739,7 @@ public static int removeFromHistory(String url, Context context){
 	        //max-ageの処理時にドメインとパスを固定
 	        registerAttribHandler("max-age", new BasicMaxAgeHandler() {
 		            @Override
-		            public void parse(final SetCookie cookie, final String value) {
+		            public void parse(final SetCookie cookie, final String value) throws MalformedCookieException {
 		            	cookie.setDomain(".nicovideo.jp");
 		            	cookie.setPath("/");
 		                super.parse(cookie, value);

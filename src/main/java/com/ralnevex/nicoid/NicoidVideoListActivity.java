@@ -79,10 +79,10 @@ public class NicoidVideoListActivity extends NicoidActivity
 		args.putString("name", videoName == null ? "" : videoName);
 		args.putString("item", itemName == null ? "" : itemName);
 		listFragment = new NicoidVideoListFragment();
-		listFragment.e(args);
-		android.support.v4.app.r transaction = b_().a();
-		transaction.a(listFragment);
-		transaction.b();
+		listFragment.setArguments(args);
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.videofragment, listFragment);
+		transaction.commit();
 	}
 
 	@Override
@@ -95,17 +95,17 @@ public class NicoidVideoListActivity extends NicoidActivity
 			// goes to the default dispatch.
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 			{
-				if (listFragment.multipleChoiceMode)
+				if (listFragment.selectionMode)
 				{
 					// Back leaves multiple choice mode first
 					listFragment.toggleToolbar();
 					handled = true;
 				}
-				else if (listFragment.selectionAdapter != null)
+				else if (listFragment.adapter != null)
 				{
 					// Checked videos are counted only when a selection adapter exists. With
 					// nothing checked, Back behaves normally.
-					final int count = listFragment.getCheckedVideos().size();
+					final int count = listFragment.getSelectedItems().size();
 					if (count > 0)
 					{
 						// Ask before leaving while videos are still selected
@@ -113,8 +113,8 @@ public class NicoidVideoListActivity extends NicoidActivity
 						// The count is formatted into the message as a string, e.g. "3" for three
 						// checked videos.
 						builder.setMessage(String.format(listFragment.activity.getString(R.string.videolistapiVideoSelected), String.valueOf(count)));
-						builder.setPositiveButton(listFragment.activity.getString(R.string.yes), new NicoidVideoListFragment$6(listFragment));
-						builder.setNegativeButton(listFragment.activity.getString(R.string.no), new NicoidVideoListFragment$7(listFragment));
+						builder.setPositiveButton(listFragment.activity.getString(R.string.yes), new FinishActivityClickListener(listFragment));
+						builder.setNegativeButton(listFragment.activity.getString(R.string.no), new NoopClickListener(listFragment));
 						final AlertDialog dialog = builder.create();
 						dialog.setCanceledOnTouchOutside(true);
 						dialog.show();
@@ -169,7 +169,7 @@ public class NicoidVideoListActivity extends NicoidActivity
 		if (dataUrl != null && dataUrl.matches("search:.+?"))
 		{
 			final MenuItem searchItem = pMenu.add(0, R.string.search, 0, getString(R.string.search));
-			android.support.v4.view.l.a(searchItem, 1);
+			android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, 1);
 			searchItem.setIcon(R.drawable.abc_ic_search_api_material);
 		}
 		// The extra item depends on the list type from the intent. Types 4 and 8 get a
@@ -186,7 +186,7 @@ public class NicoidVideoListActivity extends NicoidActivity
 			pMenu.add(0, 1, 0, getString(R.string.videolistapiMultipleChoice));
 		// This item is always present, and its check mark mirrors the static continuousPlay flag.
 		final MenuItem playItem = pMenu.add(0, R.string.videolistContinuousPlay, 0, getString(R.string.videolistContinuousPlay));
-		android.support.v4.view.l.a(playItem, 0);
+		android.support.v4.view.MenuItemCompat.setShowAsAction(playItem, 0);
 		playItem.setCheckable(true).setChecked(
 				continuousPlay);
 		return super.onCreateOptionsMenu(pMenu);
@@ -210,12 +210,12 @@ public class NicoidVideoListActivity extends NicoidActivity
 				{
 					// The confirmation is shown only when the list has items; an empty history
 					// does nothing.
-					if (listFragment.listAdapter.items.size() != 0)
+					if (listFragment.adapter.videos.size() != 0)
 					{
 						final AlertDialog.Builder builder = new AlertDialog.Builder(listFragment.activity);
 						builder.setMessage(listFragment.activity.getString(R.string.videolistHistAllDelete));
-						builder.setPositiveButton(listFragment.activity.getString(R.string.yes), new NicoidVideoListFragment$11(listFragment));
-						builder.setNegativeButton(listFragment.activity.getString(R.string.no), new NicoidVideoListFragment$13(listFragment));
+						builder.setPositiveButton(listFragment.activity.getString(R.string.yes), new DeleteAllClickListener(listFragment));
+						builder.setNegativeButton(listFragment.activity.getString(R.string.no), new NoopClickListener2(listFragment));
 						final AlertDialog dialog = builder.create();
 						dialog.setCanceledOnTouchOutside(true);
 						dialog.show();
@@ -227,12 +227,12 @@ public class NicoidVideoListActivity extends NicoidActivity
 			{
 				if (listFragment != null)
 				{
-					if (listFragment.listAdapter.items.size() != 0)
+					if (listFragment.adapter.videos.size() != 0)
 					{
 						final AlertDialog.Builder builder = new AlertDialog.Builder(listFragment.activity);
 						builder.setMessage(listFragment.activity.getString(R.string.videolistHistAllDelete));
-						builder.setPositiveButton(listFragment.activity.getString(R.string.yes), new NicoidVideoListFragment$9(listFragment));
-						builder.setNegativeButton(listFragment.activity.getString(R.string.no), new NicoidVideoListFragment$10(listFragment));
+						builder.setPositiveButton(listFragment.activity.getString(R.string.yes), new DeleteHistoryClickListener(listFragment));
+						builder.setNegativeButton(listFragment.activity.getString(R.string.no), new NoopClickListener3(listFragment));
 						final AlertDialog dialog = builder.create();
 						dialog.setCanceledOnTouchOutside(true);
 						dialog.show();

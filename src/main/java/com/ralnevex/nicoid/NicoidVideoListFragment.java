@@ -93,10 +93,9 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
-		activity = h();
+		activity = getActivity();
 
-		Bundle args = r;
+		Bundle args = getArguments();
 		url = args.getString("url");
 		listType = args.getInt("type");
 		folderId = args.getInt("folderid");
@@ -149,7 +148,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			title = args.getString("name");
 			// Types 8 and 11 fill videoItems on a worker thread. They set listLoaded and then post
 			// to the handler, so loadList runs on the UI thread and builds no VideoListLoader.
-			setLoadStatus(activity.getString(R.string.videolistLoading), false);
+			showProgress(activity.getString(R.string.videolistLoading), false);
 			new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -181,7 +180,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 							final Date date = new Date((Long) videoinfo.get("posttime"));
 	
 							item.setValue("posttime", Html.fromHtml(String.format(activity.getString(R.string.videolistViewTime), dateformat.format(date), viewCount)));
-							item.setValue("title", org.apache.a.a.b.b((String) videoinfo.get("title")));
+							item.setValue("title", org.apache.commons.lang.StringEscapeUtils.unescapeHtml((String) videoinfo.get("title")));
 							videoItems.add(item);
 	
 						}
@@ -189,7 +188,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 						listLoaded = true;
 						handler.post(new Runnable() {
 							public void run() {
-								hideLoadStatus();
+								hideProgress();
 								// The URL is not read here, because listLoaded is already true.
 								loadList("http://");
 							}
@@ -202,7 +201,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 		} else if (listType == 11) {
 			// Video cache
 			title = args.getString("name");
-			setLoadStatus(activity.getString(R.string.videolistLoading), false);
+			showProgress(activity.getString(R.string.videolistLoading), false);
 			new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -210,7 +209,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 						listLoaded = true;
 						handler.post(new Runnable() {
 							public void run() {
-								hideLoadStatus();
+								hideProgress();
 								loadList("http://");
 							}
 						});
@@ -224,7 +223,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			title = "";
 			playlistPosition = args.getInt("playlistposition");
 			// The list comes from the shared playlist only when usePlaylist is set.
-			loadSelectedItems(NicoidVideoListActivity.usePlaylist ? NicoidUtils.getPlaylist() : null, playlistPosition);
+			loadSelectedItems(NicoidVideoListActivity.continuousPlay ? NicoidUtils.getPlaylist() : null, playlistPosition);
 		} else {
 			loadList(url);
 		}
@@ -237,7 +236,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 	 */
 	private void loadSelectedItems(ArrayList<VideoItem> list, final int position) {
 		if(!listLoaded) {
-			setLoadStatus(activity.getString(R.string.videolistLoading), false);
+			showProgress(activity.getString(R.string.videolistLoading), false);
 			for(VideoItem video : list) {
 				video.selected = false;
 				videoItems.add(video);
@@ -245,14 +244,14 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			VideoItem selectedVideo = videoItems.get(position);
 			selectedVideo.selected = true;
 			videoItems.set(position, selectedVideo);
-			hideLoadStatus();
+			hideProgress();
 			listLoaded = true;
 		}
 		loadList("http://");
 	}
 
 	private void loadList(final String url) {
-		if(!K) {
+		if(!isDetached()) {
 			hostedInActivity = false;
 			try {
 				// Compares the exact runtime class, so a subclass of NicoidVideoListActivity
@@ -271,7 +270,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 
 			listView = (ListView) rootView.findViewById(R.id.listView1);
 			// The loading footer is added only for network types. Local lists (7, 8, 11, 12) never
-			// get one, and onLoadCompleted removes it.
+			// get one, and onLastPage removes it.
 			if(listType != 12 && listType != 11 && listType != 7 && listType != 8) {
 				if(footerView == null) footerView = activity.getLayoutInflater().inflate(R.layout.list_layout_footer, null);
 				listView.addFooterView(footerView);
@@ -347,7 +346,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 					@Override
 					public void onListInfoLoaded(HashMap<String, String> propertyMap) {
 						String description = propertyMap.get("description");
-						title = org.apache.a.a.b.b(propertyMap.get("name"));
+						title = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(propertyMap.get("name"));
 						if(title != null) setTitles(title, subtitle);
 						// headerView is non-null only after getHeaderView has run, which loadList
 						// does for modes 3, 5 and 9.
@@ -361,7 +360,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 									.replaceAll("<weblink>(://[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)", "<font color='#44ddaa'><a href='http$1'>http$1</a></font>").replaceAll("<motoweblink \"([^\"]+)\">", "<a href='http://$1'>")
 									.replaceAll("\n", "<br>")));
 							descriptionField.setLinksClickable(true);
-							descriptionField.setMovementMethod(new VideoLinkMovementMethod(activity, linkHandler));
+							descriptionField.setMovementMethod(new UrlClickMovementMethod(activity, linkHandler));
 							descriptionField.setVisibility(View.VISIBLE);
 						} else {
 							descriptionField.setVisibility(View.GONE);
@@ -507,7 +506,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 					}
 
 					@Override
-					public void onLoadCompleted() {
+					public void onLastPage() {
 						listView.removeFooterView(footerView);
 					}
 
@@ -529,24 +528,24 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 					}
 
 					@Override
-					public void onLoadError(String errormsg) {
-						setLoadStatus(errormsg, true);
+					public void showMessage(String errormsg) {
+						showProgress(errormsg, true);
 					}
 				};
 			} else if (listLoader != null && listLoader.endReached) {
 				if (listLoader.loadedCount <= 0) {
 					switch(listLoader.listType) {
 					case 1:
-						setLoadStatus(activity.getString(R.string.loadvideolistVideoNotFound), true);
+						showProgress(activity.getString(R.string.loadvideolistVideoNotFound), true);
 						break;
 					case 2:
-						setLoadStatus(activity.getString(R.string.loadvideolistNoRelatedVideos), true);
+						showProgress(activity.getString(R.string.loadvideolistNoRelatedVideos), true);
 						break;
 					case 10:
-						setLoadStatus(activity.getString(R.string.loadvideolistPrivatePostedVideo), true);
+						showProgress(activity.getString(R.string.loadvideolistPrivatePostedVideo), true);
 						break;
 					default:
-						setLoadStatus(activity.getString(R.string.loadvideolistListLoadFail), true);
+						showProgress(activity.getString(R.string.loadvideolistListLoadFail), true);
 					}
 				}
 				try {
@@ -561,7 +560,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 				listMode = listLoader.listType;
 				pageSize = listLoader.pageSize;
 				if(hostedInActivity) {
-					if(listLoader.keyword != null) ((NicoidVideoListActivity) activity).actionBar.b(listLoader.keyword);
+					if(listLoader.keyword != null) ((NicoidVideoListActivity) activity).actionBar.setSubtitle(listLoader.keyword);
 				}
 			} else {
 				listMode = listType;
@@ -629,7 +628,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 									item.setValue("isselect", true);
 									view.setBackgroundColor(Color.argb(25, 0, 0, 0));
 								}
-							} else if(NicoidPopupViewService.isRunning) {
+							} else if(NicoidPopupViewService.running) {
 								String videoId = videoItems.get(position).getValue("videourl").toString().replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$", "$1$2");
 								Intent intent = new Intent(activity, NicoidPopupViewService.class);
 								intent.putExtra("url", videoId);
@@ -637,7 +636,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 								if(NicoidPopupViewService.isBackgroundPlay) {
 									intent.putExtra("tickerText", videoItems.get(position).getValue("title").toString());
 								}
-								if(NicoidVideoListActivity.usePlaylist) {
+								if(NicoidVideoListActivity.continuousPlay) {
 									NicoidUtils.putPlaylistExtras(intent, videoItems, position);
 								}
 								activity.startService(intent);
@@ -654,7 +653,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 										intent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
 										intent.putExtra("intentselect", true);
 										intent.putExtra("title", videoItems.get(position).getValue("title").toString());
-										if(NicoidVideoListActivity.usePlaylist) {
+										if(NicoidVideoListActivity.continuousPlay) {
 											// A playlist shown outside the list activity passes
 											// false and finishes its activity without animation
 											// once the player starts.
@@ -670,7 +669,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 										Uri uri2 = Uri.parse(videoUrl);
 										Intent intent2 = new Intent(Intent.ACTION_VIEW, uri2);
 										intent2.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoInfoActivity");
-										if(NicoidVideoListActivity.usePlaylist) {
+										if(NicoidVideoListActivity.continuousPlay) {
 											NicoidUtils.putPlaylistExtras(intent2, videoItems, position);
 										}
 										activity.startActivity(intent2);
@@ -684,7 +683,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 											intent3.putExtra("isBackgroundPlay", true);
 											intent3.putExtra("tickerText", videoItems.get(position).getValue("title").toString());
 										}
-										if(NicoidVideoListActivity.usePlaylist) {
+										if(NicoidVideoListActivity.continuousPlay) {
 											NicoidUtils.putPlaylistExtras(intent3, videoItems, position);
 										}
 										activity.startService(intent3);
@@ -862,8 +861,8 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 
 	private void setTitles(String title, String subtitle) {
 		if(hostedInActivity) {
-			((NicoidVideoListActivity) activity).actionBar.a(title);
-			if(subtitle != null) ((NicoidVideoListActivity) activity).actionBar.b(subtitle);
+			((NicoidVideoListActivity) activity).actionBar.setTitle(title);
+			if(subtitle != null) ((NicoidVideoListActivity) activity).actionBar.setSubtitle(subtitle);
 		} else {
 			((TextView)(rootView.findViewById(R.id.ctitle))).setText(title);
 		}
@@ -974,7 +973,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 	 * forceStop hides the progress bar, for final messages such as errors.
 	 */
 	@Override
-	public void setLoadStatus(String status, Boolean forceStop) {
+	public void showProgress(String status, Boolean forceStop) {
 		((LinearLayout) rootView.findViewById(R.id.loadstatuslay)).setVisibility(View.VISIBLE);
 		((ProgressBar) rootView.findViewById(R.id.progressBar1)).setVisibility(forceStop ? View.GONE : View.VISIBLE);
 		((TextView) rootView.findViewById(R.id.loadstatus)).setText(status);
@@ -982,20 +981,30 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 	}
 
 	@Override
-	public void hideLoadStatus() {
+	public void hideProgress() {
 		((LinearLayout) rootView.findViewById(R.id.loadstatuslay)).setVisibility(View.GONE);
 
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void show(String status, Boolean forceStop) {
+		showProgress(status, forceStop);
+	}
+
+	@Override
+	public void hide() {
+		hideProgress();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
 		cacheManager.shutdownPools();
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 		// Ad items hold a native ad view, which is destroyed before the list is cleared.
 		for(VideoItem item : videoItems) {
 			Boolean isad = (Boolean) item.getValue("isad");
@@ -1007,20 +1016,20 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 	}
 
 	@Override
-	public void onActionCompleted(int actionId) {
+	public void removeItem(int actionId) {
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void onLoadingFinished() {
+	public void onCommentPosted() {
 	}
 
 	@Override
-	public void onDataLoaded(ArrayList<HashMap<String, Object>> data) {
+	public void showGroupList(ArrayList<HashMap<String, Object>> data) {
 	}
 
 }

@@ -170,16 +170,16 @@ public final class NicorepoAdapter extends BaseAdapter{
 						hidden[3] = false;
 					}
 					
-					if(hidden[0] == true) popupMenu.a_4.add(0, 5, 0, activity.getString(R.string.popupmenuVideoPlay));
-					if(hidden[1] == true) popupMenu.a_4.add(0, 6, 1, activity.getString(R.string.popupmenuVideoInfo));
-					if(hidden[3] == true) popupMenu.a_4.add(0, 9, 3, activity.getString(R.string.popupmenuBackgroundPlay));
-					if(hidden[2] == true) popupMenu.a_4.add(0, 7, 2, activity.getString(R.string.popupmenuPopup));
-					popupMenu.a_4.add(0, 10, 5, activity.getString(R.string.popupmenuGetCache));
+					if(hidden[0] == true) popupMenu.getMenu().add(0, 5, 0, activity.getString(R.string.popupmenuVideoPlay));
+					if(hidden[1] == true) popupMenu.getMenu().add(0, 6, 1, activity.getString(R.string.popupmenuVideoInfo));
+					if(hidden[3] == true) popupMenu.getMenu().add(0, 9, 3, activity.getString(R.string.popupmenuBackgroundPlay));
+					if(hidden[2] == true) popupMenu.getMenu().add(0, 7, 2, activity.getString(R.string.popupmenuPopup));
+					popupMenu.getMenu().add(0, 10, 5, activity.getString(R.string.popupmenuGetCache));
 					
 					// show the popup
-					popupMenu.b.a();
+					popupMenu.show();
 					
-					popupMenu.c = new PopupMenu.OnMenuItemClickListener() {
+					popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							// Dispatches on the order value given when each item was added: 0
@@ -235,7 +235,7 @@ public final class NicorepoAdapter extends BaseAdapter{
 							}
 							return true;
 						}
-					};
+					});
 				}
 			});
 		}

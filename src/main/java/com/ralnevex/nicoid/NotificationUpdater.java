@@ -14,9 +14,9 @@ final class NotificationUpdater implements Runnable {
 		// The builder stays null until the first download starts, and updates before then are
 		// dropped.
 		if (cache.notificationBuilder != null) {
-			cache.notificationBuilder.a(title);
-			cache.notificationBuilder.b(text);
-			cache.notificationManager.notify(cache.notificationId, cache.notificationBuilder.a());
+			cache.notificationBuilder.setContentTitle(title);
+			cache.notificationBuilder.setContentText(text);
+			cache.notificationManager.notify(cache.notificationId, cache.notificationBuilder.build());
 		}
 	}
 }

@@ -158,7 +158,7 @@ public final class VideoCache {
 				}
 				String json = sb.toString();
 				JSONObject videoInfoObj = new JSONObject(json);
-				videoTitle = org.apache.a.a.b.b(videoInfoObj.has("videoTitle") ? videoInfoObj.getString("videoTitle") : "");
+				videoTitle = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(videoInfoObj.has("videoTitle") ? videoInfoObj.getString("videoTitle") : "");
 				viewCount = Integer.parseInt(videoInfoObj.has("viewCount") ? videoInfoObj.getString("viewCount") : "0");
 				commentCount = Integer.parseInt(videoInfoObj.has("commentCount") ? videoInfoObj.getString("commentCount") : "0");
 				mylistCount = Integer.parseInt(videoInfoObj.has("mylistCount") ? videoInfoObj.getString("mylistCount") : "0");
@@ -289,7 +289,7 @@ public final class VideoCache {
 		case 1:
 			//KitKat以上の場合
 			if (NicoidUtils.getSdkVersion() >= 19) {
-				File[] dirs = android.support.v4.content.a_2.a(context);
+				File[] dirs = android.support.v4.content.ContextCompat.getExternalCacheDirs(context);
 				//ディレクトリをチェック
 				for (File dir : dirs) {
 					if (dir == null) {

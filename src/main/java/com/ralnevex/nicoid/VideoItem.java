@@ -29,6 +29,7 @@ public final class VideoItem {
       public PFXNativeListItem adView;
       public String	videoUrl;
       public boolean isMarked = false;
+      public boolean selected = false;
       public LinearLayout layout;
       public com.google.android.gms.ads.NativeExpressAdView nativeAdView;
 

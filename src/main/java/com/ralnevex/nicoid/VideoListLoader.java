@@ -22,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXNativeManager;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXNativeManager$1;
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PrepareAdRunnable;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXThreadUtil;
 
 import org.apache.http.HttpResponse;
@@ -54,7 +54,7 @@ public final class VideoListLoader extends Thread
 	public int listType = 0;
 	public int pageSize = 32;
 	public int pageIndex = 0;
-	ProgressDialogHost.SuspendCallback listener = null;
+	com.ralnevex.nicoid.callback.SuspendCallback listener = null;
 	Context context;
 	private Handler handler = new Handler();
 	public boolean loading = false;
@@ -66,9 +66,9 @@ public final class VideoListLoader extends Thread
 	public VideoListLoader(Context context) {
 		this.context = context;
 		
-		PFXNativeManager.a(context, "YOUR_PFX_TAG_ID", (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-		PFXNativeManager manager = PFXNativeManager.a();
-		PFXThreadUtil.a(new PFXNativeManager$1(manager, "YOUR_PFX_TAG_ID", context));
+		PFXNativeManager.configureSpot(context, "YOUR_PFX_TAG_ID", (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+		PFXNativeManager manager = PFXNativeManager.getInstance();
+		PFXThreadUtil.execute(new PrepareAdRunnable(manager, "YOUR_PFX_TAG_ID", context));
 	}
 
 	private static CharSequence formatDuration(final int seconds) {
@@ -172,7 +172,7 @@ public final class VideoListLoader extends Thread
 				    					firstRetrieve = new Date(1000L * video.getLong("first_retrieve"));
 				    				}
 					    			videoItem.setValue("posttime", Html.fromHtml(String.format(context.getString(R.string.videolistSignUpTime), sdf.format(date))));
-				        			videoItem.setValue("title", org.apache.a.a.b.b(itemData.getString("title")));
+				        			videoItem.setValue("title", org.apache.commons.lang.StringEscapeUtils.unescapeHtml(itemData.getString("title")));
 				        			videoItem.setValue("item_id", video.getInt("item_id"));
 					    			videoItem.setValue("first_retrieve", Html.fromHtml(String.format(context.getString(R.string.videolistPostedTime), sdf.format(firstRetrieve))));
 				        			
@@ -328,7 +328,7 @@ public final class VideoListLoader extends Thread
 				    			    		SimpleDateFormat fLocal = new SimpleDateFormat(context.getString(R.string.dateFormat));
 				    			    		Date date = fUtc.parse((String) object.get("start_time"));
 				    			    		videoItem.setValue("posttime", Html.fromHtml(String.format(context.getString(R.string.videolistPostedTime), fLocal.format(date))));
-				    			    		videoItem.setValue("title", org.apache.a.a.b.b(object.getString("title")));
+				    			    		videoItem.setValue("title", org.apache.commons.lang.StringEscapeUtils.unescapeHtml(object.getString("title")));
 				    		        		list.add(videoItem);
 				            			}
 				                    }
@@ -364,7 +364,7 @@ public final class VideoListLoader extends Thread
 				    		    		SimpleDateFormat sdf = new SimpleDateFormat(context.getString(R.string.dateFormat));
 				    		    		Date date = new Date(1000L * Long.parseLong(m.group(8)));
 				    		    		videoItem.setValue("posttime", Html.fromHtml(String.format(context.getString(R.string.videolistPostedTime), sdf.format(date))));
-				    		    		videoItem.setValue("title", org.apache.a.a.b.b(org.apache.a.a.b.b(m.group(3))));
+				    		    		videoItem.setValue("title", org.apache.commons.lang.StringEscapeUtils.unescapeHtml(org.apache.commons.lang.StringEscapeUtils.unescapeHtml(m.group(3))));
 				    		    		list.add(videoItem);
 				    		        }
 				            	}
@@ -427,7 +427,7 @@ public final class VideoListLoader extends Thread
 							        			SimpleDateFormat sdf = new SimpleDateFormat(context.getString(R.string.dateFormat));
 							        			Date date = new Date(1000L * itemData.getLong("first_retrieve"));
 								    			videoItem.setValue("posttime", Html.fromHtml(String.format(context.getString(R.string.videolistPostedTime), sdf.format(date))));
-							        			videoItem.setValue("title", org.apache.a.a.b.b(itemData.getString("title")));
+							        			videoItem.setValue("title", org.apache.commons.lang.StringEscapeUtils.unescapeHtml(itemData.getString("title")));
 							        			videoItem.setValue("item_id", video.getInt("item_id"));
 							        			
 							        			list.add(videoItem);
@@ -459,7 +459,7 @@ public final class VideoListLoader extends Thread
 				    		    		videoItem.setValue("length", Html.fromHtml("<b>" + m.group(3) + "</b>"));
 				    		    		videoItem.setValue("videoinfo", Html.fromHtml(String.format(context.getString(R.string.videolistStatusText), m.group(7), m.group(8), m.group(9)) + "</b><br>" + m.group(10)));
 				    		    		videoItem.setValue("posttime", Html.fromHtml("<b>" + m.group(4) + "</b> <font color='#ff0000'>" + m.group(5) + "</font>"));
-				    		    		videoItem.setValue("title", org.apache.a.a.b.b(m.group(6)));
+				    		    		videoItem.setValue("title", org.apache.commons.lang.StringEscapeUtils.unescapeHtml(m.group(6)));
 				    		    		list.add(videoItem);
 				    		        }
 				            	}
@@ -490,7 +490,7 @@ public final class VideoListLoader extends Thread
 											SimpleDateFormat fLocal = new SimpleDateFormat(context.getString(R.string.dateFormat));
 											Date date = fUtc.parse((String) videoObject.get("firstRetrieve"));
 											videoItem.setValue("posttime", Html.fromHtml(String.format(context.getString(R.string.videolistPostedTime), fLocal.format(date))));
-											videoItem.setValue("title", org.apache.a.a.b.b(videoObject.getString("title")));
+											videoItem.setValue("title", org.apache.commons.lang.StringEscapeUtils.unescapeHtml(videoObject.getString("title")));
 											videoItem.setValue("rank", String.valueOf(++rank));
 											list.add(videoItem);
 										}
@@ -523,7 +523,7 @@ public final class VideoListLoader extends Thread
 					    			    SimpleDateFormat fLocal = new SimpleDateFormat(context.getString(R.string.dateFormat));
 					    			   	Date date = fUtc.parse(object.getString("first_retrieve"));
 					    				videoItem.setValue("posttime", Html.fromHtml(String.format(context.getString(R.string.videolistPostedTime), fLocal.format(date))));
-											videoItem.setValue("title", org.apache.a.a.b.b(object.getString("title")));
+											videoItem.setValue("title", org.apache.commons.lang.StringEscapeUtils.unescapeHtml(object.getString("title")));
 											list.add(videoItem);
 										}
 		    		                }

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Shows status text with an optional progress flag, fills item rows, or hides.
  */
 public interface LoadingView extends EventListener {
-	public void setStatus(String status, Boolean progress);
-	public void setItems(ArrayList<HashMap<String, Object>> items);
+	public void show(String status, Boolean progress);
+	public void showGroupList(ArrayList<HashMap<String, Object>> items);
 	public void hide();
 }

@@ -7,11 +7,12 @@ import java.util.EventListener;
 import java.util.HashMap;
 
 /**
- * Receives a suspend signal, error text, a video list or an info map.
+ * Receives a video list loader's results: the last page reached, a message, a page of items or the
+ * list's info map.
  */
 public interface SuspendCallback extends EventListener {
-	public void onSuspend();
-	public void onError(String message);
-	public void onVideoList(ArrayList<VideoItem> videoList);
-	public void onInfoMap(HashMap<String, String> videoInfoMap);
+	public void onLastPage();
+	public void showMessage(String message);
+	public void onItemsLoaded(ArrayList<VideoItem> videoList);
+	public void onListInfoLoaded(HashMap<String, String> videoInfoMap);
 }

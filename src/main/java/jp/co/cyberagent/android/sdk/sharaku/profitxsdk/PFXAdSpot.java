@@ -10,8 +10,8 @@ import java.util.HashMap;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXSharedPreferencesUtil;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXURLUtil;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio.ArrayUtil;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.VolleyError;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.PFXAdRequest;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.PFXNetworking;
@@ -147,7 +147,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType{
                         // Preload the ad images into the image cache
                         ImageLoader imageLoader = PFXNetworking.getInstance().getImageLoader(context);
                         String imageUrl = ad.imageUrl;
-                        if (PFXURLUtil.isURL(imageUrl)) {
+                        if (PFXURLUtil.isHttpOrHttpsUrl(imageUrl)) {
                             // Results are ignored, so a failing image URL does not stop the ad
                             // from being queued.
                             imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
@@ -163,7 +163,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType{
                             });
                         }
                         String iconUrl = ad.iconUrl;
-                        if (PFXURLUtil.isURL(iconUrl)) {
+                        if (PFXURLUtil.isHttpOrHttpsUrl(iconUrl)) {
                             imageLoader.get(iconUrl, new ImageLoader.ImageListener() {
                                 @Override
                                 public final void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
@@ -177,7 +177,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType{
                             });
                         }
                         String mainImageUrl = ad.mainImageUrl;
-                        if (PFXURLUtil.isURL(mainImageUrl)) {
+                        if (PFXURLUtil.isHttpOrHttpsUrl(mainImageUrl)) {
                             imageLoader.get(mainImageUrl, new ImageLoader.ImageListener() {
                                 @Override
                                 public final void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {

@@ -14,7 +14,7 @@ import java.io.ByteArrayInputStream;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.Views.PFXAdView;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXURLUtil;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAdClicker;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.PFXNetworking;
@@ -46,7 +46,7 @@ public class PFXNativeListItem_AdView {
         if (!TextUtils.isEmpty(url)) {
             result = wrapper.findViewWithTag(tag);
             if (result instanceof ImageView) {
-                imageLoader.get(url, ImageLoader.a((ImageView) result));
+                imageLoader.get(url, ImageLoader.getImageListener((ImageView) result, 0, 0));
             }
         }
         return result;
@@ -96,7 +96,7 @@ public class PFXNativeListItem_AdView {
         // Cleared so the opt-out binding below applies only to an IMark view found in this step.
         target = null;
         String mainImageUrl = ad.mainImageUrl;
-        if (PFXURLUtil.isURL(mainImageUrl)) {
+        if (PFXURLUtil.isHttpOrHttpsUrl(mainImageUrl)) {
             target = setImageByTag(convertView, "PFXNativeTagImageViewIMark", mainImageUrl, imageLoader);
         } else if (URLUtil.isDataUrl(mainImageUrl)) {
             if (TextUtils.isEmpty(mainImageUrl)) {

@@ -42,9 +42,7 @@ public final class PrepareAdRunnable  implements Runnable {
             PFXAdSpot.getInstance(context, tagId).prepareAd(listener);
         } else {
             final PFXAdSpot adSpot = PFXAdSpot.getInstance(context, tagId);
-            if (adSpot.shouldPrepare(listener)) {
-                PFXAdRequest.requestAd(PFXAdSpot.context, adSpot.spotId, new PFXAdSpotRequestListener(adSpot, listener));
-            }
+            adSpot.prepareAd(listener);
         }
     }
 }

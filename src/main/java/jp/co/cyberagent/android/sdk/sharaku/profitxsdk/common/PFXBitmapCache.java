@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common;
 import android.graphics.Bitmap;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.LruCache;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Image cache for the ImageLoader, bounded by the LruCache's fixed maxSize of 1024 units, counted

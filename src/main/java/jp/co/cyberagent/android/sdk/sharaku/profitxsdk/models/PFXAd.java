@@ -60,17 +60,17 @@ public class PFXAd implements Serializable {
     public PFXAd(JSONObject response, String adTag) throws JSONException {
         this.adTag = adTag;
         initialized = false;
-        final JSONObject nativeAd = PFXAdResponse.getNativeObject(response);
+        final JSONObject nativeAd = PFXAdResponse.getAdmNative(response);
 
         if( nativeAd != null ) {
 
             // expiry is given in seconds; 30 minutes when absent
-            long expires = PFXAdResponse.getExpires(response);
+            long expires = PFXAdResponse.getExpiresInSec(response);
             // Example: expires 300 gives 300000 ms (five minutes); expires 0 gives 1800000 ms.
             long ttl = (expires != 0) ? (expires * 1000L) : 1800000L;
             expiresAt = System.currentTimeMillis() + ttl;
             try {
-                JSONArray assets = PFXAdResponse.getAssetArray(nativeAd);
+                JSONArray assets = PFXAdResponse.getAssets(nativeAd);
 
                 if (assets != null) {
                     for (int i = 0; i < assets.length(); i++) {
@@ -120,15 +120,15 @@ public class PFXAd implements Serializable {
                         clickTrackers = PFXJSONUtil.toList(link.getJSONArray("clktrck"));
                     }
 
-                    adType = PFXAdResponse.getAdType(response);
-                    this.assets = PFXAdResponse.getAssetList(response);
-                    priority = PFXAdResponse.getPriority(response);
-                    int temptimeout = PFXAdResponse.getTimeout(response);
+                    adType = PFXAdResponse.getPlacementCount(response);
+                    this.assets = PFXAdResponse.getAdPositions(response);
+                    priority = PFXAdResponse.getInterval(response);
+                    int temptimeout = PFXAdResponse.getRefreshInterval(response);
                     // A non-positive value keeps timeout at its default of 0.
                     if (temptimeout > 0) {
                         timeout = temptimeout;
                     }
-                    String markup = PFXAdResponse.getAdMarkup(response);
+                    String markup = PFXAdResponse.getBidderName(response);
                     if (!TextUtils.isEmpty(markup)) {
                         adMarkup = markup;
                     }

@@ -1,10 +1,12 @@
 package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.Request;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.HurlStack;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HurlStack;
 
 import org.apache.http.HttpResponse;
 
@@ -24,12 +26,12 @@ public class PFXHurlStack extends HurlStack {
     }
 
     private PFXHurlStack(String userAgent, char marker) {
-        super('\0');
+        super();
         this.userAgent = userAgent;
     }
 
     @Override
-    public final HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders) {
+    public final HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
         // Headers may arrive null; a new map lets the User-Agent always be set, overwriting any
         // existing value.
         if(additionalHeaders == null) {

@@ -8,13 +8,11 @@ import java.io.File;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.PFXBitmapCache;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXDeviceUtil;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.CacheDispatcher;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.NetworkDispatcher;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.RequestQueue;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.BasicNetwork;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.ClearCacheRequest;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.DiskBasedCache;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.ImageLoader;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.ClearCacheRequest;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.ImageLoader;
 
 public class PFXNetworking {
     private String userAgent;
@@ -65,39 +63,12 @@ public class PFXNetworking {
 
                     File cacheFile = getCacheFile(context);
                     DiskBasedCache cache = new DiskBasedCache(cacheFile, (int) PFXDeviceUtil.calculateDiskCacheSize(cacheFile));
-                    this.requestQueue = new RequestQueue(cache, network, (byte) 0);
+                    this.requestQueue = new RequestQueue(cache, network);
 
                     this.imageLoader = new ImageLoader(this.requestQueue, new PFXBitmapCache());
 
                     // Stop any running dispatchers, then start fresh ones
-                    queue = this.requestQueue;
-                    // Stopping old dispatchers first keeps two sets of threads from taking from
-                    // the same cache and network queues.
-                    if(queue.mCacheDispatcher != null) {
-                        CacheDispatcher cacheDispatcher = queue.mCacheDispatcher;
-                        cacheDispatcher.mQuit = true;
-                        cacheDispatcher.interrupt();
-                    }
-
-                    int i;
-                    for(i = 0; i < queue.mDispatchers.length; ++i) {
-                        if(queue.mDispatchers[i] != null) {
-                            NetworkDispatcher runningDispatcher = queue.mDispatchers[i];
-                            runningDispatcher.mQuit = true;
-                            runningDispatcher.interrupt();
-                        }
-                    }
-
-                    queue.mCacheDispatcher = new CacheDispatcher(queue.mCacheQueue, queue.mNetworkQueue, queue.mCache, queue.mDelivery);
-                    queue.mCacheDispatcher.start();
-
-                    // One network dispatcher per slot of mDispatchers, so the pool size is fixed
-                    // by the queue's array length.
-                    for(i = 0; i < queue.mDispatchers.length; ++i) {
-                        NetworkDispatcher networkDispatcher = new NetworkDispatcher(queue.mNetworkQueue, queue.mNetwork, queue.mCache, queue.mDelivery);
-                        queue.mDispatchers[i] = networkDispatcher;
-                        networkDispatcher.start();
-                    }
+                    this.requestQueue.start();
                 }
             }
         }
@@ -105,7 +76,7 @@ public class PFXNetworking {
         // Runs on every call, not only the first, so each request sent through here also queues a
         // clear of the disk cache.
         DiskBasedCache clearedCache = new DiskBasedCache(getCacheFile(context));
-        this.requestQueue.add(new ClearCacheRequest(clearedCache));
+        this.requestQueue.add(new ClearCacheRequest(clearedCache, null));
         return this.requestQueue;
     }
 

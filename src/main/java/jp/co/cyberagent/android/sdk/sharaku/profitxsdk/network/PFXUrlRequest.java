@@ -2,9 +2,9 @@ package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network;
 
 import android.content.Context;
 
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.DefaultRetryPolicy;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.RequestQueue;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 public class PFXUrlRequest {
 
@@ -12,18 +12,18 @@ public class PFXUrlRequest {
      * One attempt with a 10-second timeout through the shared queue.
      */
     public static void sendJsonRequest(Context context, String url) {
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(url, (byte) 0);
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(url, null, null, null);
         RequestQueue queue = PFXNetworking.getInstance().getRequestQueue(context);
 
         // Set the RetryPolicy.
         // 10 seconds to The number of retry to 0
         // Backoff multiplier to 1.0f
-        jsonRequest.mRetryPolicy =
+        jsonRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
                         10000,
                         0,
                         1.0F
-                );
+                ));
 
         // Queueing is asynchronous; this returns before the request is sent.
         queue.add(jsonRequest);

@@ -1,0 +1,16 @@
+package com.ralnevex.nicoid;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+/**
+ * The ⓘ button of a video or nicorepo row (R.id.infoview); the adapters only set its click
+ * listener and visibility.
+ */
+public class NicoidListButton extends ImageButton {
+
+	public NicoidListButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

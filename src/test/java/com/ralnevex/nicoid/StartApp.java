@@ -1,0 +1,52 @@
+package com.ralnevex.nicoid;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+/**
+ * The start example (README): launches the manifest's launcher activity under Robolectric, the
+ * host, prints the rows of its menu and saves a screenshot of its window to target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(main, launch).setup().get();
+		System.out.println("Started " + main.getName() + ", its menu:");
+		ListAdapter rows = ((ListView) activity.findViewById(R.id.listView1)).getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			Map<?, ?> row = (Map<?, ?>) rows.getItem(i);
+			System.out.println((Boolean.TRUE.equals(row.get("islabel")) ? "[" + row.get("title") + "]" : "  " + row.get("title") + "  - " + row.get("subtitle")));
+		}
+		View window = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(shot));
+		File png = new File("target/start.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+}

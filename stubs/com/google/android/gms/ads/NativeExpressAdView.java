@@ -1,0 +1,23 @@
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.NativeExpressAdView (Play services, not served). Shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class NativeExpressAdView extends View {
+	public NativeExpressAdView(Context context) {
+		super(context);
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdSize(AdSize adSize) {
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+
+	public void destroy() {
+	}
+}
