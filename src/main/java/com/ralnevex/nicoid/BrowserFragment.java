@@ -21,11 +21,11 @@ public class BrowserFragment extends Fragment
 	private Activity activity;
 
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		view = inflater.inflate(R.layout.browser, null);
-		activity = h();
-		url = r.getString("url");
+		activity = getActivity();
+		url = getArguments().getString("url");
 		webView = (WebView)view.findViewById(R.id.webview);
 		webView.setVerticalScrollbarOverlay(true);
 		// A 1 percent scale, together with wide viewport and overview mode, starts the page zoomed

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.ralnevex.nicoid.callback.CommentListener;
+import com.ralnevex.nicoid.callback.CommentPlayer;
+
 import java.util.ArrayList;
 
 //コメントビュー用のUIラッパークラス
@@ -22,7 +25,7 @@ public final class CommentPanel {
 
 	public NgManager callback;
 	
-	ProgressDialogHost.CommentPlayer player;
+	CommentPlayer player;
 
 	public CommentPanel(Context context, NgManager callback) {
 		// Only SDK version 18 gets CommentView2. Every other version, older or newer, gets
@@ -57,10 +60,10 @@ public final class CommentPanel {
 	}
 
 	public final Boolean setPlaying(boolean playing) {
-		return player.setPlaying(playing);
+		return player.toggleHidden(playing);
 	}
 
-	public final void setListener(ProgressDialogHost.CommentListener listener) {
+	public final void setListener(CommentListener listener) {
 		player.setListener(listener);
 	}
 
@@ -82,25 +85,25 @@ public final class CommentPanel {
 	}
 
 	public final boolean load(NicoPlayer xmlSource, boolean gainLock) {
-		return player.load(xmlSource, gainLock);
+		return player.attachPlayer(xmlSource, gainLock);
 	}
 
 	public final boolean isReady() {
-		return player.isReady();
+		return player.hasComments();
 	}
 
 	public final void reset() {
-		player.reset();
+		player.requestSeek();
 	}
 
 	public final void clear() {
 		// Only videoId is reset here. The other video fields keep their values.
 		videoId = null;
-		player.clear();
+		player.finish();
 	}
 
 	public final void stop() {
-		player.stop();
+		player.pause();
 	}
 
 	public final ArrayList<Comment> getComments() {

@@ -129,10 +129,10 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
         SharedPreferences defaultSharedPreferences;
         defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (defaultSharedPreferences.getBoolean("comment_hide", false)) {
-            // toggleHide(true) only reports whether comments are shown. When they are,
-            // toggleHide(false) hides them, so the saved setting starts the view hidden.
-            if (this.toggleHide(true).booleanValue()) {
-                this.toggleHide(false);
+            // toggleHidden(true) only reports whether comments are shown. When they are,
+            // toggleHidden(false) hides them, so the saved setting starts the view hidden.
+            if (this.toggleHidden(true).booleanValue()) {
+                this.toggleHidden(false);
             }
         }
         this.noWait = defaultSharedPreferences.getBoolean("player_no_wait", false);
@@ -678,7 +678,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
             if (lastLaneIndex != 0 && this.lastLaneTime != lastLaneIndex) {
                 this.lastLaneTime = lastLaneIndex;
             }
-            // stopRendering empties all lists and lanes from inside the draw pass, under the same
+            // finish empties all lists and lanes from inside the draw pass, under the same
             // lock.
             if (this.stopped) {
                 this.clearAll();
@@ -753,7 +753,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
     }
 
     @Override
-    public final Boolean toggleHide(boolean b) {
+    public final Boolean toggleHidden(boolean b) {
         boolean hideComments = true;
         Boolean retValue;
         if (b) {
@@ -806,27 +806,27 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
     }
 
     @Override
-    public final boolean isCommentVisible() {
+    public final boolean hasComments() {
         return this.showScroll;
     }
 
     @Override
-    public final void clearSeekText() {
+    public final void hideSeekText() {
         this.seekTextVisible = false;
     }
 
     @Override
-    public final void stopRendering() {
+    public final void finish() {
         this.stopped = true;
     }
 
     @Override
-    public final void pauseRendering() {
+    public final void pause() {
         this.paused = true;
     }
 
     @Override
-    public final void markSeeking() {
+    public final void requestSeek() {
         this.seeking = true;
     }
 
@@ -1129,7 +1129,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
         if (this.waitingForPlayer && this.player != null) {
             this.waitingForPlayer = false;
             if (this.listener != null) {
-                this.listener.onWaitFinished();
+                this.listener.onPlaybackStart();
             }
             this.player.start();
         }

@@ -1,5 +1,7 @@
 package com.ralnevex.nicoid;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * One NG entry built from {type, source, registerTime}; data must have at least three elements.
  */
@@ -21,7 +23,7 @@ public final class NgEntry {
         } else {
             kind = -1;
         }
-        source = org.apache.a.a.b.b(data[1]);
+        source = StringEscapeUtils.unescapeHtml(data[1]);
         // A null time keeps registerTime at 0. Non-numeric text throws NumberFormatException.
         if (data[2] != null) {
             registerTime = Integer.parseInt(data[2]);

@@ -3,6 +3,8 @@ package com.ralnevex.nicoid;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
+import com.ralnevex.nicoid.callback.PlayerEventListener;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -12,7 +14,7 @@ import java.util.concurrent.Executors;
  */
 public final class NicoPlayer extends MediaPlayer {
 	private ExecutorService executor = null;
-	public ProgressDialogHost.PlayerEventListener listener;
+	public PlayerEventListener listener;
 	//再生中か？
 	public boolean playing = false;
 	//準備できたか？

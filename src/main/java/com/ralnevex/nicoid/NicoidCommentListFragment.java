@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnevex.nicoid.listener.PlayerEventListener;
+import com.ralnevex.nicoid.callback.PlayerEventListener2;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class NicoidCommentListFragment extends Fragment {
 	 * listViewにコメントを一覧としてリスト表示する
 	 */
 	NgManager commentController;
-	public PlayerEventListener ngSettingDialog=null;
+	public PlayerEventListener2 ngSettingDialog=null;
 
 	Activity activity;
 	private View rootView;
@@ -70,7 +70,7 @@ public class NicoidCommentListFragment extends Fragment {
 				((Button) headerView.findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (ngSettingDialog!= null) ngSettingDialog.onEvent("", activity.getString(R.string.ngapiNGSetting),3);
+						if (ngSettingDialog!= null) ngSettingDialog.openTab("", activity.getString(R.string.ngapiNGSetting),3);
 					}
 				});
 				((Button)headerView.findViewById(R.id.button1)).setText(R.string.ngapiNGSetting);
@@ -89,8 +89,8 @@ public class NicoidCommentListFragment extends Fragment {
 			notice.setVisibility(View.GONE);
 		}
 
-		commentController.adapter = adapter;
-		commentController.listView = listView;
+		commentController.feedAdapter = adapter;
+		commentController.feedListView = listView;
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -119,9 +119,9 @@ public class NicoidCommentListFragment extends Fragment {
 
 
 	@Override
-	public void f() {
+	public void onDestroyView() {
 		if (listView != null) listView.setAdapter(null);
-		super.f();
+		super.onDestroyView();
 	}
 
 }

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.ralnevex.nicoid.PlayerEventListener2;
+import com.ralnevex.nicoid.callback.PlayerEventListener2;
 
 import java.util.ArrayList;
 
@@ -104,8 +104,8 @@ public class NicoidNGListFragment extends Fragment{
 				NgEntry entry=items.get(index);
 				AlertDialog.Builder builder = new AlertDialog.Builder(settings.context);
 				builder.setMessage(settings.context.getString(R.string.ngapiDeleteMess));
-				builder.setPositiveButton(settings.context.getString(R.string.ngapiDelete), new NgDeleteListener(settings, entry));
-				builder.setNegativeButton(settings.context.getString(R.string.cancel), new NgDeleteCancelListener(settings));
+				builder.setPositiveButton(settings.context.getString(R.string.ngapiDelete), new NgRemoveClickListener(settings, entry));
+				builder.setNegativeButton(settings.context.getString(R.string.cancel), new NgCancelClickListener(settings));
 				AlertDialog alert = builder.create();
 				alert.setCanceledOnTouchOutside(true);
 				// Clears FLAG_DIM_BEHIND so the list behind the dialog is not darkened.

@@ -58,7 +58,7 @@ public class NicoidVideoActivity extends ActionBarActivity{
 		
 		
 		//アクションバーの設定
-		d().a().d();
+		getSupportActionBar().hide();
 
 		//ウィンドウ背景透明
 		Window window = getWindow();
@@ -116,15 +116,15 @@ public class NicoidVideoActivity extends ActionBarActivity{
 
 			/* 	Fragmentクラス作成 */
 			videoFragment = new NicoidVideoFragment();
-			videoFragment.e(fragmentArguments);
+			videoFragment.setArguments(fragmentArguments);
 
 			/* 	FragmentTransaction作成 */
-			android.support.v4.app.r transaction = b_().a();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 			/* 	put Fragment */
-			transaction.a(videoFragment);
+			transaction.add(R.id.videofragment, videoFragment);
 
-			transaction.a();
+			transaction.commit();
 
 
 		}
@@ -191,7 +191,7 @@ public class NicoidVideoActivity extends ActionBarActivity{
 				case KeyEvent.KEYCODE_BUTTON_SELECT:
 					// The return value of setPlaying(false) picks the icon: true shows commenton.
 					// The comment button does the same.
-					if(videoFragment.commentLayer.setPlaying(false)){
+					if(videoFragment.commentPanel.setPlaying(false)){
 						videoFragment.commentButton.setBackgroundResource(R.drawable.commenton);
 					}else {
 						videoFragment.commentButton.setBackgroundResource(R.drawable.commentoff);

@@ -2,7 +2,7 @@ package com.ralnevex.nicoid;
 
 import com.ralnevex.nicoid.callback.CastMessageListener;
 
-// onCastMessage
+// onMediaButton
 final class NicoidVideoFragment$13 implements CastMessageListener {
 	final NicoidVideoFragment fragment;
 
@@ -15,7 +15,7 @@ final class NicoidVideoFragment$13 implements CastMessageListener {
 	 * play and pause. Other states are ignored, and every state needs a player.
 	 */
 	@Override
-	public final void onCastMessage(final int state) {
+	public final void onMediaButton(final int state) {
 		switch (state) {
 		case 2:
 			if (fragment.mediaPlayer != null) {
@@ -33,19 +33,19 @@ final class NicoidVideoFragment$13 implements CastMessageListener {
 			if (fragment.mediaPlayer == null) {
 				return;
 			}
-			fragment.seekBy(NicoidUtils.identity(true));
+			fragment.playAdjacent(NicoidUtils.identity(true));
 			return;
 		case 5:
 			if (fragment.mediaPlayer == null) {
 				return;
 			}
-			// For example, at 3001 ms the video restarts at 0, while at 3000 ms or less seekBy is
+			// For example, at 3001 ms the video restarts at 0, while at 3000 ms or less playAdjacent is
 			// used.
 			if (fragment.mediaPlayer.getCurrentPosition() > 3000) {
 				fragment.mediaPlayer.seekTo(0);
 				return;
 			}
-			fragment.seekBy(NicoidUtils.identity(false));
+			fragment.playAdjacent(NicoidUtils.identity(false));
 			return;
 		case 6:
 			if (fragment.mediaPlayer != null) {

@@ -5,7 +5,7 @@ import android.view.View;
 // seekBackWard
 final class NicoidVideoFragment$3 implements View.OnClickListener  {
 	/**
-	 * Seeks with seekBy(identity(false)), the same call cast state 5 makes.
+	 * Seeks with playAdjacent(identity(false)), the same call cast state 5 makes.
 	 */
 	final NicoidVideoFragment fragment;
 	
@@ -15,6 +15,6 @@ final class NicoidVideoFragment$3 implements View.OnClickListener  {
 	
 	@Override
 	public final void onClick(View v) {
-		fragment.seekBy(NicoidUtils.identity(false));
+		fragment.playAdjacent(NicoidUtils.identity(false));
 	}
 }

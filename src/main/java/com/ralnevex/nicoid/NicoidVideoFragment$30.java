@@ -23,7 +23,7 @@ final class NicoidVideoFragment$30  implements SeekBar.OnSeekBarChangeListener {
 			this.seekPosition = progress;
 			fragment.controlIdleCount = 0;
 			fragment.isUserSeeking = true;
-			fragment.positionText.setText(NicoidVideoFragment.formatTime(progress/1000));
+			fragment.positionText.setText(NicoidVideoFragment.formatTime(progress/1000, false));
 		}
 	}
 

@@ -31,28 +31,28 @@ final class NicoidVideoFragment$31 extends TimerTask {
 				public void run() {
 					try {
 						int nowTimer =  (int) System.currentTimeMillis();
-						final int idleTiming = nowTimer-fragment.lastInteractionTime;
+						final int idleTiming = nowTimer-fragment.lastInteraction;
 						// Each tick raises the idle count. Above 2, while playing, the controls
 						// switch to state 1.
 						fragment.controlIdleCount++;
 						if(fragment.cacheTask!=null) {
 							// Buffered share in ms. For example, a 200000 ms video with 30 of 100
 							// units cached gives 60000.
-							int cachemsec = (int)(fragment.videoDuration*fragment.cacheTask.getCachedSize()/fragment.cacheTask.getTotalSize());
+							int cachemsec = (int)(fragment.videoDuration*fragment.cacheTask.getWrittenBytes()/fragment.cacheTask.getTotalBytes());
 							fragment.seekBar.setSecondaryProgress(cachemsec);
 						}
 						if(currentPosition!=-1) {
-							fragment.positionText.setText(NicoidVideoFragment.formatTime(currentPosition/1000));
+							fragment.positionText.setText(NicoidVideoFragment.formatTime(currentPosition/1000, false));
 							fragment.seekBar.setProgress(currentPosition);
 							if(fragment.controlIdleCount>2&&fragment.mediaPlayer.isPlaying())
 								fragment.setControlsState(1);
 						}
-						// markCached requires more than 2 idle ticks, over 1000 ms since the last
+						// onCacheReady requires more than 2 idle ticks, over 1000 ms since the last
 						// interaction, and no display cutout.
 						if(
 								fragment.controlIdleCount>2&&(fragment.mediaPlayer.isPlaying()||!fragment.controlsVisible)
 										&& idleTiming > 1000 && !fragment.hasDisplayCutout) {
-							fragment.markCached();
+							fragment.onCacheReady();
 						}
 
 					}catch(final Exception e) {

@@ -5,7 +5,7 @@ import android.view.View;
 // seekForward
 final class  NicoidVideoFragment$4 implements View.OnClickListener  {
 	/**
-	 * Seeks with seekBy(identity(true)), the same call cast state 4 makes.
+	 * Seeks with playAdjacent(identity(true)), the same call cast state 4 makes.
 	 */
 	final NicoidVideoFragment fragment;
 	
@@ -15,6 +15,6 @@ final class  NicoidVideoFragment$4 implements View.OnClickListener  {
 	
 	@Override
 	public final void onClick(View v) {
-		fragment.seekBy(NicoidUtils.identity(true));
+		fragment.playAdjacent(NicoidUtils.identity(true));
 	}
 }

@@ -25,15 +25,15 @@ final class NicoidVideoFragment$5  implements View.OnTouchListener {
 	}
 	
 	@Override  public final boolean onTouch(View v, MotionEvent event) {
-		// When commentLayer.hasVideo is set, the touch is passed on; every other touch is
+		// When commentPanel.hasVideo is set, the touch is passed on; every other touch is
 		// consumed.
-		if(fragment.commentLayer.hasVideo) return false;
+		if(fragment.commentPanel.hasVideo) return false;
 		try {
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
-				fragment.markUiInteraction();
+				fragment.markUiInteraction(false);
 			}
 			// Seeking works only in playState 2 with a player and a comment layer.
-			if(fragment.playState == 2&&fragment.mediaPlayer!=null&&fragment.commentLayer != null) {
+			if(fragment.playState == 2&&fragment.mediaPlayer!=null&&fragment.commentPanel != null) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					downX = event.getX();
@@ -73,13 +73,13 @@ final class NicoidVideoFragment$5  implements View.OnTouchListener {
 				        	seekTarget = fragment.videoDuration;
 				        }
 				        StringBuilder sb = new StringBuilder();
-				        sb.append(NicoidVideoFragment.formatTime((int)(seekTarget/1000)));
+				        sb.append(NicoidVideoFragment.formatTime((int)(seekTarget/1000), false));
 				        final String[] timeString = new String[2];
 				        timeString[0] = sb.toString();
 				        sb = new StringBuilder();
-				        sb.append("[").append(NicoidVideoFragment.formatTimeDelta((int)(seekTarget/1000) - (int)(seekStartPosition/1000))).append("]");
+				        sb.append("[").append(NicoidVideoFragment.formatTime((int)(seekTarget/1000) - (int)(seekStartPosition/1000), true)).append("]");
 				        timeString[1] = sb.toString();
-				        fragment.commentLayer.player.setSeekTimeText(timeString);
+				        fragment.commentPanel.player.setSeekTimeText(timeString);
 				        if(fragment.seekBar!=null&&fragment.videoDuration>seekTarget)
 				        	fragment.seekBar.setProgress((int)seekTarget);
 				    }
@@ -103,7 +103,7 @@ final class NicoidVideoFragment$5  implements View.OnTouchListener {
 									}
 								}
 						}
-						fragment.commentLayer.player.hideSeekTimeText();
+						fragment.commentPanel.player.hideSeekText();
 					    fragment.playPauseButton.setVisibility(View.VISIBLE);
 						if(fragment.playlistItems!=null) {
 							fragment.nextButton.setVisibility(View.VISIBLE);

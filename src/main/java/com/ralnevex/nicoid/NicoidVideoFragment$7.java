@@ -14,7 +14,7 @@ final class NicoidVideoFragment$7 implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(final View v) {
-		if(fragment.commentLayer.setPlaying(false)){
+		if(fragment.commentPanel.setPlaying(false)){
 			fragment.commentButton.setBackgroundResource(R.drawable.commenton);
 		}else {
 			fragment.commentButton.setBackgroundResource(R.drawable.commentoff);

@@ -14,6 +14,6 @@ final class NicoidVideoFragment$8 implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(final View v) {
-		fragment.openPopupPlayer();
+		fragment.playPopup();
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 // reload
 final class NicoidVideoFragment$9  implements View.OnClickListener {
 	/**
-	 * Button that reloads the player through reloadPlayer on the fragment.
+	 * Button that reloads the player through startWaiting on the fragment.
 	 */
 	final NicoidVideoFragment fragment;
 	
@@ -15,6 +15,6 @@ final class NicoidVideoFragment$9  implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(final View v) {
-		fragment.reloadPlayer();
+		fragment.startWaiting();
 	}
 }

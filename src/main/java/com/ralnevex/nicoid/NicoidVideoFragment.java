@@ -63,6 +63,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.client.CookieStore;
 
 public class NicoidVideoFragment extends Fragment implements CommentListener, CookieListener, PlayerEventListener2, LoaderListener, LoadStatusListener, CacheController {
@@ -217,7 +218,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
         // The info loader starts at most once: only from state 0, and only when it is neither
         // cancelled nor already running. Setting playState 1 blocks later calls.
-        if (playState == 0 && videoInfoLoader != null && !videoInfoLoader.isCancelled() && !videoInfoLoader.isAlive()) {
+        if (playState == 0 && videoInfoLoader != null && !videoInfoLoader.cancelled && !videoInfoLoader.isAlive()) {
             playState = 1;
             videoInfoLoader.start();
         }
@@ -313,7 +314,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         this.popupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openPopupPlayer();
+                playPopup();
             }
         });
 
@@ -346,17 +347,10 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             }
         });
 
-        // Registers the media-button receiver and sets its static controller. Only
-        // KEYCODE_MEDIA_PLAY_PAUSE is acted on, and pausePlayback clears both.
+        // Registers the media-button receiver and sets its static controller, which acts on the
+        // receiver's codes (NicoidVideoFragment$13). pausePlayback clears both.
         this.audioManager.registerMediaButtonEventReceiver(new ComponentName(this.activity, NicoidMediaButtonReceiver.class));
-        this.mediaButtonListener = new CastMessageListener() {
-            @Override
-            public void handleKeyEvent(KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                    NicoidVideoFragment.this.togglePlayPause();
-                }
-            }
-        };
+        this.mediaButtonListener = new NicoidVideoFragment$13(this);
         NicoidMediaButtonReceiver.controller = mediaButtonListener;
     }
 
@@ -521,7 +515,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         PowerManager powerManager = (PowerManager) this.activity.getSystemService("power");
         boolean stopWhileSleeping = !this.playWhileSleeping;
         // Playback is released unless the screen is off and playing while asleep is enabled. In
-        // that case only the comments pause, and q() undoes that.
+        // that case only the comments pause, and onResume() undoes that.
         if (powerManager.isScreenOn() | stopWhileSleeping) {
             if (this.mediaPlayer != null) {
                 this.savedPosition = this.mediaPlayer.getCurrentPosition();
@@ -584,7 +578,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 // The command field takes no keyboard input; commands are picked through its touch
                 // listener.
                 commandText.setFocusable(false);
-                commandText.setOnTouchListener(NicoidUtils.commandPickerTouchListener(this.activity));
+                commandText.setOnTouchListener(NicoidUtils.createCommentPickerListener(this.activity));
                 layout.addView(commentText);
                 layout.addView(commandText);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -630,7 +624,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
      * Takes whole seconds. 125 gives "02:05". With showSign, -5 gives "-00:05" and 5 gives
      * "+00:05". Minutes do not roll into hours: 3725 gives "62:05".
      */
-    private static CharSequence formatTime(int i, boolean showSign) {
+    static CharSequence formatTime(int i, boolean showSign) {
         String signChar = "";
         if (showSign) {
             if (i < 0) {
@@ -816,7 +810,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 @Override
                 public final void onCompletion(MediaPlayer player) {
                     try {
-                        if (!NicoidVideoFragment.this.playAdjacent(NicoidUtils.isPlaylistForward(true))) {
+                        if (!NicoidVideoFragment.this.playAdjacent(NicoidUtils.identity(true))) {
                             // A post-roll needs ads enabled, timing type 0 and a video longer than
                             // 60000 ms. Shorter videos always go straight to handlePlaybackEnd.
                             if (!NicoidVideoFragment.this.adsDisabled && NicoidVideoFragment.this.adTimingType == 0
@@ -882,7 +876,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 public final void onSeekComplete(MediaPlayer player) {
                     try {
                         if (NicoidVideoFragment.this.mediaPlayer != null) {
-                            NicoidVideoFragment.this.mediaPlayer.setBuffering(false);
+                            NicoidVideoFragment.this.mediaPlayer.setSeekLocked(false);
                         }
                         NicoidVideoFragment.this.videoProgressBar.setVisibility(View.GONE);
                     } catch (Exception e) {
@@ -894,17 +888,17 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 @Override
                 public final boolean onInfo(MediaPlayer player, int what, int extra) {
                     try {
-                        NicoidLogger.log("\u30e1\u30c7\u30a3\u30a2\u30d7\u30ec\u30a4\u30e4\u30fcINFO:" + what + " / " + extra);
+                        NicoidLogger.append("\u30e1\u30c7\u30a3\u30a2\u30d7\u30ec\u30a4\u30e4\u30fcINFO:" + what + " / " + extra);
                         // 701 is MEDIA_INFO_BUFFERING_START. Every other info code, including
                         // buffering end, clears the buffering state and hides the spinner.
                         if (what == 701) {
                             if (NicoidVideoFragment.this.mediaPlayer != null) {
-                                NicoidVideoFragment.this.mediaPlayer.setBuffering(true);
+                                NicoidVideoFragment.this.mediaPlayer.setSeekLocked(true);
                             }
                             NicoidVideoFragment.this.videoProgressBar.setVisibility(View.VISIBLE);
                         } else {
                             if (NicoidVideoFragment.this.mediaPlayer != null) {
-                                NicoidVideoFragment.this.mediaPlayer.setBuffering(false);
+                                NicoidVideoFragment.this.mediaPlayer.setSeekLocked(false);
                             }
                             NicoidVideoFragment.this.videoProgressBar.setVisibility(View.GONE);
                         }
@@ -918,7 +912,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 @Override
                 public final boolean onError(MediaPlayer player, int what, int extra) {
                     try {
-                        NicoidLogger.log("\u30e1\u30c7\u30a3\u30a2\u30d7\u30ec\u30a4\u30e4\u30fcERROR:" + what + " / " + extra);
+                        NicoidLogger.append("\u30e1\u30c7\u30a3\u30a2\u30d7\u30ec\u30a4\u30e4\u30fcERROR:" + what + " / " + extra);
                         ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.logtext)).setVisibility(View.VISIBLE);
                         ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.logtext)).setTextColor(-65536);
                         NicoidVideoFragment.this.playState = 3;
@@ -964,7 +958,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     }
                     // Preparation finishes here when the comment panel does not take over.
                     // Otherwise it finishes through onCommentPrepared.
-                    if (!NicoidVideoFragment.this.commentPanel.startWithPlayer((NicoPlayer) player, NicoidVideoFragment.this.autoStartComment)) {
+                    if (!NicoidVideoFragment.this.commentPanel.load((NicoPlayer) player, NicoidVideoFragment.this.autoStartComment)) {
                         NicoidVideoFragment.this.finishPreparation();
                     }
                 }
@@ -989,7 +983,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         RelativeLayout.LayoutParams infoLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
         // The stored page arguments are updated too, so a recreated info page keeps isSide.
         if (this.pagerAdapter != null && this.pagerAdapter.videoInfoFragment != null) {
-            (this.pagerAdapter.pages.get(this.pagerAdapter.infoPageIndex)).arguments.putBoolean("isSide", showLandscapeLayout);
+            (this.pagerAdapter.pages.get(this.pagerAdapter.infoPageIndex)).args.putBoolean("isSide", showLandscapeLayout);
             NicoidVideoInfoFragment videoInfoFragment = this.pagerAdapter.videoInfoFragment;
             videoInfoFragment.isSide = showLandscapeLayout;
             videoInfoFragment.infoView = this.rootView;
@@ -1019,7 +1013,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         this.infoLayout.setLayoutParams(infoLayoutParams);
     }
 
-    private boolean playAdjacent(boolean nextItem) {
+    boolean playAdjacent(boolean nextItem) {
         // Steps past ad entries and wraps at both ends. With five items, next from index 4 goes to
         // 0 and previous from 0 goes to 4. Returns false at once when there is no playlist.
         while (this.hasPlaylist) {
@@ -1153,7 +1147,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
      * lastInteraction is the millisecond clock truncated to int, so only differences between such
      * values are meaningful.
      */
-    private void markUiInteraction(boolean persistent) {
+    void markUiInteraction(boolean persistent) {
         this.uiHideLocked = persistent;
         this.lastInteraction = (int) System.currentTimeMillis();
     }
@@ -1162,7 +1156,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
      * State 1 fades the controls out over 300 ms, 2 fades them in, 4 hides them at once and 5
      * shows them at once. State 3 and other values only clear the running animation.
      */
-    private void setControlsState(int state) {
+    void setControlsState(int state) {
         this.statusLayout.clearAnimation();
         if (state == 1) {
             this.controlsVisible = false;
@@ -1311,7 +1305,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         NicoidVideoFragment.this.bindPlayer();
                     } else if (!NicoidVideoFragment.this.isOnline) {
                         NicoidVideoFragment.this.applyConfiguration(null);
-                        NicoidVideoFragment.this.hideLoadStatus();
+                        NicoidVideoFragment.this.hideProgress();
                         ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.titlebartext)).setVisibility(View.GONE);
                         ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.logtext)).setText(NicoidVideoFragment.this.activity.getString(R.string.playerNotConnected));
                     } else {
@@ -1390,7 +1384,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 if (this.playState == 1) {
                     this.playState = 4;
                 }
-                // Pausing detaches the cast callback. q() attaches it again when this video is
+                // Pausing detaches the cast callback. onResume() attaches it again when this video is
                 // still the one casting.
                 if (skipCommentStop) {
                     NicoidChormecastSenderService.callback = null;
@@ -1398,7 +1392,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!NicoidVideoFragment.this.K && NicoidVideoFragment.this.activity != null) {
+                        if (!NicoidVideoFragment.this.isDetached() && NicoidVideoFragment.this.activity != null) {
                             NicoidVideoFragment.this.videoProgressBar.setVisibility(View.GONE);
                             NicoidVideoFragment.this.playPauseButton.setBackgroundResource(R.drawable.play);
                             NicoidVideoFragment.this.playPauseButton.setVisibility(View.VISIBLE);
@@ -1435,19 +1429,19 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
      * Array order is [playInBackground, isCachedLocally].
      */
     @Override
-    public final Boolean[] getCacheStates() {
+    public final Boolean[] getCacheState() {
         return new Boolean[]{this.playInBackground, this.isCachedLocally};
     }
 
     @Override
-    public final void addToCache() {
+    public final void startCache() {
         if (!this.isOnline) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
         } else if (this.mediaPlayer == null || this.commentPanel.videoId == null) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerVideoNotReady), this.activity);
         } else {
             if (new File(VideoCache.getCacheDir(activity) + "/nicoid/nicoid_cache/", this.videoId + ".mp4").exists()) {
-                NicoidUtils.showErrorToast(a(R.string.cacheCompleted), this.activity);
+                NicoidUtils.showErrorToast(getString(R.string.cacheCompleted), this.activity);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 builder.setMessage(this.playInBackground ? this.activity.getString(R.string.cacheBackgroundAddMessage) : this.activity.getString(R.string.cacheAddMessage));
@@ -1491,7 +1485,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void openPopupPlayer() {
+    public final void playPopup() {
         if (this.mediaPlayer == null || this.commentPanel.videoId == null) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerVideoNotReady), this.activity);
         } else {
@@ -1512,7 +1506,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void openBackgroundPlayer() {
+    public final void playBackground() {
         if (this.mediaPlayer == null || this.commentPanel.videoId == null) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerVideoNotReady), this.activity);
         } else {
@@ -1532,7 +1526,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void shareText() {
+    public final void share() {
         try {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
@@ -1542,15 +1536,15 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 this.videoTitle = "";
             }
             intent.putExtra("android.intent.extra.TEXT", this.videoTitle + " " + "http://nico.ms/" + this.videoId + " #nicoid #" + this.videoId);
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public final void showShareDialog() {
+    public final void copyInfo() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setItems(new String[]{a(R.string.title), "URL", a(R.string.title) + " + " + "URL"}, new DialogInterface.OnClickListener() {
+        builder.setItems(new String[]{getString(R.string.title), "URL", getString(R.string.title) + " + " + "URL"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String textToCoppy = null;
@@ -1577,18 +1571,18 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void openInBrowser() {
+    public final void openInOtherApp() {
         try {
             Uri uri = Uri.parse("http://www.nicovideo.jp/watch/" + this.videoId);
-            a(Intent.createChooser(new Intent("android.intent.action.VIEW", uri), null));
+            startActivity(Intent.createChooser(new Intent("android.intent.action.VIEW", uri), null));
         } catch (Exception e) {
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        Bundle bun = this.r;
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        Bundle bun = getArguments();
 
         Bundle infoStrings = bun.getBundle("infodata");
         this.videoId = bun.getString("url");
@@ -1623,7 +1617,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public final void onAdClosed() {
-                // adShowing is cleared before the toggle or end handling. r() then pauses normally
+                // adShowing is cleared before the toggle or end handling. onPause() then pauses normally
                 // again, and the notice-dialog logic sees no ad in progress.
                 adShowing = false;
 
@@ -1685,7 +1679,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
         videoListTapType = Integer.parseInt(prefs.getString("videolist_tap", "0"));
 
-        this.screenOrientation = i().getConfiguration().orientation;
+        this.screenOrientation = getResources().getConfiguration().orientation;
         // A negative lastStatus is reset to 0.
         if (NicoidUtils.lastStatus < 0) {
             NicoidUtils.lastStatus = 0;
@@ -1808,7 +1802,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         } else {
             this.isCachedLocally = false;
         }
-        this.commentProvider = new NgManager(activity.d().a().f(), isOnline);
+        this.commentProvider = new NgManager(activity.getSupportActionBar().getThemedContext(), isOnline);
         this.commentProvider.dialog = this;
         this.commentPanel =
                 new CommentPanel(this.activity
@@ -1846,7 +1840,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         this.tabStrip.setIndicatorHeight(NicoidUtils.dipToPx(4, displayMetrics));
         this.tabStrip.setTabPaddingLeftRight(NicoidUtils.dipToPx(15, displayMetrics));
         this.tabStrip.setTextSize(NicoidUtils.defaultTextSizePx(displayMetrics));
-        this.tabStrip.b();
         this.tabStrip.setTextColor(Color.BLACK);
         this.tabStrip.setAllCaps(false);
         this.videoInfoLoader = new VideoInfoLoader(this.activity);
@@ -1876,7 +1869,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         if (this.isCasting) {
             this.castListener = new CastListener() {
                 @Override
-                public final void onCastReady() {
+                public final void onPlaybackStarted() {
                     isCasting = NicoidChormecastSenderService.connected;
                     isCastingThisVideo = NicoidChormecastSenderService.videoId.equals(videoId);
                     if (isCastingThisVideo) {
@@ -1891,7 +1884,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 }
 
                 @Override
-                public final void onStartActivity(Intent intent) {
+                public final void onVideoChanged(Intent intent) {
                     if (isCastingThisVideo) {
                         NicoidVideoFragment.clearCastListener();
                         activity.startActivity(intent);
@@ -1901,19 +1894,19 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 }
 
                 @Override
-                public final void onLog(String string) {
-                    appendLog(string);
+                public final void onMessage(String string) {
+                    showMessage(string);
                 }
 
                 @Override
-                public final void onDurationChanged() {
+                public final void onDurationUpdated() {
                     if (isCastingThisVideo) {
                         initCastControls(NicoidChormecastSenderService.mpDuration);
                     }
                 }
 
                 @Override
-                public final void onStatusChanged() {
+                public final void onPositionUpdated() {
                     if (isCastingThisVideo) {
                         ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.logtext)).setVisibility(View.GONE);
                         try {
@@ -1953,7 +1946,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 }
 
                 @Override
-                public final void onConnectionChanged() {
+                public final void onOtherDevicePlaying() {
                     isCasting = NicoidChormecastSenderService.connected;
                     isCastingThisVideo = NicoidChormecastSenderService.videoId.equals(videoId);
                 }
@@ -1963,7 +1956,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             // (type 0) and setup stops here. onCastReady calls startWithBundle later, once the
             // service reports this video.
             if (!this.isCastingThisVideo) {
-                appendLog("\u30ad\u30e3\u30b9\u30c8\u518d\u751f\u30e2\u30fc\u30c9");
+                showMessage("\u30ad\u30e3\u30b9\u30c8\u518d\u751f\u30e2\u30fc\u30c9");
                 Intent intent = new Intent(this.activity, NicoidChormecastSenderService.class);
                 intent.putExtra("title", bun.getString("title"));
                 intent.putExtra("url", this.videoId);
@@ -2000,7 +1993,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void reloadPlayer() {
+    public final void startWaiting() {
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
@@ -2010,14 +2003,14 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (NicoidVideoActivity) activity;
     }
 
     final void applyConfiguration(Configuration configuration) {
         if (configuration == null) {
-            configuration = i().getConfiguration();
+            configuration = getResources().getConfiguration();
         }
         this.screenOrientation = configuration.orientation;
         // Configuration orientation 1 is portrait and 2 is landscape; any other value leaves the
@@ -2051,7 +2044,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void appendLog(final String str) {
+    public final void showMessage(final String str) {
         // Newest line first. The text is kept in the field and pushed to the view on the main
         // handler.
         logText = str + "\n" + logText;
@@ -2066,11 +2059,11 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void onBundleNotice(String str, Bundle bundle, String str2, String str3) {
+    public final void onDirectPlay(String str, Bundle bundle, String str2, String str3) {
     }
 
     @Override
-    public final void showLoadStatus(String str, Boolean isLoading) {
+    public final void showProgress(String str, Boolean isLoading) {
         this.loadStatusLayout.setVisibility(View.VISIBLE);
         // The spinner is shown only when isLoading is false.
         this.loadProgressBar.setVisibility(isLoading.booleanValue() ? View.GONE : View.VISIBLE);
@@ -2111,8 +2104,8 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             // commentBusy is set before the thread starts, so a second post arriving in the
             // meantime is refused by the check above.
             videoActions.commentBusy = true;
-            videoActions.listener.showLoadStatus(videoActions.activity.getString(R.string.videoapiCommentPosting), Boolean.valueOf(false));
-            new Thread(videoActions.new CommentPostTask(useDarkTheme, commentTime, str2, str,
+            videoActions.listener.showProgress(videoActions.activity.getString(R.string.videoapiCommentPosting), Boolean.valueOf(false));
+            new Thread(new CommentPostTask(videoActions, useDarkTheme, commentTime, str2, str,
                     videoTitle, postTime, videoInfo, videoLength, videoUrl)).start();
         }
     }
@@ -2122,7 +2115,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
      * prefix is stripped from the url to make one.
      */
     @Override
-    public final void openVideoTab(String str, String str2, int i) {
+    public final void openTab(String str, String str2, int i) {
         if (str2 == null) {
             str2 = str.replaceAll("^http://(www|sp).nicovideo.jp/", "");
         }
@@ -2171,7 +2164,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
      * starts while casting.
      */
     @Override
-    public final void onCookieReady(String videoServer_url, CookieStore cookieStore) {
+    public final void onVideoUrl(String videoServer_url, CookieStore cookieStore) {
         this.cookieStore = cookieStore;
         this.streamUrl = videoServer_url;
         if (this.isOnline) {
@@ -2193,11 +2186,11 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void onCookieNotice(String str, CookieStore cookieStore, String str2) {
+    public final void onVideoUrlWithComments(String str, CookieStore cookieStore, String str2) {
     }
 
     @Override
-    public final void setCommentList(final ArrayList<Comment> arrayList) {
+    public final void onCommentListLoaded(final ArrayList<Comment> arrayList) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -2210,12 +2203,12 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
     @Override
     public final void onVideoInfo(final Bundle infoBundle) {
-        final String title = this.videoTitle = org.apache.a.a.b.b(infoBundle.containsKey("videoTitle") ? infoBundle.getString("videoTitle") : "");
+        final String title = this.videoTitle = StringEscapeUtils.unescapeHtml(infoBundle.containsKey("videoTitle") ? infoBundle.getString("videoTitle") : "");
 
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!K && activity != null) {
+                if (!isDetached() && activity != null) {
                     ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.titlebartext)).setText(title);
                     infoBundle.putBoolean("isSide", NicoidVideoFragment.this.sideLayoutOn);
                     infoBundle.putBoolean("isInfoOnly", false);
@@ -2236,7 +2229,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         NicoidVideoFragment.this.pagerAdapter.addPage(NicoidVideoListFragment.class, bundle2, NicoidVideoFragment.this.activity.getString(R.string.playerRelatedVideos));
                     }
                     NicoidVideoFragment.this.pagerAdapter.addPage(NicoidCommentListFragment.class, null, NicoidVideoFragment.this.activity.getString(R.string.comment));
-                    NicoidVideoFragment.this.hideLoadStatus();
+                    NicoidVideoFragment.this.hideProgress();
                     NicoidVideoFragment.this.tabStrip.setViewPager(NicoidVideoFragment.this.viewPager);
                     // Page 1 is the info page, because the menu page is always added first.
                     NicoidVideoFragment.this.pagerAdapter.selectPage(1, false);
@@ -2246,7 +2239,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void markCached() {
+    public final void onCacheReady() {
         this.isCachedLocally = true;
     }
 
@@ -2398,7 +2391,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void postMessage(String str) {
+    public final void addFavoriteUser(String str) {
         if (!this.isOnline) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
         } else if (this.isLoggedIn) {
@@ -2428,12 +2421,11 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void onCommentSync(int nicovideoTime) {
+    public final void removeItem(int nicovideoTime) {
     }
 
     @Override
-    public final void c(Bundle bundle) {
-        super.c(bundle);
+    public final void onCommentPosted() {
     }
 
     /**
@@ -2449,11 +2441,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         intent.putExtra("type", z ? 7 : 8);
         this.activity.startService(intent);
         return true;
-    }
-
-    @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
     }
 
     /**
@@ -2487,17 +2474,17 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void hideLoadStatus() {
+    public final void hideProgress() {
         this.loadStatusLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public final void showLogText() {
+    public final void onLoadFailed() {
         ((TextView) this.rootView.findViewById(R.id.logtext)).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public final void onCommentPrepared() {
+    public final void onPlaybackStart() {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -2507,15 +2494,14 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void j_() {
-        super.j_();
+    public final void onStop() {
+        super.onStop();
         this.pausePlayback();
     }
 
     /**
      * Only shows a toast; callers are not stopped.
      */
-    @Override
     public final void checkReady() {
         if (this.mediaPlayer == null || this.videoInfoLoader == null || this.commentPanel == null) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerVideoNotReady), this.activity);
@@ -2532,8 +2518,8 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
         this.screenOffPaused = false;
 
         if (this.bannerAd != null) {
@@ -2559,8 +2545,8 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onPause() {
+        super.onPause();
 
         // Nothing is paused while an interstitial is showing. Otherwise playback pauses only when
         // pausedByActivity was set, and the flag is consumed.
@@ -2576,14 +2562,15 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void s() {
+    public final void onDestroy() {
         // Does a full release, including comment data, before the banner is destroyed and super
         // runs.
         releasePlayer(false);
         if (this.bannerAd != null) {
             this.bannerAd.destroy();
         }
-        super.s();
+        this.destroyed = true;
+        super.onDestroy();
     }
 
     private int adTimingType;
@@ -2595,6 +2582,10 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     boolean adShowing;
     private int adShownCount;
     boolean controlsVisible;
+    /**
+     * Set in onDestroy; the activity stops passing keys and focus to this fragment then.
+     */
+    boolean destroyed;
 
     /**
      * Switches between the side-panel layout (mode 5) and mode 3, reading isFullscreen as the
@@ -2624,7 +2615,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         int portraitOrientation = sdk_version < 9 ? 1 : 7;
 
         int oType;
-        switch (i().getConfiguration().orientation) {
+        switch (getResources().getConfiguration().orientation) {
             case 1:
                 oType = 0;
                 break;
@@ -2672,7 +2663,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void confirmAddToMyList() {
+    public final void addToToriMylist() {
         if (!this.isOnline) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
         } else if (this.isLoggedIn) {
@@ -2703,7 +2694,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         if (!this.isOnline) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
         } else if (this.isLoggedIn) {
-            this.nicoApi.showMyListDialog(this.videoInfoLoader.commentRange);
+            this.nicoApi.showMyListDialog(this.videoId);
         } else {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerNotLogin), this.activity);
         }

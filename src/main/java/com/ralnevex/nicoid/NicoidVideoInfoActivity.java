@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,10 +29,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.ralnevex.nicoid.LoadStatusListener;
-import com.ralnevex.nicoid.LoaderListener;
-import com.ralnevex.nicoid.PlaybackEvents;
-import com.ralnevex.nicoid.PlayerControl;
+import com.ralnevex.nicoid.callback.BooleanCallback;
+import com.ralnevex.nicoid.callback.LoadStatusListener;
+import com.ralnevex.nicoid.callback.LoaderListener;
+import com.ralnevex.nicoid.callback.PopupCallback;
 
 import java.io.File;
 
@@ -57,7 +58,7 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 	private int videoDuration;
 	private SeekBar seekBar;
 	private boolean seeking, playerVisible, controllerShown;
-	private PlayerControl playerControl;
+	private BooleanCallback playerControl;
 	private NicoPlayer player;
 	private ActionBar actionBar;
 	private boolean resumeNeeded;
@@ -74,7 +75,7 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 	}
 
 	/**
-	 * Requires NicoidPopupViewService.player to be non-null; it is called only from onReady or
+	 * Requires NicoidPopupViewService.player to be non-null; it is called only from onPlaybackReady or
 	 * once that player is prepared.
 	 */
 	private void setupPlayerControls(){
@@ -153,21 +154,21 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 		});
 	}
 	@Override
-	public void onLoadHidden() {
+	public void hideProgress() {
 		((LinearLayout)findViewById(R.id.loadstatuslay)).setVisibility(View.GONE);
 	}
 	@Override
-	public void onLoadReset() {
+	public void onCommentPosted() {
 	}
 	@Override
-	public void onLoadStatus(String statusText, Boolean indeterminate) {
+	public void showProgress(String statusText, Boolean indeterminate) {
 		((LinearLayout)findViewById(R.id.loadstatuslay)).setVisibility(View.VISIBLE);
 		((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.loadstatus)).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.loadstatus)).setText(statusText);
 	}
 	@Override
-	public void onProgress(int i) {
+	public void removeItem(int i) {
 	}
 	/**
 	 * Always starts with the controller hidden and the spinner shown; the controller appears only
@@ -194,13 +195,13 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 			durationView = (TextView)findViewById(R.id.duration);
 			positionView.setTextColor(Color.WHITE);
 			durationView.setTextColor(Color.WHITE);
-			NicoidPopupViewService.listener = new PlaybackEvents(){
+			NicoidPopupViewService.listener = new PopupCallback(){
 				@Override
-				public void onReady(){
+				public void onPlaybackReady(){
 					setupPlayerControls();
 				}
 				@Override
-				public void onPlayerUpdate(NicoidPopupViewService s, String pt, String dt, int p, int d) {
+				public void onProgress(NicoidPopupViewService s, String pt, String dt, int p, int d) {
 					playerControl = s;
 					// Fills in the duration from updates when setupPlayerControls has not set it
 					// yet.
@@ -219,35 +220,35 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 					}
 				}
 				@Override
-				public void onSecondaryProgress(int percent) {
+				public void onBufferProgress(int percent) {
 					if(seekBar!=null) seekBar.setSecondaryProgress(percent);
 				}
 				@Override
-				public void onFallback(String u){
-					if(actionBar!=null) actionBar.a(u);
+				public void onVideoChanged(String u){
+					if(actionBar!=null) actionBar.setTitle(u);
 					((RelativeLayout)findViewById(R.id.controller)).setVisibility(View.GONE);
 					((ProgressBar)findViewById(R.id.progressBar2)).setVisibility(View.VISIBLE);
 					finishButton.setVisibility(View.VISIBLE);
-					android.support.v4.app.r ft = b_().a();
-					ft.a(new Fragment());
-					ft.b();
-					onLoadStatus("", false);
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.replace(R.id.videofragment, new Fragment());
+					ft.commit();
+					showProgress("", false);
 				}
 				// The new screen replaces this one with no transition animation.
 				@Override
-				public void onLaunchIntent(Intent intent) {
+				public void onBackgroundStart(Intent intent) {
 					activity.startActivity(intent);
 					activity.overridePendingTransition(0,0);
 					activity.finish();
 				}
 				@Override
-				public void onStopped() {
+				public void onServiceStopped() {
 					setPlayerVisible(false);
 				}
 			};
 			l.setVisibility(View.VISIBLE);
 			// If the service's player is already prepared, controls are set up now rather than
-			// waiting for onReady.
+			// waiting for onPlaybackReady.
 			if(NicoidPopupViewService.player!=null && NicoidPopupViewService.player.prepared) setupPlayerControls();
 		}
 	}
@@ -286,8 +287,8 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 			continuousPlay = true;
 		}
 		adView = NicoidUtils.loadBannerAd(this, (LinearLayout)findViewById(R.id.adLayout), pref);
-		actionBar = NicoidUtils.prepareActionBar(d().a());
-		actionBar.a(videoId);
+		actionBar = NicoidUtils.prepareActionBar(getSupportActionBar());
+		actionBar.setTitle(videoId);
 		((LinearLayout)findViewById(R.id.toolbarlay)).setVisibility(View.VISIBLE);
 		LinearLayout toolbar = (LinearLayout)findViewById(R.id.toolbar);
 		finishButton = createButton(getString(R.string.finish));
@@ -344,21 +345,21 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 							// info and infoData are the same Bundle, so this flag also travels
 							// with the play, popup and background intents.
 							info.putBoolean("isInfoOnly", true);
-							infoFragment.e(info);
+							infoFragment.setArguments(info);
 							infoFragment.setSpaceVisible(playerVisible);
-							android.support.v4.app.r ft = b_().a();
-							ft.a(infoFragment);
-							ft.b();
-							onLoadHidden();
+							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+							ft.replace(R.id.videofragment, infoFragment);
+							ft.commit();
+							hideProgress();
 						}
 					}
 				});
 			}
-			public void onCookies(String key, CookieStore cookies) {
+			public void onVideoUrl(String key, CookieStore cookies) {
 				// Cookies are kept for the my-list actions only when online.
 				if(online) videoActions.cookieStore = cookies;
 			}
-			public void onStatus(final String step) {
+			public void showMessage(final String step) {
 				if(!activity.isFinishing()){
 					handler.post(new Runnable() {
 						public void run() {
@@ -367,11 +368,11 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 					});
 				}
 			}
-			public void onComplete() {
+			public void onLoadFailed() {
 			}
-			public void onPageLoaded(String key, Bundle info, String type, String quality) {
+			public void onDirectPlay(String key, Bundle info, String type, String quality) {
 			}
-			public void onSessionSaved(String sessionCookie, CookieStore cookies, String userId) {
+			public void onVideoUrlWithComments(String sessionCookie, CookieStore cookies, String userId) {
 			}
 		};
 		videoFragmentLayout = (LinearLayout)findViewById(R.id.videofragment);
@@ -380,7 +381,7 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 		videoFragmentLayout.post(new Runnable(){
 			public void run(){
 				if(!activity.isFinishing()){
-					onLoadStatus("", false);
+					showProgress("", false);
 					infoLoader.start();
 				}
 			}

@@ -45,7 +45,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.ralnevex.nicoid.listener.PlayerEventListener;
+import com.ralnevex.nicoid.callback.PlayerEventListener2;
 
 public class NicoidVideoInfoFragment extends Fragment {
 	  private View rootView;
@@ -55,7 +55,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 	  private int tapType = 0;
 	  private boolean isIntVersionApi;
 	  public View infoView;
-	  PlayerEventListener listener = null; // タブ操作などの通知先
+	  PlayerEventListener2 listener = null; // タブ操作などの通知先
 	  private Handler handler = new Handler();  // バックグラウンドからの画像読み込み用
 	  private boolean infoOnly; // 情報のみの場合はtapTypeを1にする
 	  public boolean isSide = false;  // 横画面ならば最初から情報表示
@@ -174,7 +174,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 	    	    			@Override
 	    	    		    public final void run(){
 	    	    				String imgUrl = (String) userIconImageView.getTag(); // URLまたは動画IDを取得
-		    	    			Bitmap bitMap = (Bitmap) BitmapCache.cache.get(imgUrl);
+		    	    			Bitmap bitMap = (Bitmap) ImageLoader2.bitmapCache.get(imgUrl);
 		    	    			
 		    	    			if(imgUrl.startsWith("http")){ // URLならダウンロード
 		    	    				// The loop ends as soon as a usable bitmap exists, so a cache
@@ -318,12 +318,12 @@ public class NicoidVideoInfoFragment extends Fragment {
 	    	    								listener.addFavoriteUser(userUrlText);
 	    	    							} else if(infoOnly){
 	    	            							NicoidVideoInfoActivity activity2 = (NicoidVideoInfoActivity) activity;
-	    	            						        if(!activity2.isOnline) {
-	    	            						        	NicoidUtils.showErrorToast(activity2.context.getString(R.string.playerOffline), activity2.context);
-	    	            						        }else if(!activity2.isLoggedIn){
-	    	            						        	NicoidUtils.showErrorToast(activity2.context.getString(R.string.playerNotLogin), activity2.context);
+	    	            						        if(!activity2.online) {
+	    	            						        	NicoidUtils.showErrorToast(activity2.getString(R.string.playerOffline), activity2);
+	    	            						        }else if(!activity2.loggedIn){
+	    	            						        	NicoidUtils.showErrorToast(activity2.getString(R.string.playerNotLogin), activity2);
 	    	            						        }else{
-	    	            						        	activity2.favoriteManager.addFavorite(userUrlText, false, 0);
+	    	            						        	activity2.videoActions.setFavorite(userUrlText, false, 0);
 	    	            						        }
 	    	    							}
 	    	    							// ボタン無効化する
@@ -649,7 +649,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 		    			@Override
 		    		    public final void run(){
 		    				String imgUrl = (String) thumbImageView.getTag(); // URLまたは動画IDを取得
-			    			Bitmap bitMap = (Bitmap) BitmapCache.cache.get(imgUrl);
+			    			Bitmap bitMap = (Bitmap) ImageLoader2.bitmapCache.get(imgUrl);
 			    			
 			    			if(imgUrl.startsWith("http")){ // URLならダウンロード
 			    				// Same rule as the icon download: stop on the first decoded

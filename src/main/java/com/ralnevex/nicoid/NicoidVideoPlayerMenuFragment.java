@@ -51,10 +51,10 @@ public class NicoidVideoPlayerMenuFragment extends Fragment
 	}
 
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		view = inflater.inflate(R.layout.videomenu_fragment, null);
-		activity = h();
+		activity = getActivity();
 		// Any exception while building the menu is only printed, and the view is returned with
 		// whatever was added so far. A null menuCallback ends up here.
 		try

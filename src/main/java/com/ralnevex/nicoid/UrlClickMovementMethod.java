@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.ralnevex.nicoid.tab.TabOpener;
+import com.ralnevex.nicoid.callback.PlayerEventListener2;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,14 +47,14 @@ public final class UrlClickMovementMethod extends ScrollingMovementMethod {
 	
 	private Activity activity;
 	
-	private TabOpener tabOpener;
+	private PlayerEventListener2 tabOpener;
 	
 	private int targetKind = 0;
 	
 	/** コンストラクタ
 	 * @param activity TextView が配置されている Activity
 	 * @param tabOpener 非 null ならタブで開くか選ばせるダイアログを出す、null で普通に Activity 起動 */
-	public UrlClickMovementMethod(Activity activity, TabOpener tabOpener) {
+	public UrlClickMovementMethod(Activity activity, PlayerEventListener2 tabOpener) {
 		if (firstInstance == null) {
 			firstInstance = this;
 		}
@@ -66,7 +66,7 @@ public final class UrlClickMovementMethod extends ScrollingMovementMethod {
 	 * @param activity TextView が配置されている Activity
 	 * @param tabOpener 非 null ならタブで開くか選ばせるダイアログを出す、null で普通に Activity 起動
 	 * @param targetKind 1 なら動画詳細を開く、0, 2, 3 なら動画再生。 */
-	public UrlClickMovementMethod(Activity activity, TabOpener tabOpener, int targetKind) {
+	public UrlClickMovementMethod(Activity activity, PlayerEventListener2 tabOpener, int targetKind) {
 		if (firstInstance == null) {
 			firstInstance = this;
 		}

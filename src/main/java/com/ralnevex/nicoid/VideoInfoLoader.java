@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
@@ -323,7 +324,7 @@ public final class VideoInfoLoader extends Thread {
                     Matcher m = p.matcher(pageSource);
                     String videoInfoJson = null;
                     while (m.find()) {
-                        videoInfoJson = org.apache.a.a.b.b(m.group(1));
+                        videoInfoJson = StringEscapeUtils.unescapeHtml(m.group(1));
                     }
 
                     Bundle videoInfo = new Bundle();
@@ -485,9 +486,9 @@ public final class VideoInfoLoader extends Thread {
 				}
 
 				buf.append("{");
-				buf.append("comment:\"" + org.apache.a.a.b.a(comment.text)         + "\",");
-				buf.append("command:\"" + org.apache.a.a.b.a(comment.owner)        + "\",");
-				buf.append("userid:\""  + org.apache.a.a.b.a(comment.mail)         + "\",");
+				buf.append("comment:\"" + StringEscapeUtils.escapeJavaScript(comment.text)         + "\",");
+				buf.append("command:\"" + StringEscapeUtils.escapeJavaScript(comment.owner)        + "\",");
+				buf.append("userid:\""  + StringEscapeUtils.escapeJavaScript(comment.mail)         + "\",");
 				buf.append("vpos:\""    + comment.time                  + "\",");
 				buf.append("fornum:\""  + comment.commentNo             + "\",");
 				buf.append("colo:\""    + comment.command               + "\",");
@@ -938,7 +939,7 @@ public final class VideoInfoLoader extends Thread {
                 Matcher m = p.matcher(pageSource);
                 String videoInfoJson = null;
                 while (m.find()) {
-                    videoInfoJson = org.apache.a.a.b.b(m.group(1));
+                    videoInfoJson = StringEscapeUtils.unescapeHtml(m.group(1));
                 }
 
                 JSONObject videoInfo = new JSONObject(videoInfoJson);
@@ -1227,7 +1228,7 @@ public final class VideoInfoLoader extends Thread {
 				Matcher m = p.matcher(watchPage);
 
 				while (m.find()) {
-					checkUrlAutoApi = org.apache.a.a.b.b(m.group(2));
+					checkUrlAutoApi = StringEscapeUtils.unescapeHtml(m.group(2));
 
 					if (m.group(4) == null) {
 						use_eco = "1";
@@ -1415,7 +1416,7 @@ public final class VideoInfoLoader extends Thread {
 	private void parseCommentXml(String xmlStr) {
 		try {
 
-			this.session.load();
+			this.session.loadNgList();
 
 			this.callback.showMessage(this.context.getString(R.string.loadvideoinfoCommentAnalysis));
 
@@ -1467,7 +1468,7 @@ public final class VideoInfoLoader extends Thread {
 										userId = element.getAttribute("user_id");
 									}
 
-									String comment = org.apache.a.a.b.b(textContent);
+									String comment = StringEscapeUtils.unescapeHtml(textContent);
 
 									boolean isForkComment = element.hasAttribute("fork");
 									String mail = owner;

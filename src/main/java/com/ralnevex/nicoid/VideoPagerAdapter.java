@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Pager adapter whose pages are described by PageInfo entries and created on demand. sharedData
  * and videoDetail are injected into each page as it is created.
  */
-public final class VideoPagerAdapter extends android.support.v4.app.q
+public final class VideoPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
 {
 	private final Context context;
 	private final ViewPager viewPager;
@@ -37,7 +37,7 @@ public final class VideoPagerAdapter extends android.support.v4.app.q
 	public VideoPagerAdapter(final FragmentActivity activity, final ViewPager viewPager, final PagerSlidingTabStrip tabStrip,
 			final CommentPanel videoDetail, final View headerView)
 	{
-		super(activity.b_());
+		super(activity.getSupportFragmentManager());
 		context = activity;
 		this.viewPager = viewPager;
 		// The adapter is attached while pages is still empty; pages arrive later through addPage.
@@ -48,13 +48,13 @@ public final class VideoPagerAdapter extends android.support.v4.app.q
 	}
 
 	@Override
-	public final int a()
+	public final int getCount()
 	{
 		return pages.size();
 	}
 
 	@Override
-	public final Fragment a(final int position)
+	public final Fragment getItem(final int position)
 	{
 		final PageInfo info = pages.get(position);
 		final Fragment f;
@@ -63,7 +63,7 @@ public final class VideoPagerAdapter extends android.support.v4.app.q
 			f = new Fragment();
 		else
 		{
-			f = Fragment.a(context, info.fragmentClass.getName(), info.args);
+			f = Fragment.instantiate(context, info.fragmentClass.getName(), info.args);
 			try
 			{
 				// Hand the shared player objects to the page that was just created
@@ -96,9 +96,9 @@ public final class VideoPagerAdapter extends android.support.v4.app.q
 				}
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidNGListFragment"))
 				{
-					((NicoidNGListFragment)f).playerListener = sharedData;
-					((NicoidNGListFragment)f).commentSource = videoDetail;
-					((NicoidNGListFragment)f).commentController = videoDetail.callback;
+					((NicoidNGListFragment)f).callback = sharedData;
+					((NicoidNGListFragment)f).panel = videoDetail;
+					((NicoidNGListFragment)f).settings = videoDetail.callback;
 				}
 			}
 			catch (final ClassNotFoundException e)
@@ -111,7 +111,7 @@ public final class VideoPagerAdapter extends android.support.v4.app.q
 
 	public final void selectPage(final int pageIndex, final boolean smoothScroll)
 	{
-		viewPager.a(pageIndex, smoothScroll);
+		viewPager.setCurrentItem(pageIndex, smoothScroll);
 	}
 
 	public final void addPage(final Class<?> fragmentClass, final Bundle args, final String title)
@@ -126,19 +126,14 @@ public final class VideoPagerAdapter extends android.support.v4.app.q
 		}
 		else
 		{
-			tabStrip.a();
+			tabStrip.notifyDataSetChanged();
 		}
 		// Notify the registered observers that the page set changed
-		synchronized (this)
-		{
-			if (b != null)
-				b.onChanged();
-		}
-		a.notifyChanged();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public final CharSequence b(final int position)
+	public final CharSequence getPageTitle(final int position)
 	{
 		return pages.get(position).title;
 	}
@@ -161,8 +156,8 @@ public final class VideoPagerAdapter extends android.support.v4.app.q
 	}
 
 	@Override
-	public final void b(ViewGroup container)
+	public final void finishUpdate(ViewGroup container)
 	{
-		super.b(container);
+		super.finishUpdate(container);
 	}
 }

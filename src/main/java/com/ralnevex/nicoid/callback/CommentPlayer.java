@@ -15,7 +15,7 @@ import java.util.EventListener;
 public interface CommentPlayer extends EventListener {
 	
 	// Setter
-	public boolean attach(NicoPlayer player, boolean again);
+	public boolean attachPlayer(NicoPlayer player, boolean shouldStart);
 	public void setRyuuyou(View ryuuyou);
 	public void addComment(String commentString,
 			Integer leftMargin, Integer topMargin, Integer textSize, int color);
@@ -27,16 +27,16 @@ public interface CommentPlayer extends EventListener {
 	
 	// Getter
 	public ArrayList<Comment> getCommentList();
+	public boolean hasComments();
 
 	// Event
-	public void play();
+	public void requestRedraw();
+	public void hideSeekText();
+	public void finish();
 	public void pause();
-	public void stop();
-	public void clear();
-	public void reload();
+	public void requestSeek();
 	/**
-	 * Returns a boxed Boolean, unlike isPlaying, so implementations may return null.
+	 * Returns a boxed Boolean, so implementations may return null.
 	 */
-	public Boolean setPlaying(boolean flag);
-	public boolean isPlaying();
+	public Boolean toggleHidden(boolean check);
 }

@@ -3,9 +3,9 @@ package com.ralnevex.nicoid.callback;
 import java.util.EventListener;
 
 /**
- * Reports each cookie key with a boxed flag, then a separate ready signal.
+ * Shows a status message with a boxed progress flag while an NG request runs, then hides it.
  */
 public interface CookieListener extends EventListener {
-	public void onCookie(String key, Boolean value);
-	public void onCookieReady();
+	public void showProgress(String message, Boolean progress);
+	public void hideProgress();
 }
