@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Map;
 
 /**
  * The start example (README): launches the manifest's launcher activity under Robolectric, the
@@ -35,10 +34,11 @@ public class StartApp {
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(main, launch).setup().get();
 		System.out.println("Started " + main.getName() + ", its menu:");
-		ListAdapter rows = ((ListView) activity.findViewById(R.id.listView1)).getAdapter();
-		for (int i = 0; i < rows.getCount(); i++) {
-			Map<?, ?> row = (Map<?, ?>) rows.getItem(i);
-			System.out.println((Boolean.TRUE.equals(row.get("islabel")) ? "[" + row.get("title") + "]" : "  " + row.get("title") + "  - " + row.get("subtitle")));
+		ListView menu = (ListView) activity.findViewById(R.id.listView1);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			System.out.println("  " + ((TextView) row.findViewById(R.id.title)).getText()
+					+ "  " + ((TextView) row.findViewById(R.id.subtitle)).getText());
 		}
 		View window = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
