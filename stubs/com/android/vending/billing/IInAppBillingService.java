@@ -1,5 +1,6 @@
 // Stand-in for the Play Store's in-app billing AIDL interface com.android.vending.billing.IInAppBillingService
 // (Play billing, not served). asInterface gives a service that answers unpaid: no purchases, and no buy intent.
+// Only a test may make it report a purchase, through Stub.testPurchasedSkus.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -17,6 +18,8 @@ public interface IInAppBillingService extends IInterface {
 
 	abstract class Stub extends Binder implements IInAppBillingService {
 		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+		/** Set by tests only: the SKUs getPurchases reports as bought. Empty (unpaid) unless a test adds one. */
+		public static final ArrayList<String> testPurchasedSkus = new ArrayList<String>();
 
 		public Stub() {
 			attachInterface(this, DESCRIPTOR);
@@ -57,8 +60,10 @@ public interface IInAppBillingService extends IInterface {
 			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 				Bundle result = new Bundle();
 				result.putInt("RESPONSE_CODE", 0);
-				result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
-				result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+				ArrayList<String> data = new ArrayList<String>();
+				for (String sku : testPurchasedSkus) data.add("{\"packageName\":\"" + packageName + "\",\"productId\":\"" + sku + "\",\"purchaseState\":0}");
+				result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(testPurchasedSkus));
+				result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 				return result;
 			}
 		}

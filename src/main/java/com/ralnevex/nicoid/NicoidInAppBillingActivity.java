@@ -29,8 +29,8 @@ public class NicoidInAppBillingActivity extends NicoidActivity {
     	// リクエストコード一致確認
         if( rCode == requestCode ){
         	// Pending Intent からの返り値確認
-            int response = data.getIntExtra("RESPONSE_CODE", 0);
-            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+            int response = data == null ? -1 : data.getIntExtra("RESPONSE_CODE", 0);
+            String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
  
             // 正常とれたかどうかチェック
             if( resultCode == RESULT_OK && response == 0 ){

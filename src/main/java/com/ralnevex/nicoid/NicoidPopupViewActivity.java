@@ -14,7 +14,7 @@ public class NicoidPopupViewActivity extends Activity
         // finish() only schedules closing, so the rest of onCreate still runs and no UI is shown.
         this.finish();
         
-        String url = getIntent().getDataString().replaceAll("http://nico.ms/", "http://www.nicovideo.jp/watch/");
+        String url = getIntent().getDataString() == null ? null : getIntent().getDataString().replaceAll("http://nico.ms/", "http://www.nicovideo.jp/watch/");
         
         String videoId = url == null ? "sm9" : url.replaceAll(
             "^.*?/watch/(nm|sm|so|)([0-9]+).*?$",
@@ -22,7 +22,7 @@ public class NicoidPopupViewActivity extends Activity
         );
         // replaceAll returns its input unchanged when nothing matches, so equality means the URL
         // is not a watch link.
-        if (url.equals(videoId)) {
+        if (videoId.equals(url)) {
             NicoidUtils.showErrorToast(getString(R.string.invalidURL), this);
             this.finish();
             return;

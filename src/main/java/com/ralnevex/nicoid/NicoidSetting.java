@@ -295,7 +295,6 @@ public class NicoidSetting extends PreferenceActivity{
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				String lang = (String)newValue;
 				Locale locale = Locale.getDefault();
-				Locale.setDefault(locale);
 				if(lang.equals("0")) {
 			        locale = Locale.JAPAN;
 				} else if(lang.equals("1")) {
@@ -303,6 +302,7 @@ public class NicoidSetting extends PreferenceActivity{
 				} else if(lang.equals("2")) {
 					locale = Locale.TAIWAN;
 				}
+				Locale.setDefault(locale);
 		        Configuration config = new Configuration();
 		        config.locale = locale;
 		        getBaseContext().getResources().updateConfiguration(config, null);
