@@ -114,7 +114,6 @@ public class NicoidSetting extends PreferenceActivity{
 									prefsEditor.putBoolean("nologin", false);
 									prefsEditor.putString("login_mail", mail);
 									prefsEditor.putString("login_pass", pass);
-									prefsEditor.putString("save_cookie", null);
 									prefsEditor.commit();
 									NicoidUtils.showErrorToast(getString(R.string.settingLoginSuccess), NicoidSetting.this);
 									loginDialog.dismiss();

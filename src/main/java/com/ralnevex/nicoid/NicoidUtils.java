@@ -1349,9 +1349,9 @@ public static int removeFromHistory(String url, Context context){
 				if (line.matches("^HTTP/1.. 302.+?$")) {b = false;}
 				if (b) break;
 			}
+			write.close();
 			reader.close();
 			sock.close();
-			write.close();
 			return b;
 		}catch(Exception e){
 			e.printStackTrace();

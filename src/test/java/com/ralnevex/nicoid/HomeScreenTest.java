@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 2: the home screen, its menu and dialogs, the drawer frame of sub-screens, settings. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NicoidTestRunner.class)
 public class HomeScreenTest {
 	static Context context() {
 		return RuntimeEnvironment.getApplication();

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -45,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Issue 10: watch links from other apps, the remaining settings, the ad-removal purchase, logger and finish screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NicoidTestRunner.class)
 public class LinksSettingsBillingTest {
 	static final String LINK = "https://www.nicovideo.jp/watch/sm9?from=1";
 	final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

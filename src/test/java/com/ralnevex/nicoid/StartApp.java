@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,14 +19,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start example (README): launches the manifest's launcher activity under Robolectric, the
+ * The start example (README): starts the site stand-in, launches the manifest's launcher activity under Robolectric, the
  * host, prints the rows of its menu and saves a screenshot of its window to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NicoidTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		site.SiteServer.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
@@ -48,5 +48,6 @@ public class StartApp {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+		site.SiteServer.stop();
 	}
 }
