@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -11,12 +12,14 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -24,7 +27,7 @@ public class NicoidCastClientActivity extends NicoidActivity {
 
     ArrayList deviceList = new ArrayList();
     BluetoothAdapter bluetoothAdapter;
-    private DeviceListAdapter adapter;
+    private TextListAdapter adapter;
     Activity activity;
     private View rootView;
     private LayoutInflater inflater;
@@ -114,16 +117,15 @@ public class NicoidCastClientActivity extends NicoidActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(DeviceUtils.getThemeResId());
-        setRequestedOrientation(DeviceUtils.getOrientation(PreferenceManager.getDefaultSharedPreferences(this).getString("main_rotation", "1")));
+        setTheme(NicoidUtils.getTheme());
+        setRequestedOrientation(NicoidUtils.mapDisplayOption(PreferenceManager.getDefaultSharedPreferences(this).getString("main_rotation", "1")));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         activity = this;
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.video_list, null);
         rootView.setBackgroundColor(0xFFFFFFFF);
-        adapter = new DeviceListAdapter(activity, deviceList, 1);
-        DeviceUtils.loadAd(this, (LinearLayout) rootView.findViewById(R.id.adLayout));
-        DeviceUtils.initAds(getAdTarget());
+        adapter = new TextListAdapter(activity, deviceList, 1);
+        NicoidUtils.loadBannerAd(this, (LinearLayout) rootView.findViewById(R.id.adLayout), null);
         listView = (ListView) rootView.findViewById(R.id.listView1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new DeviceItemClickListener(this));
@@ -141,7 +143,7 @@ public class NicoidCastClientActivity extends NicoidActivity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter, the activity finishes after its layout has already been set.
         if (bluetoothAdapter == null) {
-            DeviceUtils.showToast(getString(R.string.nicoidcastNotSupportBluetooth), this);
+            NicoidUtils.showErrorToast(getString(R.string.nicoidcastNotSupportBluetooth), this);
             finish();
         }
         else if(!bluetoothAdapter.isEnabled()) {
@@ -159,5 +161,56 @@ public class NicoidCastClientActivity extends NicoidActivity {
         // The receiver is registered only when a scan starts. Unregistering one that was never
         // registered throws, and that exception is swallowed here.
         try{unregisterReceiver(discoveryReceiver);}catch(Exception e){}
+    }
+
+    // A found (or renamed) device becomes a row; the scan button is off while a scan runs.
+    static final class DiscoveryReceiver extends BroadcastReceiver {
+        final NicoidCastClientActivity owner;
+        DiscoveryReceiver(NicoidCastClientActivity owner){ this.owner = owner; }
+        @Override
+        public void onReceive(Context context, Intent intent){
+            String action = intent.getAction();
+            if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action) || BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)){
+                owner.scanButton.setEnabled(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action));
+                return;
+            }
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            HashMap item = new HashMap();
+            item.put("title", device.getName());
+            item.put("subtitle", device.getAddress());
+            item.put("status", device.getBondState());
+            item.put("islabel", false);
+            item.put("type", 4);
+            owner.addDevice(item);
+        }
+    }
+
+    static final class DeviceSortComparator implements Comparator<HashMap> {
+        DeviceSortComparator(NicoidCastClientActivity owner){}
+        public int compare(HashMap a, HashMap b){
+            return String.valueOf(a.get("title")).compareTo(String.valueOf(b.get("title")));
+        }
+    }
+
+    static final class DeviceItemClickListener implements AdapterView.OnItemClickListener {
+        final NicoidCastClientActivity owner;
+        DeviceItemClickListener(NicoidCastClientActivity owner){ this.owner = owner; }
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id){
+            Intent intent = new Intent(owner, NicoidCastClientService.class);
+            intent.putExtra("address", (String) ((HashMap) owner.deviceList.get(position)).get("subtitle"));
+            owner.startService(intent);
+        }
+    }
+
+    static final class ScanClickListener implements View.OnClickListener {
+        final NicoidCastClientActivity owner;
+        ScanClickListener(NicoidCastClientActivity owner){ this.owner = owner; }
+        public void onClick(View v){ owner.startDiscovery(); }
+    }
+
+    static final class FinishClickListener implements View.OnClickListener {
+        final NicoidCastClientActivity owner;
+        FinishClickListener(NicoidCastClientActivity owner){ this.owner = owner; }
+        public void onClick(View v){ owner.finish(); }
     }
 }

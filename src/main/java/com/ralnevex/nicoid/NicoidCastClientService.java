@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,7 +79,7 @@ public class NicoidCastClientService extends Service {
     }
 
     // Handles a JSON message received from the connected device
-    private void handleReceivedJson(String json){
+    void handleReceivedJson(String json){
         try {
             JSONObject object = new JSONObject(json);
             // A mode value that is missing or not an Integer throws and is caught below. Modes
@@ -109,10 +110,10 @@ public class NicoidCastClientService extends Service {
         }
     }
 
-    private void onConnected(){
+    void onConnected(){
         String message = getString(R.string.nicoidcastConnectionCompletion);
         if(context != null){
-            handler.post(new ConnectionMessageRunnable(this, message));
+            handler.post(new ShowMessageRunnable(this, message));
         }
         updateNotification("nicoidcast\u3000", String.format(getString(R.string.nicoidcastTransmittingDevice), device.getName()));
         sendThread = new SendThread(this);
@@ -165,12 +166,9 @@ public class NicoidCastClientService extends Service {
                 serviceStarted = true;
                 context = getApplicationContext();
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notification = new Notification();
-                notification.icon = R.drawable.notify_bgplay;
                 // The placeholder PendingIntent is replaced when mode 1 sets a video.
                 pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-                notification.setLatestEventInfo(context, getString(R.string.nicoidcast), "", pendingIntent);
-                notification.flags = Notification.FLAG_ONGOING_EVENT;
+                notification = buildNotification(getString(R.string.nicoidcast), "");
                 notificationManager.notify(notificationId, notification);
                 startForeground(notificationId, notification);
             }
@@ -202,7 +200,7 @@ public class NicoidCastClientService extends Service {
             else{
                 // While transmitting, every command is rejected with a toast.
                 if(transmitting){
-                    DeviceUtils.showToast(getString(R.string.nicoidcastTransmitting), context);
+                    NicoidUtils.showErrorToast(getString(R.string.nicoidcastTransmitting), context);
                 }
                 else{
                     if(connected){
@@ -226,9 +224,10 @@ public class NicoidCastClientService extends Service {
                                 Intent appInfo = new Intent(Intent.ACTION_VIEW, uri);
                                 appInfo.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
                                 pendingIntent = PendingIntent.getActivity(context, 0, appInfo, 0);
-                                notification.setLatestEventInfo(context, "nicoidcast "+device.getName(), videoTitle, pendingIntent);
+                                notification = buildNotification("nicoidcast "+device.getName(), videoTitle);
                                 notificationManager.notify(notificationId, notification);
                                 if(sendJson != null){
+                                    startTransmitting();
                                     sendThread.send(sendJson);
                                 }
                                 break;
@@ -248,7 +247,7 @@ public class NicoidCastClientService extends Service {
                         }
                     }
                     else if(connecting){
-                        DeviceUtils.showToast(getString(R.string.nicoidcastNotConnected), context);
+                        NicoidUtils.showErrorToast(getString(R.string.nicoidcastNotConnected), context);
                     }
                 }
             }
@@ -256,5 +255,27 @@ public class NicoidCastClientService extends Service {
         // START_NOT_STICKY means the service is not recreated after being killed, so there is no
         // restart with a null intent.
         return START_NOT_STICKY;
+    }
+
+    final Notification buildNotification(String title, String text){
+        return new NotificationCompat.Builder(this).setSmallIcon(R.drawable.notify_bgplay).setContentTitle(title)
+                .setContentText(text).setContentIntent(pendingIntent).setOngoing(true).build();
+    }
+
+    static final class ShowMessageRunnable implements Runnable {
+        final NicoidCastClientService owner;
+        final String message;
+        ShowMessageRunnable(NicoidCastClientService owner, String message){ this.owner = owner; this.message = message; }
+        public void run(){ NicoidUtils.showErrorToast(message, owner.context); }
+    }
+
+    static final class UpdateNotificationRunnable implements Runnable {
+        final NicoidCastClientService owner;
+        final String title, text;
+        UpdateNotificationRunnable(NicoidCastClientService owner, String title, String text){ this.owner = owner; this.title = title; this.text = text; }
+        public void run(){
+            owner.notification = owner.buildNotification(title, text);
+            owner.notificationManager.notify(owner.notificationId, owner.notification);
+        }
     }
 }

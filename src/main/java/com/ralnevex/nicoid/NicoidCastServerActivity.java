@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -30,14 +33,17 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.client.CookieStore;
 import org.json.JSONObject;
 
 import com.ralnevex.nicoid.cast.CastListener;
-import com.ralnevex.nicoid.cast.CastSessionListener;
+import com.ralnevex.nicoid.callback.CacheController;
+import com.ralnevex.nicoid.callback.LoaderListener;
 
-public class NicoidCastServerActivity extends FragmentActivity implements CastListener, CastSessionListener {
+public class NicoidCastServerActivity extends FragmentActivity implements CastListener, LoaderListener {
 
 	
 
@@ -73,7 +79,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	public boolean uiHidden;
 
 	//Cast
-	CastSession castSession;
+	VideoInfoLoader castSession;
 	
 	
 	Activity activity;
@@ -81,8 +87,8 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	//プレイヤー
 	SurfaceView videoSurface;
 	SurfaceHolder surfaceHolder;
-	PlayerController playerController;
-	VideoPlayer mediaPlayer;
+	CommentPanel playerController;
+	NicoPlayer mediaPlayer;
 	String localVideoPath;
 	String flvUrl;
 	String videoUrl;
@@ -93,20 +99,18 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	private int screenWidth = 0;
 	
 	//コメント
-	CommentLoader commentLoader;
+	NgManager commentLoader;
 	boolean loadCommentsFlag;
 	boolean showComments;
 	
 	private String videoTitle;
 	
-	private StreamFetcher streamFetcher;
+	private LocalVideoServer streamFetcher;
 	boolean useRealDisplaySize;
 	private String cookieValue;
 	
 	Float density;
 	
-	Runnable connectingRunnable = new ConnectingRunnable(this);
-	Runnable idleRunnable = new IdleRunnable(this);
 
 
 	/**
@@ -118,7 +122,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 
 	// ナビゲーションバーの表示切替
 	static void setSystemUiVisible(NicoidCastServerActivity owner, boolean visible) {
-		if (owner.hasNavigationBar && DeviceUtils.getSdkVersion() >= 14) {
+		if (owner.hasNavigationBar && NicoidUtils.getSdkVersion() >= 14) {
 			if (visible) {
 				// Without real display size, the layout still extends under the navigation bar
 				// when it is shown, so the video does not jump.
@@ -187,20 +191,21 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		owner.progressBar.setVisibility(View.VISIBLE);
 		// The cache file is nicoid/nicoid_cache/<videoId>.mp4 under the storage root. If it is
 		// absent, localVideoPath is null and streaming is used.
-		File file = new File(StorageUtils.getStorageRoot(owner.activity) + "/nicoid/nicoid_cache/", videoId + ".mp4");
+		File file = new File(VideoCache.getCacheDir(owner.activity) + "/nicoid/nicoid_cache/", videoId + ".mp4");
 		if (file.exists()) {
 			owner.localVideoPath = file.getPath();
 		} else {
 			owner.localVideoPath = null;
 		}
-		owner.commentLoader = new CommentLoader(owner.activity, owner.loadCommentsFlag);
-		owner.playerController = new PlayerController(owner.activity, owner.commentLoader, owner.density, owner.commentLayout);
+		owner.commentLoader = new NgManager(owner.activity, owner.loadCommentsFlag);
+		owner.playerController = new CommentPanel(owner.activity, owner.commentLoader, owner.density, owner.commentLayout);
 		owner.playerController.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		owner.playerController.prepare();
-		owner.castSession = new CastSession(owner.activity);
-		owner.castSession.load(videoId, owner.playerController, owner.showComments, owner.loadCommentsFlag,
+		owner.playerController.reset();
+		owner.castSession = new VideoInfoLoader(owner.activity);
+		owner.castSession.setup(videoId, owner.playerController, owner.showComments, owner.loadCommentsFlag,
 				owner.localVideoPath != null, false);
-		owner.castSession.setListener(owner);
+		owner.castSession.callback = owner;
+		owner.castSession.start();
 		owner.videoSurface = new SurfaceView(owner.activity);
 		owner.surfaceHolder = owner.videoSurface.getHolder();
 		owner.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -214,20 +219,19 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		String logMsg = videoId + "ロードコンプaaaa";
 
 		try {
-			mediaPlayer = new VideoPlayer();
+			mediaPlayer = new NicoPlayer();
 			if(localVideoPath != null) {
 				mediaPlayer.setDataSource(localVideoPath);
 			} else {
-				// With no cached file, the player reads the video for videoId over loopback port
-				// 52862.
-				mediaPlayer.setDataSource("http://127.0.0.1:52862/" + videoId);		
+				// With no cached file, the player reads the sender's video URL through the local
+				// proxy on loopback port 52862.
+				mediaPlayer.setDataSource("http://127.0.0.1:52862/" + flvUrl);
 			}
 			// connectThread must already exist, so connectBluetoothDevice has to have run before
 			// this.
 			connectThread.setPlayer(mediaPlayer);
 			mediaPlayer.setDisplay(surfaceHolder);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mediaPlayer.prepareAsync();
 			mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeListener(this));
 
 			mediaPlayer.setOnCompletionListener(new CompletionListener(this));
@@ -239,6 +243,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 			mediaPlayer.setOnErrorListener(new ErrorListener(this));
 
 			mediaPlayer.setOnPreparedListener(new PreparedListener(this));
+			mediaPlayer.prepareAsync();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -329,15 +334,15 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	final void releaseResources() {
 		try {
 			if (streamFetcher != null) {
-				streamFetcher.cancel();
+				streamFetcher.stopServer();
 				streamFetcher = null;
 			}
 			if (playerController != null) {
-				playerController.release();
+				playerController.clear();
 				playerController = null;
 			}
 			if (castSession != null) {
-				castSession.stop();
+				castSession.cancelled = true;
 				castSession = null;
 			}
 			if (mediaPlayer != null) {
@@ -370,18 +375,18 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	
 	//Cast
 	@Override
-	public final void onCastEvent(String arg0, Bundle arg1, String arg2, String arg3) {
+	public final void onDirectPlay(String arg0, Bundle arg1, String arg2, String arg3) {
 		
 	}
 
 	@Override
-	public final void onStreamReady(String arg0, CookieStore cookieStore) {
+	public final void onVideoUrl(String arg0, CookieStore cookieStore) {
 		String logMsg = arg0 + "ロードコンプ" + localVideoPath;
 		// With no cached file, the stream is fetched first with the cookie taken from the video
 		// info.
 		if(localVideoPath == null) {
-			streamFetcher = new StreamFetcher(activity, cookieValue);
-			streamFetcher.setCallback(new StreamReadyCallback(this));
+			streamFetcher = new LocalVideoServer(activity, NicoidUtils.parseCookies(cookieValue));
+			streamFetcher.cacheController = new StreamReadyCallback(this);
 			streamFetcher.start();
 		}else{
 			// The path is local here, so the player never uses the empty id.
@@ -390,7 +395,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	}
 
 	@Override
-	public final void onSessionOpened(String arg0, CookieStore arg1, String arg2) {
+	public final void onVideoUrlWithComments(String arg0, CookieStore arg1, String arg2) {
 		
 	}
 
@@ -414,10 +419,20 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	
 	
 	@Override
-	public final void onSessionClosed(Bundle arg0) {
+	public final void onVideoInfo(Bundle arg0) {
 
 	}
 	
+	@Override
+	public final void showMessage(String message) {
+		showToast(message);
+	}
+
+	@Override
+	public final void onLoadFailed() {
+		progressBar.setVisibility(View.GONE);
+	}
+
 	@Override
 	public final void onDeviceConnected(String broadcastInfo) {
 		setStatusText(getString(R.string.nicoidcastConnectionCompletion));
@@ -469,12 +484,12 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	public final boolean isCastActive(){
 		if(playerController == null) return false;
 		// This returns what setControlsVisible(true) returns, so asking also shows the controls.
-		return playerController.setControlsVisible(true);
+		return playerController.setPlaying(true);
 	}
 
 	@Override
 	public final void hideControls() {
-		if(playerController != null) playerController.setControlsVisible(false);
+		if(playerController != null) playerController.setPlaying(false);
 
 	}
 
@@ -487,7 +502,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 			} else {
 				// Refusing to enable Bluetooth closes the activity, since nothing works without
 				// it.
-				DeviceUtils.showMessage(getString(R.string.nicoidcastEnableBluetooth), this);
+				NicoidUtils.showErrorToast(getString(R.string.nicoidcastEnableBluetooth), this);
 				finish();
 			}
 		}
@@ -497,9 +512,9 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	@Override
 	public void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
-		setTheme(DeviceUtils.getThemeResId());
+		setTheme(NicoidUtils.getTheme());
 		// Sensor landscape needs API 9; older versions are fixed to one landscape side.
-		if(DeviceUtils.getSdkVersion() < 9){
+		if(NicoidUtils.getSdkVersion() < 9){
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else{
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -512,9 +527,9 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 
 		activity = this;
 		
-		showComments = DeviceUtils.isShowComments(activity);
-		loadCommentsFlag = DeviceUtils.isLoadComments(activity);
-		useRealDisplaySize = DeviceUtils.isUseRealDisplaySize(activity);
+		showComments = NicoidUtils.isLoggedIn(activity);
+		loadCommentsFlag = NicoidUtils.isNetworkAvailable(activity);
+		useRealDisplaySize = NicoidUtils.isTablet(activity);
 		
 		layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = layoutInflater.inflate(R.layout.nicoidcast_server_layout, null);
@@ -527,7 +542,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		commentLayout = (LinearLayout) rootView.findViewById(R.id.commentlay);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.videopro);
 		
-		if (DeviceUtils.getSdkVersion() < 14) {
+		if (NicoidUtils.getSdkVersion() < 14) {
 			this.hasNavigationBar = false;
 		} else {
 			//ナビゲーションバーの描画
@@ -593,7 +608,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 
 		// A null adapter means the device has no Bluetooth; return so none of the rest runs.
 		if (bluetoothAdapter == null) {
-			DeviceUtils.showMessage(getString(R.string.nicoidcastNotSupportBluetooth), this);
+			NicoidUtils.showErrorToast(getString(R.string.nicoidcastNotSupportBluetooth), this);
 			finish();
 			return;
 		} else {
@@ -616,6 +631,153 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 			connectThread.cancel();
 		}
 	}
-	
-	
+
+	// The screen's listeners and runnables; each holds the activity as its owner.
+	static abstract class Part {
+		final NicoidCastServerActivity o;
+		Part(NicoidCastServerActivity o) { this.o = o; }
+	}
+
+	static class ToastBarHideListener extends Part implements Animation.AnimationListener {
+		ToastBarHideListener(NicoidCastServerActivity o) { super(o); }
+		View bar() { return o.toastBar; }
+		public void onAnimationStart(Animation a) {}
+		public void onAnimationRepeat(Animation a) {}
+		public void onAnimationEnd(Animation a) { bar().setVisibility(View.GONE); }
+	}
+
+	static final class TitleBarHideListener extends ToastBarHideListener {
+		TitleBarHideListener(NicoidCastServerActivity o) { super(o); }
+		View bar() { return o.titleBar; }
+	}
+
+	static final class SurfaceCallback extends Part implements SurfaceHolder.Callback {
+		SurfaceCallback(NicoidCastServerActivity o) { super(o); }
+		public void surfaceCreated(SurfaceHolder holder) { if (o.mediaPlayer != null) o.mediaPlayer.setDisplay(holder); }
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
+		public void surfaceDestroyed(SurfaceHolder holder) {}
+	}
+
+	// resizeVideoView reads videoRatioWidth as the height and videoRatioHeight as the width.
+	static final class VideoSizeListener extends Part implements MediaPlayer.OnVideoSizeChangedListener {
+		VideoSizeListener(NicoidCastServerActivity o) { super(o); }
+		public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+			o.videoRatioWidth = height;
+			o.videoRatioHeight = width;
+			o.resizeVideoView();
+		}
+	}
+
+	static final class CompletionListener extends Part implements MediaPlayer.OnCompletionListener {
+		CompletionListener(NicoidCastServerActivity o) { super(o); }
+		public void onCompletion(MediaPlayer mp) { o.showTitleBar(true); }
+	}
+
+	static final class SeekCompleteListener extends Part implements MediaPlayer.OnSeekCompleteListener {
+		SeekCompleteListener(NicoidCastServerActivity o) { super(o); }
+		public void onSeekComplete(MediaPlayer mp) { o.progressBar.setVisibility(View.GONE); }
+	}
+
+	static final class InfoListener extends Part implements MediaPlayer.OnInfoListener {
+		InfoListener(NicoidCastServerActivity o) { super(o); }
+		public boolean onInfo(MediaPlayer mp, int what, int extra) {
+			if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) o.progressBar.setVisibility(View.VISIBLE);
+			if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) o.progressBar.setVisibility(View.GONE);
+			return false;
+		}
+	}
+
+	static final class ErrorListener extends Part implements MediaPlayer.OnErrorListener {
+		ErrorListener(NicoidCastServerActivity o) { super(o); }
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			o.progressBar.setVisibility(View.GONE);
+			o.showToast(o.getString(R.string.playerError));
+			return true;
+		}
+	}
+
+	// Seek and resume work only once this has set isConnected; the comments follow the player.
+	static final class PreparedListener extends Part implements MediaPlayer.OnPreparedListener {
+		PreparedListener(NicoidCastServerActivity o) { super(o); }
+		public void onPrepared(MediaPlayer mp) {
+			((NicoPlayer) mp).prepared = true;
+			o.progressBar.setVisibility(View.GONE);
+			o.isConnected = true;
+			o.playerController.load((NicoPlayer) mp, false);
+			mp.start();
+			hideTitleBar(o);
+		}
+	}
+
+	// loadVideo adds a new surface and comment view each time, so the old ones go first.
+	static final class PostStatusRunnable extends Part implements Runnable {
+		PostStatusRunnable(NicoidCastServerActivity o) { super(o); }
+		public void run() {
+			o.videoContainer.removeAllViews();
+			o.commentLayout.removeAllViews();
+			setVideoLayoutVisible(o, true);
+		}
+	}
+
+	static final class VideoInfoRunnable extends Part implements Runnable {
+		final JSONObject obj;
+		VideoInfoRunnable(NicoidCastServerActivity o, JSONObject obj) { super(o); this.obj = obj; }
+		public void run() {
+			Matcher m = Pattern.compile("watch/(\\w+)").matcher(obj.optString("url"));
+			if (m.find()) loadVideo(o, m.group(1));
+		}
+	}
+
+	static final class ToastRunnable2 extends Part implements Runnable {
+		final String text;
+		ToastRunnable2(NicoidCastServerActivity o, String text) { super(o); this.text = text; }
+		public void run() { showToastBar(o, text); }
+	}
+
+	static final class ShowConnectingRunnable extends Part implements Runnable {
+		ShowConnectingRunnable(NicoidCastServerActivity o) { super(o); }
+		public void run() {
+			o.deviceText.setText(o.getString(R.string.nicoidcastserverNotConnected));
+			showToastBar(o, o.getString(R.string.nicoidcastNotConnected));
+		}
+	}
+
+	static final class HideToastRunnable extends Part implements Runnable {
+		HideToastRunnable(NicoidCastServerActivity o) { super(o); }
+		public void run() { o.toastBar.setVisibility(View.GONE); }
+	}
+
+	static final class ResumeRunnable extends Part implements Runnable {
+		ResumeRunnable(NicoidCastServerActivity o) { super(o); }
+		public void run() { if (o.mediaPlayer != null) o.mediaPlayer.start(); }
+	}
+
+	// The system shows the bars again on a touch; uiHidden records it and a touch hides them.
+	static final class UiVisibilityListener extends Part implements View.OnSystemUiVisibilityChangeListener {
+		UiVisibilityListener(NicoidCastServerActivity o) { super(o); }
+		public void onSystemUiVisibilityChange(int visibility) {
+			if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) o.uiHidden = true;
+		}
+	}
+
+	static final class ScreenTouchListener extends Part implements View.OnTouchListener {
+		ScreenTouchListener(NicoidCastServerActivity o) { super(o); }
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) setSystemUiVisible(o, false);
+			return true;
+		}
+	}
+
+	static final class DetectDeviceClickListener extends Part implements View.OnClickListener {
+		DetectDeviceClickListener(NicoidCastServerActivity o) { super(o); }
+		public void onClick(View v) { o.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)); }
+	}
+
+	// The local proxy listens: the player may start (on the main thread).
+	static final class StreamReadyCallback extends Part implements CacheController, Runnable {
+		StreamReadyCallback(NicoidCastServerActivity o) { super(o); }
+		public void startWaiting() { o.handler.post(this); }
+		public void onCacheReady() {}
+		public void run() { o.startPlayer(""); }
+	}
 }
