@@ -139,9 +139,9 @@ public class NicoidRankingActivity extends NicoidActivity{
 					R.layout.ranking_layout_header, null);
 			
 			SharedPreferences prefs0 = PreferenceManager.getDefaultSharedPreferences(activity);
-			SharedPreferences.Editor editor0 = prefs0.edit();
+			final SharedPreferences.Editor editor0 = prefs0.edit();
 
-			// Entry order must match the index-to-span mapping in NicoidRankingActivity$2, which
+			// Entry order must match the index-to-span mapping in the span listener below, which
 			// also stores the index. Reordering would change what saved preferences mean.
 			ArrayAdapter<String> idList = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
 			idList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -157,12 +157,41 @@ public class NicoidRankingActivity extends NicoidActivity{
 			idSpinner.setAdapter(idList);
 
 			// Both listeners share one editor and commit each choice immediately.
-			idSpinner.setOnItemSelectedListener(new NicoidRankingActivity$2(this, editor0));
+			idSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				/**
+				 * Maps the span spinner index to the value used in the ranking request and persists that
+				 * index.
+				 */
+				public final void onItemSelected(AdapterView adapterview, View view, int i, long l)
+				{
+					// An index outside 0–4 leaves span unchanged but is still saved.
+					if(i == 0)
+						span = "hourly";
+					else
+					if(i == 1)
+						span = "daily";
+					else
+					if(i == 2)
+						span = "weekly";
+					else
+					if(i == 3)
+						span = "monthly";
+					else
+					if(i == 4)
+						span = "total";
+					editor0.putInt("ranking_sort_span", i);
+					editor0.commit();
+				}
+
+				public final void onNothingSelected(AdapterView adapterview)
+				{
+				}
+			});
 			
 			// The saved span index defaults to 1 (daily).
 			idSpinner.setSelection(prefs0.getInt("ranking_sort_span", 1));
 		
-			// Entry order must match the index-to-sort mapping in NicoidRankingActivity$3.
+			// Entry order must match the index-to-sort mapping in the sort listener below.
 			ArrayAdapter<String> idList1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
 			idList1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -175,7 +204,33 @@ public class NicoidRankingActivity extends NicoidActivity{
 
 			idSpinner1.setAdapter(idList1);
 
-			idSpinner1.setOnItemSelectedListener(new NicoidRankingActivity$3(this, editor0));
+			idSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				/**
+				 * Maps the sort spinner index to the order value used in the ranking request and persists that
+				 * index.
+				 */
+				public final void onItemSelected(AdapterView adapterview, View view, int i, long l)
+				{
+					// An index outside 0–3 leaves sortType unchanged but is still saved.
+					if(i == 0)
+						sortType = "fav";
+					else
+					if(i == 1)
+						sortType = "view";
+					else
+					if(i == 2)
+						sortType = "res";
+					else
+					if(i == 3)
+						sortType = "mylist";
+					editor0.putInt("ranking_sort_type", i);
+					editor0.commit();
+				}
+
+				public final void onNothingSelected(AdapterView adapterview)
+				{
+				}
+			});
 			
 			// The saved sort index defaults to 0 (fav).
 			idSpinner1.setSelection(prefs0.getInt("ranking_sort_type", 0));

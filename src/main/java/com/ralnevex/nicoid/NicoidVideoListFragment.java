@@ -718,21 +718,6 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 								}
 							});
 							NicoidUtils.showDialog(builder);
-						} else if (listType == 1) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-							builder.setMessage(String.format(activity.getString(R.string.videolistDelete), videoItems.get(position).getValue("title").toString()));
-							builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int caller) {
-									ArrayList<VideoItem> removeList = new ArrayList<VideoItem>();
-									removeList.add(videoItems.get(position));
-									videoOperator.deleteMylistItems(removeList, NicoidVideoListFragment.this.url);
-								}
-							});
-							builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int caller) {
-								}
-							});
-							NicoidUtils.showDialog(builder);
 						} else if(listType == 5 |
 								  listType == 9) {
 							// Custom mylist / default mylist

@@ -63,7 +63,7 @@ public final class VideoListAdapter extends BaseAdapter {
 	}
 
 	public void removeVideo(int pos) {
-		if(videos.size() >= pos) if(pos >= 0) videos.remove(pos);
+		if(videos.size() > pos) if(pos >= 0) videos.remove(pos);
 		else if(pos == -1) videos.removeAll(videos);
 	}
 

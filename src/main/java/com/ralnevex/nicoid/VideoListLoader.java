@@ -671,6 +671,15 @@ public final class VideoListLoader extends Thread
 			            catch (Exception e)
 			            {   
 			            	e.printStackTrace();
+				        	handler.post(new Runnable() {
+								@Override
+								public final void run() {
+									listener.showMessage(context.getString(R.string.loadvideolistListLoadFail));
+					            	endReached = true;
+									listener.onLastPage();
+					            	loading = false;
+								}
+							});
 			            }
 					}
 			}
