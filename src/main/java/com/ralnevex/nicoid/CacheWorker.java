@@ -92,7 +92,7 @@ final class CacheWorker implements Runnable {
 							if (cache.downloadedSize > 0) { 
 								// With 1000 bytes on disk, the request asks for the rest with
 								// "bytes=1000-".
-								getHttp.setHeader("Range", " bytes=" + cache.downloadedSize + "-");
+								getHttp.setHeader("Range", "bytes=" + cache.downloadedSize + "-");
 							}
 							HttpResponse httpResponse = client.execute(getHttp);
 							// Total = bytes on disk + remaining length. For example, 1000 + 9000 =

@@ -92,7 +92,7 @@ final class LoaderCallback implements LoaderListener {
 										getHttp.setHeader("Accept-Encoding", "gzip,deflate");
 										getHttp.setHeader("Accept", "*/*");
 										if (cache.downloadedSize > 0) { 
-											getHttp.setHeader("Range", " bytes=" + cache.downloadedSize + "-");
+											getHttp.setHeader("Range", "bytes=" + cache.downloadedSize + "-");
 										}
 										HttpResponse httpResponse = client.execute(getHttp);
 										// With 1000 bytes already saved and 9000 remaining, the

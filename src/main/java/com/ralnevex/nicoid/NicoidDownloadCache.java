@@ -55,7 +55,7 @@ public class NicoidDownloadCache extends Service {
 		pendingIntents = new ArrayList<Intent>();
 		
 		stopForeground(true);
-		notificationManager.cancel(notificationId);
+		if (notificationManager != null) notificationManager.cancel(notificationId);
 		
 		stopSelf();
 	}
@@ -72,6 +72,7 @@ public class NicoidDownloadCache extends Service {
 			// A stop request only clears the flag. The running worker leaves its loop, and
 			// NextCacheTask then sees downloading false and ends through showResult.
 			if (intent.getBooleanExtra("isstop", false) == true) {
+				if (!downloading) stopSelf();
 				downloading = false;
 				
 			}else if (downloading) {

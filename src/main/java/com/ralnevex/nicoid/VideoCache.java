@@ -609,6 +609,7 @@ public final class VideoCache {
 		// Deletes every top-level file in the cache folder, whatever video it belongs to.
 		File dir = new File(getCacheDir(context)+"/nicoid/nicoid_cache/");
 		File[] files = dir.listFiles();
+		if (files == null) return;
 		for (File file : files) {
 			file.delete();
 		}
