@@ -541,8 +541,8 @@ public class NicoidVideoInfoFragment extends Fragment {
 								    			Uri.parse(NicoidUtils.buildSearchQuery(new int[] {
 										    		1,
 										    		preferences.getInt("search_Sort", 0),
-										    		preferences.getInt("search_Time", 0),
-										    		preferences.getInt("search_Date", 0)
+										    		preferences.getInt("search_Date", 0),
+										    		preferences.getInt("search_Time", 0)
 										    		},
 										    		tagText)); // タグ用の検索処理なので
 								    	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -566,8 +566,8 @@ public class NicoidVideoInfoFragment extends Fragment {
 								Uri.parse(NicoidUtils.buildSearchQuery(new int[] {
 									    		1,
 									    		preferences.getInt("search_Sort", 0),
-									    		preferences.getInt("search_Time", 0),
-									    		preferences.getInt("search_Date", 0)
+									    		preferences.getInt("search_Date", 0),
+									    		preferences.getInt("search_Time", 0)
 									    		},
 									    		tagText));
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
