@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,13 +48,16 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.http.client.CookieStore;
 
 import com.ralnevex.nicoid.callback.CacheController;
+import com.ralnevex.nicoid.callback.CommentListener;
 import com.ralnevex.nicoid.callback.LoaderListener;
 import com.ralnevex.nicoid.callback.PopupCallback;
 import com.ralnevex.nicoid.callback.BooleanCallback;
+import com.ralnevex.nicoid.callback.PlayerEventListener;
 
 /**
  * Plays a video in a floating overlay window, or with no window in background mode, as a
@@ -209,17 +213,165 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             }
             player.setAudioStreamType(3);
             player.prepareAsync();
-            player.listener = new NicoidPopupViewService$21(this);
-            player.setOnVideoSizeChangedListener(new NicoidPopupViewService$22(this));
-            player.setOnCompletionListener(new NicoidPopupViewService$2(this));
-            player.setOnSeekCompleteListener(new NicoidPopupViewService$3(this));
-            player.setOnInfoListener(new NicoidPopupViewService$4(this));
-            player.setOnErrorListener(new NicoidPopupViewService$5(this));
-            player.setOnBufferingUpdateListener(new NicoidPopupViewService$6(this));
-            player.setOnPreparedListener(new NicoidPopupViewService$7(this));
+            player.listener = new PlayerEventListener() {
+                /**
+                 * State 0 shows the pause icon and state 1 the play icon. The remote client's playback state
+                 * is updated to match. Background mode has no button, so only the remote state changes.
+                 */
+                @Override
+                public final void onPlayStateChanged(int state) {
+                    switch (state) {
+                        case 0:
+                            if (!NicoidPopupViewService.isBackgroundPlay) {
+                                NicoidPopupViewService.this.playButton.setBackgroundResource(R.drawable.pause);
+                            }
+                            if (NicoidPopupViewService.this.remoteControlSupported && NicoidUtils.getSdkVersion() >= 14 && NicoidPopupViewService.this.remoteClient != null) {
+                                NicoidPopupViewService.this.remoteClient.setPlaybackState(3);
+                            }
+                            break;
+                        case 1:
+                            if (!NicoidPopupViewService.isBackgroundPlay) {
+                                NicoidPopupViewService.this.playButton.setBackgroundResource(R.drawable.play);
+                            }
+                            if (NicoidPopupViewService.this.remoteControlSupported && NicoidUtils.getSdkVersion() >= 14 && NicoidPopupViewService.this.remoteClient != null) {
+                                NicoidPopupViewService.this.remoteClient.setPlaybackState(2);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            };
+            player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+                /**
+                 * Sizes come from the player. updateLayoutSize and resizing use them to keep the aspect ratio;
+                 * until they are set, 16:9 is assumed.
+                 */
+                @Override
+                public final void onVideoSizeChanged(MediaPlayer mp, int arg1, int arg2) {
+                    NicoidPopupViewService.this.videoHeight = mp.getVideoHeight();
+                    NicoidPopupViewService.this.videoWidth = mp.getVideoWidth();
+                }
+            });
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                /**
+                 * At the end of a video, the next playlist entry plays. Without one, the video restarts when
+                 * looping is on; otherwise it pauses with the controls shown.
+                 */
+                @Override
+                public final void onCompletion(MediaPlayer arg0) {
+                    if (!NicoidPopupViewService.this.playAdjacent(NicoidUtils.identity(true))) {
+                        if (!NicoidPopupViewService.this.loopPlayback) {
+                            NicoidPopupViewService.this.setControlsState(2);
+                            if (NicoidPopupViewService.player != null) {
+                                NicoidPopupViewService.player.pause();
+                                NicoPlayer currentPlayer = NicoidPopupViewService.player;
+                                // NicoPlayer's own flags are set to match the pause.
+                                currentPlayer.playing = false;
+                            }
+                        } else if (NicoidPopupViewService.player != null) {
+                            NicoidPopupViewService.player.seekTo(0);
+                            NicoidPopupViewService.player.start();
+                        }
+                    }
+                }
+            });
+            player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                /**
+                 * A finished seek unlocks seeking and hides the spinner shown when the seek bar was released
+                 * or buffering began.
+                 */
+                @Override
+                public final void onSeekComplete(MediaPlayer mp) {
+                    try {
+                        if (NicoidPopupViewService.player != null) {
+                            NicoidPopupViewService.player.setSeekLocked(false);
+                        }
+                        NicoidPopupViewService.this.loadingBar.setVisibility(8);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+                /**
+                 * Info code 701 locks seeking and shows the spinner. Every other code unlocks seeking and
+                 * hides it. Returning true marks the info as handled.
+                 */
+                @Override
+                public final boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
+                    try {
+                        NicoidLogger.append("メディアプレイヤーINFO:" + arg1 + " / " + arg2);
+                        if (arg1 == 701) {
+                            if (NicoidPopupViewService.player != null) {
+                                NicoidPopupViewService.player.setSeekLocked(true);
+                            }
+                            NicoidPopupViewService.this.loadingBar.setVisibility(0);
+                        } else {
+                            if (NicoidPopupViewService.player != null) {
+                                NicoidPopupViewService.player.setSeekLocked(false);
+                            }
+                            NicoidPopupViewService.this.loadingBar.setVisibility(8);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
+            });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                /**
+                 * Shows a red error message chosen from the error codes and stops the comments. Returning true
+                 * marks the error as handled, so MediaPlayer does not also call the completion listener.
+                 */
+                @Override
+                public final boolean onError(MediaPlayer arg0, int what, int extra) {
+                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setVisibility(0);
+                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setTextColor(-65536);
+                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setText(extra == -1004 ? NicoidPopupViewService.this.getString(R.string.playerNotGetVideo) : what == -38 ? NicoidPopupViewService.this.getString(R.string.playerErrorRetry) : NicoidPopupViewService.this.getString(R.string.playerError));
+                    if (NicoidPopupViewService.commentManager != null) {
+                        NicoidPopupViewService.commentManager.stop();
+                    }
+                    return true;
+                }
+            });
+            // No buffering listener: the timer derives buffer progress from the local server's byte counts.
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                /**
+                 * Calls onPlayerReady at once when commentManager.load returns false or in background mode.
+                 * Otherwise the comment panel's onReady callback calls it later.
+                 */
+                @Override
+                public final void onPrepared(MediaPlayer arg0) {
+                    NicoidPopupViewService.player.prepared = true;
+                    NicoidPopupViewService.this.videoHeight = NicoidPopupViewService.player.getVideoHeight();
+                    NicoidPopupViewService.this.videoWidth = NicoidPopupViewService.player.getVideoWidth();
+                    if (NicoidPopupViewService.commentManager != null && (!NicoidPopupViewService.commentManager.load(NicoidPopupViewService.player, true) || NicoidPopupViewService.isBackgroundPlay)) {
+                        NicoidPopupViewService.this.onPlayerReady();
+                    }
+                }
+            });
             // The comment panel's ready callback also leads to onPlayerReady;
-            // NicoidPopupViewService$7 decides when the prepared callback does.
-            commentManager.setListener(new NicoidPopupViewService$8(this));
+            // the prepared listener above decides when the prepared callback does.
+            commentManager.setListener(new CommentListener() {
+                @Override
+                public final void onCommentListLoaded(ArrayList<Comment> arrayList) {
+                }
+
+                /**
+                 * onPlayerReady touches views, so it is posted to the handler rather than run inside this
+                 * callback.
+                 */
+                @Override
+                public final void onPlaybackStart() {
+                    NicoidPopupViewService.this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            NicoidPopupViewService.this.onPlayerReady();
+                        }
+                    });
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -339,8 +491,19 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
         if (thumb != null) {
             // A mutable copy is posted, so the remote client gets its own bitmap rather than one
             // that may be held in ImageLoader2's cache.
-            thumb = thumb.copy(thumb.getConfig(), true);
-            this.handler.post(new NicoidPopupViewService$15(this, thumb));
+            final Bitmap bitmap = thumb.copy(thumb.getConfig(), true);
+            this.handler.post(new Runnable() {
+                /**
+                 * Runs on the handler's thread with the copy made by loadThumbnail and stores it in the remote
+                 * client's metadata.
+                 */
+                @Override
+                public final void run() {
+                    RemoteControlClient.MetadataEditor metadataEditor = NicoidPopupViewService.this.remoteClient.editMetadata(false);
+                    metadataEditor.putBitmap(100, bitmap);
+                    metadataEditor.apply();
+                }
+            });
         }
     }
 
@@ -394,16 +557,172 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             } else {
                 this.seekBar.setSecondaryProgress(0);
             }
-            this.seekBar.setOnSeekBarChangeListener(new NicoidPopupViewService$9(this));
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                int seekTarget = 0;
+
+                /**
+                 * During a drag, only the target is recorded. The seeking flag pauses timer updates, and
+                 * resetting tickCount keeps the controls visible.
+                 */
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser) {
+                        this.seekTarget = progress;
+                        NicoidPopupViewService.this.tickCount = 0;
+                        NicoidPopupViewService.this.seeking = true;
+                    }
+                    NicoidPopupViewService.this.positionText.setText(NicoidPopupViewService.formatTime(progress / 1000));
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar arg0) {
+                }
+
+                /**
+                 * The seek happens on release. seeking is cleared even if the seek throws.
+                 */
+                @Override
+                public final void onStopTrackingTouch(SeekBar arg0) {
+                    try {
+                        NicoidPopupViewService.player.seekTo(this.seekTarget);
+                        NicoidPopupViewService.this.loadingBar.setVisibility(0);
+                    } catch (Exception e) {
+                    }
+                    NicoidPopupViewService.this.seeking = false;
+                }
+            });
             // A daemon timer, so it cannot keep the process alive; releaseResources cancels it.
             this.progressTimer = new Timer(true);
-            this.progressTimer.schedule(new NicoidPopupViewService$10(this), 0L, 1000L);
+            this.progressTimer.schedule(new TimerTask() {
+                int lastPosition = -1;
+
+                /**
+                 * Runs once a second on the timer thread. The player position is read here; view updates are
+                 * posted to the handler's thread.
+                 */
+                @Override
+                public final void run() {
+                    try {
+                        // The whole tick is skipped while the seek bar is being dragged, so the drag position
+                        // is not overwritten.
+                        if (!NicoidPopupViewService.this.seeking) {
+                            long bufferProgressL = 0;
+                            // Position is sampled only while the controls are visible. -1 tells the posted
+                            // update to leave the seek bar alone.
+                            if (NicoidPopupViewService.this.setControlsState(3)) {
+                                this.lastPosition = NicoidPopupViewService.player.getCurrentPosition();
+                            } else {
+                                this.lastPosition = -1;
+                            }
+                            if (NicoidPopupViewService.this.isCached) {
+                                bufferProgressL = (long) NicoidPopupViewService.this.duration;
+                            } else if (NicoidPopupViewService.this.apiLoader != null) {
+                                long writtenBytes = NicoidPopupViewService.this.apiLoader.getWrittenBytes();
+                                long totalBytes = NicoidPopupViewService.this.apiLoader.getTotalBytes();
+                                // Buffered share of the duration, e.g. 5,000,000 of 20,000,000 bytes of a
+                                // 120000 ms video gives 30000.
+                                if (!(writtenBytes == 0 || totalBytes == 0)) {
+                                    bufferProgressL = (long) ((int) ((((long) NicoidPopupViewService.this.duration) * NicoidPopupViewService.this.apiLoader.getWrittenBytes()) / NicoidPopupViewService.this.apiLoader.getTotalBytes()));
+                                }
+                            }
+                            // Background mode keeps resumePosition current and shows "mm:ss / mm:ss" in the
+                            // notification.
+                            if (NicoidPopupViewService.isBackgroundPlay) {
+                                NicoidPopupViewService.resumePosition = NicoidPopupViewService.player.getCurrentPosition();
+                                final CharSequence now = NicoidPopupViewService.formatTime(NicoidPopupViewService.resumePosition == 0 ? 0 : NicoidPopupViewService.resumePosition / 1000);
+                                final CharSequence total = NicoidPopupViewService.formatTime(NicoidPopupViewService.this.duration == 0 ? 0 : NicoidPopupViewService.this.duration / 1000);
+                                if (NicoidPopupViewService.this.notificationBuilder != null) {
+                                    NicoidPopupViewService.this.notificationBuilder.setContentTitle(NicoidPopupViewService.this.videoTitle);
+                                    NicoidPopupViewService.this.notificationBuilder.setContentText(now + " / " + total);
+                                    NicoidPopupViewService.this.notificationManager.notify(NicoidPopupViewService.this.notificationId, NicoidPopupViewService.this.notificationBuilder.build());
+                                }
+                                final int bufferProgress = (int) bufferProgressL;
+                                NicoidPopupViewService.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        if (NicoidPopupViewService.listener != null) {
+                                            NicoidPopupViewService.listener.onProgress(NicoidPopupViewService.this, (String) now, (String) total, NicoidPopupViewService.resumePosition, NicoidPopupViewService.this.duration);
+                                            NicoidPopupViewService.listener.onBufferProgress(bufferProgress);
+                                        }
+                                    }
+                                });
+                            }
+                            if (NicoidPopupViewService.this.handler != null) {
+                                final int finalBufferProgressL = (int) bufferProgressL;
+                                NicoidPopupViewService.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        try {
+                                            NicoidPopupViewService.this.tickCount = NicoidPopupViewService.this.tickCount + 1;
+                                            if (NicoidPopupViewService.this.apiLoader != null) {
+                                                NicoidPopupViewService.this.seekBar.setSecondaryProgress(finalBufferProgressL);
+                                            }
+                                            if (lastPosition != -1) {
+                                                NicoidPopupViewService.this.positionText.setText(NicoidPopupViewService.formatTime(lastPosition == 0 ? 0 : lastPosition / 1000));
+                                                NicoidPopupViewService.this.seekBar.setProgress(lastPosition);
+                                                // The controls hide on the tick where tickCount passes 3,
+                                                // about four seconds after they were shown.
+                                                if (NicoidPopupViewService.this.tickCount > 3) {
+                                                    NicoidPopupViewService.this.setControlsState(1);
+                                                }
+                                            }
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+            }, 0L, 1000L);
             this.fullscreenButton.setVisibility(0);
-            this.fullscreenButton.setOnClickListener(new NicoidPopupViewService$11(this));
+            this.fullscreenButton.setOnClickListener(new View.OnClickListener() {
+                /**
+                 * Stores the current position in resumePosition, then opens the full-screen activity in a new
+                 * task with the loaded info data.
+                 */
+                @Override
+                public final void onClick(View arg0) {
+                    if (NicoidPopupViewService.player != null) {
+                        NicoidPopupViewService.resumePosition = NicoidPopupViewService.player.getCurrentPosition();
+                    }
+                    Intent videoIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.nicovideo.jp/watch/" + NicoidPopupViewService.this.videoId));
+                    videoIntent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
+                    videoIntent.putExtra("infodata", NicoidPopupViewService.infoData);
+                    videoIntent.setFlags(268435456);
+                    NicoidPopupViewService.this.startActivity(videoIntent);
+                }
+            });
             this.infoButton.setVisibility(0);
-            this.infoButton.setOnClickListener(new NicoidPopupViewService$13(this));
+            this.infoButton.setOnClickListener(new View.OnClickListener() {
+                /**
+                 * Opens the video info screen in a new task. Unlike the intent built in onPlayerReady, it
+                 * attaches no info data extra.
+                 */
+                @Override
+                public final void onClick(View arg0) {
+                    Intent videoInfoIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.nicovideo.jp/watch/" + NicoidPopupViewService.this.videoId));
+                    videoInfoIntent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoInfoActivity");
+                    videoInfoIntent.setFlags(268435456);
+                    NicoidPopupViewService.this.startActivity(videoInfoIntent);
+                }
+            });
             this.commentButton.setVisibility(0);
-            this.commentButton.setOnClickListener(new NicoidPopupViewService$14(this));
+            this.commentButton.setOnClickListener(new View.OnClickListener() {
+                /**
+                 * Toggles comment display. The returned value picks the icon: true shows commenton.
+                 */
+                @Override
+                public final void onClick(View arg0) {
+                    if (NicoidPopupViewService.commentManager.setPlaying(false)) {
+                        NicoidPopupViewService.this.commentButton.setBackgroundResource(R.drawable.commenton);
+                    } else {
+                        NicoidPopupViewService.this.commentButton.setBackgroundResource(R.drawable.commentoff);
+                    }
+                }
+            });
             // The resume seek comes last, after the seek bar and timer are in place.
             if (resumePosition > 0) {
                 player.seekTo(resumePosition);
@@ -542,6 +861,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 if (running) {
                     releaseResources();
                 }
+                isBackgroundPlay = intent.getBooleanExtra("isBackgroundPlay", false);
                 this.tickerText = intent.getStringExtra("tickerText");
                 this.videoTitle = this.tickerText;
                 this.context = this;
@@ -595,7 +915,6 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
                 this.stabilityMode = settings.getBoolean("player_stability", false);
                 this.loopPlayback = settings.getBoolean("player_isloop", true);
-                isBackgroundPlay = intent.getBooleanExtra("isBackgroundPlay", false);
                 this.popupView = layoutInflater.inflate(R.layout.popup, null);
                 this.surfaceView = (SurfaceView) this.popupView.findViewById(R.id.surfaceView1);
                 this.surfaceHolder = this.surfaceView.getHolder();
@@ -747,6 +1066,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                 if (!NicoidPopupViewService.this.playAdjacent(NicoidUtils.identity(true))) {
                                     NicoidPopupViewService.this.stopSelf(NicoidPopupViewService.this.startId);
                                 }
+                                return;
                             }
                             NicoidPopupViewService.this.apiLoader = new LocalVideoServer(NicoidPopupViewService.this.context, cookies);
                             NicoidPopupViewService.this.apiLoader.cacheKey = NicoidPopupViewService.this.videoId;
