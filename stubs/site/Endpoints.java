@@ -24,7 +24,7 @@ final class Endpoints {
 	}
 
 	Router routes() {
-		return new AccountEndpoints(data).routes(new PlayerEndpoints(data).routes(new ListEndpoints(data).routes(new Router())))
+		return new ActionEndpoints(data).routes(new AccountEndpoints(data).routes(new PlayerEndpoints(data).routes(new ListEndpoints(data).routes(new Router()))))
 				.add("POST", "account.nicovideo.jp", "/api/v1/login", this::login)
 				.add("POST", "account.nicovideo.jp", "/mfa", this::mfa)
 				.add("GET", "www.nicovideo.jp", "/my/", this::myPage);

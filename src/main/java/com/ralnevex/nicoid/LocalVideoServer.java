@@ -34,6 +34,8 @@ import com.ralnevex.nicoid.callback.CacheController;
 public final class LocalVideoServer extends Thread {
   String userAgent;
   String cookieHeader;
+  // 待ち受けるアドレス（null: ループバック）
+  String bindHost = null;
 
   // キャッシュキー
   String cacheKey = null;
@@ -513,7 +515,7 @@ public final class LocalVideoServer extends Thread {
     try {
       if (serverSocket == null || serverSocket.isClosed()) {
         // stopServer()メソッドでcloseするまで待ち受ける
-        serverSocket = new ServerSocket(52862, 50, InetAddress.getLoopbackAddress());
+        serverSocket = new ServerSocket(52862, 50, bindHost == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(bindHost));
         serverSocket.setReuseAddress(true);
       }
 

@@ -69,16 +69,17 @@ public class NicoidVideoActivity extends ActionBarActivity{
 		Intent intent = getIntent();
 		// Short nico.ms links are rewritten into the watch URL form so the single pattern below
 		// can extract the id from both.
-		videoUrl = intent.getDataString().replaceAll("http://nico.ms/", "http://www.nicovideo.jp/watch/");
+		videoUrl = intent.getDataString();
 		String orgVidUrl = videoUrl;
 		if(videoUrl==null) {
 			videoUrl = "sm9";
 		}else {
+			videoUrl = orgVidUrl = videoUrl.replaceAll("http://nico.ms/", "http://www.nicovideo.jp/watch/");
 			videoUrl = videoUrl.replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$","$1$2");
 		}
 		// An unchanged string means no id was extracted, so the URL is rejected and the activity
 		// closes.
-		if(orgVidUrl.equals(videoUrl)) {
+		if(videoUrl.equals(orgVidUrl)) {
 			NicoidUtils.showErrorToast(getString(R.string.invalidURL), this);
 			finish();
 		}else {
@@ -185,7 +186,7 @@ public class NicoidVideoActivity extends ActionBarActivity{
 				case KeyEvent.KEYCODE_MEDIA_REWIND:
 				case KeyEvent.KEYCODE_BUTTON_L2:
 					// Rewind and L2 restart the video from position 0.
-					videoFragment.mediaPlayer.seekTo(0);
+					if(videoFragment.mediaPlayer != null) videoFragment.mediaPlayer.seekTo(0);
 					return true;
 				case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 				case KeyEvent.KEYCODE_BUTTON_SELECT:

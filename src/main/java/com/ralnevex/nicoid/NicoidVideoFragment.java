@@ -284,11 +284,122 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             }
         });
 
+        // A tap toggles the controls; a horizontal drag on the video seeks.
         this.videoLayout.setOnTouchListener(new View.OnTouchListener() {
+            private float downX = 0.0f;
+            private float seekTarget = 0.0f;
+            private float seekStartPosition = 0.0f;
+            /**
+             * 1.0f marks both values as unset. They are filled on the first ACTION_DOWN and then kept.
+             */
+            private float maxDragRange = 1.0f;
+            private float pixelsPerCm = 1.0f;
+            private boolean wasPlaying = false;
+            private boolean isSeeking = false;
+
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    onVideoTapped();
+                // When commentPanel.hasVideo is set, the touch is passed on; every other touch is
+                // consumed.
+                if (commentPanel.hasVideo) return false;
+                try {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                        markUiInteraction(false);
+                        onVideoTapped();
+                    }
+                    // Seeking works only in playState 2 with a player and a comment layer.
+                    if (playState == 2 && mediaPlayer != null && commentPanel != null) {
+                        switch (motionEvent.getAction()) {
+                        case MotionEvent.ACTION_DOWN:
+                            downX = motionEvent.getX();
+                            if (mediaPlayer != null) {
+                                wasPlaying = mediaPlayer.isPlaying();
+                            }
+                            if (maxDragRange == 1.0f) maxDragRange = displayHeight > displayWidth ? displayHeight : displayWidth;
+                            // densityDpi / 2.54 gives pixels per cm. For example, 480 dpi gives about 189.
+                            if (pixelsPerCm == 1.0f) pixelsPerCm = (float) (activity.getResources().getDisplayMetrics().densityDpi / 2.54);
+                            return true;
+                        case MotionEvent.ACTION_MOVE:
+                            // Drag distance converted to ms: 1 cm equals 10000 ms times the longer display
+                            // side over displayWidth. For example, 1080 wide and 1920 high gives about
+                            // 17800 ms per cm.
+                            float dX = (motionEvent.getX() - downX) / pixelsPerCm * 10000 * (maxDragRange / displayWidth);
+                            // Seeking starts only past 5000 ms worth of drag. downX is reset so the offset
+                            // counts from that point, and the player is paused.
+                            if (!isSeeking && (dX > 5000 || dX < -5000)) {
+                                downX = motionEvent.getX();
+                                isSeeking = true;
+                                isUserSeeking = true;
+                                if (mediaPlayer != null) {
+                                    seekStartPosition = mediaPlayer.getCurrentPosition();
+                                }
+                                if (!controlsVisible) setControlsState(5);
+                                // 4 is View.INVISIBLE.
+                                playPauseButton.setVisibility(4);
+                                nextButton.setVisibility(4);
+                                prevButton.setVisibility(4);
+                                if (mediaPlayer != null) mediaPlayer.pause();
+                            } else if (isSeeking) {
+                                // The target is clamped to the range 0 to videoDuration.
+                                seekTarget = dX + seekStartPosition;
+                                if (seekTarget < 0) {
+                                    seekTarget = 0;
+                                } else if (videoDuration < seekTarget) {
+                                    seekTarget = videoDuration;
+                                }
+                                StringBuilder sb = new StringBuilder();
+                                sb.append(NicoidVideoFragment.formatTime((int) (seekTarget / 1000), false));
+                                final String[] timeString = new String[2];
+                                timeString[0] = sb.toString();
+                                sb = new StringBuilder();
+                                sb.append("[").append(NicoidVideoFragment.formatTime((int) (seekTarget / 1000) - (int) (seekStartPosition / 1000), true)).append("]");
+                                timeString[1] = sb.toString();
+                                commentPanel.player.setSeekTimeText(timeString);
+                                if (seekBar != null && videoDuration > seekTarget)
+                                    seekBar.setProgress((int) seekTarget);
+                            }
+                            return true;
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_UP:
+                            if (isSeeking && mediaPlayer != null) {
+                                // Playback resumes before the seek if it was playing at touch down.
+                                if (wasPlaying && mediaPlayer != null) mediaPlayer.start();
+                                int target = (int) seekTarget;
+                                // Seeks only if the whole-second value changed; otherwise playback
+                                // continues where it was.
+                                if (((int) (seekTarget / 1000.0f)) - ((int) (seekStartPosition / 1000.0f)) != 0) {
+                                    if (target > 0) {
+                                        if (mediaPlayer != null) mediaPlayer.seekTo(target);
+                                    } else {
+                                        if (videoDuration < target) {
+                                            if (mediaPlayer != null) mediaPlayer.seekTo(videoDuration);
+                                        } else {
+                                            if (mediaPlayer != null) mediaPlayer.seekTo(0);
+                                        }
+                                    }
+                                }
+                                commentPanel.player.hideSeekText();
+                                playPauseButton.setVisibility(View.VISIBLE);
+                                if (playlistItems != null) {
+                                    nextButton.setVisibility(View.VISIBLE);
+                                    prevButton.setVisibility(View.VISIBLE);
+                                }
+                                if (controlsVisible) {
+                                    setControlsState(4);
+                                    // Starting the idle count at 1 lets the timer hide the controls after
+                                    // two ticks instead of three.
+                                    controlIdleCount = 1;
+                                }
+                                isSeeking = false;
+                                isUserSeeking = false;
+                                downX = 0.0f;
+                                seekTarget = 0.0f;
+                            }
+                            break;
+                        }
+                    }
+                } catch (final Exception e) {
+                    e.printStackTrace();
                 }
                 return true;
             }
@@ -348,9 +459,65 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         });
 
         // Registers the media-button receiver and sets its static controller, which acts on the
-        // receiver's codes (NicoidVideoFragment$13). pausePlayback clears both.
+        // receiver's codes. pausePlayback clears both.
         this.audioManager.registerMediaButtonEventReceiver(new ComponentName(this.activity, NicoidMediaButtonReceiver.class));
-        this.mediaButtonListener = new NicoidVideoFragment$13(this);
+        this.mediaButtonListener = new CastMessageListener() {
+            /**
+             * Cast states: 2 resumes, 3 pauses, 4 seeks forward, 5 restarts or seeks back, and 6 toggles
+             * play and pause. Other states are ignored, and every state needs a player.
+             */
+            @Override
+            public final void onMediaButton(final int state) {
+                switch (state) {
+                case 2:
+                    if (mediaPlayer != null) {
+                        break;
+                    }
+                    return;
+                case 3:
+                    if (mediaPlayer == null) {
+                        return;
+                    }
+                    mediaPlayer.pause();
+                    playPauseButton.setBackgroundResource(R.drawable.play);
+                    return;
+                case 4:
+                    if (mediaPlayer == null) {
+                        return;
+                    }
+                    playAdjacent(NicoidUtils.identity(true));
+                    return;
+                case 5:
+                    if (mediaPlayer == null) {
+                        return;
+                    }
+                    // For example, at 3001 ms the video restarts at 0, while at 3000 ms or less playAdjacent is
+                    // used.
+                    if (mediaPlayer.getCurrentPosition() > 3000) {
+                        mediaPlayer.seekTo(0);
+                        return;
+                    }
+                    playAdjacent(NicoidUtils.identity(false));
+                    return;
+                case 6:
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.pause();
+                            playPauseButton.setBackgroundResource(R.drawable.play);
+                            return;
+                        }
+                        // The break falls through to the shared start block below.
+                        break;
+                    }
+                    return;
+                default:
+                    return;
+                }
+                mediaPlayer.start();
+                playPauseButton.setBackgroundResource(R.drawable.pause);
+                return;
+            }
+        };
         NicoidMediaButtonReceiver.controller = mediaButtonListener;
     }
 
@@ -586,8 +753,16 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        NicoidVideoFragment.this.postComment(commentText.getText().toString(),
-                                commandText.getText().toString());
+                        final String some = commentText.getText().toString();
+                        final String mail = commandText.getText().toString();
+                        // Empty input shows an error toast and posts nothing. Otherwise only the comment field is
+                        // cleared before posting; the mail text stays.
+                        if (some.length() == 0) {
+                            NicoidUtils.showErrorToast(activity.getString(R.string.playremenuCommentPostNoInput), activity);
+                        } else {
+                            commentText.setText("");
+                            NicoidVideoFragment.this.postComment(some, mail);
+                        }
                     }
                 });
                 builder.setNegativeButton(this.activity.getString(R.string.close),
@@ -693,6 +868,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 @Override
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser) {
+                        NicoidVideoFragment.this.controlIdleCount = 0;
                         NicoidVideoFragment.this.positionText.setText(formatTime(progress / 1000, false));
                     }
                 }
@@ -713,27 +889,55 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             });
             this.popupButton.setVisibility(View.VISIBLE);
             this.repeatButton.setVisibility(View.VISIBLE);
-            // A daemon timer ticks every 1000 ms and posts each update to the main handler.
-            // Updates are skipped while isUserSeeking is set, which happens during a drag or while
-            // the comment dialog is open.
+            // A daemon timer ticks every 1000 ms. It reads the position on the timer thread and
+            // posts the UI updates to the main handler, skipping both while isUserSeeking is set,
+            // which happens during a drag or while the comment dialog is open.
             this.progressTimer = new Timer(true);
             this.progressTimer.schedule(new TimerTask() {
+                // -1 means no position to show; it is set whenever the controls are hidden.
+                int currentPosition = -1;
+
                 @Override
                 public void run() {
-                    NicoidVideoFragment.this.mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                if (NicoidVideoFragment.this.mediaPlayer != null && !NicoidVideoFragment.this.isUserSeeking) {
-                                    int position = NicoidVideoFragment.this.mediaPlayer.getCurrentPosition();
-                                    NicoidVideoFragment.this.positionText.setText(formatTime(position / 1000, false));
-                                    NicoidVideoFragment.this.seekBar.setProgress(position);
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                    final NicoPlayer player = NicoidVideoFragment.this.mediaPlayer;
+                    if (player != null && !NicoidVideoFragment.this.isUserSeeking) {
+                        if (NicoidVideoFragment.this.controlsVisible) {
+                            this.currentPosition = player.getCurrentPosition();
+                        } else {
+                            this.currentPosition = -1;
                         }
-                    });
+                        NicoidVideoFragment.this.mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    int nowTimer = (int) System.currentTimeMillis();
+                                    final int idleTiming = nowTimer - NicoidVideoFragment.this.lastInteraction;
+                                    // Each tick raises the idle count. Above 2, while playing, the controls
+                                    // switch to state 1.
+                                    NicoidVideoFragment.this.controlIdleCount++;
+                                    if (NicoidVideoFragment.this.cacheTask != null) {
+                                        // Buffered share in ms. For example, a 200000 ms video with 30 of 100
+                                        // units cached gives 60000.
+                                        int cachemsec = (int) (NicoidVideoFragment.this.videoDuration * NicoidVideoFragment.this.cacheTask.getWrittenBytes() / NicoidVideoFragment.this.cacheTask.getTotalBytes());
+                                        NicoidVideoFragment.this.seekBar.setSecondaryProgress(cachemsec);
+                                    }
+                                    if (currentPosition != -1) {
+                                        NicoidVideoFragment.this.positionText.setText(formatTime(currentPosition / 1000, false));
+                                        NicoidVideoFragment.this.seekBar.setProgress(currentPosition);
+                                        if (NicoidVideoFragment.this.controlIdleCount > 2 && player.isPlaying())
+                                            NicoidVideoFragment.this.setControlsState(1);
+                                    }
+                                    // Hiding the system bars requires more than 2 idle ticks, over 1000 ms
+                                    // since the last interaction, and no display cutout.
+                                    if (NicoidVideoFragment.this.controlIdleCount > 2 && (player.isPlaying() || !NicoidVideoFragment.this.controlsVisible)
+                                            && idleTiming > 1000 && !NicoidVideoFragment.this.hasDisplayCutout) {
+                                        NicoidVideoFragment.this.applySystemUi(false);
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        });
+                    }
                 }
             }, 0L, 1000L);
         } catch (Exception e) {
@@ -1351,7 +1555,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     this.progressTimer = null;
                 }
                 if (this.cacheTask != null) {
-                    this.cacheTask.stop();
+                    this.cacheTask.stopServer();
                     this.cacheTask = null;
                 }
                 if (!skipCommentStop) {
@@ -1393,9 +1597,20 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     @Override
                     public void run() {
                         if (!NicoidVideoFragment.this.isDetached() && NicoidVideoFragment.this.activity != null) {
+                            // While casting, the play icon is left as it is.
+                            if (!NicoidVideoFragment.this.isCasting) {
+                                NicoidVideoFragment.this.playPauseButton.setBackgroundResource(R.drawable.play);
+                            }
                             NicoidVideoFragment.this.videoProgressBar.setVisibility(View.GONE);
-                            NicoidVideoFragment.this.playPauseButton.setBackgroundResource(R.drawable.play);
                             NicoidVideoFragment.this.playPauseButton.setVisibility(View.VISIBLE);
+                            // Next and previous buttons appear only when there is a playlist.
+                            if (NicoidVideoFragment.this.playlistItems != null) {
+                                NicoidVideoFragment.this.nextButton.setVisibility(View.VISIBLE);
+                                NicoidVideoFragment.this.prevButton.setVisibility(View.VISIBLE);
+                            }
+                            NicoidVideoFragment.this.popupButton.setVisibility(View.GONE);
+                            NicoidVideoFragment.this.repeatButton.setVisibility(View.GONE);
+                            NicoidVideoFragment.this.setControlsState(5);
                         }
                     }
                 });
@@ -1452,7 +1667,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         // before the download service starts.
                         if (NicoidVideoFragment.this.playInBackground) {
                             if (NicoidVideoFragment.this.cacheTask != null) {
-                                NicoidVideoFragment.this.cacheTask.stop();
+                                NicoidVideoFragment.this.cacheTask.stopServer();
                                 NicoidVideoFragment.this.cacheTask = null;
                             }
                             NicoidVideoFragment.this.activity.finish();
@@ -1496,6 +1711,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             intent.putExtra("commentstring", this.commentPanel.videoId.getBytes());
             if (this.playlistItems != null) {
                 intent.putExtra("playlistposition", this.playlistIndex);
+                intent.putExtra("isContinuousPlay", true);
             }
             // Only the comment bytes travel in the Intent; the panel object itself is left in the
             // static popupCommentState.
@@ -1518,6 +1734,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             intent.putExtra("isBackgroundPlay", true);
             if (this.playlistItems != null) {
                 intent.putExtra("playlistposition", this.playlistIndex);
+                intent.putExtra("isContinuousPlay", true);
             }
             popupCommentState = this.commentPanel;
             this.activity.startService(intent);
@@ -2150,7 +2367,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             }
             if (i == 4) {
                 cls = NicoidVideoListFragment.class;
-                bundle.putString("url", NicoidUtils.buildSearchQuery(new int[]{1, this.prefs.getInt("search_Sort", 0), this.prefs.getInt("search_Time", 0), this.prefs.getInt("search_Date", 0)}, str));
+                bundle.putString("url", NicoidUtils.buildSearchQuery(new int[]{1, this.prefs.getInt("search_Sort", 0), this.prefs.getInt("search_Date", 0), this.prefs.getInt("search_Time", 0)}, str));
             }
             this.pagerAdapter.addPage(cls, bundle, str2);
             this.pagerAdapter.selectPage(this.pagerAdapter.pages.size(), true);

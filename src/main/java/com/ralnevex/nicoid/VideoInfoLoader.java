@@ -215,6 +215,7 @@ public final class VideoInfoLoader extends Thread {
 				} else {
 					this.callback.showMessage(context.getString(R.string.loadvideoinfoLoginFail));
 					this.callback.showMessage(context.getString(R.string.loadvideoinfoCheckMailAndPass));
+					if (directPlay == true) this.callback.onDirectPlay(null, null, null, null);
 					this.finished = true;
 					return;
 				}
@@ -1266,7 +1267,7 @@ public final class VideoInfoLoader extends Thread {
 							if (key.startsWith("thread_id")) {
 								this.threadId = m1.group(2);
 							}
-							if (key.startsWith("ms")) {
+							if (key.equals("ms")) {
 								this.messageServer = m1.group(2);
 							}
 							if (key.startsWith("url")) {
@@ -1311,7 +1312,7 @@ public final class VideoInfoLoader extends Thread {
 					if (key.startsWith("thread_id")) {
 						this.threadId = m1.group(2);
 					}
-					if (key.startsWith("ms")) {
+					if (key.equals("ms")) {
 						this.messageServer = m1.group(2);
 					}
 					if (key.startsWith("url")) {
@@ -1556,7 +1557,7 @@ public final class VideoInfoLoader extends Thread {
 												jumpTo = (int) (Float.valueOf(Float.parseFloat(comment.replaceAll("^/seek\\(vpos:([0-9.]+).*?$", "$1"))) * 100);
 											}
 										}
-										if (when != 5 || when != -1) {
+										if (when != 5 && when != -1) {
 											Integer iScript[] = { time, forkPos, color, fontSize, vpos, wait, when, jumpTo };
 											scriptComms.add(new Comment(iScript));
 											forkPos++;

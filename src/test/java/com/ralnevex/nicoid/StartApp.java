@@ -25,9 +25,22 @@ import java.io.FileOutputStream;
 @RunWith(NicoidTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+	/**
+	 * The host's part: Robolectric's media player reads no bytes, so every stream that the stand-in hands out, as the
+	 * player asks for it through the app's local proxy, is registered with the video's length.
+	 */
+	static void registerStreams() throws Exception {
+		for (site.SiteData.Row v : site.SiteData.load(new File("stubs/site-data.txt")).rows("videos"))
+			for (String quality : new String[] {"", "mid", "low"})
+				org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+						"http://127.0.0.1:52862/http://smile-video.nicovideo.jp/smile?m=" + v.get("id") + quality),
+						new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(v.num("length") * 1000, 0));
+	}
+
 	@Test
 	public void start() throws Exception {
 		site.SiteServer.start();
+		registerStreams();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
