@@ -59,7 +59,9 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	private double volume = 1;
 	
 	private GoogleApiClient apiClient;
-    private static String castAppId = "YOUR_CAST_APP_ID";
+    private static String castAppId = NicoidChromecastReceiverSelect.applicationId;
+    // Host put into the URLs the receiver is given (null: this device's first LAN IPv4); tests set 127.0.0.1.
+    static String advertisedHost = null;
     static boolean connected = false;
 	
 	boolean forceReload;
@@ -224,7 +226,12 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		showNotification(title, "再生中", null, contentIntent);
-		if(callback != null) callback.onPlaybackStarted();
+		mainHandler.post(new Runnable(){
+			@Override
+			public void run() {
+				if(callback != null) callback.onPlaybackStarted();
+			}
+		});
 	}
 	
 	@Override
@@ -282,6 +289,13 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 			context.stopService(new Intent(context, NicoidPopupViewService.class));
 		}
 		if(castDevice != null){//使いまわし
+			if(intent.hasExtra("MediaButtonCode")){
+				// Media buttons (NicoidMediaButtonReceiver): 6 play/pause, 4 next, 5 previous.
+				int code = intent.getIntExtra("MediaButtonCode", 0);
+				int type = code == 6 ? 1 : code == 4 ? 5 : code == 5 ? 6 : 0;
+				if(type == 0 || currentUrl == null) return Service.START_NOT_STICKY;
+				intent.putExtra("url", currentUrl).putExtra("type", type);
+			}
 			if(!intent.hasExtra("url")){
 				return Service.START_NOT_STICKY;
 			}
@@ -410,13 +424,14 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 								try {
 									// The receiver fetches video and comments from this device
 									// over HTTP on fixed port 52862.
-									serverBaseUrl = "http://" + getLocalIpAddress() + ":52862/";
+									serverBaseUrl = "http://" + (advertisedHost != null ? advertisedHost : getLocalIpAddress()) + ":52862/";
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
 								loadUrl = serverBaseUrl + loadPath;
 								streamUrl = videoServer.videoId;
 								httpServer = new LocalVideoServer(context, cookies, forceReload);
+								httpServer.bindHost = Uri.parse(serverBaseUrl).getHost();
 								httpServer.cacheKey = currentUrl;
 								httpServer.cacheController = NicoidChormecastSenderService.this;
 								httpServer.cacheArgs = videoLoader.videoInfoStrings;
@@ -433,7 +448,9 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 							NicoidChormecastSenderService.this.title = title;
 						}
 						@Override
-						public void onLoadFailed() {}
+						public void onLoadFailed() {
+							onVideoUrlWithComments(null, null, null);
+						}
 						@Override
 						public void showMessage(final String message) {
 							// Loader callbacks arrive off the main thread. UI callbacks and

@@ -3,7 +3,8 @@
  * here: com.google.android.gms.cast.Cast, called members only. No cast device or receiver engine can
  * be had: launchApplication succeeds (answered on the main Looper) with a fresh session id, volume is
  * kept per client, and sendMessage hands each message to the stand-in receiver plugged into
- * Cast.receiver, if any. A stand-in receiver answers the sender through deliverMessage, which calls
+ * Cast.receiver, if any. launchApplication fails (APPLICATION_NOT_FOUND) unless that receiver runs the
+ * application id asked for. A stand-in receiver answers the sender through deliverMessage, which calls
  * the callback registered with setMessageReceivedCallbacks for that namespace.
  */
 package com.google.android.gms.cast;
@@ -29,7 +30,14 @@ public final class Cast {
 
 	/** Where a stand-in receiver application plugs in: sendMessage hands it every message. */
 	public interface StandInReceiver {
+		/** The id of the receiver application that the device runs. */
+		String applicationId();
+
+		void onLaunched(GoogleApiClient client);
+
 		void onMessage(GoogleApiClient client, String namespace, String message);
+
+		void onStopped(GoogleApiClient client);
 	}
 
 	public static volatile StandInReceiver receiver = null;
@@ -115,6 +123,22 @@ public final class Cast {
 			@Override
 			public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId) {
 				checkConnected(client);
+				StandInReceiver r = receiver;
+				if (r == null || !r.applicationId().equals(applicationId)) {
+					final Status notFound = new Status(Status.APPLICATION_NOT_FOUND);
+					return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
+						@Override
+						public Status getStatus() {
+							return notFound;
+						}
+
+						@Override
+						public String getSessionId() {
+							return null;
+						}
+					});
+				}
+				r.onLaunched(client);
 				final String sessionId = UUID.randomUUID().toString();
 				synchronized (sessions) {
 					session(client).sessionId = sessionId;
@@ -141,6 +165,8 @@ public final class Cast {
 					if (sessionId == null || !sessionId.equals(s.sessionId)) return new PendingResult<Status>(new Status(Status.INVALID_REQUEST));
 					s.sessionId = null;
 				}
+				StandInReceiver r = receiver;
+				if (r != null) r.onStopped(client);
 				return new PendingResult<Status>(new Status(Status.SUCCESS));
 			}
 

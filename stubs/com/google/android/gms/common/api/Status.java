@@ -9,6 +9,7 @@ public final class Status implements Result {
 	public static final int SUCCESS = 0;
 	public static final int NETWORK_ERROR = 7;
 	public static final int INVALID_REQUEST = 2001;
+	public static final int APPLICATION_NOT_FOUND = 2004;
 
 	private final int statusCode;
 
