@@ -4,6 +4,7 @@
 package site;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -209,7 +210,10 @@ final class AccountEndpoints {
 		return Res.json("{\"delete_count\":" + gone.size() + ",\"status\":\"ok\"}");
 	}
 
-	/** GET riapi /api/watch/uservideo?user_id=: whether the user's uploads are shown, and the public mylists. */
+	/**
+	 * GET riapi /api/watch/uservideo?user_id=: upload_video_public_flag (here: the user has uploaded videos) and the
+	 * user's public mylists; an unknown user is a 404.
+	 */
 	Res userVideo(Req q) {
 		String id = String.valueOf(q.query("user_id"));
 		if (data.find("users", "id", id) == null) return Res.text(404, "application/json", "{\"error\":{\"code\":\"NOT_FOUND\"},\"status\":\"fail\"}");
@@ -223,13 +227,12 @@ final class AccountEndpoints {
 
 	/** One entry of the feed. */
 	private static final class Entry {
-		final String kind, author, authorUrl, authorIcon, body;
+		final String kind, authorUrl, authorIcon, body;
 		final Row video;
 		final long key;
 
-		Entry(String kind, String author, String authorUrl, String authorIcon, String body, Row video, long time, int rank) {
+		Entry(String kind, String authorUrl, String authorIcon, String body, Row video, long time, int rank) {
 			this.kind = kind;
-			this.author = author;
 			this.authorUrl = authorUrl;
 			this.authorIcon = authorIcon;
 			this.body = body;
@@ -247,10 +250,9 @@ final class AccountEndpoints {
 	 */
 	Res nicorepo(Req q) {
 		Session s = site.session(q);
-		String tab = q.rest.substring(1);
+		String tab = q.rest;
 		if (s == null) return Res.redirect("https://account.nicovideo.jp/login?site=niconico&next_url=%2Fmy%2Ftop");
-		List<String> tabs = java.util.Arrays.asList("all", "myself", "user", "chcom", "mylist");
-		if (!tabs.contains(tab)) return Res.notFound(q);
+		if (!Arrays.asList("all", "myself", "user", "chcom", "mylist").contains(tab)) return Res.notFound(q);
 		List<String> actors = new ArrayList<String>();
 		if (!tab.equals("user")) actors.add(s.user);
 		if (!tab.equals("myself")) for (Row f : data.select("favourites", "user", s.user)) actors.add(f.get("target"));
@@ -259,17 +261,17 @@ final class AccountEndpoints {
 			Row u = data.find("users", "id", a);
 			String name = "<a href=\"https://www.nicovideo.jp/user/" + a + "\">" + Endpoints.esc(u.get("nickname")) + "</a> さん";
 			if (!tab.equals("mylist")) for (Row v : data.select("videos", "uploader", a))
-				entries.add(new Entry("upload", a, "https://www.nicovideo.jp/user/" + a, icon(a), name + "が 動画を投稿しました。", v, v.time("uploaded"), 3));
+				entries.add(new Entry("upload", "https://www.nicovideo.jp/user/" + a, icon(a) + "?0", name + "が 動画を投稿しました。", v, v.time("uploaded"), 3));
 			for (Row g : data.select("mylists", "user", a)) if (g.num("public") == 1) for (Row i : data.select("mylist_items", "mylist", g.get("id")))
-				entries.add(new Entry("mylist", a, "https://www.nicovideo.jp/user/" + a, icon(a), name + "が マイリスト <a href=\"https://www.nicovideo.jp/mylist/"
+				entries.add(new Entry("mylist", "https://www.nicovideo.jp/user/" + a, icon(a) + "?0", name + "が マイリスト <a href=\"https://www.nicovideo.jp/mylist/"
 						+ g.get("id") + "\">" + Endpoints.esc(g.get("name")) + "</a> に<strong>動画を登録しました。</strong>",
 						data.find("videos", "id", i.get("video")), i.time("added"), 2));
 		}
 		if (tab.equals("all") || tab.equals("chcom")) for (Row c : data.rows("communities"))
-			if (java.util.Arrays.asList(c.get("members").split(" ")).contains(s.user)) for (String vid : c.get("videos").split(" ")) {
+			if (Arrays.asList(c.get("members").split(" ")).contains(s.user)) for (String vid : c.get("videos").split(" ")) {
 				Row v = data.find("videos", "id", vid);
 				String url = c.get("id").startsWith("ch") ? "https://ch.nicovideo.jp/" + c.get("id") : "https://com.nicovideo.jp/community/" + c.get("id");
-				entries.add(new Entry("chcom", c.get("id"), url, "https://res.nimg.jp/img/chcom/" + c.get("id") + ".jpg",
+				entries.add(new Entry("chcom", url, "https://res.nimg.jp/img/chcom/" + c.get("id") + ".jpg?0",
 						(c.get("id").startsWith("ch") ? "チャンネル " : "コミュニティ ") + "<a href=\"" + url + "\">" + Endpoints.esc(c.get("name"))
 								+ "</a> に 動画が追加されました。", v, v.time("uploaded"), 1));
 			}
@@ -327,11 +329,11 @@ final class AccountEndpoints {
 	}
 
 	static String thumbnail(Row video) {
-		return "http://tn.smilevideo.jp/smile?i=" + video.get("id").replaceAll("^[a-z]+", "");
+		return PlayerEndpoints.thumbUrl(video);
 	}
 
 	static String icon(String userId) {
-		return "https://usericon.nimg.jp/usericon/s/" + Integer.parseInt(userId) / 10000 + "/" + userId + ".jpg";
+		return PlayerEndpoints.iconUrl(userId);
 	}
 
 	/** Seconds since 1970 → ISO time in UTC with a Z. */

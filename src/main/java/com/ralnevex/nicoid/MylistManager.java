@@ -226,12 +226,12 @@ public final class MylistManager{
                                                                         mylist_[1] = duplicates.getJSONArray("item").length();
                                                                     }
 
-                                                                    adapter.toggleSelection(false, false);
                                                                     final int m = mylist_[0];
                                                                     final int d = mylist_[1];
                                                                     final int t = mylist_[2];
                                                                     handler.post(new Runnable(){
                                                                         public void run(){
+                                                                            adapter.toggleSelection(false, false);
                                                                             adapter.notifyDataSetChanged();
                                                                             String msg;
                                                                             if ( m == t ) {
@@ -348,14 +348,13 @@ public final class MylistManager{
                                                                         }
                                                                     }
 
-                                                                    adapter.toggleSelection(false, false);
-                                                                    adapter.removeVideos(deleteList);
-
                                                                     final int m = mylist_[0];
                                                                     final int d = mylist_[1];
                                                                     final int t = mylist_[2];
                                                                     handler.post(new Runnable(){
                                                                         public void run(){
+                                                                            adapter.toggleSelection(false, false);
+                                                                            adapter.removeVideos(deleteList);
                                                                             adapter.notifyDataSetChanged();
                                                                             String msg = null;
                                                                             if ( m == t ) {
@@ -441,7 +440,11 @@ public final class MylistManager{
 
                     if ( find != null && find.equals("ok")){
                         // 正常に終了した場合
-                        adapter.removeVideo(num);
+                        handler.post(new Runnable(){
+                            public void run(){
+                                adapter.removeVideo(num);
+                            }
+                        });
                     } else {
                         // 失敗した場合
                         handler.post(new Runnable(){
@@ -531,12 +534,12 @@ public final class MylistManager{
                             busy =  false;
                             return;
                         }
-                        adapter.toggleSelection(false, false);
-                        adapter.removeVideos(videoList);
 
                         handler.post(new Runnable(){
                             public void run(){
                                 String msg = null;
+                                adapter.toggleSelection(false, false);
+                                adapter.removeVideos(videoList);
                                 adapter.notifyDataSetChanged();
                                 try{
                                     if ( json.has("delete_count") ) {

@@ -172,8 +172,8 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 						cookieStore = NicoidUtils.getCookieStore(activity);
 						favDeleter.cookieStore = cookieStore;
 					}
+					final ArrayList<HashMap<String, Object>> tempItems = new ArrayList<HashMap<String, Object>>();
 					try {
-						final ArrayList<HashMap<String, Object>> tempItems = new ArrayList<HashMap<String, Object>>();
 						HttpClient httpClient = new DefaultHttpClient();
 						String url = "http://www.nicovideo.jp/my/fav/user?page="+pageNumber;
 						HttpGet method = new HttpGet(url);
@@ -200,32 +200,32 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 								pageNumber++;
 							}
 						}
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (tempItems.size() > 0) {
-									try {
-										for (HashMap<String, Object> item : tempItems) {
-											items.add(item);
-										}
-										hideProgress();
-										if (endReached) listView.removeFooterView(footerView);
-										adapter.notifyDataSetChanged();
-									} catch (Exception e) {
-									}
-
-								} else {
-									//1件もないとき
-									endReached = true;
-									listView.removeFooterView(footerView);
-									showProgress(activity.getString(R.string.loadvideolistListLoadFail), true);
-								}
-								loading = false;
-							}
-						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (tempItems.size() > 0) {
+								try {
+									for (HashMap<String, Object> item : tempItems) {
+										items.add(item);
+									}
+									hideProgress();
+									if (endReached) listView.removeFooterView(footerView);
+									adapter.notifyDataSetChanged();
+								} catch (Exception e) {
+								}
+
+							} else {
+								//1件もないとき
+								endReached = true;
+								listView.removeFooterView(footerView);
+								showProgress(activity.getString(R.string.loadvideolistListLoadFail), true);
+							}
+							loading = false;
+						}
+					});
 				}
 			}
 		).start();

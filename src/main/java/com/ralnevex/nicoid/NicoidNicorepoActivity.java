@@ -282,8 +282,8 @@ public class NicoidNicorepoActivity extends NicoidActivity
         // While a fetch is pending, the selection is consumed and ignored, so its result cannot
         // land in a new tab's list.
         if (!loading) {
-            selectedTab = item.getItemId();
-            if (selectedTab <= 4) {
+            if (item.getItemId() <= 4) {
+                selectedTab = item.getItemId();
                 hideLoadStatus();
                 showLoadStatus("", false);
                 items.clear();
@@ -354,8 +354,8 @@ public class NicoidNicorepoActivity extends NicoidActivity
                     cookieStore = NicoidUtils.getCookieStore(activity);
                 }
                 String input = "";
+                final ArrayList<HashMap<String, Object>> list = new ArrayList(); 
                 try {
-                    final ArrayList<HashMap<String, Object>> list = new ArrayList(); 
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(url);
                     HttpContext httpCtx = new BasicHttpContext();
@@ -392,7 +392,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                                 // Exactly one hour also lands there as 60. Up to 24 hours shows
                                 // whole hours, e.g. 5,400,000 gives 1. Anything else shows the
                                 // formatted date.
-                                int timeDiff = (int) (new Date().getTime() - date.getTime());
+                                long timeDiff = new Date().getTime() - date.getTime();
                                 
                                 // 1時間以上前
                                 if (timeDiff > 1*60*60*1000 && timeDiff < 24*60*60*1000) {
@@ -432,39 +432,38 @@ public class NicoidNicorepoActivity extends NicoidActivity
                             nextPageUrl = nextPage;
                         }
                     }
-                    
-                    // Posted for every completed request, including non-200 ones, so the UI is
-                    // changed only on the handler thread.
-                    handler.post(new Runnable() {
-                        public void run() {
-                            if (list.size()>0) {
-                                try {
-                                    for (HashMap<String, Object> item : list) {
-                                        items.add(item);
-                                    }
-                                    hideLoadStatus();
-                                    // Drops the footer once the last page has been appended.
-                                    if (endReached) {
-                                        listView.removeFooterView(footer);
-                                    }
-                                    adapter.notifyDataSetChanged();
-                                    
-                                } catch (Exception e) {
-                                }
-                            } else {
-                                // An empty result, whether from no matches or a non-200 response,
-                                // ends paging and shows the not-found message.
-                                endReached = true;
-                                listView.removeFooterView(footer);
-                                showLoadStatus(activity.getString(R.string.nicorepoNotFound), true);
-                            }
-                            // The only place the loading flag is cleared.
-                            loading = false;
-                        }
-                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Posted for every request, including non-200 and failed ones, so the UI is
+                // changed only on the handler thread.
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (list.size()>0) {
+                            try {
+                                for (HashMap<String, Object> item : list) {
+                                    items.add(item);
+                                }
+                                hideLoadStatus();
+                                // Drops the footer once the last page has been appended.
+                                if (endReached) {
+                                    listView.removeFooterView(footer);
+                                }
+                                adapter.notifyDataSetChanged();
+                                
+                            } catch (Exception e) {
+                            }
+                        } else {
+                            // An empty result, whether from no matches or a non-200 response,
+                            // ends paging and shows the not-found message.
+                            endReached = true;
+                            listView.removeFooterView(footer);
+                            showLoadStatus(activity.getString(R.string.nicorepoNotFound), true);
+                        }
+                        // The only place the loading flag is cleared.
+                        loading = false;
+                    }
+                });
             }
         }).start();
     }

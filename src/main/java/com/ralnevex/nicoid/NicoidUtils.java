@@ -642,6 +642,7 @@ public final class NicoidUtils{
 			BasicClientCookie c=new BasicClientCookie(m.group(1), m.group(2));
 			c.setDomain(".nicovideo.jp");
 			c.setPath("/");
+			c.setAttribute(org.apache.http.cookie.ClientCookie.DOMAIN_ATTR, ".nicovideo.jp"); // httpclient 4.5 matches the domain only with it
 			cookieStore.addCookie(c);
 		}
 		return cookieStore;

@@ -190,7 +190,7 @@ public final class NicorepoAdapter extends BaseAdapter{
 								Intent intents = new Intent(Intent.ACTION_VIEW, uri);
 								intents.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
 								intents.putExtra("intentselect", true);
-								intents.putExtra("title", title);
+								intents.putExtra("title", title.toString());
 								activity.startActivity(intents);
 								break;
 							case 1://情報
@@ -206,7 +206,7 @@ public final class NicorepoAdapter extends BaseAdapter{
 								
 								if(item.getOrder() == 3) {
 									intent.putExtra("isBackgroundPlay", true);
-									intent.putExtra("tickerText", title);
+									intent.putExtra("tickerText", title.toString());
 								}
 								activity.startService(intent);
 								break;
