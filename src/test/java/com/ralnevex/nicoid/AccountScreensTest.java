@@ -22,9 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +43,7 @@ import java.util.concurrent.Callable;
 
 /** Issue 5: mylist groups and items, the tori mylist, favourite users, a user's page and nicorepo, on the site stand-in. */
 @RunWith(NicoidTestRunner.class)
-public class AccountScreensTest {
-	@BeforeClass
-	public static void startSite() throws Exception {
-		site.SiteServer.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		site.SiteServer.stop();
-	}
-
+public class AccountScreensTest extends SiteTest {
 	/** たろう (1001) with saved mail and password; the app's NicoidUtils logs in when a screen asks for the session. */
 	@Before
 	public void savedLogin() {
@@ -68,17 +56,6 @@ public class AccountScreensTest {
 
 	static String s(int id, Object... args) {
 		return RuntimeEnvironment.getApplication().getString(id, args);
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-			assertTrue("timed out, last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	static void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static Intent waitForStart() throws Exception {

@@ -26,9 +26,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,21 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: casting to a Chromecast (the stand-in device and receiver app: stubs/chromecast). */
 @RunWith(NicoidTestRunner.class)
-public class ChromecastTest {
+public class ChromecastTest extends SiteTest {
 	static final String TV = "居間のテレビ", STREAM = "http://127.0.0.1:52862/http://smile-video.nicovideo.jp/smile?m=";
 	StandInChromecast tv;
 	ServiceController<NicoidChormecastSenderService> sender;
 	int startId;
-
-	@BeforeClass
-	public static void startSite() throws Exception {
-		site.SiteServer.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		site.SiteServer.stop();
-	}
 
 	@Before
 	public void setUp() {
@@ -89,7 +77,8 @@ public class ChromecastTest {
 		}
 	}
 
-	void waitFor(Callable<Boolean> condition) throws Exception {
+	/** Waits as SiteTest.waitFor does, handing the queued intents to the sender meanwhile. */
+	void pumpUntil(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			pump();
@@ -105,7 +94,7 @@ public class ChromecastTest {
 		ListView list = (ListView) screen.findViewById(R.id.listView1);
 		assertEquals(Arrays.asList(TV), HomeScreenTest.rows(list));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		waitFor(() -> NicoidChormecastSenderService.connected);
+		pumpUntil(() -> NicoidChormecastSenderService.connected);
 	}
 
 	NicoidVideoFragment play(Intent intent) {
@@ -136,20 +125,20 @@ public class ChromecastTest {
 		connect();
 		final NicoidVideoFragment f = play(watch("sm1500"));
 		final SeekBar bar = (SeekBar) f.rootView.findViewById(R.id.seekBar);
-		waitFor(() -> bar.getMax() == 254000 && tv.playing);
+		pumpUntil(() -> bar.getMax() == 254000 && tv.playing);
 		assertEquals(254 * 256 + 64, tv.stream.length);
 		assertTrue(new String(tv.stream, "ISO-8859-1").startsWith("\0\0\0\030ftypmp42\0\0\0\0mp42isomsm1500"));
 		assertEquals("朝に聞きたい", new JSONArray(tv.commentJson).getJSONObject(0).getString("comment"));
 
 		f.rootView.findViewById(R.id.viewbutton).performClick();
-		waitFor(() -> !tv.playing && !NicoidChormecastSenderService.playing);
+		pumpUntil(() -> !tv.playing && !NicoidChormecastSenderService.playing);
 		f.rootView.findViewById(R.id.viewbutton).performClick();
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		waitFor(() -> tv.playing && bar.getProgress() == 60000);
+		pumpUntil(() -> tv.playing && bar.getProgress() == 60000);
 		assertEquals("01:00", ((TextView) f.rootView.findViewById(R.id.position)).getText().toString());
 		f.rootView.findViewById(R.id.commentbutton).performClick();
-		waitFor(() -> !tv.comments && !NicoidChormecastSenderService.commentEnabled);
+		pumpUntil(() -> !tv.comments && !NicoidChormecastSenderService.commentEnabled);
 
 		f.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		f.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
@@ -173,24 +162,24 @@ public class ChromecastTest {
 		Intent first = watch("sm1500");
 		NicoidUtils.putPlaylistExtras(first, items, 0);
 		NicoidVideoFragment f = play(first);
-		waitFor(() -> tv.playing && "sm1500".equals(tv.videoId));
+		pumpUntil(() -> tv.playing && "sm1500".equals(tv.videoId));
 
 		f.rootView.findViewById(R.id.nextbutton).performClick();
-		waitFor(() -> tv.playing && "sm2400".equals(tv.videoId));
+		pumpUntil(() -> tv.playing && "sm2400".equals(tv.videoId));
 		assertEquals("http://www.nicovideo.jp/watch/sm2400", shadowOf(f.getActivity()).getNextStartedActivity().getDataString());
 		mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-		waitFor(() -> tv.playing && "sm1500".equals(tv.videoId));
+		pumpUntil(() -> tv.playing && "sm1500".equals(tv.videoId));
 		mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-		waitFor(() -> !tv.playing);
+		pumpUntil(() -> !tv.playing);
 		tv.playToEnd();
-		waitFor(() -> tv.playing && "sm2400".equals(tv.videoId));
+		pumpUntil(() -> tv.playing && "sm2400".equals(tv.videoId));
 	}
 
 	@Test
 	public void aVideoThatFailsToLoadIsReportedWithTheLoadersLastMessage() throws Exception {
 		connect();
 		NicoidVideoFragment f = play(watch("sm99"));
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		String log = ((TextView) f.rootView.findViewById(R.id.logtext)).getText().toString();
 		assertEquals(log.split("\n")[0], ShadowToast.getTextOfLatestToast());
 		assertEquals(1, tv.messages.size());

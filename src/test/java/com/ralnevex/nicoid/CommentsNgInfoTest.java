@@ -26,9 +26,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +45,7 @@ import java.util.List;
 
 /** Issue 7: posting comments, the NG list, mylist and favourite actions, share/copy/open, the info screen. */
 @RunWith(NicoidTestRunner.class)
-public class CommentsNgInfoTest {
-	@BeforeClass
-	public static void startSite() throws Exception {
-		site.SiteServer.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		site.SiteServer.stop();
-	}
-
+public class CommentsNgInfoTest extends SiteTest {
 	/** たろう (1001), logged in by the app when a screen asks for the session. */
 	@Before
 	public void login() {

@@ -24,9 +24,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,21 +51,11 @@ import java.util.concurrent.TimeUnit;
 
 /** Issue 8: the offline cache: downloading, the cache manager, playing from the cache. */
 @RunWith(NicoidTestRunner.class)
-public class OfflineCacheTest {
+public class OfflineCacheTest extends SiteTest {
 	final Context context = RuntimeEnvironment.getApplication();
 	final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 	ServiceController<NicoidDownloadCache> service;
 	File dir;
-
-	@BeforeClass
-	public static void site() throws Exception {
-		site.SiteServer.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		site.SiteServer.stop();
-	}
 
 	@Before
 	public void setUp() {

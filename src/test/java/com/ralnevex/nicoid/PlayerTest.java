@@ -18,9 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +40,9 @@ import java.util.List;
 
 /** Issue 6: playing a video with its comments, against the site stand-in; the test registers the streams' media info. */
 @RunWith(NicoidTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends SiteTest {
 	static final String PROXY = "http://127.0.0.1:52862/", STREAM = "http://smile-video.nicovideo.jp/smile?m=";
 	private ActivityController<NicoidVideoActivity> player;
-
-	@BeforeClass
-	public static void startSite() throws Exception {
-		site.SiteServer.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		site.SiteServer.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

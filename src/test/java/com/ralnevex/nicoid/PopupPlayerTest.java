@@ -21,9 +21,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +39,10 @@ import java.time.Duration;
 
 /** Issue 9: the popup and background player, its notification, continuous play and media buttons. */
 @RunWith(NicoidTestRunner.class)
-public class PopupPlayerTest {
+public class PopupPlayerTest extends SiteTest {
 	final Context context = RuntimeEnvironment.getApplication();
 	final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 	ServiceController<NicoidPopupViewService> service;
-
-	@BeforeClass
-	public static void startSite() throws Exception {
-		site.SiteServer.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		site.SiteServer.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -24,9 +24,7 @@ import com.google.android.gms.ads.NativeExpressAdView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +43,9 @@ import java.util.concurrent.Callable;
 
 /** Issue 4: the video lists (search, ranking, related, public mylist, histories, a user's videos), their rows and menus. */
 @RunWith(NicoidTestRunner.class)
-public class VideoListsTest {
+public class VideoListsTest extends SiteTest {
 	final Context context = RuntimeEnvironment.getApplication();
 	final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-
-	@BeforeClass
-	public static void site() throws Exception {
-		site.SiteServer.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		site.SiteServer.stop();
-	}
 
 	@Before
 	public void setUp() {
@@ -70,20 +58,11 @@ public class VideoListsTest {
 		NicoidUtils.setAdRemoved(null);
 	}
 
-	static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** Starts the list with the intent the app sends and waits until its loader is done. */
 	static NicoidVideoListFragment open(Intent intent) throws Exception {
 		NicoidVideoListActivity a = Robolectric.buildActivity(NicoidVideoListActivity.class, intent).setup().get();
 		final NicoidVideoListFragment f = (NicoidVideoListFragment) a.getSupportFragmentManager().findFragmentById(R.id.videofragment);
-		await(() -> f.listLoaded && (f.listLoader == null || !f.listLoader.loading) && listView(f).getAdapter() != null);
+		waitFor(() -> f.listLoaded && (f.listLoader == null || !f.listLoader.loading) && listView(f).getAdapter() != null);
 		return f;
 	}
 
@@ -152,7 +131,7 @@ public class VideoListsTest {
 
 		final NicoidVideoListFragment f = open(search);
 		// all rows fit on the host's screen, so its end shows and the next page (of 32) follows
-		await(() -> ids(f).size() == 34 && !f.listLoader.loading);
+		waitFor(() -> ids(f).size() == 34 && !f.listLoader.loading);
 		assertTrue(f.listLoader.endReached);
 		int last = Integer.MAX_VALUE;
 		for (VideoItem v : f.videoItems) {
@@ -221,13 +200,13 @@ public class VideoListsTest {
 		assertEquals(Arrays.asList("nm700", "sm6001", "sm1500"), ids(f));
 		tap(f, 1, true);
 		yes();
-		await(() -> ids(f).equals(Arrays.asList("nm700", "sm1500")) && !f.videoOperator.busy);
+		waitFor(() -> ids(f).equals(Arrays.asList("nm700", "sm1500")) && !f.videoOperator.busy);
 		f.adapter.removeVideo(f.adapter.getCount()); // one past the end: nothing to remove
 		assertEquals(2, f.adapter.getCount());
 
 		shadowOf(f.getActivity()).clickMenuItem(R.string.videolistHistAllDeleteMenu);
 		yes();
-		await(() -> f.videoItems.isEmpty());
+		waitFor(() -> f.videoItems.isEmpty());
 		assertTrue(open(list(null, 4)).videoItems.isEmpty());
 	}
 
@@ -271,7 +250,7 @@ public class VideoListsTest {
 
 		// the row's menu
 		ListView lv = listView(f);
-		await(() -> lv.getChildCount() > 0 && ((ImageView) lv.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
+		waitFor(() -> lv.getChildCount() > 0 && ((ImageView) lv.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
 		lv.getChildAt(0).findViewById(R.id.infoview).performClick();
 		ListView menu = findList(app.getLatestPopupWindow().getContentView());
 		List<String> entries = new ArrayList<String>();
