@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -503,7 +504,7 @@ public final class LocalVideoServer extends Thread {
     connectionCount = 0;
     // サーバーソケットを閉じる。
     try {
-      serverSocket.close();
+      if (serverSocket != null) serverSocket.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -515,8 +516,9 @@ public final class LocalVideoServer extends Thread {
     try {
       if (serverSocket == null || serverSocket.isClosed()) {
         // stopServer()メソッドでcloseするまで待ち受ける
-        serverSocket = new ServerSocket(52862, 50, bindHost == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(bindHost));
+        serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(bindHost == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(bindHost), 52862), 50);
       }
 
       // キャッシュコントローラを実行させる。
