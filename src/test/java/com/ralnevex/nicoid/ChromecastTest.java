@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -162,7 +163,7 @@ public class ChromecastTest extends SiteTest {
 		Intent first = watch("sm1500");
 		NicoidUtils.putPlaylistExtras(first, items, 0);
 		NicoidVideoFragment f = play(first);
-		pumpUntil(() -> tv.playing && "sm1500".equals(tv.videoId));
+		pumpUntil(() -> tv.playing && "sm1500".equals(tv.videoId) && f.rootView.findViewById(R.id.nextbutton).getVisibility() == View.VISIBLE);
 
 		f.rootView.findViewById(R.id.nextbutton).performClick();
 		pumpUntil(() -> tv.playing && "sm2400".equals(tv.videoId));
