@@ -55,7 +55,7 @@ final class AccountEndpoints {
 	/** POST /api/mylistgroup/list (session): {"mylistgroup":[{id,user_id,name,description,public,default_sort,...}]}. */
 	Res groupList(Req q) {
 		Session s = site.session(q);
-		if (s == null) return error("NOAUTH", "ログインしてください。");
+		if (s == null) return Endpoints.error("NOAUTH", "ログインしてください。");
 		StringBuilder sb = new StringBuilder();
 		for (Row g : data.select("mylists", "user", s.user)) sb.append(sb.length() == 0 ? "" : ",").append(group(g));
 		return Res.json("{\"mylistgroup\":[" + sb + "],\"status\":\"ok\"}");
@@ -64,9 +64,9 @@ final class AccountEndpoints {
 	/** POST /api/mylistgroup/add: name, description, public, default_sort, icon_id, token → {"id":n,"status":"ok"}. */
 	Res groupAdd(Req q) {
 		Session s = site.account(q);
-		if (s == null) return error("INVALIDTOKEN", "不正なトークンです。");
+		if (s == null) return Endpoints.error("INVALIDTOKEN", "不正なトークンです。");
 		String name = q.param("name");
-		if (name == null || name.trim().isEmpty()) return error("PARAMERROR", "マイリスト名を入力してください。");
+		if (name == null || name.trim().isEmpty()) return Endpoints.error("PARAMERROR", "マイリスト名を入力してください。");
 		int id = 0;
 		for (Row g : data.rows("mylists")) id = Math.max(id, g.num("id"));
 		id++;
@@ -79,9 +79,9 @@ final class AccountEndpoints {
 	/** POST /api/mylistgroup/delete: group_id, token; the group and its items go. */
 	Res groupDelete(Req q) {
 		Session s = site.account(q);
-		if (s == null) return error("INVALIDTOKEN", "不正なトークンです。");
+		if (s == null) return Endpoints.error("INVALIDTOKEN", "不正なトークンです。");
 		Row g = ownGroup(s, q.param("group_id"));
-		if (g == null) return error("NONEXIST", "マイリストが見つかりません。");
+		if (g == null) return Endpoints.error("NONEXIST", "マイリストが見つかりません。");
 		data.rows("mylists").remove(g);
 		data.rows("mylist_items").removeAll(data.select("mylist_items", "mylist", g.get("id")));
 		return Res.json("{\"status\":\"ok\"}");
@@ -92,9 +92,9 @@ final class AccountEndpoints {
 	/** POST /api/mylist/list?group_id=&token= or /api/deflist/list?token=: {"mylistitem":[...],"status":"ok"}. */
 	Res itemList(Req q) {
 		Session s = site.account(q);
-		if (s == null) return error("INVALIDTOKEN", "不正なトークンです。");
+		if (s == null) return Endpoints.error("INVALIDTOKEN", "不正なトークンです。");
 		List<Row> items = source(s, q);
-		if (items == null) return error("NONEXIST", "マイリストが見つかりません。");
+		if (items == null) return Endpoints.error("NONEXIST", "マイリストが見つかりません。");
 		StringBuilder sb = new StringBuilder();
 		for (Row i : items) sb.append(sb.length() == 0 ? "" : ",").append(item(i));
 		return Res.json("{\"mylistitem\":[" + sb + "],\"status\":\"ok\"}");
@@ -109,9 +109,9 @@ final class AccountEndpoints {
 	Res itemAction(Req q) {
 		String action = q.path.substring(q.path.lastIndexOf('/') + 1);
 		Session s = site.account(q);
-		if (s == null) return error("INVALIDTOKEN", "不正なトークンです。");
+		if (s == null) return Endpoints.error("INVALIDTOKEN", "不正なトークンです。");
 		List<Row> from = source(s, q);
-		if (from == null) return error("NONEXIST", "マイリストが見つかりません。");
+		if (from == null) return Endpoints.error("NONEXIST", "マイリストが見つかりません。");
 		List<Row> matches = new ArrayList<Row>();
 		for (Row i : from) if (q.params("id_list[0][]").contains(String.valueOf(itemId(i)))) matches.add(i);
 		if (action.equals("delete")) {
@@ -120,7 +120,7 @@ final class AccountEndpoints {
 			return Res.json("{\"delete_count\":" + matches.size() + ",\"status\":\"ok\"}");
 		}
 		Row target = ownGroup(s, q.param("target_group_id"));
-		if (target == null) return error("NONEXIST", "マイリストが見つかりません。");
+		if (target == null) return Endpoints.error("NONEXIST", "マイリストが見つかりません。");
 		List<String> held = new ArrayList<String>();
 		for (Row i : data.select("mylist_items", "mylist", target.get("id"))) held.add(i.get("video"));
 		List<Row> targets = new ArrayList<Row>(), duplicates = new ArrayList<Row>();
@@ -160,8 +160,8 @@ final class AccountEndpoints {
 
 	private String group(Row g) {
 		long created = g.time("created");
-		return "{\"id\":\"" + g.get("id") + "\",\"user_id\":\"" + g.get("user") + "\",\"name\":" + json(g.get("name"))
-				+ ",\"description\":" + json(g.get("description")) + ",\"public\":\"" + g.num("public") + "\",\"default_sort\":\""
+		return "{\"id\":\"" + g.get("id") + "\",\"user_id\":\"" + g.get("user") + "\",\"name\":" + PlayerEndpoints.js(g.get("name"))
+				+ ",\"description\":" + PlayerEndpoints.js(g.get("description")) + ",\"public\":\"" + g.num("public") + "\",\"default_sort\":\""
 				+ g.get("sort") + "\",\"create_time\":" + created + ",\"update_time\":" + created + ",\"sort_order\":\"0\",\"icon_id\":\"0\"}";
 	}
 
@@ -169,8 +169,8 @@ final class AccountEndpoints {
 	private String item(Row i) {
 		Row v = data.find("videos", "id", i.get("video"));
 		long added = i.time("added");
-		return "{\"item_type\":\"0\",\"item_id\":\"" + itemId(i) + "\",\"description\":" + json(i.get("memo"))
-				+ ",\"item_data\":{\"video_id\":\"" + v.get("id") + "\",\"title\":" + json(v.get("title"))
+		return "{\"item_type\":\"0\",\"item_id\":\"" + itemId(i) + "\",\"description\":" + PlayerEndpoints.js(i.get("memo"))
+				+ ",\"item_data\":{\"video_id\":\"" + v.get("id") + "\",\"title\":" + PlayerEndpoints.js(v.get("title"))
 				+ ",\"thumbnail_url\":\"" + thumbnail(v) + "\",\"first_retrieve\":" + v.time("uploaded") + ",\"update_time\":" + added
 				+ ",\"view_counter\":\"" + v.num("views") + "\",\"mylist_counter\":\"" + v.num("mylists") + "\",\"num_res\":\""
 				+ v.num("comments") + "\",\"group_type\":\"default\",\"length_seconds\":\"" + v.num("length")
@@ -202,10 +202,10 @@ final class AccountEndpoints {
 	/** POST /api/watchitem/delete: item_type=1, id_list[1][] (user ids), token. */
 	Res favDelete(Req q) {
 		Session s = site.account(q);
-		if (s == null) return error("INVALIDTOKEN", "不正なトークンです。");
+		if (s == null) return Endpoints.error("INVALIDTOKEN", "不正なトークンです。");
 		List<Row> gone = new ArrayList<Row>();
 		for (Row f : data.select("favourites", "user", s.user)) if (q.params("id_list[1][]").contains(f.get("target"))) gone.add(f);
-		if (!"1".equals(q.param("item_type")) || gone.isEmpty()) return error("NONEXIST", "お気に入り登録されていません。");
+		if (!"1".equals(q.param("item_type")) || gone.isEmpty()) return Endpoints.error("NONEXIST", "お気に入り登録されていません。");
 		data.rows("favourites").removeAll(gone);
 		return Res.json("{\"delete_count\":" + gone.size() + ",\"status\":\"ok\"}");
 	}
@@ -315,9 +315,6 @@ final class AccountEndpoints {
 
 	// ---- helpers ----
 
-	private static Res error(String code, String description) {
-		return Res.json("{\"error\":{\"code\":\"" + code + "\",\"description\":" + json(description) + "},\"status\":\"fail\"}");
-	}
 
 	private static List<Row> newestFirst(List<Row> rows, final String column) {
 		Collections.sort(rows, new Comparator<Row>() {
@@ -341,16 +338,5 @@ final class AccountEndpoints {
 		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		return f.format(new java.util.Date(t * 1000));
-	}
-
-	/** A JSON string literal. */
-	static String json(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') sb.append('\\').append(c);
-			else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-			else sb.append(c);
-		}
-		return sb.append('"').toString();
 	}
 }

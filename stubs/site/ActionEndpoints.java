@@ -152,11 +152,11 @@ final class ActionEndpoints {
 	/** POST /api/deflist/add: item_id (a video id), description, token → the video joins the user's default list. */
 	Res deflistAdd(Req q) {
 		Session s = site.account(q);
-		if (s == null) return error("INVALIDTOKEN", "不正なトークンです。");
+		if (s == null) return Endpoints.error("INVALIDTOKEN", "不正なトークンです。");
 		Row v = data.find("videos", "id", String.valueOf(q.param("item_id")));
-		if (v == null) return error("NONEXIST", "動画が見つかりません。");
+		if (v == null) return Endpoints.error("NONEXIST", "動画が見つかりません。");
 		for (Row i : data.select("deflist", "user", s.user))
-			if (i.get("video").equals(v.get("id"))) return error("EXIST", "既に登録されています。");
+			if (i.get("video").equals(v.get("id"))) return Endpoints.error("EXIST", "既に登録されています。");
 		data.add("deflist").set("user", s.user).set("video", v.get("id")).set("added", SiteData.time(SiteData.now()))
 				.set("memo", q.param("description") == null ? "" : q.param("description"));
 		return Res.json("{\"status\":\"ok\"}");
@@ -165,13 +165,13 @@ final class ActionEndpoints {
 	/** POST /api/mylist/add: group_id (the user's own), item_type=0, item_id (a video id), description, token. */
 	Res mylistAdd(Req q) {
 		Session s = site.account(q);
-		if (s == null) return error("INVALIDTOKEN", "不正なトークンです。");
+		if (s == null) return Endpoints.error("INVALIDTOKEN", "不正なトークンです。");
 		Row g = data.find("mylists", "id", String.valueOf(q.param("group_id")));
-		if (g == null || !g.get("user").equals(s.user)) return error("NONEXIST", "マイリストが見つかりません。");
+		if (g == null || !g.get("user").equals(s.user)) return Endpoints.error("NONEXIST", "マイリストが見つかりません。");
 		Row v = data.find("videos", "id", String.valueOf(q.param("item_id")));
-		if (!"0".equals(q.param("item_type")) || v == null) return error("NONEXIST", "動画が見つかりません。");
+		if (!"0".equals(q.param("item_type")) || v == null) return Endpoints.error("NONEXIST", "動画が見つかりません。");
 		for (Row i : data.select("mylist_items", "mylist", g.get("id")))
-			if (i.get("video").equals(v.get("id"))) return error("EXIST", "既に登録されています。");
+			if (i.get("video").equals(v.get("id"))) return Endpoints.error("EXIST", "既に登録されています。");
 		data.add("mylist_items").set("mylist", g.get("id")).set("video", v.get("id")).set("added", SiteData.time(SiteData.now()))
 				.set("memo", q.param("description") == null ? "" : q.param("description"));
 		return Res.json("{\"status\":\"ok\"}");
@@ -180,17 +180,14 @@ final class ActionEndpoints {
 	/** POST /api/watchitem/add: item_type=1, item_id (a user id), token → the user joins the favourite users. */
 	Res watchItemAdd(Req q) {
 		Session s = site.account(q);
-		if (s == null) return error("INVALIDTOKEN", "不正なトークンです。");
+		if (s == null) return Endpoints.error("INVALIDTOKEN", "不正なトークンです。");
 		String target = String.valueOf(q.param("item_id"));
 		if (!"1".equals(q.param("item_type")) || data.find("users", "id", target) == null || target.equals(s.user))
-			return error("NONEXIST", "ユーザーが見つかりません。");
+			return Endpoints.error("NONEXIST", "ユーザーが見つかりません。");
 		for (Row f : data.select("favourites", "user", s.user))
-			if (f.get("target").equals(target)) return error("EXIST", "既にお気に入り登録されています。");
+			if (f.get("target").equals(target)) return Endpoints.error("EXIST", "既にお気に入り登録されています。");
 		data.add("favourites").set("user", s.user).set("target", target).set("added", SiteData.time(SiteData.now()));
 		return Res.json("{\"status\":\"ok\"}");
 	}
 
-	private static Res error(String code, String description) {
-		return Res.json("{\"error\":{\"code\":\"" + code + "\",\"description\":" + PlayerEndpoints.js(description) + "},\"status\":\"fail\"}");
-	}
 }

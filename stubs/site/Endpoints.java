@@ -117,6 +117,11 @@ final class Endpoints {
 
 	// ---- helpers ----
 
+	/** The JSON answer of a refused account API call. */
+	static Res error(String code, String description) {
+		return Res.json("{\"error\":{\"code\":\"" + code + "\",\"description\":" + PlayerEndpoints.js(description) + "},\"status\":\"fail\"}");
+	}
+
 	/** HTML/XML escape. */
 	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");

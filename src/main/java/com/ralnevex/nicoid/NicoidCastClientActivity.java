@@ -83,18 +83,23 @@ public class NicoidCastClientActivity extends NicoidActivity {
         bluetoothAdapter.startDiscovery();
     }
 
+    /** A device's row for the list (TextListAdapter). */
+    static HashMap deviceRow(BluetoothDevice device){
+        HashMap item = new HashMap();
+        item.put("title", device.getName());
+        item.put("subtitle", device.getAddress());
+        item.put("status", device.getBondState());
+        item.put("islabel", false);
+        item.put("type", 4);
+        return item;
+    }
+
     private void loadBondedDevices(){
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
         // With no bonded devices nothing is added, but the list is still refreshed.
         if (bondedDevices.size() > 0) {
             for(BluetoothDevice device : bondedDevices){
-                HashMap item = new HashMap();
-                item.put("title", device.getName());
-                item.put("subtitle", device.getAddress());
-                item.put("status", device.getBondState());
-                item.put("islabel", false);
-                item.put("type", 4);
-                addDevice(item);
+                addDevice(deviceRow(device));
             }
         }
         adapter.notifyDataSetChanged();
@@ -175,13 +180,7 @@ public class NicoidCastClientActivity extends NicoidActivity {
                 return;
             }
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            HashMap item = new HashMap();
-            item.put("title", device.getName());
-            item.put("subtitle", device.getAddress());
-            item.put("status", device.getBondState());
-            item.put("islabel", false);
-            item.put("type", 4);
-            owner.addDevice(item);
+            owner.addDevice(deviceRow(device));
         }
     }
 
