@@ -775,7 +775,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             if (NicoidChormecastSenderService.connected) {
                 stopSelf();
                 NicoidUtils.showErrorToast(getString(R.string.castNow), getApplicationContext());
-            } else if (!intent.getBooleanExtra("isBackgroundPlay", false) && NicoidUtils.getSdkVersion() >= 23 && !Settings.canDrawOverlays(this)) {
+            } else if (!intent.getBooleanExtra("isBackgroundPlay", running && isBackgroundPlay) && NicoidUtils.getSdkVersion() >= 23 && !Settings.canDrawOverlays(this)) {
                 Intent overlayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
                 overlayIntent.setFlags(268435456);
                 startActivity(overlayIntent);

@@ -160,7 +160,7 @@ public final class VideoInfoLoader extends Thread {
 					if (jsonMode == true) {
 
 						url = resolveVideoUrl(this.videoId);
-						loadAndCacheComments();
+						if (url != null) loadAndCacheComments();
 						if (url != null && cancelled == false) postToListener(url, this.cookieStore);
 
 					} else if (headless == true) {
@@ -226,7 +226,7 @@ public final class VideoInfoLoader extends Thread {
 				if (jsonMode == true) {
 
 					url = resolveVideoUrl(this.videoId);
-					loadAndCacheComments();
+					if (url != null) loadAndCacheComments();
 					if (url != null && cancelled == false) postToListener(url, this.cookieStore);
 
 				} else if (headless == true) {

@@ -382,7 +382,7 @@ public final class VideoListLoader extends Thread
 				    		        m = p.matcher(body);
 
 				    		        while (m.find()) {
-										Pattern pp = Pattern.compile("\t([a-z0-9_-]+):\\s?(\"|)(.+?)\\2,", Pattern.DOTALL);
+										Pattern pp = Pattern.compile("\t([a-z0-9_-]+):\\s?(\"|)(.*?)\\2,", Pattern.DOTALL);
 								        Matcher mm = pp.matcher(m.group(1));
 								        while (mm.find()) {
 								        	String propName = mm.group(1);

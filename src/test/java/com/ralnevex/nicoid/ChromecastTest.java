@@ -177,12 +177,13 @@ public class ChromecastTest extends SiteTest {
 	}
 
 	@Test
-	public void aVideoThatFailsToLoadIsReportedWithTheLoadersLastMessage() throws Exception {
+	public void aVideoThatFailsToLoadIsReportedWithTheLoadError() throws Exception {
 		connect();
 		NicoidVideoFragment f = play(watch("sm99"));
 		pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		String log = ((TextView) f.rootView.findViewById(R.id.logtext)).getText().toString();
-		assertEquals(log.split("\n")[0], ShadowToast.getTextOfLatestToast());
+		assertEquals("お探しの動画は再生できません", ShadowToast.getTextOfLatestToast()); // the site's word
+		assertTrue(log.contains(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, tv.messages.size());
 	}
 

@@ -147,6 +147,21 @@ public class PopupPlayerTest extends SiteTest {
 	}
 
 	@Test
+	public void withoutTheOverlayPermissionBackgroundPlayStillTakesTheMediaKeys() throws Exception {
+		ShadowSettings.setCanDrawOverlays(false);
+		NicoidPopupViewService s = play(new Intent(context, NicoidPopupViewService.class).putExtra("url", "sm1500").putExtra("isBackgroundPlay", true));
+		NicoPlayer p = NicoidPopupViewService.player;
+		assertEquals(6, press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1000));
+		assertFalse(p.isPlaying());
+		assertNull(app.getNextStartedActivity()); // no overlay settings
+		assertFalse(shadowOf(s).isStoppedBySelf());
+		assertEquals(6, press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2000));
+		assertTrue(p.isPlaying());
+		assertEquals(1, press(KeyEvent.KEYCODE_MEDIA_STOP, 3000));
+		assertTrue(shadowOf(s).isStoppedBySelf());
+	}
+
+	@Test
 	public void backgroundPlayFromTheInfoScreenNotifiesTheTimeAndTheInfoScreenDrivesIt() throws Exception {
 		final NicoidVideoInfoActivity info = Robolectric.buildActivity(NicoidVideoInfoActivity.class,
 				new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://www.nicovideo.jp/watch/sm1500"))).setup().get();

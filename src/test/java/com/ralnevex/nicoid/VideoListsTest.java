@@ -194,6 +194,14 @@ public class VideoListsTest extends SiteTest {
 	}
 
 	@Test
+	public void mylistWithEmptyDescription() throws Exception {
+		logIn("taro@example.com", "taropass");
+		NicoidVideoListFragment mylist = open(list("http://www.nicovideo.jp/mylist/102", 3));
+		assertTrue(ids(mylist).containsAll(Arrays.asList("sm2400", "sm2401")));
+		assertEquals("", text(mylist.getView(), R.id.description));
+	}
+
+	@Test
 	public void accountHistoryListsAndDeletesOneThenAll() throws Exception {
 		logIn("radio@example.com", "radiopass");
 		final NicoidVideoListFragment f = open(list(null, 4));
