@@ -165,15 +165,20 @@ public class LinksSettingsBillingTest {
 
 	@Test
 	public void languageAppliesAndRestartsHomeInIt() {
-		NicoidSetting s = settings();
-		choose(s, "app_lang", 1);
-		assertEquals("1", prefs.getString("app_lang", null));
-		assertEquals(Locale.US, Locale.getDefault());
-		Intent home = next();
-		assertEquals(NicoidTopActivity.class.getName(), home.getComponent().getClassName());
-		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		Activity top = Robolectric.buildActivity(NicoidTopActivity.class, home).setup().get();
-		assertEquals(Locale.US, top.getResources().getConfiguration().locale);
+		Locale[] locales = {Locale.JAPAN, Locale.US, Locale.TAIWAN};
+		String[][] words = {{"ランキング", "表示言語"}, {"Ranking", "Display language"}, {"排行榜", "顯示語言"}};
+		for (int lang : new int[] {1, 2, 0}) {
+			choose(settings(), "app_lang", lang);
+			assertEquals(String.valueOf(lang), prefs.getString("app_lang", null));
+			assertEquals(locales[lang], Locale.getDefault());
+			Intent home = next();
+			assertEquals(NicoidTopActivity.class.getName(), home.getComponent().getClassName());
+			assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+			NicoidTopActivity top = Robolectric.buildActivity(NicoidTopActivity.class, home).setup().get();
+			assertEquals(locales[lang], top.getResources().getConfiguration().locale);
+			assertEquals(words[lang][0], HomeScreenTest.rows(HomeScreenTest.menu(top)).get(0));
+			assertEquals(words[lang][1], settings().findPreference("app_lang").getTitle().toString());
+		}
 	}
 
 	@Test
