@@ -103,8 +103,11 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType{
                 @Override
                 public final void onPrepared() {
                     // Retries after preparation. If the queue is still empty, the retry prepares
-                    // again.
-                    fetchAd(listener);
+                    // again. With a null listener preparation was all that was asked, so there is
+                    // no retry.
+                    if (listener != null) {
+                        fetchAd(listener);
+                    }
                 }
             });
         }

@@ -82,11 +82,11 @@ public class PFXNativeListItem_AdView {
         target.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // With a listener, the ad handles the click with an empty URL; without one, it
-                // uses clickUrl. The listener object itself is not called here.
+                // With a listener, the listener is told first; either way the ad handles the
+                // click with clickUrl.
                 if (clickListener != null) {
-                    new PFXAdClicker(ad);
-                    ad.handleClick(context, "", ad.impressionId);
+                    clickListener.onClick(new PFXAdClicker(ad));
+                    ad.handleClick(context, ad.clickUrl, ad.impressionId);
                 } else {
                     ad.handleClick(context, ad.clickUrl, ad.impressionId);
                 }

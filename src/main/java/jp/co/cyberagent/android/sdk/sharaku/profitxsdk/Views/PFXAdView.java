@@ -7,6 +7,7 @@ import java.util.Timer;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio.HashMapEX;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio.Logger;
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAdClicker;
 
 /**
  * Base for ad views; attributes is null when the view is built without an AttributeSet.
@@ -82,8 +83,10 @@ public class PFXAdView extends PFXView {
     }
 
     public interface PFXAdViewClickListener {
+        void onClick(PFXAdClicker clicker);
     }
 
     public interface PFXAdViewOptoutClickListener {
+        void onOptoutClick(PFXAdClicker clicker);
     }
 }

@@ -196,7 +196,9 @@ public class PFXAd implements Serializable {
         Logger.logMethod(PFXNativeManager.class, "onTap", "mIMarkLinkUrl " + landingUrl);
 
         if (listener != null) {
-            new PFXAdClicker(this);
+            // The listener is told first; then the landing URL opens as without one.
+            listener.onOptoutClick(new PFXAdClicker(this));
+            handleOptoutClick(context, null);
         } else {
 
             // Without a listener, opens the landing URL taken from asset 7.

@@ -9,8 +9,9 @@ import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.Response
 public class StringRequest extends Request {
     private Response.Listener<String> listener;
 
-    protected StringRequest() {
+    protected StringRequest(Response.Listener<String> listener) {
         super(null, null);
+        this.listener = listener;
     }
 
     /**
