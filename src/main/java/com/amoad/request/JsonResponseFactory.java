@@ -10,7 +10,6 @@ import com.amoad.request.Api.SuccessResponse;
 
 import java.io.IOException;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -31,13 +30,9 @@ final class JsonResponseFactory {
         // ErrorResponse.
         if (statusCode == 200) {
             HttpEntity entity = response.getEntity();
-            String responseEncoding = null;
-            Header contentEncoding = entity.getContentEncoding();
-            if (contentEncoding != null) {
-                responseEncoding = contentEncoding.getValue();
-            }
-            // The header value is used as the charset, and falls back to UTF-8 when absent or
-            // empty.
+            // The charset named in the Content-Type is used, and falls back to UTF-8 when absent
+            // or empty.
+            String responseEncoding = EntityUtils.getContentCharSet(entity);
             if (TextUtils.isEmpty(responseEncoding)) {
                 responseEncoding = "UTF-8";
             }

@@ -97,7 +97,7 @@ public class PFXAdWebView extends PFXView {
     }
 
     static boolean isResourceUrl(String url) {
-        return TextUtils.indexOf(url, "pfx-ad-res:", 0, 10) >= 0;
+        return TextUtils.indexOf(url, "pfx-ad-res:", 0, 11) >= 0;
     }
 
     public void setListener(PFXAdWebViewListener listener) {

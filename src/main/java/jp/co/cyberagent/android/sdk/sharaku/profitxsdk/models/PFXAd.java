@@ -115,9 +115,8 @@ public class PFXAd implements Serializable {
                     if (nativeAd.has("link")) {
                         final JSONObject link = nativeAd.getJSONObject("link");
                         clickUrl = link.getString("url");
-                        // A link without "clktrck" throws JSONException, which skips every field
-                        // after this one.
-                        clickTrackers = PFXJSONUtil.toList(link.getJSONArray("clktrck"));
+                        // A link without "clktrck" leaves clickTrackers null.
+                        clickTrackers = PFXJSONUtil.toList(link.optJSONArray("clktrck"));
                     }
 
                     adType = PFXAdResponse.getPlacementCount(response);

@@ -69,14 +69,15 @@ public class PFXNetworking {
 
                     // Stop any running dispatchers, then start fresh ones
                     this.requestQueue.start();
+
+                    // Runs only when the queue is built, so the disk cache is cleared once and
+                    // later requests can use it.
+                    DiskBasedCache clearedCache = new DiskBasedCache(getCacheFile(context));
+                    this.requestQueue.add(new ClearCacheRequest(clearedCache, null));
                 }
             }
         }
 
-        // Runs on every call, not only the first, so each request sent through here also queues a
-        // clear of the disk cache.
-        DiskBasedCache clearedCache = new DiskBasedCache(getCacheFile(context));
-        this.requestQueue.add(new ClearCacheRequest(clearedCache, null));
         return this.requestQueue;
     }
 
