@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,9 +26,9 @@ import java.util.concurrent.Executors;
  */
 public final class ImageLoader2 {
 	static BitmapCache bitmapCache = new BitmapCache();
-	static HashMap<String, Boolean> loadingFlags = new HashMap<String, Boolean>();
-	static HashMap<Integer, ImageView> imageViewsByPosition = new HashMap<Integer, ImageView>();
-	static HashMap<String, ImageView> imageViewsByUrl = new HashMap<String, ImageView>();
+	static Map<String, Boolean> loadingFlags = Collections.synchronizedMap(new HashMap<String, Boolean>());
+	static Map<Integer, ImageView> imageViewsByPosition = Collections.synchronizedMap(new HashMap<Integer, ImageView>());
+	static Map<String, ImageView> imageViewsByUrl = Collections.synchronizedMap(new HashMap<String, ImageView>());
 	private ExecutorService fixedPool=null;
 	private ExecutorService singlePool=null;
 	/**
@@ -161,7 +163,9 @@ public final class ImageLoader2 {
 				if (bitmap == null || bitmap.isRecycled()) {
 					File tmbFile = new File(VideoCache.getCacheDir(context) + "/nicoid/nicoid_cache/" + key + ".thm");
 					if (tmbFile.exists()) {
-						bitmap = BitmapFactory.decodeStream(new FileInputStream(tmbFile));
+						FileInputStream fis = new FileInputStream(tmbFile);
+						bitmap = BitmapFactory.decodeStream(fis);
+						fis.close();
 					}
 				}
 
@@ -251,16 +255,10 @@ public final class ImageLoader2 {
 		@Override
 		protected void entryRemoved(boolean evicted, String key, Bitmap bmp, Bitmap newValue) {
 			final String s=key;
-			final Bitmap b=bmp;
-			if(b.isRecycled()==false) {
-				try {
-					final ImageView iv=imageViewsByUrl.get(s);
-					if(iv!=null){
-						iv.setImageBitmap(null);
-					}
-					b.recycle();
-				}catch (Exception e){e.printStackTrace();}
-			}
+			// The bitmap is neither recycled nor taken off a view: a row may still draw it, and the
+			// view mapped to its key may show another item by now. The GC frees it once no view
+			// holds it.
+			imageViewsByUrl.remove(s);
 			new StringBuilder().append(key).append("解放");
 		}
 

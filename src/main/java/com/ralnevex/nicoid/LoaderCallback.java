@@ -95,6 +95,14 @@ final class LoaderCallback implements LoaderListener {
 											getHttp.setHeader("Range", "bytes=" + cache.downloadedSize + "-");
 										}
 										HttpResponse httpResponse = client.execute(getHttp);
+										// A resume needs 206 with the rest and a fresh start 200. An error page, or
+										// the whole file again, is not appended; the partial file stays, as an error.
+										if (httpResponse.getStatusLine().getStatusCode() != (cache.downloadedSize > 0 ? 206 : 200)) {
+											cache.totalSize = -2;
+											bos.close();
+											client.getConnectionManager().shutdown();
+											return;
+										}
 										// With 1000 bytes already saved and 9000 remaining, the
 										// total is 10000.
 										cache.totalSize = cache.downloadedSize + httpResponse.getEntity().getContentLength();

@@ -391,8 +391,8 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 					case 3: sortArgs[0] = "cachesize"; sortArgs[1] = false; break;
 					case 4: sortArgs[0] = "cached"; sortArgs[1] = false; break;
 					case 5: sortArgs[0] = "cached"; sortArgs[1] = true; break;
-					case 6: sortArgs[0] = "title"; sortArgs[1] = true; break;
-					case 7: sortArgs[0] = "title"; sortArgs[1] = false; break;
+					case 6: sortArgs[0] = "title"; sortArgs[1] = false; break;
+					case 7: sortArgs[0] = "title"; sortArgs[1] = true; break;
 					case 8: sortArgs[0] = "rawplay"; sortArgs[1] = true; break;
 					case 9: sortArgs[0] = "rawplay"; sortArgs[1] = false; break;
 					case 10: sortArgs[0] = "rawres"; sortArgs[1] = true; break;

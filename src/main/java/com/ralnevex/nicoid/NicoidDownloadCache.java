@@ -28,8 +28,9 @@ public class NicoidDownloadCache extends Service {
 	private PendingIntent cancelIntent;
 
 	/**
-	 * totalSize also carries the result read by showResult: -2 means a write failed, -1 means the
-	 * video was already cached, and 0 means no size is known yet.
+	 * totalSize also carries the result read by showResult: -2 means the download failed (the server
+	 * refused it or a write failed), -1 means the video was already cached, and 0 means no size is
+	 * known yet.
 	 */
 	static long totalSize = 0;
 	static long downloadedSize = 0;
@@ -142,14 +143,15 @@ public class NicoidDownloadCache extends Service {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Result codes come from the workers: -2 for a write error and -1 for already
-				// cached. Equal sizes mean the download completed; anything else means it stopped
+				// Result codes come from the workers: -2 for a failed download and -1 for already
+				// cached. Equal sizes, once a size is known, mean the download completed; anything
+				// else, such as an offline start or a stop before the size came, means it stopped
 				// early.
 				if (totalSize == -2) {
 					NicoidUtils.showErrorToast(context.getString(R.string.cacheError), context);
 				}else if (totalSize == -1) {
 					NicoidUtils.showErrorToast(context.getString(R.string.cacheCompleted), context);
-				}else if (downloadedSize==totalSize) {
+				}else if (totalSize > 0 && downloadedSize==totalSize) {
 					NicoidUtils.showErrorToast(context.getString(R.string.cacheComplete), context);
 				}else {
 					NicoidUtils.showErrorToast(context.getString(R.string.cacheFinish), context);
@@ -186,11 +188,13 @@ public class NicoidDownloadCache extends Service {
 							@Override
 							public void run() {
 								// A video still held by the local server, or already cached as
-								// .mp4, is skipped and the next queued item starts.
+								// .mp4 (reported as already cached), is skipped and the next
+								// queued item starts.
 								if (videoId.equals(LocalVideoServer.currentCacheKey==null?"":LocalVideoServer.currentCacheKey)) {
 									handler.post(new NextCacheTask(NicoidDownloadCache.this));
 									return;
 								}else if (new File(VideoCache.getCacheDir(context) + "/nicoid/nicoid_cache/" + videoId + ".mp4").exists()) {
+									totalSize = -1;
 									handler.post(new NextCacheTask(NicoidDownloadCache.this));
 									return;
 								}else {

@@ -156,6 +156,7 @@ public final class VideoCache {
 				while ((line = r.readLine()) != null) {
 					sb.append(line);
 				}
+				r.close();
 				String json = sb.toString();
 				JSONObject videoInfoObj = new JSONObject(json);
 				videoTitle = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(videoInfoObj.has("videoTitle") ? videoInfoObj.getString("videoTitle") : "");
@@ -305,14 +306,15 @@ public final class VideoCache {
 			} else if (NicoidUtils.getSdkVersion() >= 9) {
 				sdPath = findSdCardPath();
 			} else {
-				// Below API 9 these environment variables are tried in this order.
+				// Below API 9 these environment variables are tried in this order, then ext_sd under
+				// primary storage.
 				sdPath = System.getenv("EXTERNAL_ALT_STORAGE");
 				if (sdPath == null) {
 					sdPath = System.getenv("EXTERNAL_STORAGE2");
 					if (sdPath == null) {
 						sdPath = System.getenv("EXTERNAL_STORAGE");
 						if (sdPath == null) {
-							File sdDownload = new File(sdPath + "/ext_sd");
+							File sdDownload = new File(externalPath + "/ext_sd");
 							if (sdDownload.exists()) {
 								sdPath = sdDownload.getPath();
 							}
@@ -455,6 +457,7 @@ public final class VideoCache {
 			bos = new BufferedOutputStream(new FileOutputStream(file, false));
 
 			if (thumbUrl == null) {
+				bos.close();
 				return;
 			}
 

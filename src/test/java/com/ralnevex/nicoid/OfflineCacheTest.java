@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -199,6 +201,15 @@ public class OfflineCacheTest extends SiteTest {
 		assertEquals(20000, file("sm1500_h.mp4").length());
 		assertFalse(file("sm1500.mp4").exists());
 
+		// the player's request, with a session the site now refuses: its error page is not appended
+		context.startService(new Intent(context, NicoidDownloadCache.class).putExtra("id", "sm1500").putExtra("title", "朝焼けのピアノ独奏")
+				.putExtra("url", "http://smile-video.nicovideo.jp/smile?m=sm1500").putExtra("infodata", new Bundle())
+				.putExtra("commentdata", new byte[0]).putExtra("cookie", ""));
+		deliver();
+		finished(s(R.string.cacheError));
+		assertEquals(20000, file("sm1500_h.mp4").length());
+		assertFalse(file("sm1500.mp4").exists());
+
 		request("sm1500");
 		finished(s(R.string.cacheComplete));
 		assertArrayEquals(whole, Files.readAllBytes(file("sm1500.mp4").toPath()));
@@ -272,9 +283,12 @@ public class OfflineCacheTest extends SiteTest {
 		String day = new SimpleDateFormat(s(R.string.dateFormat)).format(new Date(file("sm9.json").lastModified()));
 		assertEquals("保存日時: " + day, VideoListsTest.text(row, R.id.postime));
 		LoginTest.waitFor(() -> lv.getChildCount() > sm9 && ((ImageView) lv.getChildAt(sm9).findViewById(R.id.thumbnail)).getDrawable() != null);
+		ImageView thumb = (ImageView) lv.getChildAt(sm9).findViewById(R.id.thumbnail);
+		for (int i = 0; i < 80; i++) ImageLoader2.bitmapCache.put("more" + i, Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565));
+		assertFalse(((BitmapDrawable) thumb.getDrawable()).getBitmap().isRecycled()); // 80 later thumbnails pushed it out of the cache
 
 		String[] orders = {"sm2400 sm1500 sm9", "sm9 sm1500 sm2400", "sm9 sm2400 sm1500", "sm1500 sm2400 sm9",
-				"sm9 sm2400 sm1500", "sm1500 sm2400 sm9", "sm2400 sm1500 sm9", "sm9 sm1500 sm2400",
+				"sm9 sm2400 sm1500", "sm1500 sm2400 sm9", "sm9 sm1500 sm2400", "sm2400 sm1500 sm9",
 				"sm9 sm2400 sm1500", "sm1500 sm2400 sm9", "sm1500 sm9 sm2400", "sm2400 sm9 sm1500",
 				"sm1500 sm2400 sm9", "sm9 sm2400 sm1500", "sm2400 sm9 sm1500", "sm1500 sm9 sm2400"};
 		Spinner sort = (Spinner) lv.findViewById(R.id.sortspinner);
@@ -308,6 +322,9 @@ public class OfflineCacheTest extends SiteTest {
 		request("sm1500");
 		finished(s(R.string.cacheComplete));
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		request("sm9"); // offline: nothing is fetched, so no success is told
+		finished(s(R.string.cacheFinish));
+		assertFalse(file("sm9.json").exists());
 		media(file("sm1500.mp4").getPath(), 254000);
 		NicoidVideoActivity a = Robolectric.buildActivity(NicoidVideoActivity.class,
 				new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://www.nicovideo.jp/watch/sm1500"))).setup().get();
