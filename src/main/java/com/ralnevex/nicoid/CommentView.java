@@ -40,7 +40,7 @@ public final class CommentView extends SurfaceView
     private CommentPanel host;
     
     private CommentListener listener;
-    private Thread thread;
+    private volatile Thread thread;
     private int fpsLimit = 30;
     
     public boolean hasComments = false;
@@ -199,7 +199,7 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
         try {
             // The first frame seeds the interpolation base from the player's current position.
             if (baseTime == 0) {
-                baseTime = (int)System.currentTimeMillis();
+                baseTime = System.currentTimeMillis();
                 if (!finished && player != null) {
                     basePosition = player.getCurrentPosition();
                 }
@@ -315,7 +315,9 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                     touTopLanes.clear();
                 }
             }
-        } else {
+        } else if (player != null) {
+            // Comments are drawn once a player is attached: the first pass moves late comments
+            // back to maxTime, which attachPlayer computes.
             if (hasComments) {
                 drawCommentLanes(canvas, scrollComments, scrollLanes, topLanes, bottomLanes);
                 // needsRedraw is set only after the last list drawn on the first frame, so the
@@ -791,10 +793,12 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
             
             // Comments from addComment are merged only after the loop, so scrollComments is not
             // changed while it is being iterated.
-            if (hasPendingComments) {
-                scrollComments.addAll(pendingComments);
-                pendingComments.clear();
-                hasPendingComments = false;
+            synchronized (pendingComments) {
+                if (hasPendingComments) {
+                    scrollComments.addAll(pendingComments);
+                    pendingComments.clear();
+                    hasPendingComments = false;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -874,10 +878,12 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
     @Override
     public final void addComment(String content, Integer userId, Integer score, Integer duration, int commentNo) {
         // Records the list size at the time of the call. The comment joins scrollComments only
-        // after the next drawing pass.
-        Integer[] details = new Integer[] {Integer.valueOf(commentNo), Integer.valueOf(scrollComments.size()), duration, userId, score};
-        pendingComments.add(new Comment(content, details));
-        hasPendingComments = true;
+        // after the next drawing pass, which merges under the same lock.
+        Integer[] details = new Integer[] {Integer.valueOf(commentNo), Integer.valueOf(scrollComments == null ? 0 : scrollComments.size()), duration, userId, score};
+        synchronized (pendingComments) {
+            pendingComments.add(new Comment(content, details));
+            hasPendingComments = true;
+        }
     }
     
     /**
@@ -991,8 +997,9 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
     
     /**
      * Render loop. Timing uses fixed point with 16 fractional bits (values times 65536), so a
-     * frame interval such as 1000/30 ms keeps its fraction. The loop ends when surfaceDestroyed
-     * nulls the thread field or when finished is set.
+     * frame interval such as 1000/30 ms keeps its fraction. The loop ends when the thread field no
+     * longer holds its own thread (surfaceDestroyed nulls it, surfaceCreated replaces it) or when
+     * finished is set.
      */
     @Override
     public final void run() {
@@ -1001,7 +1008,7 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
         // of 0 would make this division throw.
         long interval = 65536000 / this.fpsLimit;
         long startTime = System.currentTimeMillis() * 65536;
-        while (this.thread != null && !finished) {
+        while (this.thread == Thread.currentThread() && !finished) {
             // Frames are drawn under the holder's lock. drawFrame and drawCommentLanes also lock
             // this view.
             synchronized (holder) {
@@ -1265,11 +1272,19 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
     }
 
     /**
-     * Only signals the render loop to stop. The loop exits at its next check.
+     * Signals the render loop to stop and waits for it to end, so it draws nothing after this.
      */
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
+        Thread loop = thread;
         thread = null;
+        if (loop != null) {
+            try {
+                loop.join();
+            } catch (InterruptedException e) {
+                // 無視
+            }
+        }
     }
     
 

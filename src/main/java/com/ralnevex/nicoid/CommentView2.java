@@ -32,7 +32,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
     public ArrayList<Comment> pendingComments = new ArrayList<Comment>();
     public ArrayList<Comment> scrollComments;
     public ArrayList<Comment> topComments;
-    private Thread renderThread;
+    private volatile Thread renderThread;
     private int frameRate = 30;
 
     /**
@@ -157,7 +157,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
             if (this.lastSyncMillis == 0) {
                 // On the first frame the wall clock and the player position are captured as the
                 // base for getPosition.
-                this.lastSyncMillis = (int) System.currentTimeMillis();
+                this.lastSyncMillis = System.currentTimeMillis();
                 if (!this.stopped && this.player != null) {
                     this.baseTime = this.player.getCurrentPosition();
                 }
@@ -276,7 +276,9 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                     this.topLaneB.clear();
                 }
             }
-        } else {
+        } else if (this.player != null) {
+            // Comments are drawn once a player is attached: the first pass pulls late comments
+            // back to maxTime, which attachPlayer computes.
             if (this.showScroll) {
                 drawLanes(canvas, this.scrollComments, this.scrollLaneA, this.scrollLaneB, this.scrollLaneC);
                 if (!this.showTop) {
@@ -685,10 +687,12 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
             }
             // Queued comments are merged only after the scroll list has been iterated, so
             // addComment never changes the list during the loop.
-            if (this.pendingAdd) {
-                this.scrollComments.addAll(this.pendingComments);
-                this.pendingComments.clear();
-                this.pendingAdd = false;
+            synchronized (this.pendingComments) {
+                if (this.pendingAdd) {
+                    this.scrollComments.addAll(this.pendingComments);
+                    this.pendingComments.clear();
+                    this.pendingAdd = false;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -780,9 +784,11 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
     @Override
     public final void addComment(final String s, final Integer n, final Integer userId, final Integer n2, int size) {
         // Queued, not appended, because scrollComments may be in the middle of iteration on the
-        // render thread.
-        this.pendingComments.add(new Comment(s, new Integer[]{size, this.scrollComments.size(), n2, n, userId}));
-        this.pendingAdd = true;
+        // render thread, which merges the queue under the same lock.
+        synchronized (this.pendingComments) {
+            this.pendingComments.add(new Comment(s, new Integer[]{size, this.scrollComments == null ? 0 : this.scrollComments.size(), n2, n, userId}));
+            this.pendingAdd = true;
+        }
     }
 
     @Override
@@ -921,8 +927,16 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
 
     @Override
     public final boolean onSurfaceTextureDestroyed(final SurfaceTexture surfaceTexture) {
-        // Clearing the field lets the render loop exit at its next check.
+        // Clearing the field lets the render loop exit at its next check; it is waited for, so it
+        // draws nothing after this.
+        final Thread loop = this.renderThread;
         this.renderThread = null;
+        if (loop != null) {
+            try {
+                loop.join();
+            } catch (InterruptedException e) {
+            }
+        }
         return false;
     }
 
@@ -946,9 +960,9 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
         // 2184533, about 33.3 ms per frame. A frameRate of 0 would throw ArithmeticException here.
         long frameInterval = (long) (65536000 / this.frameRate);
         long frameStart = System.currentTimeMillis() << 16;
-        // Ends when the surface is destroyed (renderThread null) or when rendering stops,
-        // including after any exception below.
-        while (this.renderThread != null && !this.stopped) {
+        // Ends when renderThread no longer holds this thread (the surface was destroyed or made
+        // again) or when rendering stops, including after any exception below.
+        while (this.renderThread == Thread.currentThread() && !this.stopped) {
             synchronized (this) {
                 Canvas canvas = null;
                 try {

@@ -746,6 +746,7 @@ public final class VideoInfoLoader extends Thread {
 
 				buf = new StringBuffer();
 				while ((line = br.readLine()) != null) buf.append(line);
+				br.close();
 				String json = buf.toString();
 				JSONObject jsonObj = new JSONObject(json);
 				Iterator<String> keyIt = jsonObj.keys();
@@ -770,6 +771,7 @@ public final class VideoInfoLoader extends Thread {
 				String line;
 				buf = new StringBuffer();
 				while ((line = br.readLine()) != null) buf.append(line);
+				br.close();
 				String comment = buf.toString();
 				this.commentStore.videoId = comment;
 				this.parseCommentXml(comment);

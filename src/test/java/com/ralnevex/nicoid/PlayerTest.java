@@ -157,6 +157,7 @@ public class PlayerTest extends SiteTest {
 		tab(f, HomeScreenTest.s(R.string.comment));
 		// an official video's comments need the thread key
 		assertEquals(Arrays.asList("待ってた"), texts(f.commentPanel.callback.feedAdapter.comments));
+		assertFalse(((CommentView) f.commentPanel.view).hasForkComments); // a jump marker alone is no script to run
 		View header = fragment(fm, NicoidCommentListFragment.class).getView().findViewById(R.id.button1);
 		header.performClick();
 		ShadowLooper.idleMainLooper();
@@ -204,6 +205,30 @@ public class PlayerTest extends SiteTest {
 		assertFalse(f.commentPanel.setPlaying(true));
 		f.rootView.findViewById(R.id.fullscbutton).performClick();
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.get().getRequestedOrientation());
+	}
+
+	/** Render loops of comment layers now running. */
+	static int commentLoops() {
+		int n = 0;
+		for (StackTraceElement[] t : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : t) if (e.getClassName().equals(CommentView.class.getName()) && e.getMethodName().equals("run")) n++;
+		return n;
+	}
+
+	@Test
+	public void theCommentLayerKeepsOneRenderLoopWhenItsSurfaceIsMadeAgainAndNoneWhenItGoes() throws Exception {
+		NicoidVideoFragment f = open(watch("http://www.nicovideo.jp/watch/sm1500"), true);
+		android.view.SurfaceView v = (android.view.SurfaceView) f.commentPanel.view;
+		android.view.SurfaceHolder.Callback cb = shadowOf(v).getFakeSurfaceHolder().getCallbacks().iterator().next();
+		int before = commentLoops();
+		cb.surfaceCreated(v.getHolder());
+		Thread.sleep(100); // each loop under way
+		cb.surfaceDestroyed(v.getHolder());
+		cb.surfaceCreated(v.getHolder());
+		Thread.sleep(100);
+		assertEquals(before + 1, commentLoops());
+		cb.surfaceDestroyed(v.getHolder());
+		assertEquals(before, commentLoops());
 	}
 
 	static void touch(View v, int action, float x) {
