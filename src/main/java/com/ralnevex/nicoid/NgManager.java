@@ -269,11 +269,11 @@ public final class NgManager {
 				Iterator<NgEntry> it = ngList.iterator();
 				while (it.hasNext()) {
 					NgEntry nltmp = it.next();
-					// A whitespace-only command entry ends the scan for this comment, so entries
-					// after it are not checked.
+					// A whitespace-only command entry is skipped; the entries after it are still
+					// checked.
 					if(nltmp.kind == 1 && nltmp.source.matches("^[\\s]+$")) {
 						//コマンドで半角スペースのみはNG対象にしない
-						break;
+						continue;
 					}
 					String source = "";
 					// Each kind is matched against a different comment field: 0 text, 1 owner, 2

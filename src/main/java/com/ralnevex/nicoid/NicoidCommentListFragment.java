@@ -50,8 +50,8 @@ public class NicoidCommentListFragment extends Fragment {
 
 	@SuppressWarnings("unchecked")
 	public void setComments(ArrayList<Comment> commentsrc){
-		// comments is cleared and refilled in place, so an adapter already attached to the list
-		// sees the current contents.
+		// comments is cleared and refilled in place, and the one adapter over it is kept, so an
+		// adapter already attached to the list is notified of the current contents.
 		comments.clear();
 		// Iterates over a copy; only comments that are neither NG nor from search are kept.
 		ArrayList<Comment> sourcecomment = (ArrayList<Comment>)commentsrc.clone();
@@ -59,7 +59,7 @@ public class NicoidCommentListFragment extends Fragment {
 			if (!c.isNg && !c.isFromSearch) comments.add(c);
 		}
 
-		adapter = new CommentAdapter(activity,comments);
+		if (adapter == null) adapter = new CommentAdapter(activity,comments);
 
 
 		listView = (ListView) rootView.findViewById(R.id.listView1);
@@ -115,6 +115,7 @@ public class NicoidCommentListFragment extends Fragment {
 
 		// ListViewにadapterをセットする
 		if (listView.getAdapter() == null) listView.setAdapter(adapter);
+		else adapter.notifyDataSetChanged();
 	}
 
 

@@ -53,8 +53,8 @@ public class NicoidNGListFragment extends Fragment{
 
 		final ListView listview=listView;
 
-        // the header is created only once
-        if (headerView==null){
+        // the header is created again when it still sits in the list of an earlier view
+        if (headerView==null || headerView.getParent()!=null){
             headerView=activity.getLayoutInflater().inflate(R.layout.comment_list_header, null);
             Button btnAddNg=(Button)headerView.findViewById(R.id.button1);
             btnAddNg.setOnClickListener(new View.OnClickListener(){

@@ -4,6 +4,7 @@ import static com.ralnevex.nicoid.LoginTest.waitFor;
 import static com.ralnevex.nicoid.LoginTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -175,6 +177,9 @@ public class CommentsNgInfoTest extends SiteTest {
 	public void ngEntriesAddedFromACommentAndTheNgTabFilterTheCommentsAndOneIsDeleted() throws Exception {
 		NicoidVideoFragment f = play("sm1500", 254);
 		ListView comments = (ListView) page(f, R.string.comment, NicoidCommentListFragment.class).findViewById(R.id.listView1);
+		f.commentPanel.player.setcomm(f.commentPanel.getComments()); // the comments set once more, with the tab open
+		ShadowLooper.idleMainLooper();
+		assertSame(f.commentPanel.callback.feedAdapter, ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()); // NG edits reach the list shown
 		assertEquals(Arrays.asList("朝に聞きたい"), feed(f)); // きれい: its poster is an NG id of the user
 		longPress(comments, "朝に聞きたい");
 		Spinner type = (Spinner) dialogView().findViewById(R.id.spinner1);
@@ -192,6 +197,8 @@ public class CommentsNgInfoTest extends SiteTest {
 		waitFor(() -> feed(f).equals(Arrays.asList("きれい")));
 		assertEquals(Arrays.asList("きたー", "red", "1002"), rows(ng));
 
+		addCommand(ng, " "); // spaces only: skipped, the entries after it still apply
+		waitFor(() -> rows(ng).contains(" "));
 		addCommand(ng, "184");
 		waitFor(() -> feed(f).isEmpty());
 		addCommand(ng, "184"); // the site refuses a second one
@@ -199,7 +206,7 @@ public class CommentsNgInfoTest extends SiteTest {
 		f.commentPanel.callback.loadNgList(); // the site keeps them
 		List<String> kept = new ArrayList<String>();
 		for (NgEntry e : NgManager.getNgList()) kept.add(e.kind + e.source);
-		assertEquals(Arrays.asList("0きたー", "1red", "21002", "1184"), kept);
+		assertEquals(Arrays.asList("0きたー", "1red", "21002", "1 ", "1184"), kept);
 	}
 
 	/** The NG tab's add button, with the type command. */
