@@ -137,7 +137,8 @@ public final class LocalVideoServer extends Thread {
       // プロキシ経由で取得するか否か
       boolean useProxy = false;
       // 動画の要求。ダウンロード中だったらキャッシュに切り替え
-      if (path.startsWith("http://") && this.cookie != null) {
+      // The session cookie goes only to the site's own hosts; any other URL gets no answer.
+      if (path.matches("http://[\\w.-]+\\.nicovideo\\.jp(:\\d+)?[/?].*") && this.cookie != null) {
         // キャッシュが有効 かつ、一度もキャッシュを再生しておらず、現在ダウンロード中である。
         if (cacheEnabled && !servingCache && NicoidDownloadCache.downloading) {
           // 同じ動画をダウンロードしようとしているのなら途中から再生。
@@ -192,7 +193,8 @@ public final class LocalVideoServer extends Thread {
       } else if (path.startsWith("comment.json")) {
         try {
           if (commentJson == null) {
-            bos.write("HTTP/1.1 404 Not Found\r\n".getBytes());
+            bos.write("HTTP/1.1 404 Not Found\r\n\r\n".getBytes());
+            bos.flush();
           } else {
             bos.write("HTTP/1.1 200 OK\r\n".getBytes());
             bos.write("Content-Type: text/json\r\n".getBytes());

@@ -28,7 +28,7 @@ public final class NicoPlayer extends MediaPlayer {
 	private Handler handler = new Handler();
 
 	//MediaPlayerの操作は単一スレッドで順に実行する
-	private void runAsync(Runnable runnable) {
+	private synchronized void runAsync(Runnable runnable) {
 		// After release shuts the executor down, a later call gets a new single thread.
 		if(executor == null || executor.isShutdown())
 			executor = Executors.newSingleThreadExecutor();
@@ -67,7 +67,9 @@ public final class NicoPlayer extends MediaPlayer {
 				@Override public void run() {
 					NicoPlayer.super.release();
 					// Tasks already queued still run after shutdown.
-					executor.shutdown();
+					synchronized(NicoPlayer.this) {
+						executor.shutdown();
+					}
 				}
 			});
 	}
@@ -98,6 +100,7 @@ public final class NicoPlayer extends MediaPlayer {
 						NicoPlayer.super.start();
 						if(listener != null) handler.post(new PlayStartNotifier(NicoPlayer.this));
 								} catch(Exception e) {
+									playing = false;
 									e.printStackTrace();
 								}
 					}

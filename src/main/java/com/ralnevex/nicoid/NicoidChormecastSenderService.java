@@ -109,9 +109,10 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	
 	private boolean playNeighbor(boolean next){
 		// Wraps around at both ends. With 5 entries, next from index 4 goes to 0 and prev from 0
-		// goes to 4. Skipped entries move playlistPosition and the loop tries again. Returns false
-		// only when not in playlist mode.
-		while(playlistMode && playlist != null){
+		// goes to 4. Skipped entries move playlistPosition and the loop tries again, once per entry.
+		// Returns false when not in playlist mode or when every entry is skipped.
+		int tries = 0;
+		while(playlistMode && playlist != null && tries++ < playlist.size()){
 			int nextindex = next ? playlistPosition + 1 : playlistPosition - 1;
 			ArrayList<VideoItem> playlist = NicoidChormecastSenderService.playlist;
 			if(next){

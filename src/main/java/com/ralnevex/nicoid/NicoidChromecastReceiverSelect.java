@@ -211,8 +211,8 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 			this.adView.pause();
 		}
 		// The callback stays registered across an ordinary pause and is only removed once the
-		// activity is finishing.
-		if(this.isFinishing()) {
+		// activity is finishing or being recreated for a configuration change.
+		if(this.isFinishing() || this.isChangingConfigurations()) {
 			this.mediaRouter.removeCallback(this.mediaRouterCallback);
 		}
 		super.onPause();

@@ -1370,8 +1370,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                             this.layoutParams.y = this.screenHeight - viewHeight;
                             this.touchOffsetY = diffY;
                         }
-                        popupX = newX;
-                        popupY = newY;
+                        popupX = this.layoutParams.x;
+                        popupY = this.layoutParams.y;
                         // running is false once releaseResources has run and the view is gone, so
                         // the window is not updated then.
                         if (running) {
@@ -1399,11 +1399,12 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
     /**
      * Plays the previous or next playlist entry by restarting this service with its url, which
      * releases the current popup. Wraps around at both ends and skips entries marked isAd. Returns
-     * false when there is no playlist.
+     * false when there is no playlist or every entry is marked isAd.
      */
     @Override
     public final boolean playAdjacent(boolean increment) {
-        while (hasPlaylist && this.playlist != null) {
+        int tries = 0;
+        while (hasPlaylist && this.playlist != null && tries++ < this.playlist.size()) {
             int pos;
             if (increment) {
                 pos = this.playlistIndex + 1;

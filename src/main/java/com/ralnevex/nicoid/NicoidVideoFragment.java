@@ -230,9 +230,9 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
-                // A recreated surface restarts playback after a release or an error. In state 0
-                // nothing is started here.
-                if (lastErrorCode == -1 || playState != 0)
+                // A recreated surface restarts playback after a release or an error; a player
+                // that still exists keeps playing. In state 0 nothing is started here.
+                if (mediaPlayer == null && (lastErrorCode == -1 || playState != 0))
                     startPlayback();
             }
 
@@ -553,12 +553,12 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     /**
-     * Acts only after a first preparation or an error (playState 2 or more); the first start goes
-     * through onCookieReady instead. The first getCachedFilePath call only refreshes
-     * isCachedLocally.
+     * Acts only after a first preparation or an error (playState 2 or more) and while no local
+     * server is running; the first start goes through onCookieReady instead. The first
+     * getCachedFilePath call only refreshes isCachedLocally.
      */
     final void startPlayback() {
-        if (this.playState >= 2) {
+        if (this.playState >= 2 && this.cacheTask == null) {
             getCachedFilePath();
             this.playbackActive = true;
             // State 4 is not retried in place. The activity finishes and is reopened on the same
@@ -1219,8 +1219,10 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
     boolean playAdjacent(boolean nextItem) {
         // Steps past ad entries and wraps at both ends. With five items, next from index 4 goes to
-        // 0 and previous from 0 goes to 4. Returns false at once when there is no playlist.
-        while (this.hasPlaylist) {
+        // 0 and previous from 0 goes to 4. Returns false at once when there is no playlist, and
+        // after one round when every entry is an ad.
+        int tries = 0;
+        while (this.hasPlaylist && tries++ < this.playlistItems.size()) {
             ArrayList<VideoItem> arrayList = this.playlistItems;
             int adjacentIndex = nextItem ? this.playlistIndex + 1 : this.playlistIndex - 1;
             if (nextItem) {
@@ -2370,7 +2372,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 bundle.putString("url", NicoidUtils.buildSearchQuery(new int[]{1, this.prefs.getInt("search_Sort", 0), this.prefs.getInt("search_Date", 0), this.prefs.getInt("search_Time", 0)}, str));
             }
             this.pagerAdapter.addPage(cls, bundle, str2);
-            this.pagerAdapter.selectPage(this.pagerAdapter.pages.size(), true);
+            this.pagerAdapter.selectPage(this.pagerAdapter.pages.size() - 1, true);
         } else {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
         }

@@ -209,7 +209,7 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 					// While the user drags, updates leave the bar and labels alone so the drag
 					// position is not overwritten.
 					if(!seeking){
-						seekBar.setProgress(p);
+						if(seekBar!=null) seekBar.setProgress(p);
 						positionView.setText(pt);
 						durationView.setText(dt);
 					}
@@ -271,12 +271,12 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 		Intent intent = getIntent();
 		// The short link form is first rewritten to the watch form, so one pattern covers both
 		// kinds of link.
-		videoId = intent.getDataString().replaceAll("http://nico.ms/", "http://www.nicovideo.jp/watch/");
+		videoId = intent.getDataString() == null ? null : intent.getDataString().replaceAll("http://nico.ms/", "http://www.nicovideo.jp/watch/");
 		String originVideoId = videoId;
 		if(videoId==null) videoId = "sm9";
 		else videoId = videoId.replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$", "$1$2");
 		// an unchanged string means the URL did not contain a video id
-		if(originVideoId.equals(videoId)){
+		if(videoId.equals(originVideoId)){
 			NicoidUtils.showErrorToast(getString(R.string.invalidURL), this);
 			finish();
 			return;

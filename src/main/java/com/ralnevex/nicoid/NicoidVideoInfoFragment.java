@@ -103,10 +103,10 @@ public class NicoidVideoInfoFragment extends Fragment {
 	    if(infoOnly) tapType = 1;
 	    preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
-		// The type of "nicovideo_version" in the arguments depends on isIntVersionApi: an int when
-		// true, otherwise a numeric string. A missing or non-numeric string makes parseInt throw
-		// out of onCreateView.
-		if(isIntVersionApi)
+		// The type of "nicovideo_version" in the arguments depends on where the info came from: an
+		// int from the site's loader, a numeric string from the offline cache's JSON. A missing
+		// value reads as 0; a non-numeric string makes parseInt throw out of onCreateView.
+		if(!(arguments.get("nicovideo_version") instanceof String))
 			nicovideoVersion = arguments.getInt("nicovideo_version",0);
 		else{
 	    String versionText = arguments.getString("nicovideo_version");
@@ -598,9 +598,9 @@ public class NicoidVideoInfoFragment extends Fragment {
 							alertDialog.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 							//上記で作成・設定したダイアログを表示
 							alertDialog.show();
-							// Returning false leaves the long press unconsumed, so the tap
-							// listener also runs when the finger lifts.
-							return false;
+							// Returning true consumes the long press, so the tap listener does
+							// not also run when the finger lifts.
+							return true;
 						}	            	
 		            });
 			        tagListBaseLayout.addView(button);
