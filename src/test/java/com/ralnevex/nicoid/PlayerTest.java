@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,11 @@ public class PlayerTest extends SiteTest {
 		assertEquals(206, part.getResponseCode());
 		assertEquals("bytes 100-199/" + all.length, part.getHeaderField("Content-Range"));
 		assertArrayEquals(Arrays.copyOfRange(all, 100, 200), some);
+		try { // the site's hosts only: the cookie goes to no other host, and no other URL is relayed
+			get(PROXY + "http://tn.smilevideo.jp/smile?i=1500", null).getResponseCode();
+			throw new AssertionError("relayed");
+		} catch (java.io.IOException noAnswer) {
+		}
 	}
 
 	@Test
@@ -152,6 +158,14 @@ public class PlayerTest extends SiteTest {
 		ViewGroup menu = (ViewGroup) fragment(fm, NicoidVideoPlayerMenuFragment.class).getView().findViewById(R.id.videomenulist);
 		assertEquals(HomeScreenTest.s(R.string.playremenuCache), ((TextView) menu.getChildAt(0)).getText().toString());
 		assertEquals("公式アニメ 第1話", ((TextView) fragment(fm, NicoidVideoInfoFragment.class).getView().findViewById(R.id.title)).getText().toString());
+		// a long press on a tag asks only about its encyclopedia page; the finger's lift opens no tag dialog
+		View tag = ((ViewGroup) fragment(fm, NicoidVideoInfoFragment.class).getView().findViewById(R.id.taglist)).getChildAt(0);
+		tag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		tag.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(HomeScreenTest.context().getString(R.string.videoinfoInfoEncyclopedia, "アニメ"),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		tab(f, HomeScreenTest.s(R.string.playerRelatedVideos));
 		LoginTest.waitFor(() -> ((NicoidVideoListFragment) fragment(fm, NicoidVideoListFragment.class)).videoItems.size() > 0);
 		tab(f, HomeScreenTest.s(R.string.comment));
@@ -287,9 +301,35 @@ public class PlayerTest extends SiteTest {
 			out.write(new byte[1024]);
 		}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp4.getPath()), new ShadowMediaPlayer.MediaInfo(1475000, 0));
+		LoginTest.prefs().edit().putBoolean("player_sleep_play", true).commit();
 		NicoidVideoFragment f = open(watch("http://www.nicovideo.jp/watch/sm2400"), true);
 		assertEquals(DataSource.toDataSource(mp4.getPath()), shadowOf(f.mediaPlayer).getDataSource());
 		assertNull(f.cacheTask);
+
+		// playing on while asleep: the surface made again when the screen comes back keeps the player
+		NicoPlayer playing = f.mediaPlayer;
+		android.os.PowerManager power = (android.os.PowerManager) HomeScreenTest.context().getSystemService(android.content.Context.POWER_SERVICE);
+		shadowOf(power).setIsScreenOn(false);
+		player.pause().stop();
+		shadowOf(power).setIsScreenOn(true);
+		player.restart().resume();
+		android.view.SurfaceView surface = (android.view.SurfaceView) ((ViewGroup) f.rootView.findViewById(R.id.video)).getChildAt(0);
+		for (android.view.SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+		ShadowLooper.idleMainLooper();
+		assertSame(playing, f.mediaPlayer);
+		assertTrue(playing.isPlaying());
+	}
+
+	@Test
+	public void tapsWhileTheStreamLoadsAgainStartOneProxy() throws Exception {
+		final NicoidVideoFragment f = open(watch("http://www.nicovideo.jp/watch/sm1500"), true);
+		player.pause().stop().restart().resume(); // left with the screen on: the player was released
+		View play = f.rootView.findViewById(R.id.viewbutton);
+		play.performClick();
+		LocalVideoServer proxy = f.cacheTask;
+		play.performClick();
+		assertSame(proxy, f.cacheTask);
+		LoginTest.waitFor(() -> f.mediaPlayer != null && f.mediaPlayer.isPlaying());
 	}
 
 	@Test
