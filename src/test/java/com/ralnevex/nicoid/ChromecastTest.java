@@ -2,6 +2,7 @@ package com.ralnevex.nicoid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,8 +149,8 @@ public class ChromecastTest extends SiteTest {
 		assertEquals(0.93, Cast.CastApi.getVolume(tv.sender), 1e-9);
 	}
 
-	@Test
-	public void nextButtonMediaKeysAndTheVideosEndPlayThePlaylistsNeighbours() throws Exception {
+	/** Plays sm1500, the first of a playlist of it and sm2400 (each entry an ad if ads), once the cast controls show. */
+	NicoidVideoFragment playPlaylist(boolean ads) throws Exception {
 		connect();
 		ArrayList<VideoItem> items = new ArrayList<VideoItem>();
 		for (String id : new String[] {"sm1500", "sm2400"}) {
@@ -157,6 +158,7 @@ public class ChromecastTest extends SiteTest {
 			item.setValue("videourl", "http://www.nicovideo.jp/watch/" + id);
 			item.setValue("title", id);
 			item.setValue("thumbnail", "http://tn.smilevideo.jp/smile?i=" + id.substring(2));
+			if (item.isAd = ads) item.nativeAdView = new com.google.android.gms.ads.NativeExpressAdView(app());
 			items.add(item);
 		}
 		NicoidVideoListActivity.continuousPlay = true;
@@ -164,6 +166,12 @@ public class ChromecastTest extends SiteTest {
 		NicoidUtils.putPlaylistExtras(first, items, 0);
 		NicoidVideoFragment f = play(first);
 		pumpUntil(() -> tv.playing && "sm1500".equals(tv.videoId) && f.rootView.findViewById(R.id.nextbutton).getVisibility() == View.VISIBLE);
+		return f;
+	}
+
+	@Test
+	public void nextButtonMediaKeysAndTheVideosEndPlayThePlaylistsNeighbours() throws Exception {
+		NicoidVideoFragment f = playPlaylist(false);
 
 		f.rootView.findViewById(R.id.nextbutton).performClick();
 		pumpUntil(() -> tv.playing && "sm2400".equals(tv.videoId));
@@ -174,6 +182,20 @@ public class ChromecastTest extends SiteTest {
 		pumpUntil(() -> !tv.playing);
 		tv.playToEnd();
 		pumpUntil(() -> tv.playing && "sm2400".equals(tv.videoId));
+	}
+
+	@Test
+	public void nextInAPlaylistOfAdsOnlyKeepsTheVideoPlaying() throws Exception {
+		NicoidVideoFragment f = playPlaylist(true);
+		f.rootView.findViewById(R.id.nextbutton).performClick();
+		final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Thread start = new Thread(() -> sender.get().onStartCommand(next, 0, ++startId)); // a hang fails, not stops, the test
+		start.setDaemon(true);
+		start.start();
+		start.join(10000);
+		assertFalse("the sender hangs", start.isAlive());
+		assertTrue(tv.playing && "sm1500".equals(tv.videoId));
+		assertNull(shadowOf(f.getActivity()).getNextStartedActivity());
 	}
 
 	@Test
