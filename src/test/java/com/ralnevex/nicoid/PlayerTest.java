@@ -180,6 +180,17 @@ public class PlayerTest extends SiteTest {
 		assertEquals(3, ng.getAdapter().getCount() - ng.getHeaderViewsCount());
 	}
 
+	@Test
+	public void theInfoTabMadeAgainOfflineShowsTheVideo() throws Exception {
+		NicoidVideoFragment f = open(watch("http://www.nicovideo.jp/watch/sm1500"), true);
+		shadowOf((android.net.ConnectivityManager) HomeScreenTest.context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tab(f, HomeScreenTest.s(R.string.playerRelatedVideos));
+		tab(f, HomeScreenTest.s(R.string.comment));
+		tab(f, HomeScreenTest.s(R.string.playerVideoInfo));
+		View info = fragment(player.get().getSupportFragmentManager(), NicoidVideoInfoFragment.class).getView();
+		assertEquals("朝焼けのピアノ独奏", ((TextView) info.findViewById(R.id.title)).getText().toString());
+	}
+
 	static android.support.v4.app.Fragment fragment(android.support.v4.app.FragmentManager fm, Class<?> type) {
 		for (android.support.v4.app.Fragment x : fm.getFragments()) if (x != null && x.getClass() == type) return x;
 		throw new AssertionError("no " + type.getSimpleName());
