@@ -48,7 +48,7 @@ final class CreateMylistGroupDialogListener implements DialogInterface.OnClickLi
             public void run(){
                 nameValuePair.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(manager.activity)));
                 final String responseBody =
-                        NicoidUtils.postRequest(manager.activity, "http://www.nicovideo.jp/api/mylistgroup/add",
+                        NicoidUtils.postRequest(manager.activity, "https://www.nicovideo.jp/api/mylistgroup/add",
                                                     nameValuePair, null);
 
                 if ( responseBody == null ) {
@@ -90,7 +90,7 @@ final class CreateMylistGroupDialogListener implements DialogInterface.OnClickLi
                         });
                     }
 
-                } catch (JSONException e){e.printStackTrace();}
+                } catch (JSONException e){e.printStackTrace(); manager.handler.post(new ConnectFailRunnable(manager));}
                 manager.busy =  false;
             }
         }).start();

@@ -25,7 +25,7 @@ final class DeleteMylistGroupTask implements Runnable{
         nameValuePair.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(manager.activity)));
         nameValuePair.add(new BasicNameValuePair("group_id", groupId));
 
-        final String responseBody = NicoidUtils.postRequest(manager.activity, "http://www.nicovideo.jp/api/mylistgroup/delete",
+        final String responseBody = NicoidUtils.postRequest(manager.activity, "https://www.nicovideo.jp/api/mylistgroup/delete",
                                                                 nameValuePair, null);
         if ( responseBody == null ) {
             manager.handler.post(new ConnectFailRunnable(manager));
@@ -64,7 +64,7 @@ final class DeleteMylistGroupTask implements Runnable{
                     }
                 });
             }
-        } catch (JSONException e){e.printStackTrace();}
+        } catch (JSONException e){e.printStackTrace(); manager.handler.post(new ConnectFailRunnable(manager));}
         manager.busy = false;
     }
 }

@@ -170,7 +170,7 @@ public final class MylistManager{
                                                                 nameValuePair.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(activity)));
                                                                 nameValuePair = addItemIds(videoList, nameValuePair);
 
-                                                                final String responseBody = NicoidUtils.postRequest(activity, "http://www.nicovideo.jp/api/" + type + "/copy",
+                                                                final String responseBody = NicoidUtils.postRequest(activity, "https://www.nicovideo.jp/api/" + type + "/copy",
                                                                                                                           nameValuePair, null);
                                                                 if ( responseBody == null ) {
                                                                     handler.post(new ConnectFailRunnable(MylistManager.this));
@@ -247,6 +247,7 @@ public final class MylistManager{
                                                                     });
                                                                 } catch(JSONException e) {
                                                                     e.printStackTrace();
+                                                                    handler.post(new ConnectFailRunnable(MylistManager.this));
                                                                 }
                                                                 busy = false;
                                                             }
@@ -278,7 +279,7 @@ public final class MylistManager{
                                                                 nameValuePair.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(activity)));
                                                                 nameValuePair = addItemIds(videoList, nameValuePair);
 
-                                                                final String responseBody = NicoidUtils.postRequest(activity, "http://www.nicovideo.jp/api/" + type + "/move",
+                                                                final String responseBody = NicoidUtils.postRequest(activity, "https://www.nicovideo.jp/api/" + type + "/move",
                                                                                                                           nameValuePair, null);
                                                                 if ( responseBody == null ) {
                                                                     handler.post(new ConnectFailRunnable(MylistManager.this));
@@ -370,6 +371,7 @@ public final class MylistManager{
                                                                     });
                                                                 } catch(JSONException e) {
                                                                     e.printStackTrace();
+                                                                    handler.post(new ConnectFailRunnable(MylistManager.this));
                                                                 }
                                                                 busy = false;
                                                             }
@@ -418,7 +420,7 @@ public final class MylistManager{
                     nameValuePair.add(new BasicNameValuePair("token",  pageHash));
                     nameValuePair.add(new BasicNameValuePair("innerPage",  "1"));
 
-                    final String responseBody = NicoidUtils.postRequest(activity, "http://www.nicovideo.jp/my/history", nameValuePair, null);
+                    final String responseBody = NicoidUtils.postRequest(activity, "https://www.nicovideo.jp/my/history", nameValuePair, null);
                     if ( responseBody == null ) {
                         handler.post(new ConnectFailRunnable(MylistManager.this));
                         busy = false;
@@ -501,7 +503,7 @@ public final class MylistManager{
                     nameValuePair.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(activity)));
                     nameValuePair = addItemIds(videoList, nameValuePair);
 
-                    final String responseBody = NicoidUtils.postRequest(activity, "http://www.nicovideo.jp/api/" + type + "/delete",
+                    final String responseBody = NicoidUtils.postRequest(activity, "https://www.nicovideo.jp/api/" + type + "/delete",
                                                                               nameValuePair, null);
                     if ( responseBody == null ) {
                         handler.post(new ConnectFailRunnable(MylistManager.this));
@@ -555,6 +557,7 @@ public final class MylistManager{
                         });
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        handler.post(new ConnectFailRunnable(MylistManager.this));
                     }
 
                     busy = false;

@@ -175,7 +175,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 					final ArrayList<HashMap<String, Object>> tempItems = new ArrayList<HashMap<String, Object>>();
 					try {
 						HttpClient httpClient = new DefaultHttpClient();
-						String url = "http://www.nicovideo.jp/my/fav/user?page="+pageNumber;
+						String url = "https://www.nicovideo.jp/my/fav/user?page="+pageNumber;
 						HttpGet method = new HttpGet(url);
 						HttpContext ctx = new BasicHttpContext();
 						ctx.setAttribute(ClientContext.COOKIE_STORE, cookieStore);

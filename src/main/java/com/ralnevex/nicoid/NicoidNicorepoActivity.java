@@ -432,6 +432,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                             nextPageUrl = nextPage;
                         }
                     }
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -333,7 +333,9 @@ public class NicoidSetting extends PreferenceActivity{
 						try {
 							VideoCache.clearCache(NicoidSetting.this);
 							NicoidUtils.showErrorToast(getString(R.string.deleteSuccess), NicoidSetting.this);
-						} catch(Exception e) {}
+						} catch(Exception e) {
+							NicoidUtils.showErrorToast(getString(R.string.videolistDeleteFail), NicoidSetting.this);
+						}
 					}
 				});
 				ad.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {

@@ -151,6 +151,7 @@ public class NicoidUserVideoListFragment extends Fragment {
 								}
 							}
 						}
+						client.getConnectionManager().shutdown();
 					} catch (Exception e) {
 						e.printStackTrace();
 					};

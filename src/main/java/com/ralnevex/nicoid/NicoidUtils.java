@@ -1333,6 +1333,7 @@ public static int removeFromHistory(String url, Context context){
 			write.write(("Host: " + url.getHost() + "\r\n").getBytes());
 			write.write(("Cookie:" + cookiesToString(cookieStore) + "\r\n").getBytes());
 			write.write(("Referer:https://www.nicovideo.jp/my/" + "\r\n").getBytes());
+			write.write(("Connection: close" + "\r\n").getBytes());
 			write.write("\r\n".getBytes());
 			write.flush();
 			// マイページのハッシュが取得できればセッションは有効（リダイレクトされたら無効）
@@ -1435,6 +1436,7 @@ public static int removeFromHistory(String url, Context context){
 				while ((line = reader.readLine()) != null) {
 				     string.append(line);
 				}
+				reader.close();
 				searchText = string.toString();
 				histData= new JSONArray(searchText);
 			}

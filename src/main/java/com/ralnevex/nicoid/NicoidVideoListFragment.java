@@ -117,7 +117,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 		// into list type 4.
 		if (url == null) {
 			// History
-			url = "http://www.nicovideo.jp/my/history";
+			url = "https://www.nicovideo.jp/my/history";
 		}
 		adapter = new VideoListAdapter(activity, videoItems, tapAction, cacheManager);
 		videoOperator = new MylistManager(adapter, activity);
@@ -222,8 +222,8 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			// Playlist
 			title = "";
 			playlistPosition = args.getInt("playlistposition");
-			// The list comes from the shared playlist only when usePlaylist is set.
-			loadSelectedItems(NicoidVideoListActivity.continuousPlay ? NicoidUtils.getPlaylist() : null, playlistPosition);
+			// The list comes from the shared playlist, which the player opens this page for.
+			loadSelectedItems(NicoidUtils.getPlaylist(), playlistPosition);
 		} else {
 			loadList(url);
 		}
@@ -305,7 +305,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 						// Mylist
 						listLoader.listType = 3;
 						listLoader.pageSize = 0;
-					} else if (listLoader.pageUrl.matches("http://www.nicovideo.jp/my/history")) {
+					} else if (listLoader.pageUrl.matches("https://www.nicovideo.jp/my/history")) {
 						// History
 						listLoader.listType = 4;
 						listLoader.pageSize = 0;

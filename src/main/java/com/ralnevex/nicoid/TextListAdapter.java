@@ -70,6 +70,7 @@ public final class TextListAdapter extends BaseAdapter {
 				if(type==3){
 					convertView.setBackgroundColor(Color.alpha(0));
 					v.setBackgroundColor(Color.rgb(102, 255, 204));
+					st.setVisibility(View.VISIBLE);
 				}else{
 					convertView.setBackgroundColor(Color.argb(51, 0, 0, 0));
 					v.setBackgroundColor(Color.alpha(0));

@@ -133,7 +133,7 @@ public final class VideoActions {
         // with the POST.
         objParams.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(activity)));
 
-        String resultString = NicoidUtils.postRequest(activity, "http://www.nicovideo.jp/api/deflist/add", objParams, null);
+        String resultString = NicoidUtils.postRequest(activity, "https://www.nicovideo.jp/api/deflist/add", objParams, null);
 
         // A null result means no response. The error toast and hiding the progress indicator
         // happen together on the UI thread.
@@ -205,6 +205,13 @@ public final class VideoActions {
           
         } catch (JSONException e) {
           e.printStackTrace();
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              NicoidUtils.showErrorToast(activity.getString(R.string.videoapiMyListAddFail), activity);
+              listener.hideProgress();
+            }
+          });
         }
         
         busy = false;
@@ -390,7 +397,7 @@ public final class VideoActions {
         objParams.add(new BasicNameValuePair("description", description));
         objParams.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(activity)));
 
-        String resultString = NicoidUtils.postRequest(activity, "http://www.nicovideo.jp/api/mylist/add", objParams, null);
+        String resultString = NicoidUtils.postRequest(activity, "https://www.nicovideo.jp/api/mylist/add", objParams, null);
 
         if (resultString == null) {
           handler.post(new Runnable() {
@@ -457,6 +464,13 @@ public final class VideoActions {
           
         } catch (JSONException e) {
           e.printStackTrace();
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              NicoidUtils.showErrorToast(activity.getString(R.string.videoapiMyListAddFail), activity);
+              listener.hideProgress();
+            }
+          });
         }
         
         busy = false;
@@ -498,7 +512,7 @@ public final class VideoActions {
         objParams.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(activity)));
 
         // The endpoint suffix matches the action: ".../watchitem/delete" or ".../watchitem/add".
-        String resultString = NicoidUtils.postRequest(activity, "http://www.nicovideo.jp/api/watchitem/" + (remove ? "delete" : "add"), objParams, null);
+        String resultString = NicoidUtils.postRequest(activity, "https://www.nicovideo.jp/api/watchitem/" + (remove ? "delete" : "add"), objParams, null);
 
         if (resultString == null) {
           handler.post(new Runnable() {
@@ -566,6 +580,13 @@ public final class VideoActions {
           
         } catch (JSONException e) {
           e.printStackTrace();
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              NicoidUtils.showErrorToast(activity.getString(R.string.videoapiUserFavFail), activity);
+              listener.hideProgress();
+            }
+          });
         }
         
         busy = false;

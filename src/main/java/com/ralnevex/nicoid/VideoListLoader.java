@@ -108,12 +108,12 @@ public final class VideoListLoader extends Thread
 						final ArrayList<VideoItem> list = new ArrayList<VideoItem>();
 						
 						if (type == 5) {
-							String url = "http://www.nicovideo.jp/api/mylist/list?group_id=" + pageUrl + "&token=" + NicoidUtils.getPageHash(context);
+							String url = "https://www.nicovideo.jp/api/mylist/list?group_id=" + pageUrl + "&token=" + NicoidUtils.getPageHash(context);
 							
 				        	httpResult = NicoidUtils.postRequest(context, url, null, cookieStore);
 						}
 						else if (type == 9) {
-							String url = "http://www.nicovideo.jp/api/deflist/list?token=" + NicoidUtils.getPageHash(context);
+							String url = "https://www.nicovideo.jp/api/deflist/list?token=" + NicoidUtils.getPageHash(context);
 							
 				        	httpResult = NicoidUtils.postRequest(context, url, null, cookieStore);
 						}
@@ -156,10 +156,10 @@ public final class VideoListLoader extends Thread
 									}
 	
 				        			videoItem.setValue("length", Html.fromHtml("<b>" + formatDuration(itemData.getInt("length_seconds")) + "</b>"));
-				        			videoItem.setValue("videoinfo", Html.fromHtml(String.format(context.getString(R.string.videolistStatusText) + desc, 
+				        			videoItem.setValue("videoinfo", Html.fromHtml(String.format(context.getString(R.string.videolistStatusText), 
 				        					NumberFormat.getNumberInstance().format(itemData.getInt("view_counter")),
 				        					NumberFormat.getNumberInstance().format(itemData.getInt("num_res")),
-				        					NumberFormat.getNumberInstance().format(itemData.getInt("mylist_counter")))));
+				        					NumberFormat.getNumberInstance().format(itemData.getInt("mylist_counter"))) + desc));
 				        			
 				        			videoItem.setValue("rawplay", itemData.getInt("view_counter"));
 				        			videoItem.setValue("rawres", itemData.getInt("num_res"));

@@ -175,6 +175,7 @@ public class AccountScreensTest extends SiteTest {
 		Activity mylist = start(NicoidVideoListActivity.class, intent(NicoidVideoListActivity.class, "102").putExtra("type", 5).putExtra("name", "あとで見る"));
 		List<String> rows = waitForRows(mylist, R.id.title, 2);
 		assertTrue(rows.containsAll(Arrays.asList("猫と一緒にゲーム実況 part2", "猫と一緒にゲーム実況 part1")));
+		assertTrue(rows(list(mylist), R.id.videoinfo).stream().anyMatch(t -> t.endsWith("続きは100%です"))); // a memo with a percent sign
 		mylist.onOptionsItemSelected(new RoboMenuItem(1));
 		tap(list(mylist), R.id.title, "猫と一緒にゲーム実況 part2", false);
 		press(mylist, R.string.delete, null);

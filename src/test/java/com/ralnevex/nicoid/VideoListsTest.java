@@ -274,6 +274,21 @@ public class VideoListsTest extends SiteTest {
 		assertEquals("sm2401", download.getStringExtra("id"));
 	}
 
+	@Test
+	public void thePlayersPlaylistPageListsItsPlaylistWithContinuousPlayOff() throws Exception {
+		NicoidVideoListFragment f = open(list("http://www.nicovideo.jp/user/1003/video", 0));
+		NicoidUtils.putPlaylistExtras(new Intent(), f.videoItems, 1); // the player got the list as its playlist
+		NicoidVideoListActivity.continuousPlay = false; // then a list screen opened with the setting off
+		android.os.Bundle args = new android.os.Bundle(); // the page the player's pager adds
+		args.putInt("type", 12);
+		args.putInt("playlistposition", 1);
+		NicoidVideoListFragment page = new NicoidVideoListFragment();
+		page.setArguments(args);
+		f.getActivity().getSupportFragmentManager().beginTransaction().add(R.id.videofragment, page).commitNow();
+		assertEquals(Arrays.asList("sm2401", "sm2400"), ids(page));
+		assertTrue(page.videoItems.get(1).selected);
+	}
+
 	static ListView findList(View v) {
 		if (v instanceof ListView) return (ListView) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
