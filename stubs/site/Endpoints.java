@@ -100,10 +100,13 @@ final class Endpoints {
 
 	// ---- www ----
 
-	/** GET https://www.nicovideo.jp/my/: the user's page with the session's page token, or to the login page. */
+	/**
+	 * GET https://www.nicovideo.jp/my/: the user's page with the session's page token, or to the login page; that
+	 * redirect keeps the connection open unless the request asks to close it.
+	 */
 	Res myPage(Req q) {
 		Session s = session(q);
-		if (s == null) return Res.redirect("https://account.nicovideo.jp/login?site=niconico&next_url=%2Fmy%2F");
+		if (s == null) return Res.redirect("https://account.nicovideo.jp/login?site=niconico&next_url=%2Fmy%2F").header("Connection", "keep-alive");
 		Row user = data.find("users", "id", s.user);
 		return Res.html("<!DOCTYPE html>\n<html lang=\"ja\"><head><meta charset=\"utf-8\">\n"
 				+ "<title>" + esc(user.get("nickname")) + "さんのマイページ - ニコニコ動画</title>\n"

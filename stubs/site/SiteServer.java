@@ -412,7 +412,7 @@ public final class SiteServer {
 				res = Res.text(500, "text/plain", "site stand-in: " + e);
 			}
 			for (String[] h : res.headers) ex.getResponseHeaders().add(h[0], h[1]);
-			ex.getResponseHeaders().set("Connection", "close");
+			if (ex.getResponseHeaders().getFirst("Connection") == null) ex.getResponseHeaders().set("Connection", "close");
 			boolean head = ex.getRequestMethod().equals("HEAD");
 			ex.sendResponseHeaders(res.status, head || res.body.length == 0 ? -1 : res.body.length);
 			OutputStream out = ex.getResponseBody();

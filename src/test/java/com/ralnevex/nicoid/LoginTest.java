@@ -120,4 +120,15 @@ public class LoginTest extends SiteTest {
 		assertEquals(renewed, prefs().getString("save_cookie", ""));
 		assertNotEquals("user_session=forgotten; ", renewed);
 	}
+
+	@Test
+	public void anExpiredSessionIsRenewedThoughTheSiteKeepsTheConnectionOpen() throws Exception {
+		prefs().edit().putString("login_mail", "jiro@example.com").putString("login_pass", "じろう2007")
+				.putBoolean("nologin", false).putString("save_cookie", "user_session=forgotten; ").commit();
+		Thread check = new Thread(() -> NicoidUtils.getCookieStore(RuntimeEnvironment.getApplication()));
+		check.start();
+		check.join(10000);
+		assertFalse(check.isAlive());
+		assertTrue(prefs().getString("save_cookie", "").contains("user_session=user_session_1003_"));
+	}
 }
