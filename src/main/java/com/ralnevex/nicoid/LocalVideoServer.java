@@ -334,6 +334,9 @@ public final class LocalVideoServer extends Thread {
           req.setHeader("Range", "bytes=" + rangeBegin + "-");
         }
         HttpResponse response = httpClient.execute(req);
+        // A resume is cached only from 206 with the rest and a fresh start from 200; an error page,
+        // or the whole file again, is relayed but not written to the partial file.
+        boolean cacheable = response.getStatusLine().getStatusCode() == (rangeBegin > 0 ? 206 : 200);
         totalBytes = response.getEntity().getContentLength() + rangeBegin;
         bis = new BufferedInputStream(response.getEntity().getContent());
         bos.write((response.getStatusLine().toString() + "\r\n").getBytes());
@@ -359,7 +362,7 @@ public final class LocalVideoServer extends Thread {
             // 書き込みで例外が出たら取得を中断する。
             try {
               // キャッシュ済みの範囲を超えた分だけファイルに書き込む
-              if (loadedByte + len > startBytes) {
+              if (cacheable && loadedByte + len > startBytes) {
               		int readStart = 0;
                   if (loadedByte <= startBytes) {
                     readStart = (int)(startBytes - loadedByte);
