@@ -247,9 +247,10 @@ public class PlayerTest extends SiteTest {
 		android.view.SurfaceHolder.Callback cb = shadowOf(v).getFakeSurfaceHolder().getCallbacks().iterator().next();
 		int before = commentLoops();
 		cb.surfaceCreated(v.getHolder());
-		Thread.sleep(100); // each loop under way
+		waitFor(() -> commentLoops() == before + 1); // the loop under way
 		cb.surfaceDestroyed(v.getHolder());
 		cb.surfaceCreated(v.getHolder());
+		waitFor(() -> commentLoops() > before);
 		Thread.sleep(100);
 		assertEquals(before + 1, commentLoops());
 		cb.surfaceDestroyed(v.getHolder());
