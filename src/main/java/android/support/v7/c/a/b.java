@@ -9,8 +9,11 @@ import android.graphics.Paint.Cap;
 import android.graphics.Paint.Join;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.appcompat.R;
 
 /**
@@ -83,7 +86,7 @@ public final class b extends Drawable {
     public final void draw(Canvas canvas) {
         boolean mirrored;
         Rect bounds = getBounds();
-        // m is always 2 here, so the default branch decides mirroring from h(this) returning 1.
+        // m is always 2 here, so the default branch mirrors in a right-to-left layout.
         switch (this.m) {
             case 0:
                 mirrored = false;
@@ -92,10 +95,10 @@ public final class b extends Drawable {
                 mirrored = true;
                 break;
             case 3:
-                mirrored = android.support.v4.a.a.a.h(this) == 0;
+                mirrored = DrawableCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_LTR;
                 break;
             default:
-                mirrored = android.support.v4.a.a.a.h(this) == 1;
+                mirrored = DrawableCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
                 break;
         }
         // Interpolates between the bars and the arrow shape by a_4.
@@ -139,8 +142,7 @@ public final class b extends Drawable {
     }
 
     public final int getOpacity() {
-        // Equals PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public final int getIntrinsicHeight() {
