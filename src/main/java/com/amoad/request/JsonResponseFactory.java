@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.util.EntityUtils;
 
@@ -28,7 +29,7 @@ final class JsonResponseFactory {
         Response errorResponse;
         // Only exactly 200 is parsed. Every other code, including other 2xx codes, becomes an
         // ErrorResponse.
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             HttpEntity entity = response.getEntity();
             // The charset named in the Content-Type is used, and falls back to UTF-8 when absent
             // or empty.
