@@ -26,7 +26,7 @@ final class JsonResponseFactory {
             statusCode = statusLine.getStatusCode();
         }
         Logger.log(3, "JSONResponseFactory", "http status code:" + statusCode, null);
-        Response errorResponse;
+        Response result;
         // Only exactly 200 is parsed. Every other code, including other 2xx codes, becomes an
         // ErrorResponse.
         if (statusCode == HttpStatus.SC_OK) {
@@ -39,31 +39,31 @@ final class JsonResponseFactory {
             }
             String entityString = EntityUtils.toString(entity, responseEncoding);
             if (entityString == null) {
-                errorResponse = new ErrorResponse("Response result is null.");
+                result = new ErrorResponse("Response result is null.");
             } else {
                 String trim = entityString.trim();
                 // An empty JSON object is a SuccessResponse for any request type, because it is
                 // checked before type dispatch.
                 if ("{}".equals(trim)) {
-                    errorResponse = new SuccessResponse(trim, responseEncoding);
+                    result = new SuccessResponse(trim, responseEncoding);
                 } else if (request instanceof RequestParams) {
-                    errorResponse = new RequestResponse(trim, responseEncoding);
+                    result = new RequestResponse(trim, responseEncoding);
                 } else if (request instanceof ValueParams) {
-                    errorResponse = new PairRequest(trim, responseEncoding);
+                    result = new PairRequest(trim, responseEncoding);
                 } else if (request instanceof EndpointParams) {
-                    errorResponse = new EndpointResponse(trim, responseEncoding);
+                    result = new EndpointResponse(trim, responseEncoding);
                 } else if (request instanceof TokenParams) {
                     // Token responses keep the untrimmed body; every other type gets the trimmed
                     // one.
-                    errorResponse = new PairParams(entityString, responseEncoding);
+                    result = new PairParams(entityString, responseEncoding);
                 } else {
                     // Unknown request types are reported as an error response, not thrown.
-                    errorResponse = new ErrorResponse("Response class not found.");
+                    result = new ErrorResponse("Response class not found.");
                 }
             }
         } else {
-            errorResponse = new ErrorResponse("http status code=" + statusCode);
+            result = new ErrorResponse("http status code=" + statusCode);
         }
-        return errorResponse;
+        return result;
     }
 }
