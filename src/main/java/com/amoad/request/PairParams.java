@@ -9,7 +9,7 @@ public final class PairParams extends KeyValuePair {
     /**
      * Built for TokenParams from the untrimmed body and its encoding.
      */
-    protected PairParams(String value, String value2) {
-        super(value, value2);
+    protected PairParams(String body, String encoding) {
+        super(body, encoding);
     }
 }

@@ -9,7 +9,7 @@ public final class PairRequest extends KeyValuePair {
     /**
      * Built for ValueParams from the trimmed body and its encoding.
      */
-    protected PairRequest(String value, String value2) {
-        super(value, value2);
+    protected PairRequest(String body, String encoding) {
+        super(body, encoding);
     }
 }
