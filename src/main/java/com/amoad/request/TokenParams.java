@@ -6,10 +6,10 @@ import com.amoad.request.Api.BaseRequest;
  * Its responses are built from the untrimmed body as PairParams.
  */
 public final class TokenParams extends BaseRequest {
-    private String value;
+    private String endpoint;
 
     @Override
     protected final String getEndpoint() {
-        return this.value;
+        return this.endpoint;
     }
 }

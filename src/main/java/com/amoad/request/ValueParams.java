@@ -3,18 +3,18 @@ package com.amoad.request;
 import com.amoad.request.Api.BaseRequest;
 
 public final class ValueParams extends BaseRequest {
-    private String value;
+    private String endpoint;
 
     /**
      * The endpoint is exactly the string passed here.
      */
-    public ValueParams(String value) {
+    public ValueParams(String endpoint) {
         super();
-        this.value = value;
+        this.endpoint = endpoint;
     }
 
     @Override
     protected final String getEndpoint() {
-        return this.value;
+        return this.endpoint;
     }
 }
