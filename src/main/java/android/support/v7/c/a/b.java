@@ -17,7 +17,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.appcompat.R;
 
 /**
- * Draws three bars that morph into an arrow as a_4 goes from 0 to 1. a_4 is a public field, and
+ * Draws three bars that morph into an arrow as progress goes from 0 to 1. progress is a public field, and
  * writing it does not invalidate, so callers must redraw.
  */
 public final class b extends Drawable {
@@ -25,14 +25,14 @@ public final class b extends Drawable {
     private float d;
     private float f;
     private float e;
-    private final int j_2;
+    private final int size;
     private int m;
     private boolean k;
     private float g;
     private float l;
     private final Paint b = new Paint();
-    private final Path i_2 = new Path();
-    public float a_4;
+    private final Path path = new Path();
+    public float progress;
     private boolean h;
 
     public b(Context context) {
@@ -69,7 +69,7 @@ public final class b extends Drawable {
             invalidateSelf();
         }
         // One size serves as both intrinsic width and height, so the drawable is square.
-        this.j_2 = obtainStyledAttributes.getDimensionPixelSize(R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.size = obtainStyledAttributes.getDimensionPixelSize(R.styleable.DrawerArrowToggle_drawableSize, 0);
         this.e = (float) Math.round(obtainStyledAttributes.getDimension(R.styleable.DrawerArrowToggle_barLength, 0.0f));
         this.d = (float) Math.round(obtainStyledAttributes.getDimension(R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
         this.f = obtainStyledAttributes.getDimension(R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
@@ -101,29 +101,29 @@ public final class b extends Drawable {
                 mirrored = DrawableCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
                 break;
         }
-        // Interpolates between the bars and the arrow shape by a_4.
+        // Interpolates between the bars and the arrow shape by progress.
         float headDiagonal = (float) Math.sqrt((double) ((this.d * this.d) * 2.0f));
-        float headLength = this.e + ((headDiagonal - this.e) * this.a_4);
-        float shaftLength = this.e + ((this.f - this.e) * this.a_4);
-        float shaftInset = (float) Math.round(0.0f + ((this.l - 0.0f) * this.a_4));
-        float headAngle = 0.0f + ((c - 0.0f) * this.a_4);
+        float headLength = this.e + ((headDiagonal - this.e) * this.progress);
+        float shaftLength = this.e + ((this.f - this.e) * this.progress);
+        float shaftInset = (float) Math.round(0.0f + ((this.l - 0.0f) * this.progress));
+        float headAngle = 0.0f + ((c - 0.0f) * this.progress);
         float startRotation = mirrored ? 0.0f : -180.0f;
         // Sweeps from -180 to 0 degrees, or from 0 to 180 when mirrored.
-        float rotation = (((mirrored ? 180.0f : 0.0f) - startRotation) * this.a_4) + startRotation;
+        float rotation = (((mirrored ? 180.0f : 0.0f) - startRotation) * this.progress) + startRotation;
         float headWidth = (float) Math.round(((double) headLength) * Math.cos((double) headAngle));
         float headHeight = (float) Math.round(((double) headLength) * Math.sin((double) headAngle));
-        this.i_2.rewind();
+        this.path.rewind();
         float barSpacing = this.g + this.b.getStrokeWidth();
         // Moves from gap plus stroke at 0 to -l at 1, pulling the outer bars into the head.
-        float barOffset = barSpacing + (((-this.l) - barSpacing) * this.a_4);
+        float barOffset = barSpacing + (((-this.l) - barSpacing) * this.progress);
         float left = -shaftLength / 2.0f;
-        this.i_2.moveTo(left + shaftInset, 0.0f);
-        this.i_2.rLineTo(shaftLength - (shaftInset * 2.0f), 0.0f);
-        this.i_2.moveTo(left, barOffset);
-        this.i_2.rLineTo(headWidth, headHeight);
-        this.i_2.moveTo(left, -barOffset);
-        this.i_2.rLineTo(headWidth, -headHeight);
-        this.i_2.close();
+        this.path.moveTo(left + shaftInset, 0.0f);
+        this.path.rLineTo(shaftLength - (shaftInset * 2.0f), 0.0f);
+        this.path.moveTo(left, barOffset);
+        this.path.rLineTo(headWidth, headHeight);
+        this.path.moveTo(left, -barOffset);
+        this.path.rLineTo(headWidth, -headHeight);
+        this.path.close();
         canvas.save();
         float strokeWidth = this.b.getStrokeWidth();
         // Integer division snaps the top offset to an even pixel count. Height 24, stroke 2 and
@@ -137,7 +137,7 @@ public final class b extends Drawable {
         } else if (mirrored) {
             canvas.rotate(180.0f);
         }
-        canvas.drawPath(this.i_2, this.b);
+        canvas.drawPath(this.path, this.b);
         canvas.restore();
     }
 
@@ -146,11 +146,11 @@ public final class b extends Drawable {
     }
 
     public final int getIntrinsicHeight() {
-        return this.j_2;
+        return this.size;
     }
 
     public final int getIntrinsicWidth() {
-        return this.j_2;
+        return this.size;
     }
 
     public final void setAlpha(int alpha) {
