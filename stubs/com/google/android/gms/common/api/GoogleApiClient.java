@@ -2,8 +2,7 @@
  * Stand-in for Google Play services (com.google.android.gms:play-services-basement/-base), which is
  * not served here: com.google.android.gms.common.api.GoogleApiClient, called members only. Play
  * services cannot be had, so connect() always succeeds: the client becomes connected and the
- * ConnectionCallbacks get onConnected on the main Looper. The failure listeners are kept but never
- * called.
+ * ConnectionCallbacks get onConnected on the main Looper. The failure listeners are never called.
  */
 package com.google.android.gms.common.api;
 
@@ -32,14 +31,12 @@ public class GoogleApiClient {
 
 	private final Map<Api<?>, Object> apis;
 	private final List<ConnectionCallbacks> connectionCallbacks;
-	private final List<OnConnectionFailedListener> failedListeners;
 	private volatile boolean connected = false;
 	private volatile boolean connecting = false;
 
 	private GoogleApiClient(Builder builder) {
 		this.apis = new HashMap<Api<?>, Object>(builder.apis);
 		this.connectionCallbacks = new ArrayList<ConnectionCallbacks>(builder.connectionCallbacks);
-		this.failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
 	}
 
 	/** The options the client was built with for api (stand-in helper for the other stand-ins). */
@@ -76,7 +73,6 @@ public class GoogleApiClient {
 	public static final class Builder {
 		private final Map<Api<?>, Object> apis = new HashMap<Api<?>, Object>();
 		private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
-		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
 		public Builder(Context context) {
 			if (context == null) throw new NullPointerException("Null context is not permitted.");
@@ -97,7 +93,6 @@ public class GoogleApiClient {
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
 			if (listener == null) throw new NullPointerException("Listener must not be null");
-			failedListeners.add(listener);
 			return this;
 		}
 

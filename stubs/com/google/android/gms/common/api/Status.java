@@ -25,9 +25,4 @@ public final class Status implements Result {
 	public Status getStatus() {
 		return this;
 	}
-
-	@Override
-	public String toString() {
-		return "Status{statusCode=" + statusCode + "}";
-	}
 }
