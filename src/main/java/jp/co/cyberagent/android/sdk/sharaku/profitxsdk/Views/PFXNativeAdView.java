@@ -83,11 +83,11 @@ public class PFXNativeAdView extends PFXAdView {
                                     MessageFormat.format("広告取得処理は正常に終了しましたが、取得した広告はありません。", "");
                                     return;
                                 }
-                                // The ad's timeout sets the next interval, for example 60000 gives
+                                // ad.refreshInterval sets the next interval, for example 60000 gives
                                 // a fetch 60 seconds later; zero or a negative value stops
                                 // rescheduling.
-                                if (ad.timeout > 0) {
-                                    refreshInterval = ad.timeout;
+                                if (ad.refreshInterval > 0) {
+                                    refreshInterval = ad.refreshInterval;
                                 } else {
                                     refreshInterval = 0;
                                 }

@@ -41,15 +41,15 @@ public class PFXAd implements Serializable {
     public String mainImageUrl;
     public String ctaText;
     public String placementId;
-    public int adType;
-    public ArrayList assets;
-    public int priority;
-    public int timeout;
+    public int placementCount;
+    public ArrayList adPositions;
+    public int interval;
+    public int refreshInterval;
     public boolean initialized;
     public long expiresAt;
 
     ArrayList<String> clickTrackers;
-    private String adMarkup;
+    private String bidderName;
     private String landingUrl;
 
     /**
@@ -106,8 +106,8 @@ public class PFXAd implements Serializable {
                         }
                     }
 
-                    // Trackers, link, type, priority, timeout and markup are read only when an
-                    // asset array is present.
+                    // Trackers, link, placement count, positions, intervals and bidder name
+                    // are read only when an asset array is present.
                     if (nativeAd.has("imptracker")) {
                         impressionTrackers = PFXJSONUtil.toList(nativeAd.getJSONArray("imptracker"));
                     }
@@ -119,17 +119,17 @@ public class PFXAd implements Serializable {
                         clickTrackers = PFXJSONUtil.toList(link.optJSONArray("clktrck"));
                     }
 
-                    adType = PFXAdResponse.getPlacementCount(response);
-                    this.assets = PFXAdResponse.getAdPositions(response);
-                    priority = PFXAdResponse.getInterval(response);
-                    int temptimeout = PFXAdResponse.getRefreshInterval(response);
-                    // A non-positive value keeps timeout at its default of 0.
-                    if (temptimeout > 0) {
-                        timeout = temptimeout;
+                    placementCount = PFXAdResponse.getPlacementCount(response);
+                    adPositions = PFXAdResponse.getAdPositions(response);
+                    interval = PFXAdResponse.getInterval(response);
+                    int receivedRefreshInterval = PFXAdResponse.getRefreshInterval(response);
+                    // A non-positive value keeps refreshInterval at its default of 0.
+                    if (receivedRefreshInterval > 0) {
+                        refreshInterval = receivedRefreshInterval;
                     }
-                    String markup = PFXAdResponse.getBidderName(response);
-                    if (!TextUtils.isEmpty(markup)) {
-                        adMarkup = markup;
+                    String receivedBidderName = PFXAdResponse.getBidderName(response);
+                    if (!TextUtils.isEmpty(receivedBidderName)) {
+                        bidderName = receivedBidderName;
                     }
                 }
             } catch (JSONException e) {

@@ -188,15 +188,16 @@ public class PFXAdRequest {
                     timer.cancel();
                     ArrayList<PFXAd> ads = PFXAdResponse.parseAds(json, tag);
                     // The listener is told only when at least one ad parsed; the first ad supplies
-                    // type, assets and priority. A null or empty result only releases the latch.
+                    // placement count, positions and interval. A null or empty result only
+                    // releases the latch.
                     if (ads != null && ads.size() > 0) {
                         PFXAd pfxAd = ads.get(0);
                         if (listener != null) {
                             listener.onAdsReceived(
                                     ads,
-                                    pfxAd.adType,
-                                    pfxAd.assets,
-                                    pfxAd.priority
+                                    pfxAd.placementCount,
+                                    pfxAd.adPositions,
+                                    pfxAd.interval
                             );
                         }
                         Logger.debug(">>>>>>>>>>>>>>> adCallRequestOnUiThread runOnUiThread onAdCallResponse latch.countDown()");
@@ -226,6 +227,6 @@ public class PFXAdRequest {
         }
     }
     public interface PFXRequestAdListener {
-        void onAdsReceived(ArrayList<PFXAd> ads, Integer adType, ArrayList<Integer> assets, Integer priority);
+        void onAdsReceived(ArrayList<PFXAd> ads, Integer placementCount, ArrayList<Integer> adPositions, Integer interval);
     }
 }
