@@ -149,24 +149,10 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType{
                     for (PFXAd ad : ads) {
                         // Preload the ad images into the image cache
                         ImageLoader imageLoader = PFXNetworking.getInstance().getImageLoader(context);
-                        String imageUrl = ad.imageUrl;
-                        if (PFXURLUtil.isHttpOrHttpsUrl(imageUrl)) {
-                            // Results are ignored, so a failing image URL does not stop the ad
-                            // from being queued.
-                            imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
-                                @Override
-                                public final void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
-                                    // do nothing
-                                }
-
-                                @Override
-                                public final void onErrorResponse(VolleyError error) {
-                                    // do nothing
-                                }
-                            });
-                        }
                         String iconUrl = ad.iconUrl;
                         if (PFXURLUtil.isHttpOrHttpsUrl(iconUrl)) {
+                            // Results are ignored, so a failing image URL does not stop the ad
+                            // from being queued.
                             imageLoader.get(iconUrl, new ImageLoader.ImageListener() {
                                 @Override
                                 public final void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
@@ -182,6 +168,20 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType{
                         String mainImageUrl = ad.mainImageUrl;
                         if (PFXURLUtil.isHttpOrHttpsUrl(mainImageUrl)) {
                             imageLoader.get(mainImageUrl, new ImageLoader.ImageListener() {
+                                @Override
+                                public final void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
+                                    // do nothing
+                                }
+
+                                @Override
+                                public final void onErrorResponse(VolleyError error) {
+                                    // do nothing
+                                }
+                            });
+                        }
+                        String iMarkImageUrl = ad.iMarkImageUrl;
+                        if (PFXURLUtil.isHttpOrHttpsUrl(iMarkImageUrl)) {
+                            imageLoader.get(iMarkImageUrl, new ImageLoader.ImageListener() {
                                 @Override
                                 public final void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
                                     // do nothing

@@ -61,8 +61,8 @@ public class PFXNativeListItem_AdView {
 
         ImageLoader imageLoader = PFXNetworking.getInstance().getImageLoader(context);
 
-        target = setImageByTag(convertView, "PFXNativeTagImageViewIcon", ad.imageUrl, imageLoader);
-        target = setImageByTag(convertView, "PFXNativeTagImageViewMain", ad.iconUrl, imageLoader);
+        target = setImageByTag(convertView, "PFXNativeTagImageViewIcon", ad.iconUrl, imageLoader);
+        target = setImageByTag(convertView, "PFXNativeTagImageViewMain", ad.mainImageUrl, imageLoader);
         target = setTextByTag(convertView, "PFXNativeTagTextViewTitleShort", ad.ctaText);
         target = setTextByTag(convertView, "PFXNativeTagTextViewTitleShortLong", ad.description);
 
@@ -95,16 +95,16 @@ public class PFXNativeListItem_AdView {
 
         // Cleared so the opt-out binding below applies only to an IMark view found in this step.
         target = null;
-        String mainImageUrl = ad.mainImageUrl;
-        if (PFXURLUtil.isHttpOrHttpsUrl(mainImageUrl)) {
-            target = setImageByTag(convertView, "PFXNativeTagImageViewIMark", mainImageUrl, imageLoader);
-        } else if (URLUtil.isDataUrl(mainImageUrl)) {
-            if (TextUtils.isEmpty(mainImageUrl)) {
+        String iMarkImageUrl = ad.iMarkImageUrl;
+        if (PFXURLUtil.isHttpOrHttpsUrl(iMarkImageUrl)) {
+            target = setImageByTag(convertView, "PFXNativeTagImageViewIMark", iMarkImageUrl, imageLoader);
+        } else if (URLUtil.isDataUrl(iMarkImageUrl)) {
+            if (TextUtils.isEmpty(iMarkImageUrl)) {
                 target = null;
             } else {
                 target = convertView.findViewWithTag("PFXNativeTagImageViewIMark");
                 if (target instanceof ImageView) {
-                    String base64 = mainImageUrl.substring(mainImageUrl.indexOf(",") + 1);
+                    String base64 = iMarkImageUrl.substring(iMarkImageUrl.indexOf(",") + 1);
                     // Flag 0 is Base64.DEFAULT.
                     Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(base64.getBytes(), 0)));
                     ((ImageView) target).setImageBitmap(bitmap);

@@ -36,9 +36,9 @@ public class PFXAd implements Serializable {
     private String adTag;
     public String title;
     public String description;
-    public String iconUrl;
-    public String imageUrl;
     public String mainImageUrl;
+    public String iconUrl;
+    public String iMarkImageUrl;
     public String ctaText;
     public String placementId;
     public int placementCount;
@@ -50,7 +50,7 @@ public class PFXAd implements Serializable {
 
     ArrayList<String> clickTrackers;
     private String bidderName;
-    private String landingUrl;
+    private String iMarkLinkUrl;
 
     /**
      * Without a native object, only adTag and initialized are set, and expiresAt stays 0. A
@@ -80,10 +80,10 @@ public class PFXAd implements Serializable {
                         // are ignored.
                         switch ((int) asset.get("id")) {
                             case 1:
-                                imageUrl = asset.getJSONObject("img").getString("url");
+                                iconUrl = asset.getJSONObject("img").getString("url");
                                 break;
                             case 2:
-                                iconUrl = asset.getJSONObject("img").getString("url");
+                                mainImageUrl = asset.getJSONObject("img").getString("url");
                                 break;
                             case 3:
                                 title = asset.getJSONObject("title").getString("text");
@@ -99,9 +99,9 @@ public class PFXAd implements Serializable {
                                 ctaText = asset.getJSONObject("title").getString("text");
                                 break;
                             case 7:
-                                mainImageUrl = asset.getJSONObject("img").getString("url");
-                                // Asset 7 supplies landingUrl, which handleOptoutClick opens.
-                                landingUrl = asset.getJSONObject("link").getString("url");
+                                iMarkImageUrl = asset.getJSONObject("img").getString("url");
+                                // Asset 7 supplies iMarkLinkUrl, which handleOptoutClick opens.
+                                iMarkLinkUrl = asset.getJSONObject("link").getString("url");
                                 break;
                         }
                     }
@@ -192,21 +192,21 @@ public class PFXAd implements Serializable {
     }
 
     public final void handleOptoutClick(final Context context, PFXAdView.PFXAdViewOptoutClickListener listener) {
-        Logger.logMethod(PFXNativeManager.class, "onTap", "mIMarkLinkUrl " + landingUrl);
+        Logger.logMethod(PFXNativeManager.class, "onTap", "mIMarkLinkUrl " + iMarkLinkUrl);
 
         if (listener != null) {
-            // The listener is told first; then the landing URL opens as without one.
+            // The listener is told first; then the IMark link URL opens as without one.
             listener.onOptoutClick(new PFXAdClicker(this));
             handleOptoutClick(context, null);
         } else {
 
-            // Without a listener, opens the landing URL taken from asset 7.
-            if (!TextUtils.isEmpty(landingUrl)) {
+            // Without a listener, opens the IMark link URL taken from asset 7.
+            if (!TextUtils.isEmpty(iMarkLinkUrl)) {
                 PFXThreadUtil.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (!TextUtils.isEmpty(landingUrl)) {
-                            final Uri uri = Uri.parse(landingUrl);
+                        if (!TextUtils.isEmpty(iMarkLinkUrl)) {
+                            final Uri uri = Uri.parse(iMarkLinkUrl);
                             final Intent i = new Intent(android.content.Intent.ACTION_VIEW, uri);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(i);
