@@ -68,9 +68,9 @@ public class PFXNativeListItem_AdView {
 
         target = convertView.findViewWithTag("PFXNativeTagTextViewServiceName");
         String serviceName = ad.title;
-        // The title falls back to placementId, then to an empty string.
+        // The title falls back to sponsoredByMessage, then to an empty string.
         if (TextUtils.isEmpty(serviceName)) {
-            serviceName = TextUtils.isEmpty(ad.placementId) ? "" : ad.placementId;
+            serviceName = TextUtils.isEmpty(ad.sponsoredByMessage) ? "" : ad.sponsoredByMessage;
         }
         if (target instanceof TextView) {
             ((TextView) target).setText(serviceName);
@@ -86,9 +86,9 @@ public class PFXNativeListItem_AdView {
                 // click with clickUrl.
                 if (clickListener != null) {
                     clickListener.onClick(new PFXAdClicker(ad));
-                    ad.handleClick(context, ad.clickUrl, ad.impressionId);
+                    ad.handleClick(context, ad.clickUrl, ad.packageName);
                 } else {
-                    ad.handleClick(context, ad.clickUrl, ad.impressionId);
+                    ad.handleClick(context, ad.clickUrl, ad.packageName);
                 }
             }
         });

@@ -92,7 +92,7 @@ public class PFXNativeAdView extends PFXAdView {
                                     refreshInterval = 0;
                                 }
                                 PFXNativeAdView.this.ad = ad;
-                                ad.placementId = defaultSponsoredByMessage;
+                                ad.sponsoredByMessage = defaultSponsoredByMessage;
                                 PFXViewUtil.applyToViews(PFXNativeAdView.this, new PFXViewUtil.PFXViewHandle() {
                                     @Override
                                     public void handle(View view) {
@@ -100,13 +100,13 @@ public class PFXNativeAdView extends PFXAdView {
                                     }
                                 });
                                 Context context = PFXNativeAdView.this.context;
-                                // The initialized flag is set before dispatch, so each ad object
+                                // impressionSent is set before dispatch, so each ad object
                                 // sends its impression at most once, and only when it has
                                 // trackers.
-                                if (ad.initialized) {
+                                if (ad.impressionSent) {
                                     Logger.log(PFXAd.class, "sendImpression", "Already Send Impression...");
                                 } else {
-                                    ad.initialized = true;
+                                    ad.impressionSent = true;
                                     Logger.log(PFXAd.class, "sendImpression", "impTracker " + ad.impressionTrackers);
                                     if (ad.impressionTrackers != null && !ad.impressionTrackers.isEmpty()) {
                                         PFXThreadUtil.execute(new PFXAdImpressionRunnable(ad, context));

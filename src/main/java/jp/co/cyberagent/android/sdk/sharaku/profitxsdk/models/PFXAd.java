@@ -32,7 +32,7 @@ public class PFXAd implements Serializable {
 
     public ArrayList<String> impressionTrackers;
     public String clickUrl;
-    public String impressionId;
+    public String packageName;
     private String adTag;
     public String title;
     public String description;
@@ -40,12 +40,12 @@ public class PFXAd implements Serializable {
     public String iconUrl;
     public String iMarkImageUrl;
     public String ctaText;
-    public String placementId;
+    public String sponsoredByMessage;
     public int placementCount;
     public ArrayList adPositions;
     public int interval;
     public int refreshInterval;
-    public boolean initialized;
+    public boolean impressionSent;
     public long expiresAt;
 
     ArrayList<String> clickTrackers;
@@ -53,13 +53,13 @@ public class PFXAd implements Serializable {
     private String iMarkLinkUrl;
 
     /**
-     * Without a native object, only adTag and initialized are set, and expiresAt stays 0. A
+     * Without a native object, only adTag and impressionSent are set, and expiresAt stays 0. A
      * JSONException inside the try block is logged and swallowed, keeping whatever fields were
      * already filled. Exceptions from the calls before the try block propagate.
      */
     public PFXAd(JSONObject response, String adTag) throws JSONException {
         this.adTag = adTag;
-        initialized = false;
+        impressionSent = false;
         final JSONObject nativeAd = PFXAdResponse.getAdmNative(response);
 
         if( nativeAd != null ) {
