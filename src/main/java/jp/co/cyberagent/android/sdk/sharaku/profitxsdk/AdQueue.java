@@ -26,15 +26,15 @@ final class AdQueue {
     /**
      * 期限を過ぎた広告を返す
      */
-    private static LinkedList<PFXAd> selectReady(LinkedList<PFXAd> candidates) {
-        LinkedList<PFXAd> ready = new LinkedList<>();
+    private static LinkedList<PFXAd> selectExpired(LinkedList<PFXAd> candidates) {
+        LinkedList<PFXAd> expired = new LinkedList<>();
         long current = System.currentTimeMillis();
         for (PFXAd ad : candidates) {
             if (ad.expiresAt <= current) {
-                ready.add(ad);
+                expired.add(ad);
             }
         }
-        return ready;
+        return expired;
     }
 
     /**
@@ -62,7 +62,7 @@ final class AdQueue {
      */
     private LinkedList<PFXAd> takeAds(Integer count) {
         synchronized (ads) {
-            for (PFXAd ad : selectReady(ads)) {
+            for (PFXAd ad : selectExpired(ads)) {
                 ads.remove(ad);
             }
             if (ads.size() <= 0) {
@@ -98,7 +98,7 @@ final class AdQueue {
      */
     final int availableCount() {
         synchronized (ads) {
-            return ads.size() - selectReady(ads).size();
+            return ads.size() - selectExpired(ads).size();
         }
     }
 }
