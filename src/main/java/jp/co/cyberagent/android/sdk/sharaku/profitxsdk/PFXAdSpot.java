@@ -30,7 +30,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType{
     private static final Integer NO_LIMIT = -1;
     static final Integer ZERO = 0;
     LayoutInflater inflater;
-    int count;
+    int layoutId;
     private static HashMap<String, PFXAdSpot> instances;
     String spotId;
     /**

@@ -39,10 +39,10 @@ public class PFXNativeManager extends PFXNativeManager_NativeViewTag {
      * 広告枠に使用するレイアウトとLayoutInflaterの指定
      */
     public static void configureSpot(Context context,String tagId, LayoutInflater inflater) {
-        // Stores the layout resource id in the spot's count field, beside the inflater used to
+        // Stores the layout resource id in the spot's layoutId, beside the inflater used to
         // build the ad row.
         PFXAdSpot adSpot = PFXAdSpot.getInstance(context, tagId);
-        adSpot.count = R.layout.video_list_item_ad_pfx;
+        adSpot.layoutId = R.layout.video_list_item_ad_pfx;
         adSpot.inflater = inflater;
     }
 
