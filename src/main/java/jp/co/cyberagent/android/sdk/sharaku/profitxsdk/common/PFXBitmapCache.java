@@ -15,7 +15,7 @@ public class PFXBitmapCache implements ImageLoader.ImageCache {
     public PFXBitmapCache() {
         this.lruCache = new LruCache() {
             @Override
-            public final int sizeOf2(Object value) {
+            public final int sizeOf(Object value) {
                 final Bitmap bitmap = (Bitmap) value;
                 // Truncated to whole KB: a 100x100 ARGB_8888 bitmap is 400 * 100 / 1024 = 39.
                 // Bitmaps under 1 KB count as 0 and never push toward eviction.

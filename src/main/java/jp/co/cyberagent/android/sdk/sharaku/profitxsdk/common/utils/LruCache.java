@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Guarded by synchronized sections. size is the sum of sizeOf2 over all entries, and it is trimmed
+ * Guarded by synchronized sections. size is the sum of sizeOf over all entries, and it is trimmed
  * to at most maxSize after every put.
  */
 public class LruCache<K, V> {
@@ -18,7 +18,7 @@ public class LruCache<K, V> {
     private int size;
     /**
      * There is no setter, so every instance is capped at 1024 units. Subclasses choose the unit
-     * through sizeOf2.
+     * through sizeOf.
      */
     private int maxSize = 1024;
 
@@ -85,7 +85,7 @@ public class LruCache<K, V> {
     private void trimToSize(int maxSize) {
         while (true) {
             synchronized (this) {
-                // Catches sizeOf2 returning different values for the same entry over time.
+                // Catches sizeOf returning different values for the same entry over time.
                 if (size < 0 || (map.isEmpty() && size != 0)) {
                     throw new IllegalStateException(getClass().getName()
                         + ".sizeOf() is reporting inconsistent results!");
@@ -113,14 +113,14 @@ public class LruCache<K, V> {
      *
      * <p>An entry's size must not change while it is in the cache.
      */
-    public int sizeOf2(V value) {
+    public int sizeOf(V value) {
         return 1;
     }
     /**
      * Negative sizes are rejected. Zero is allowed, and such entries never count toward maxSize.
      */
     private int safeSizeOf(K key, V value) {
-        int result = sizeOf2(value);
+        int result = sizeOf(value);
         if (result < 0) {
             throw new IllegalStateException("Negative size: " + key + "=" +value);
         }
