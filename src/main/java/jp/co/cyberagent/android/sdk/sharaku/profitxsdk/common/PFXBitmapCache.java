@@ -13,10 +13,9 @@ public class PFXBitmapCache implements ImageLoader.ImageCache {
     private LruCache<String, Bitmap> lruCache;     // LRU
 
     public PFXBitmapCache() {
-        this.lruCache = new LruCache() {
+        this.lruCache = new LruCache<String, Bitmap>() {
             @Override
-            public final int sizeOf(Object value) {
-                final Bitmap bitmap = (Bitmap) value;
+            public final int sizeOf(Bitmap bitmap) {
                 // Truncated to whole KB: a 100x100 ARGB_8888 bitmap is 400 * 100 / 1024 = 39.
                 // Bitmaps under 1 KB count as 0 and never push toward eviction.
                 return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
