@@ -13,19 +13,7 @@ import org.apache.http.HttpResponse;
 public class PFXHurlStack extends HurlStack {
     private final String userAgent;
 
-    /**
-     * The byte and char arguments only select overloads; the chain ends in HurlStack's char
-     * constructor.
-     */
     public PFXHurlStack(String userAgent) {
-        this(userAgent, (byte) 0);
-    }
-
-    private PFXHurlStack(String userAgent, byte marker) {
-        this(userAgent, '\0');
-    }
-
-    private PFXHurlStack(String userAgent, char marker) {
         super();
         this.userAgent = userAgent;
     }
