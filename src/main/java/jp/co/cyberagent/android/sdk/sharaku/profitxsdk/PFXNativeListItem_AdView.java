@@ -105,8 +105,7 @@ public class PFXNativeListItem_AdView {
                 target = convertView.findViewWithTag("PFXNativeTagImageViewIMark");
                 if (target instanceof ImageView) {
                     String base64 = iMarkImageUrl.substring(iMarkImageUrl.indexOf(",") + 1);
-                    // Flag 0 is Base64.DEFAULT.
-                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(base64.getBytes(), 0)));
+                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(base64.getBytes(), Base64.DEFAULT)));
                     ((ImageView) target).setImageBitmap(bitmap);
                 }
             }

@@ -94,7 +94,7 @@ public class PFXAdRequest {
      * in order, before the tag page is loaded, so the page can read them.
      */
     public static void requestAd(final Context context, final String codeId, final PFXRequestAdListener listener) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
         PFXBidRequestParams.fetchParams(context, new PFXBidRequestParams.PFXBidRequestParamsListener() {
@@ -104,7 +104,7 @@ public class PFXAdRequest {
                     public void run() {
                         // setAcceptThirdPartyCookies and flush need API 21; older devices go
                         // through CookieSyncManager instead.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             PFXAdRequest.setAdCookies(context, primaryParams.toQueryString());
                             PFXAdRequest.setAdCookies(context, secondaryParams.toQueryString());
                             PFXAdRequest.setAdCookies(context, tertiaryParams.toQueryString());

@@ -22,7 +22,7 @@ public class PFXUrlRequest {
                 new DefaultRetryPolicy(
                         10000,
                         0,
-                        1.0F
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 ));
 
         // Queueing is asynchronous; this returns before the request is sent.
