@@ -10,7 +10,7 @@ public class ArrayUtilJoinSupport extends ArrayUtilSizeSupport {
 	public static String join(String glue, ArrayList<String> str) { 
 		// A null list throws NullPointerException here; an empty list gives an empty string.
 		if (str.size() == 0) return "";	
-		String [] array = (String[]) str.toArray(new String[0]);
+		String [] array = str.toArray(new String[0]);
 		// パラメータ検証 
 		if (array == null) { 
 			return null; 

@@ -14,7 +14,7 @@ public class HashMapEXBase extends LinkedHashMap {
 	public final String putString(String name, String value) {
 		// Null values are stored as empty strings, so values set this way are never null.
 		if (value == null) value = "";
-		return (String) super.put((Object)name, (Object)value);
+		return (String) super.put(name, value);
 	}
 	
 	
