@@ -126,8 +126,8 @@ public class PFXNativeListItem_AdView {
      * Replaces any existing click listener on the view. A null opt-out listener is passed on as
      * null.
      */
-    private static void bindOptoutClick(final Context context, final PFXAd ad, View ad_Mark, final PFXAdView.PFXAdViewOptoutClickListener optoutClickListener) {
-        ad_Mark.setOnClickListener(new View.OnClickListener() {
+    private static void bindOptoutClick(final Context context, final PFXAd ad, View markView, final PFXAdView.PFXAdViewOptoutClickListener optoutClickListener) {
+        markView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 if (optoutClickListener != null) {

@@ -180,7 +180,7 @@ public class PFXAdRequest {
         @Override
         public void run() {
                 Logger.debug(">>>>>>>>>>>>>>> adCallRequestOnUiThread runOnUiThread run");
-                PFXAdCallRequestExecutor socketUtil = PFXAdCallRequestExecutor.getInstance(context);
+                PFXAdCallRequestExecutor executor = PFXAdCallRequestExecutor.getInstance(context);
                 final PFXAdCallRequestExecutor.PFXAdCallQueueManagerListener adCallQueueListener = new PFXAdCallRequestExecutor.PFXAdCallQueueManagerListener() {
                 public void onAdCallResponse(JSONArray json) {
                     Logger.debug(">>>>>>>>>>>>>>> adCallRequestOnUiThread runOnUiThread onAdCallResponse");
@@ -208,7 +208,7 @@ public class PFXAdRequest {
                 }
             };
             String adCallUrl = PFXAdRequest.buildTagUrl(tag);
-            PFXWebView webView = socketUtil.webView;
+            PFXWebView webView = executor.webView;
             // The web view is shared, so this replaces any earlier listener; only the latest
             // request receives results.
             webView.adCallListener = new PFXWebView.PFXWebViewAdCallListener() {
