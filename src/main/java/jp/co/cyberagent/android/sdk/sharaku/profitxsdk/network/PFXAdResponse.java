@@ -53,8 +53,8 @@ public class PFXAdResponse {
      * A null object counts as missing, so the getters below can chain without separate null
      * checks.
      */
-    private static boolean isMissing(JSONObject json, String str) {
-        return json == null || !json.has(str);
+    private static boolean isMissing(JSONObject json, String key) {
+        return json == null || !json.has(key);
     }
 
     public static JSONObject getAdmNative(JSONObject adResponse) throws JSONException {
