@@ -100,8 +100,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		builder.setSmallIcon(R.drawable.notify_bgplay);
 		Notification notification = builder.build();
 		
-		int id = notificationId;
-        manager.notify(id, notification);
+        manager.notify(notificationId, notification);
 		// Every status reuses notificationId, so each call replaces the single foreground
 		// notification.
 		startForeground(notificationId, notification);
@@ -114,7 +113,6 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		int tries = 0;
 		while(playlistMode && playlist != null && tries++ < playlist.size()){
 			int nextindex = next ? playlistPosition + 1 : playlistPosition - 1;
-			ArrayList<VideoItem> playlist = NicoidChormecastSenderService.playlist;
 			if(next){
 				if(nextindex >= playlist.size()) nextindex = 0;
 			}else if(nextindex < 0) nextindex = playlist.size()-1;
@@ -207,7 +205,6 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	
 	@Override
 	public final void startWaiting() {
-		new StringBuilder().append(serverBaseUrl).append("comment.json / ").append(loadUrl);
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("type", 0);
@@ -249,8 +246,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		connected = false;
 		stopForeground(true);
 		NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-		int id = notificationId;
-        manager.cancel(id);
+        manager.cancel(notificationId);
 		try{
 			if(httpServer != null){
 				httpServer.stopServer();
@@ -509,10 +505,8 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 				.setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>(){
 					@Override
 					public void onResult(Cast.ApplicationConnectionResult result) {
-								Cast.ApplicationConnectionResult callresult = result;
-								if(callresult.getStatus().isSuccess()){
-									sessionId = callresult.getSessionId();
-									new StringBuilder("mSessionID=").append(sessionId);
+								if(result.getStatus().isSuccess()){
+									sessionId = result.getSessionId();
 									volume = Cast.CastApi.getVolume(apiClient);
 									showNotification(castDeviceName, "接続完了",castDeviceName + "接続完了");
 									connected = true;
@@ -520,7 +514,6 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 							}
 					});
 			}catch(Exception e){
-				e.toString();
 				stopSelf();
 			}
 		}
@@ -529,7 +522,6 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener(){
 		@Override
 		public void onConnectionFailed(ConnectionResult result) {
-			new StringBuilder("sssxx:").append(result.toString());
 			// Code 2 opens the Play Store listing for Google Play services. Every failure ends the
 			// service.
 			switch (result.getErrorCode()) {
@@ -554,7 +546,6 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
     private Cast.Listener connectionCallbacks = new Cast.Listener(){
 		@Override
 		public void onApplicationDisconnected(int statusCode) {
-			new StringBuilder("onConnectionSuspended:").append(sessionId);
 			resetState();
 			stopSelf();
 		}
