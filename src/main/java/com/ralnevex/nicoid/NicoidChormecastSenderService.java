@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class NicoidChormecastSenderService extends Service implements CacheController {
 	Context context;
 	private SharedPreferences prefs;
-	private boolean premium, useLowQuality, cached;
+	private boolean isLoggedIn, isOnline, cached;
 	VideoInfoLoader videoLoader;
 	String currentUrl;
 	LocalVideoServer httpServer;
@@ -387,19 +387,19 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 					if(httpServer != null) httpServer.stopServer();
 					httpServer = null;
 					
-					premium = NicoidUtils.isLoggedIn(this); 
-					useLowQuality = NicoidUtils.isNetworkAvailable(this);
+					isLoggedIn = NicoidUtils.isLoggedIn(this); 
+					isOnline = NicoidUtils.isNetworkAvailable(this);
 					
 					// Cached means <cacheDir>/nicoid/nicoid_cache/<id>.mp4 exists, e.g. sm9.mp4.
 					cached = new File(VideoCache.getCacheDir(context) + "/nicoid/nicoid_cache/", currentUrl + ".mp4").exists();
 					
-					cacheManager = new NgManager(context, useLowQuality);
+					cacheManager = new NgManager(context, isOnline);
 					videoServer = new CommentPanel(this,cacheManager);
 					cacheManager.feed = videoServer;
 					videoLoader = new VideoInfoLoader(this);
 					videoLoader.headless = false;
 					videoLoader.jsonMode = true;
-					videoLoader.setup(currentUrl, videoServer, premium, useLowQuality, cached, forceReload);
+					videoLoader.setup(currentUrl, videoServer, isLoggedIn, isOnline, cached, forceReload);
 					// The callback is set after setup but before start, so the loader thread
 					// reports through it from the first event.
 					videoLoader.callback = new LoaderListener(){
