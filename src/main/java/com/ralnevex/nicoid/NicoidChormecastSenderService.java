@@ -476,10 +476,10 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 			}
 			castDeviceName = intent.getStringExtra("castdevicename");
 			castDevice = CastDevice.getFromBundle(intent.getBundleExtra("castdevice"));
-			Cast.CastOptions.Builder ossb = new Cast.CastOptions.Builder(castDevice,connectionCallbacks);
-			ossb.setVerboseLoggingEnabled(true);
+			Cast.CastOptions.Builder optionsBuilder = new Cast.CastOptions.Builder(castDevice,castListener);
+			optionsBuilder.setVerboseLoggingEnabled(true);
 			apiClient = new GoogleApiClient.Builder(getBaseContext())
-					.addApi(Cast.API, ossb.build())
+					.addApi(Cast.API, optionsBuilder.build())
 					.addConnectionCallbacks(connectionListener)
 					.addOnConnectionFailedListener(connectionFailedListener)
 					.build();
@@ -543,7 +543,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		}
     };
     
-    private Cast.Listener connectionCallbacks = new Cast.Listener(){
+    private Cast.Listener castListener = new Cast.Listener(){
 		@Override
 		public void onApplicationDisconnected(int statusCode) {
 			resetState();
