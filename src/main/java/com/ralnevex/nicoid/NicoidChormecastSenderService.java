@@ -66,7 +66,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	
 	boolean forceReload;
 	
-	private NgManager cacheManager;
+	private NgManager ngManager;
 	
 	static int playlistPosition = 0;
 	static ArrayList<VideoItem> playlist;
@@ -81,7 +81,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	static boolean playing = false, commentEnabled = false;
 	static boolean playlistMode = false;
 	
-	String lastComment = "";
+	String lastMessage = "";
 	Handler mainHandler = new Handler();
 	
 	private void showNotification(String header, String title, String subtitle){
@@ -393,9 +393,9 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 					// Cached means <cacheDir>/nicoid/nicoid_cache/<id>.mp4 exists, e.g. sm9.mp4.
 					cached = new File(VideoCache.getCacheDir(context) + "/nicoid/nicoid_cache/", currentUrl + ".mp4").exists();
 					
-					cacheManager = new NgManager(context, isOnline);
-					videoServer = new CommentPanel(this,cacheManager);
-					cacheManager.feed = videoServer;
+					ngManager = new NgManager(context, isOnline);
+					videoServer = new CommentPanel(this,ngManager);
+					ngManager.feed = videoServer;
 					videoLoader = new VideoInfoLoader(this);
 					videoLoader.headless = false;
 					videoLoader.jsonMode = true;
@@ -416,7 +416,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 							// A null loadPath means loading failed. The last message the loader
 							// sent is shown as the error.
 							if(loadPath == null){
-								NicoidUtils.showErrorToast(lastComment, context);
+								NicoidUtils.showErrorToast(lastMessage, context);
 							}else{
 								try {
 									// The receiver fetches video and comments from this device
@@ -451,12 +451,12 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 						@Override
 						public void showMessage(final String message) {
 							// Loader callbacks arrive off the main thread. UI callbacks and
-							// lastComment are handled on the main handler.
+							// lastMessage are handled on the main handler.
 							mainHandler.post(new Runnable(){
 								@Override
 								public void run() {
 									if(callback != null) callback.onMessage(message);
-									lastComment = message;
+									lastMessage = message;
 								}
 							});
 						}
