@@ -73,11 +73,11 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	static CastListener callback;
 	
 	static Bundle videoInfo;
-	static CommentPanel videoServer;
+	static CommentPanel commentPanel;
 	static String videoId = "";
 	static int mpDuration = 0,mpPosition = 0;
 	static long lastUpdateTime = 0L;
-	static String streamUrl;
+	static String commentString;
 	static boolean playing = false, commentEnabled = false;
 	static boolean playlistMode = false;
 	
@@ -180,9 +180,9 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 			httpServer.stopServer();
 			httpServer = null;
 		}
-		if(videoServer != null) {
-			videoServer.clear();
-			videoServer = null;
+		if(commentPanel != null) {
+			commentPanel.clear();
+			commentPanel = null;
 		}
 		if(videoLoader != null){
 			// Cancellation is only a flag. The loader thread may keep running until it checks it.
@@ -195,7 +195,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 		commentEnabled = false;
 		videoId = "";
 		videoInfo = null;
-		streamUrl = null;
+		commentString = null;
 		serverBaseUrl = null;
 		lastUpdateTime = 0;
 		loadUrl = null;
@@ -394,12 +394,12 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 					cached = new File(VideoCache.getCacheDir(context) + "/nicoid/nicoid_cache/", currentUrl + ".mp4").exists();
 					
 					ngManager = new NgManager(context, isOnline);
-					videoServer = new CommentPanel(this,ngManager);
-					ngManager.feed = videoServer;
+					commentPanel = new CommentPanel(this,ngManager);
+					ngManager.feed = commentPanel;
 					videoLoader = new VideoInfoLoader(this);
 					videoLoader.headless = false;
 					videoLoader.jsonMode = true;
-					videoLoader.setup(currentUrl, videoServer, isLoggedIn, isOnline, cached, forceReload);
+					videoLoader.setup(currentUrl, commentPanel, isLoggedIn, isOnline, cached, forceReload);
 					// The callback is set after setup but before start, so the loader thread
 					// reports through it from the first event.
 					videoLoader.callback = new LoaderListener(){
@@ -426,7 +426,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 									e.printStackTrace();
 								}
 								loadUrl = serverBaseUrl + loadPath;
-								streamUrl = videoServer.videoId;
+								commentString = commentPanel.videoId;
 								httpServer = new LocalVideoServer(context, cookies, forceReload);
 								httpServer.bindHost = Uri.parse(serverBaseUrl).getHost();
 								httpServer.cacheKey = currentUrl;

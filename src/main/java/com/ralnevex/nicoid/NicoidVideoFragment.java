@@ -2094,9 +2094,9 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     if (isCastingThisVideo) {
                         showInfoOnStart = true;
                         Bundle castVideoInfo = NicoidChormecastSenderService.videoInfo;
-                        commentPanel.videoId = NicoidChormecastSenderService.streamUrl;
-                        if (NicoidChormecastSenderService.videoServer != null) {
-                            commentPanel.copyFrom(NicoidChormecastSenderService.videoServer);
+                        commentPanel.videoId = NicoidChormecastSenderService.commentString;
+                        if (NicoidChormecastSenderService.commentPanel != null) {
+                            commentPanel.copyFrom(NicoidChormecastSenderService.commentPanel);
                         }
                         startWithBundle(castVideoInfo);
                     }
@@ -2190,10 +2190,10 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             // service instead of the arguments. The info pages are shown only when the service has
             // info.
             infoStrings = NicoidChormecastSenderService.videoInfo;
-            this.commentPanel.videoId = NicoidChormecastSenderService.streamUrl;
+            this.commentPanel.videoId = NicoidChormecastSenderService.commentString;
             this.showInfoOnStart = infoStrings != null;
-            if (NicoidChormecastSenderService.videoServer != null) {
-                this.commentPanel.copyFrom(NicoidChormecastSenderService.videoServer);
+            if (NicoidChormecastSenderService.commentPanel != null) {
+                this.commentPanel.copyFrom(NicoidChormecastSenderService.commentPanel);
             }
             this.playlistItems = NicoidChormecastSenderService.playlist;
             if (this.playlistItems != null) {
