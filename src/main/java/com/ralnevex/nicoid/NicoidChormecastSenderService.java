@@ -522,10 +522,10 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 	private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener(){
 		@Override
 		public void onConnectionFailed(ConnectionResult result) {
-			// Code 2 opens the Play Store listing for Google Play services. Every failure ends the
+			// An outdated Google Play services opens its Play Store listing. Every failure ends the
 			// service.
 			switch (result.getErrorCode()) {
-	            case 2:
+	            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
 	            	NicoidUtils.showToast("Google Play開発者サービスの更新が必要です", 1, context);
 	        	    try {
 	        	        String url = "market://details?id=com.google.android.gms";
