@@ -324,10 +324,10 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 						Cast.CastApi.sendMessage(apiClient,castNamespace,jsonobject.toString());
 						break;
 					case 5://next
-						playNeighbor(NicoidUtils.identity(true));
+						playNeighbor(true);
 						break;
 					case 6://prev
-						playNeighbor(NicoidUtils.identity(false));
+						playNeighbor(false);
 						break;
 					case 7://volup
 						// Steps of 0.035 clamped to 0..1. Going from 1.0 to 0 takes 29 presses.
@@ -590,7 +590,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 					break;
 				case 2://次モード
 					try {
-						playNeighbor(NicoidUtils.identity(true));
+						playNeighbor(true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

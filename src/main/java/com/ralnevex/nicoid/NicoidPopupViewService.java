@@ -260,7 +260,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                  */
                 @Override
                 public final void onCompletion(MediaPlayer arg0) {
-                    if (!NicoidPopupViewService.this.playAdjacent(NicoidUtils.identity(true))) {
+                    if (!NicoidPopupViewService.this.playAdjacent(true)) {
                         if (!NicoidPopupViewService.this.loopPlayback) {
                             NicoidPopupViewService.this.setControlsState(2);
                             if (NicoidPopupViewService.player != null) {
@@ -800,7 +800,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                         break;
                     case 4:
                         if (player != null) {
-                            playAdjacent(NicoidUtils.identity(true));
+                            playAdjacent(true);
                         }
                         break;
                     case 5:
@@ -810,7 +810,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                 player.seekTo(0);
                                 break;
                             }
-                            playAdjacent(NicoidUtils.identity(false));
+                            playAdjacent(false);
                         }
                         break;
                     case 6:
@@ -1000,7 +1000,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 // stops if there is none.
                 if (!this.isCached && !this.isOnline) {
                     NicoidUtils.showErrorToast(this.context.getString(R.string.playerOffline), this.context);
-                    if (!playAdjacent(NicoidUtils.identity(true))) {
+                    if (!playAdjacent(true)) {
                         stopSelf(this.startId);
                     }
                 }
@@ -1063,7 +1063,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                             // stops.
                             if (NicoidPopupViewService.isBackgroundPlay && streamKey == null) {
                                 NicoidUtils.showErrorToast(NicoidPopupViewService.this.logText, NicoidPopupViewService.this.context);
-                                if (!NicoidPopupViewService.this.playAdjacent(NicoidUtils.identity(true))) {
+                                if (!NicoidPopupViewService.this.playAdjacent(true)) {
                                     NicoidPopupViewService.this.stopSelf(NicoidPopupViewService.this.startId);
                                 }
                                 return;
@@ -1162,7 +1162,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     @Override
                     public final void onClick(View arg0) {
                         if (NicoidPopupViewService.player != null) {
-                            NicoidPopupViewService.this.playAdjacent(NicoidUtils.identity(true));
+                            NicoidPopupViewService.this.playAdjacent(true);
                         }
                     }
                 });
@@ -1170,7 +1170,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     @Override
                     public final void onClick(View arg0) {
                         if (NicoidPopupViewService.player != null) {
-                            NicoidPopupViewService.this.playAdjacent(NicoidUtils.identity(false));
+                            NicoidPopupViewService.this.playAdjacent(false);
                         }
                     }
                 });
