@@ -227,6 +227,6 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 		}
 		// Route discovery begins here, so the list stays empty until the first resume. Re-adding
 		// the same callback on later resumes updates its registration rather than duplicating it.
-		this.mediaRouter.addCallback(this.routeSelector, this.mediaRouterCallback, 1);
+		this.mediaRouter.addCallback(this.routeSelector, this.mediaRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 	}
 }
