@@ -34,7 +34,6 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 	private View rootView;
 	private LayoutInflater layoutInflater;
 	private ListView listView;
-	private String testLabel = "test";
 	private AdView adView;
 	public static String applicationId = "FAB5A9D8";
 	private MediaRouter mediaRouter;
