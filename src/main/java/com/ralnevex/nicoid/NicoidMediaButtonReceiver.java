@@ -10,8 +10,6 @@ import com.ralnevex.nicoid.callback.CastMessageListener;
 
 public class NicoidMediaButtonReceiver extends BroadcastReceiver {
 	private static long lastKeyTime = 0;
-	private static boolean flagD = false;
-	private static boolean flagC = false;
 	static CastMessageListener controller;
 	
 	@Override
