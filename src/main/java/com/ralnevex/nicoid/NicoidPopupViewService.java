@@ -287,7 +287,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                         if (NicoidPopupViewService.player != null) {
                             NicoidPopupViewService.player.setSeekLocked(false);
                         }
-                        NicoidPopupViewService.this.loadingBar.setVisibility(8);
+                        NicoidPopupViewService.this.loadingBar.setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -306,12 +306,12 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                             if (NicoidPopupViewService.player != null) {
                                 NicoidPopupViewService.player.setSeekLocked(true);
                             }
-                            NicoidPopupViewService.this.loadingBar.setVisibility(0);
+                            NicoidPopupViewService.this.loadingBar.setVisibility(View.VISIBLE);
                         } else {
                             if (NicoidPopupViewService.player != null) {
                                 NicoidPopupViewService.player.setSeekLocked(false);
                             }
-                            NicoidPopupViewService.this.loadingBar.setVisibility(8);
+                            NicoidPopupViewService.this.loadingBar.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -326,7 +326,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                  */
                 @Override
                 public final boolean onError(MediaPlayer arg0, int what, int extra) {
-                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setVisibility(0);
+                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setVisibility(View.VISIBLE);
                     ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setTextColor(-65536);
                     ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setText(extra == -1004 ? NicoidPopupViewService.this.getString(R.string.playerNotGetVideo) : what == -38 ? NicoidPopupViewService.this.getString(R.string.playerErrorRetry) : NicoidPopupViewService.this.getString(R.string.playerError));
                     if (NicoidPopupViewService.commentManager != null) {
@@ -532,13 +532,13 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 }
                 player.start();
             }
-            this.loadingBar.setVisibility(8);
-            this.playButton.setVisibility(0);
+            this.loadingBar.setVisibility(View.GONE);
+            this.playButton.setVisibility(View.VISIBLE);
             if (hasPlaylist && this.playlist != null) {
-                this.nextButton.setVisibility(0);
-                this.prevButton.setVisibility(0);
+                this.nextButton.setVisibility(View.VISIBLE);
+                this.prevButton.setVisibility(View.VISIBLE);
             }
-            ((TextView) this.popupView.findViewById(R.id.logtext)).setVisibility(8);
+            ((TextView) this.popupView.findViewById(R.id.logtext)).setVisibility(View.GONE);
             // Controls start hidden; a single tap shows them.
             setControlsState(1);
             updateLayoutSize();
@@ -585,7 +585,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 public final void onStopTrackingTouch(SeekBar arg0) {
                     try {
                         NicoidPopupViewService.player.seekTo(this.seekTarget);
-                        NicoidPopupViewService.this.loadingBar.setVisibility(0);
+                        NicoidPopupViewService.this.loadingBar.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                     }
                     NicoidPopupViewService.this.seeking = false;
@@ -677,7 +677,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     }
                 }
             }, 0L, 1000L);
-            this.fullscreenButton.setVisibility(0);
+            this.fullscreenButton.setVisibility(View.VISIBLE);
             this.fullscreenButton.setOnClickListener(new View.OnClickListener() {
                 /**
                  * Stores the current position in resumePosition, then opens the full-screen activity in a new
@@ -695,7 +695,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     NicoidPopupViewService.this.startActivity(videoIntent);
                 }
             });
-            this.infoButton.setVisibility(0);
+            this.infoButton.setVisibility(View.VISIBLE);
             this.infoButton.setOnClickListener(new View.OnClickListener() {
                 /**
                  * Opens the video info screen in a new task. Unlike the intent built in onPlayerReady, it
@@ -709,7 +709,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     NicoidPopupViewService.this.startActivity(videoInfoIntent);
                 }
             });
-            this.commentButton.setVisibility(0);
+            this.commentButton.setVisibility(View.VISIBLE);
             this.commentButton.setOnClickListener(new View.OnClickListener() {
                 /**
                  * Toggles comment display. The returned value picks the icon: true shows commenton.
@@ -927,20 +927,20 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 this.topMenuLayout = (RelativeLayout) this.popupView.findViewById(R.id.topmenulay);
                 this.playButton = (Button) this.popupView.findViewById(R.id.viewbutton);
                 // All controls start hidden; onPlayerReady shows them.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
                 this.playButton.setBackgroundResource(R.drawable.pause);
                 this.nextButton = (Button) this.popupView.findViewById(R.id.nextbutton);
-                this.nextButton.setVisibility(8);
+                this.nextButton.setVisibility(View.GONE);
                 this.prevButton = (Button) this.popupView.findViewById(R.id.prevbutton);
-                this.prevButton.setVisibility(8);
+                this.prevButton.setVisibility(View.GONE);
                 this.fullscreenButton = (Button) this.popupView.findViewById(R.id.fullscbutton);
-                this.fullscreenButton.setVisibility(8);
+                this.fullscreenButton.setVisibility(View.GONE);
                 this.fullscreenButton.setBackgroundResource(R.drawable.fullscreen);
                 this.infoButton = (Button) this.popupView.findViewById(R.id.infobutton);
-                this.infoButton.setVisibility(8);
+                this.infoButton.setVisibility(View.GONE);
                 this.infoButton.setBackgroundResource(R.drawable.info);
                 this.commentButton = (Button) this.popupView.findViewById(R.id.commentbutton);
-                this.commentButton.setVisibility(8);
+                this.commentButton.setVisibility(View.GONE);
                 this.commentButton.setBackgroundResource(R.drawable.commenton);
                 ((TextView) this.popupView.findViewById(R.id.duration)).setText("00:00");
                 ((TextView) this.popupView.findViewById(R.id.position)).setText("00:00");
@@ -1444,8 +1444,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
     final boolean setControlsState(int action) {
         boolean returnValue = false;
         if (action == 1) {
-            this.controllerLayout.setVisibility(8);
-            this.topMenuLayout.setVisibility(8);
+            this.controllerLayout.setVisibility(View.GONE);
+            this.topMenuLayout.setVisibility(View.GONE);
             returnValue = true;
         } else if (action == 2) {
             int pos;
@@ -1456,12 +1456,12 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             }
             this.positionText.setText(formatTime(pos / 1000));
             this.seekBar.setProgress(pos);
-            this.controllerLayout.setVisibility(0);
-            this.topMenuLayout.setVisibility(0);
+            this.controllerLayout.setVisibility(View.VISIBLE);
+            this.topMenuLayout.setVisibility(View.VISIBLE);
             this.tickCount = 0;
             returnValue = true;
         } else if (action == 3) {
-            returnValue = this.controllerLayout.getVisibility() != 8;
+            returnValue = this.controllerLayout.getVisibility() != View.GONE;
         }
         return returnValue;
     }
