@@ -517,10 +517,10 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             // Background mode starts playback here and points the notification at the video info
             // screen with the loaded info data.
             if (isBackgroundPlay) {
-                Intent videoInfoIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.nicovideo.jp/watch/" + this.videoId));
+                Intent videoInfoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.nicovideo.jp/watch/" + this.videoId));
                 videoInfoIntent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoInfoActivity");
                 videoInfoIntent.putExtra("infodata", infoData);
-                videoInfoIntent.setFlags(268435456);
+                videoInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.contentIntent = PendingIntent.getActivity(this.context, 0, videoInfoIntent, 0);
                 this.notificationBuilder.setContentIntent(this.contentIntent);
                 this.notificationBuilder.setSmallIcon(R.drawable.notify_bgplay);
@@ -688,10 +688,10 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     if (NicoidPopupViewService.player != null) {
                         NicoidPopupViewService.resumePosition = NicoidPopupViewService.player.getCurrentPosition();
                     }
-                    Intent videoIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.nicovideo.jp/watch/" + NicoidPopupViewService.this.videoId));
+                    Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.nicovideo.jp/watch/" + NicoidPopupViewService.this.videoId));
                     videoIntent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
                     videoIntent.putExtra("infodata", NicoidPopupViewService.infoData);
-                    videoIntent.setFlags(268435456);
+                    videoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     NicoidPopupViewService.this.startActivity(videoIntent);
                 }
             });
@@ -703,9 +703,9 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                  */
                 @Override
                 public final void onClick(View arg0) {
-                    Intent videoInfoIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.nicovideo.jp/watch/" + NicoidPopupViewService.this.videoId));
+                    Intent videoInfoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.nicovideo.jp/watch/" + NicoidPopupViewService.this.videoId));
                     videoInfoIntent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoInfoActivity");
-                    videoInfoIntent.setFlags(268435456);
+                    videoInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     NicoidPopupViewService.this.startActivity(videoInfoIntent);
                 }
             });
@@ -776,8 +776,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 stopSelf();
                 NicoidUtils.showErrorToast(getString(R.string.castNow), getApplicationContext());
             } else if (!intent.getBooleanExtra("isBackgroundPlay", running && isBackgroundPlay) && NicoidUtils.getSdkVersion() >= 23 && !Settings.canDrawOverlays(this)) {
-                Intent overlayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
-                overlayIntent.setFlags(268435456);
+                Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                overlayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(overlayIntent);
                 stopSelf();
                 NicoidUtils.showToast(getString(R.string.getOverlayPermission), 1, getApplicationContext());
@@ -833,10 +833,10 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 this.audioManager.registerMediaButtonEventReceiver(mbrName);
                 if (this.remoteControlSupported && NicoidUtils.getSdkVersion() >= 14) {
                     if (this.remoteClient == null) {
-                        Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+                        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                         mediaButtonIntent.setComponent(mbrName);
                         this.remoteClient = new RemoteControlClient(PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, 0));
-                        Intent mediaButtonIntent2 = new Intent("android.intent.action.MEDIA_BUTTON");
+                        Intent mediaButtonIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
                         mediaButtonIntent2.setComponent(mbrName);
                         this.remoteClient = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, mediaButtonIntent2, 0));
                         this.audioManager.registerRemoteControlClient(this.remoteClient);
