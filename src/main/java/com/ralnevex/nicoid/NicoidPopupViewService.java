@@ -10,9 +10,11 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.net.Uri;
@@ -211,7 +213,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             if (!isBackgroundPlay) {
                 player.setDisplay(this.surfaceHolder);
             }
-            player.setAudioStreamType(3);
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepareAsync();
             player.listener = new PlayerEventListener() {
                 /**
@@ -226,7 +228,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                 NicoidPopupViewService.this.playButton.setBackgroundResource(R.drawable.pause);
                             }
                             if (NicoidPopupViewService.this.remoteControlSupported && NicoidUtils.getSdkVersion() >= 14 && NicoidPopupViewService.this.remoteClient != null) {
-                                NicoidPopupViewService.this.remoteClient.setPlaybackState(3);
+                                NicoidPopupViewService.this.remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
                             }
                             break;
                         case 1:
@@ -234,7 +236,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                 NicoidPopupViewService.this.playButton.setBackgroundResource(R.drawable.play);
                             }
                             if (NicoidPopupViewService.this.remoteControlSupported && NicoidUtils.getSdkVersion() >= 14 && NicoidPopupViewService.this.remoteClient != null) {
-                                NicoidPopupViewService.this.remoteClient.setPlaybackState(2);
+                                NicoidPopupViewService.this.remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
                             }
                             break;
                         default:
@@ -295,14 +297,14 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             });
             player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 /**
-                 * Info code 701 locks seeking and shows the spinner. Every other code unlocks seeking and
+                 * Buffering start locks seeking and shows the spinner. Every other code unlocks seeking and
                  * hides it. Returning true marks the info as handled.
                  */
                 @Override
                 public final boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
                     try {
                         NicoidLogger.append("メディアプレイヤーINFO:" + arg1 + " / " + arg2);
-                        if (arg1 == 701) {
+                        if (arg1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                             if (NicoidPopupViewService.player != null) {
                                 NicoidPopupViewService.player.setSeekLocked(true);
                             }
@@ -327,8 +329,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 @Override
                 public final boolean onError(MediaPlayer arg0, int what, int extra) {
                     ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setVisibility(View.VISIBLE);
-                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setTextColor(-65536);
-                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setText(extra == -1004 ? NicoidPopupViewService.this.getString(R.string.playerNotGetVideo) : what == -38 ? NicoidPopupViewService.this.getString(R.string.playerErrorRetry) : NicoidPopupViewService.this.getString(R.string.playerError));
+                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setTextColor(Color.RED);
+                    ((TextView) NicoidPopupViewService.this.popupView.findViewById(R.id.logtext)).setText(extra == MediaPlayer.MEDIA_ERROR_IO ? NicoidPopupViewService.this.getString(R.string.playerNotGetVideo) : what == -38 ? NicoidPopupViewService.this.getString(R.string.playerErrorRetry) : NicoidPopupViewService.this.getString(R.string.playerError));
                     if (NicoidPopupViewService.commentManager != null) {
                         NicoidPopupViewService.commentManager.stop();
                     }
@@ -500,7 +502,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 @Override
                 public final void run() {
                     RemoteControlClient.MetadataEditor metadataEditor = NicoidPopupViewService.this.remoteClient.editMetadata(false);
-                    metadataEditor.putBitmap(100, bitmap);
+                    metadataEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
                     metadataEditor.apply();
                 }
             });
@@ -840,8 +842,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                         mediaButtonIntent2.setComponent(mbrName);
                         this.remoteClient = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, mediaButtonIntent2, 0));
                         this.audioManager.registerRemoteControlClient(this.remoteClient);
-                        this.remoteClient.setPlaybackState(3);
-                        this.remoteClient.setTransportControlFlags(181);
+                        this.remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+                        this.remoteClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
                         // Every focus change pauses playback and unregisters the remote client; a
                         // later start builds a new one.
                         this.audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
@@ -853,7 +855,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                 NicoidPopupViewService.this.audioManager.unregisterRemoteControlClient(NicoidPopupViewService.this.remoteClient);
                                 NicoidPopupViewService.this.remoteClient = null;
                             }
-                        }, 3, 1);
+                        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     }
                 }
                 // A start while running releases the previous popup, player and loader before
@@ -1099,7 +1101,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                         NicoidPopupViewService.this.videoTitle = vTitle;
                         if (NicoidPopupViewService.this.remoteControlSupported && NicoidUtils.getSdkVersion() >= 14) {
                             RemoteControlClient.MetadataEditor metadataEditor = NicoidPopupViewService.this.remoteClient.editMetadata(true);
-                            metadataEditor.putString(7, vTitle);
+                            metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, vTitle);
                             new Thread(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -1114,7 +1116,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                             if (nickname == null) {
                                 nickname = "";
                             }
-                            metadataEditor.putString(2, nickname);
+                            metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, nickname);
                             metadataEditor.apply();
                         }
                     }
