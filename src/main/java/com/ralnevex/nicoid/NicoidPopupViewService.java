@@ -907,7 +907,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 running = true;
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 // The overlay is anchored top-left, so x and y are absolute screen offsets.
-                this.layoutParams = new WindowManager.LayoutParams(-2, -2, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 16843816, PixelFormat.TRANSPARENT);
+                this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
                 this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                 this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                 this.layoutParams.x = popupX;
@@ -920,7 +920,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 this.popupView = layoutInflater.inflate(R.layout.popup, null);
                 this.surfaceView = (SurfaceView) this.popupView.findViewById(R.id.surfaceView1);
                 this.surfaceHolder = this.surfaceView.getHolder();
-                this.surfaceHolder.setType(3);
+                this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                 this.seekBar = (SeekBar) this.popupView.findViewById(R.id.seekBar);
                 this.positionText = (TextView) this.popupView.findViewById(R.id.position);
                 this.loadingBar = (ProgressBar) this.popupView.findViewById(R.id.videopro);
@@ -956,7 +956,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 this.screenHeight = metrics.heightPixels;
                 this.commentSource = new NgManager(this.context, this.isOnline);
                 commentManager = new CommentPanel(this, this.commentSource, density, (LinearLayout) this.popupView.findViewById(R.id.commentlay));
-                commentManager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                commentManager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 commentManager.stop();
                 this.commentSource.feed = commentManager;
                 boolean commentsExists = hasPlaylist;
@@ -1203,7 +1203,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
