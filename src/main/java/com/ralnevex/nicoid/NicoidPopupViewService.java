@@ -267,9 +267,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                             NicoidPopupViewService.this.setControlsState(2);
                             if (NicoidPopupViewService.player != null) {
                                 NicoidPopupViewService.player.pause();
-                                NicoPlayer currentPlayer = NicoidPopupViewService.player;
                                 // NicoPlayer's own flags are set to match the pause.
-                                currentPlayer.playing = false;
+                                NicoidPopupViewService.player.playing = false;
                             }
                         } else if (NicoidPopupViewService.player != null) {
                             NicoidPopupViewService.player.seekTo(0);
@@ -959,8 +958,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 commentManager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 commentManager.stop();
                 this.commentSource.feed = commentManager;
-                boolean commentsExists = hasPlaylist;
-                if (commentsExists) {
+                if (hasPlaylist) {
                     commentManager.reset();
                 }
                 if (commentManager.setPlaying(true)) {
@@ -1007,9 +1005,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     }
                 }
                 this.playerThread = new VideoInfoLoader(this);
-                VideoInfoLoader videoInfoLoader = this.playerThread;
-                videoInfoLoader.headless = isBackgroundPlay;
-                videoInfoLoader.setup(this.videoId, commentManager, this.isLoggedIn, this.isOnline, this.isCached, false);
+                this.playerThread.headless = isBackgroundPlay;
+                this.playerThread.setup(this.videoId, commentManager, this.isLoggedIn, this.isOnline, this.isCached, false);
                 // Comment bytes are decoded as UTF-8 and also kept in the static commentString.
                 if (intent.hasExtra("commentstring")) {
                     try {
@@ -1513,7 +1510,6 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             isBackgroundPlay = false;
             currentVideoId = "";
             infoData = null;
-            currentVideoId = "";
             this.windowManager = null;
         } catch (Exception e) {
             e.printStackTrace();
