@@ -216,8 +216,6 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	}
 
 	final void startPlayer(final String videoId) {
-		String logMsg = videoId + "ロードコンプaaaa";
-
 		try {
 			mediaPlayer = new NicoPlayer();
 			if(localVideoPath != null) {
@@ -292,9 +290,6 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		if(useRealDisplaySize){
 			point.set(disp.getWidth(), disp.getHeight());
 		} else {
-			String logMsg = disp.getWidth() + " / " + disp.getHeight();
-
-
 			// On API 13 to 16 the raw size comes from getRawWidth and getRawHeight by reflection.
 			// If that throws, the point stays (0,0) and the video is sized to zero.
 			if (Build.VERSION.SDK_INT < 17) {
@@ -305,11 +300,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 						int raw_width = (Integer)method_raw_width.invoke(disp);
 						int raw_height = (Integer)method_raw_height.invoke(disp);
 
-						Point realSize = new Point();
-						disp.getSize(realSize);
-
 						point.set(raw_width, raw_height);
-						logMsg = point.x + " / " + point.y;
 
 					} catch(Exception e) {
 						e.printStackTrace();
@@ -319,9 +310,6 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 				}
 			} else {
 				disp.getRealSize(point);
-				Point point2 = new Point();
-				disp.getSize(point2);
-				logMsg = point.x + " / " + point.y;
 			}
 		}
 		return point;
@@ -381,7 +369,6 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 
 	@Override
 	public final void onVideoUrl(String arg0, CookieStore cookieStore) {
-		String logMsg = arg0 + "ロードコンプ" + localVideoPath;
 		// With no cached file, the stream is fetched first with the cookie taken from the video
 		// info.
 		if(localVideoPath == null) {
