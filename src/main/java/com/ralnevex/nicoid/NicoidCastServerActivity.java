@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -482,7 +483,6 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		// This matches the request code 0 passed to startActivityForResult in onCreate.
 		if (requestCode == enableBluetoothRequest) {
 			if (resultCode == Activity.RESULT_OK) {
 				connectBluetoothDevice();
@@ -509,8 +509,8 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-		this.requestWindowFeature(1);
+		// It must be requested before setContentView.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		activity = this;
 		
@@ -604,7 +604,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 			} else {
 				// Bluetoothが無効の時
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, 0);
+				startActivityForResult(enableBtIntent, enableBluetoothRequest);
 			}
 		}
 	}
