@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -33,11 +34,8 @@ public class NicoidCastClientActivity extends NicoidActivity {
     private LayoutInflater inflater;
     private ListView listView;
     Button scanButton;
-    /**
-     * Must match the request code passed to startActivityForResult in onCreate, which is the
-     * literal 0.
-     */
-    private int requestCode = 0;
+    /** The request code of the Bluetooth-enable request that onCreate starts. */
+    private int enableBluetoothRequest = 0;
 
     final BroadcastReceiver discoveryReceiver = new DiscoveryReceiver(this);
 
@@ -63,7 +61,7 @@ public class NicoidCastClientActivity extends NicoidActivity {
         Button ret = new Button(activity);
         ret.setBackgroundResource(R.drawable.btn_toolbar);
         ret.setText(title);
-        ret.setTextColor(0xFF000000);
+        ret.setTextColor(Color.BLACK);
         ret.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1.0f));
         return ret;
     }
@@ -106,10 +104,10 @@ public class NicoidCastClientActivity extends NicoidActivity {
     }
 
     @Override
-    protected void onActivityResult(int resid, int resultCode, Intent data){
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
         // Only the Bluetooth-enable request is handled here. If the user declines, the activity
         // closes, because the list is useless without Bluetooth.
-        if(resid == requestCode) {
+        if(requestCode == enableBluetoothRequest) {
             if (resultCode == RESULT_OK) {
                 loadBondedDevices();
             }
@@ -128,7 +126,7 @@ public class NicoidCastClientActivity extends NicoidActivity {
         activity = this;
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.video_list, null);
-        rootView.setBackgroundColor(0xFFFFFFFF);
+        rootView.setBackgroundColor(Color.WHITE);
         adapter = new TextListAdapter(activity, deviceList, 1);
         NicoidUtils.loadBannerAd(this, (LinearLayout) rootView.findViewById(R.id.adLayout), null);
         listView = (ListView) rootView.findViewById(R.id.listView1);
@@ -153,7 +151,7 @@ public class NicoidCastClientActivity extends NicoidActivity {
         }
         else if(!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 0);
+            startActivityForResult(enableBtIntent, enableBluetoothRequest);
         }
         else{
             loadBondedDevices();
