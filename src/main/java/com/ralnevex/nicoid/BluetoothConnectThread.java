@@ -64,7 +64,7 @@ final class BluetoothConnectThread extends Thread {
 							handler.post(() -> listener.onSeekRequested(obj));
 						} else if (obj.has("mode")) {
 							if (obj.optInt("mode") == 3) listener.resumePlayback();
-							if (obj.optInt("mode") == 4) handler.post(() -> listener.hideControls());
+							if (obj.optInt("mode") == 4) handler.post(() -> listener.toggleComments());
 						} else {
 							handler.post(() -> listener.onVideoInfoReceived(obj));
 							write(out, "{\"mode\":1}");
@@ -93,7 +93,7 @@ final class BluetoothConnectThread extends Thread {
 				NicoPlayer p = player;
 				if (p != null && p.prepared) {
 					write(out, new JSONObject().put("mode", 2).put("duration", p.getDuration()).put("position", p.getCurrentPosition())
-							.put("isplay", p.isPlaying()).put("iscomment", listener.isCastActive()).toString());
+							.put("isplay", p.isPlaying()).put("iscomment", listener.isCommentVisible()).toString());
 				}
 			} catch (InterruptedException e) {
 				return;

@@ -469,14 +469,14 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		}
 	}
 
-	public final boolean isCastActive(){
+	public final boolean isCommentVisible(){
 		if(playerController == null) return false;
-		// This returns what setControlsVisible(true) returns, so asking also shows the controls.
+		// setPlaying(true) only reports whether the comments show; setPlaying(false) toggles them.
 		return playerController.setPlaying(true);
 	}
 
 	@Override
-	public final void hideControls() {
+	public final void toggleComments() {
 		if(playerController != null) playerController.setPlaying(false);
 
 	}

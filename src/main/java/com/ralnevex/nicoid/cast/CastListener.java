@@ -12,6 +12,6 @@ public interface CastListener {
 	/** Called off the main thread: it sleeps before the thread listens again. */
 	void pauseBeforeRetry();
 	void resumePlayback();
-	void hideControls();
-	boolean isCastActive();
+	void toggleComments();
+	boolean isCommentVisible();
 }
