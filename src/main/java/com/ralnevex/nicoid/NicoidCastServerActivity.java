@@ -101,8 +101,8 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	
 	//コメント
 	NgManager commentLoader;
-	boolean loadCommentsFlag;
-	boolean showComments;
+	boolean isOnline;
+	boolean isLoggedIn;
 	
 	private String videoTitle;
 	
@@ -198,12 +198,12 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		} else {
 			owner.localVideoPath = null;
 		}
-		owner.commentLoader = new NgManager(owner.activity, owner.loadCommentsFlag);
+		owner.commentLoader = new NgManager(owner.activity, owner.isOnline);
 		owner.playerController = new CommentPanel(owner.activity, owner.commentLoader, owner.density, owner.commentLayout);
 		owner.playerController.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		owner.playerController.reset();
 		owner.castSession = new VideoInfoLoader(owner.activity);
-		owner.castSession.setup(videoId, owner.playerController, owner.showComments, owner.loadCommentsFlag,
+		owner.castSession.setup(videoId, owner.playerController, owner.isLoggedIn, owner.isOnline,
 				owner.localVideoPath != null, false);
 		owner.castSession.callback = owner;
 		owner.castSession.start();
@@ -514,8 +514,8 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 
 		activity = this;
 		
-		showComments = NicoidUtils.isLoggedIn(activity);
-		loadCommentsFlag = NicoidUtils.isNetworkAvailable(activity);
+		isLoggedIn = NicoidUtils.isLoggedIn(activity);
+		isOnline = NicoidUtils.isNetworkAvailable(activity);
 		useRealDisplaySize = NicoidUtils.isTablet(activity);
 		
 		layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
