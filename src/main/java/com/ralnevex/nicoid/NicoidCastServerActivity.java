@@ -443,7 +443,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 
 	@Override
 	public final void showToast(String str){
-		handler.post(new ToastRunnable2(this, str));
+		handler.post(new ToastRunnable(this, str));
 	}
 
 	@Override
@@ -715,9 +715,9 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		}
 	}
 
-	static final class ToastRunnable2 extends Part implements Runnable {
+	static final class ToastRunnable extends Part implements Runnable {
 		final String text;
-		ToastRunnable2(NicoidCastServerActivity o, String text) { super(o); this.text = text; }
+		ToastRunnable(NicoidCastServerActivity o, String text) { super(o); this.text = text; }
 		public void run() { showToastBar(o, text); }
 	}
 
