@@ -80,7 +80,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	public boolean uiHidden;
 
 	//Cast
-	VideoInfoLoader castSession;
+	VideoInfoLoader infoLoader;
 	
 	
 	Activity activity;
@@ -202,11 +202,11 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		owner.playerController = new CommentPanel(owner.activity, owner.commentLoader, owner.density, owner.commentLayout);
 		owner.playerController.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		owner.playerController.reset();
-		owner.castSession = new VideoInfoLoader(owner.activity);
-		owner.castSession.setup(videoId, owner.playerController, owner.isLoggedIn, owner.isOnline,
+		owner.infoLoader = new VideoInfoLoader(owner.activity);
+		owner.infoLoader.setup(videoId, owner.playerController, owner.isLoggedIn, owner.isOnline,
 				owner.localVideoPath != null, false);
-		owner.castSession.callback = owner;
-		owner.castSession.start();
+		owner.infoLoader.callback = owner;
+		owner.infoLoader.start();
 		owner.videoSurface = new SurfaceView(owner.activity);
 		owner.surfaceHolder = owner.videoSurface.getHolder();
 		owner.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -330,9 +330,9 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 				playerController.clear();
 				playerController = null;
 			}
-			if (castSession != null) {
-				castSession.cancelled = true;
-				castSession = null;
+			if (infoLoader != null) {
+				infoLoader.cancelled = true;
+				infoLoader = null;
 			}
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
@@ -389,7 +389,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 
 	@Override
 	public final void onVideoInfoReceived(JSONObject obj) {
-		// The previous player and session are released before the new video's fields are set.
+		// The previous player and info loader are released before the new video's fields are set.
 		releaseResources();
 		handler.post(new PostStatusRunnable(this));
 		try{
@@ -612,7 +612,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		// The player and session are released first, then the Bluetooth thread is cancelled.
+		// The player and info loader are released first, then the Bluetooth thread is cancelled.
 		releaseResources();
 		if(connectThread != null){
 			connectThread.cancel();

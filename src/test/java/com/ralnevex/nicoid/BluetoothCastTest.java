@@ -206,7 +206,7 @@ public class BluetoothCastTest {
 		send(link, "{\"title\":\"Cat\",\"url\":\"http://www.nicovideo.jp/watch/sm9\"}");
 		assertEquals("{\"mode\":1}", line(link));
 		ShadowLooper.idleMainLooper();
-		assertEquals(null, tv.castSession);
+		assertEquals(null, tv.infoLoader);
 		Object first = tv.connectThread.serverSocket;
 		shadowOf(link).getInputStreamFeeder().close();
 		await("listening again", () -> tv.connectThread.serverSocket != first);
