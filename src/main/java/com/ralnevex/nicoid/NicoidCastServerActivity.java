@@ -88,7 +88,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	//プレイヤー
 	SurfaceView videoSurface;
 	SurfaceHolder surfaceHolder;
-	CommentPanel playerController;
+	CommentPanel commentPanel;
 	NicoPlayer mediaPlayer;
 	String localVideoPath;
 	String flvUrl;
@@ -100,7 +100,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	private int screenWidth = 0;
 	
 	//コメント
-	NgManager commentLoader;
+	NgManager ngManager;
 	boolean isOnline;
 	boolean isLoggedIn;
 	
@@ -198,12 +198,12 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 		} else {
 			owner.localVideoPath = null;
 		}
-		owner.commentLoader = new NgManager(owner.activity, owner.isOnline);
-		owner.playerController = new CommentPanel(owner.activity, owner.commentLoader, owner.density, owner.commentLayout);
-		owner.playerController.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		owner.playerController.reset();
+		owner.ngManager = new NgManager(owner.activity, owner.isOnline);
+		owner.commentPanel = new CommentPanel(owner.activity, owner.ngManager, owner.density, owner.commentLayout);
+		owner.commentPanel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		owner.commentPanel.reset();
 		owner.infoLoader = new VideoInfoLoader(owner.activity);
-		owner.infoLoader.setup(videoId, owner.playerController, owner.isLoggedIn, owner.isOnline,
+		owner.infoLoader.setup(videoId, owner.commentPanel, owner.isLoggedIn, owner.isOnline,
 				owner.localVideoPath != null, false);
 		owner.infoLoader.callback = owner;
 		owner.infoLoader.start();
@@ -275,7 +275,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 			}
 
 			videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			playerController.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			commentPanel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			videoSurface.setLayoutParams(new LinearLayout.LayoutParams(dispWidth, dispHeight));
 
 		} catch (Exception e) {
@@ -326,9 +326,9 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 				streamFetcher.stopServer();
 				streamFetcher = null;
 			}
-			if (playerController != null) {
-				playerController.clear();
-				playerController = null;
+			if (commentPanel != null) {
+				commentPanel.clear();
+				commentPanel = null;
 			}
 			if (infoLoader != null) {
 				infoLoader.cancelled = true;
@@ -470,14 +470,14 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	}
 
 	public final boolean isCommentVisible(){
-		if(playerController == null) return false;
+		if(commentPanel == null) return false;
 		// setPlaying(true) only reports whether the comments show; setPlaying(false) toggles them.
-		return playerController.setPlaying(true);
+		return commentPanel.setPlaying(true);
 	}
 
 	@Override
 	public final void toggleComments() {
-		if(playerController != null) playerController.setPlaying(false);
+		if(commentPanel != null) commentPanel.setPlaying(false);
 
 	}
 
@@ -690,7 +690,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 			((NicoPlayer) mp).prepared = true;
 			o.progressBar.setVisibility(View.GONE);
 			o.isConnected = true;
-			o.playerController.load((NicoPlayer) mp, false);
+			o.commentPanel.load((NicoPlayer) mp, false);
 			mp.start();
 			hideTitleBar(o);
 		}

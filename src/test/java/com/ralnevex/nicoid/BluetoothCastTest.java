@@ -186,7 +186,7 @@ public class BluetoothCastTest {
 		assertEquals("{\"mode\":1}", line(link));
 		await("playing", () -> tv.isConnected && tv.mediaPlayer.isPlaying());
 		assertEquals("Cat", text(R.id.titlebartext));
-		await("comments", () -> tv.playerController.isReady());
+		await("comments", () -> tv.commentPanel.isReady());
 		HttpURLConnection c = (HttpURLConnection) new URL(proxied).openConnection();
 		assertEquals(200, c.getResponseCode());
 		assertTrue(c.getContentLength() > 0);
