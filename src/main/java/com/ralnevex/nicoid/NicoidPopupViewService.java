@@ -120,7 +120,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
     Button infoButton;
     Button commentButton;
     TextView positionText;
-    LocalVideoServer apiLoader;
+    LocalVideoServer videoServer;
     private String logText = "";
     String videoTitle = "";
     private String tickerText = null;
@@ -617,13 +617,13 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                             }
                             if (NicoidPopupViewService.this.isCached) {
                                 bufferProgressL = (long) NicoidPopupViewService.this.duration;
-                            } else if (NicoidPopupViewService.this.apiLoader != null) {
-                                long writtenBytes = NicoidPopupViewService.this.apiLoader.getWrittenBytes();
-                                long totalBytes = NicoidPopupViewService.this.apiLoader.getTotalBytes();
+                            } else if (NicoidPopupViewService.this.videoServer != null) {
+                                long writtenBytes = NicoidPopupViewService.this.videoServer.getWrittenBytes();
+                                long totalBytes = NicoidPopupViewService.this.videoServer.getTotalBytes();
                                 // Buffered share of the duration, e.g. 5,000,000 of 20,000,000 bytes of a
                                 // 120000 ms video gives 30000.
                                 if (!(writtenBytes == 0 || totalBytes == 0)) {
-                                    bufferProgressL = (long) ((int) ((((long) NicoidPopupViewService.this.duration) * NicoidPopupViewService.this.apiLoader.getWrittenBytes()) / NicoidPopupViewService.this.apiLoader.getTotalBytes()));
+                                    bufferProgressL = (long) ((int) ((((long) NicoidPopupViewService.this.duration) * NicoidPopupViewService.this.videoServer.getWrittenBytes()) / NicoidPopupViewService.this.videoServer.getTotalBytes()));
                                 }
                             }
                             // Background mode keeps resumePosition current and shows "mm:ss / mm:ss" in the
@@ -655,7 +655,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                     public final void run() {
                                         try {
                                             NicoidPopupViewService.this.tickCount = NicoidPopupViewService.this.tickCount + 1;
-                                            if (NicoidPopupViewService.this.apiLoader != null) {
+                                            if (NicoidPopupViewService.this.videoServer != null) {
                                                 NicoidPopupViewService.this.seekBar.setSecondaryProgress(finalBufferProgressL);
                                             }
                                             if (lastPosition != -1) {
@@ -1067,9 +1067,9 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                 }
                                 return;
                             }
-                            NicoidPopupViewService.this.apiLoader = new LocalVideoServer(NicoidPopupViewService.this.context, cookies);
-                            NicoidPopupViewService.this.apiLoader.cacheKey = NicoidPopupViewService.this.videoId;
-                            NicoidPopupViewService.this.apiLoader.cacheController = new CacheController() {
+                            NicoidPopupViewService.this.videoServer = new LocalVideoServer(NicoidPopupViewService.this.context, cookies);
+                            NicoidPopupViewService.this.videoServer.cacheKey = NicoidPopupViewService.this.videoId;
+                            NicoidPopupViewService.this.videoServer.cacheController = new CacheController() {
                                 @Override
                                 public final void startWaiting() {
                                     NicoidPopupViewService.this.handler.post(new Runnable() {
@@ -1084,7 +1084,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                                 public final void onCacheReady() {
                                 }
                             };
-                            NicoidPopupViewService.this.apiLoader.start();
+                            NicoidPopupViewService.this.videoServer.start();
                         } else {
                             NicoidPopupViewService.this.preparePlayer("");
                         }
@@ -1481,9 +1481,9 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
             if (this.progressTimer != null) {
                 this.progressTimer.cancel();
             }
-            if (this.apiLoader != null) {
-                this.apiLoader.stopServer();
-                this.apiLoader = null;
+            if (this.videoServer != null) {
+                this.videoServer.stopServer();
+                this.videoServer = null;
             }
             if (commentManager != null) {
                 commentManager.clear();

@@ -302,7 +302,7 @@ public class PopupPlayerTest extends SiteTest {
 		LoginTest.waitFor(() -> shadowOf(s).isStoppedBySelf());
 		assertEquals("この動画は外部プレイヤーで再生できません", ShadowToast.getTextOfLatestToast()); // the site's word
 		ShadowLooper.idleMainLooper();
-		assertNull(s.apiLoader);
+		assertNull(s.videoServer);
 	}
 
 	@Test
