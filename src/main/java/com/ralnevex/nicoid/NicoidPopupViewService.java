@@ -145,8 +145,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
     private AudioManager audioManager;
     private GestureDetector gestureDetector;
     SeekBar seekBar;
-    private VideoInfoLoader playerThread;
-    private NgManager commentSource;
+    private VideoInfoLoader infoLoader;
+    private NgManager ngManager;
     private float touchOffsetY = 0, touchOffsetX = 0;
     private RelativeLayout videoLayout;
     private SurfaceView surfaceView;
@@ -953,11 +953,11 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 density = Float.valueOf(metrics.scaledDensity);
                 this.screenWidth = metrics.widthPixels;
                 this.screenHeight = metrics.heightPixels;
-                this.commentSource = new NgManager(this.context, this.isOnline);
-                commentManager = new CommentPanel(this, this.commentSource, density, (LinearLayout) this.popupView.findViewById(R.id.commentlay));
+                this.ngManager = new NgManager(this.context, this.isOnline);
+                commentManager = new CommentPanel(this, this.ngManager, density, (LinearLayout) this.popupView.findViewById(R.id.commentlay));
                 commentManager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 commentManager.stop();
-                this.commentSource.feed = commentManager;
+                this.ngManager.feed = commentManager;
                 if (hasPlaylist) {
                     commentManager.reset();
                 }
@@ -1004,9 +1004,9 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                         stopSelf(this.startId);
                     }
                 }
-                this.playerThread = new VideoInfoLoader(this);
-                this.playerThread.headless = isBackgroundPlay;
-                this.playerThread.setup(this.videoId, commentManager, this.isLoggedIn, this.isOnline, this.isCached, false);
+                this.infoLoader = new VideoInfoLoader(this);
+                this.infoLoader.headless = isBackgroundPlay;
+                this.infoLoader.setup(this.videoId, commentManager, this.isLoggedIn, this.isOnline, this.isCached, false);
                 // Comment bytes are decoded as UTF-8 and also kept in the static commentString.
                 if (intent.hasExtra("commentstring")) {
                     try {
@@ -1019,9 +1019,9 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 // Info data from the caller that includes a cookie is handed to the loader up
                 // front.
                 if (streamData != null && (cookie = streamData.getString("cookie")) != null) {
-                    this.playerThread.preload(streamData, cookie);
+                    this.infoLoader.preload(streamData, cookie);
                 }
-                this.playerThread.callback = new LoaderListener() {
+                this.infoLoader.callback = new LoaderListener() {
                     @Override
                     public final void onDirectPlay(String mailAddress, Bundle bundle, String album, String artists) {
                     }
@@ -1122,17 +1122,17 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 // so the player has a surface to draw on. The isFinished and isAlive checks stop a
                 // recreated surface from starting the thread twice, which Thread rejects.
                 if (isBackgroundPlay) {
-                    if (!(this.playerThread == null || this.playerThread.isFinished())) {
-                        if (!this.playerThread.isAlive()) {
-                            this.playerThread.start();
+                    if (!(this.infoLoader == null || this.infoLoader.isFinished())) {
+                        if (!this.infoLoader.isAlive()) {
+                            this.infoLoader.start();
                         }
                     }
                 } else {
                     this.surfaceHolder.addCallback(new SurfaceHolder.Callback() {
                         @Override
                         public final void surfaceCreated(SurfaceHolder holder) {
-                            if (NicoidPopupViewService.this.playerThread != null && !NicoidPopupViewService.this.playerThread.isFinished() && !NicoidPopupViewService.this.playerThread.isAlive()) {
-                                NicoidPopupViewService.this.playerThread.start();
+                            if (NicoidPopupViewService.this.infoLoader != null && !NicoidPopupViewService.this.infoLoader.isFinished() && !NicoidPopupViewService.this.infoLoader.isAlive()) {
+                                NicoidPopupViewService.this.infoLoader.start();
                             }
                         }
 
@@ -1489,10 +1489,10 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 commentManager.clear();
                 commentManager = null;
             }
-            if (this.playerThread != null) {
+            if (this.infoLoader != null) {
                 // The loader is flagged as cancelled rather than interrupted.
-                this.playerThread.cancelled = true;
-                this.playerThread = null;
+                this.infoLoader.cancelled = true;
+                this.infoLoader = null;
             }
             if (player != null) {
                 player.stop();
