@@ -30,7 +30,7 @@ public class NicoidIntentSelect extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Short nico.ms links are rewritten to the full watch form, so one pattern handles both.
 		this.url = getIntent().getDataString() == null ? null : getIntent().getDataString().replaceAll("http://nico.ms/", "http://www.nicovideo.jp/watch/");
-		final String tmp = this.url;
+		final String linkUrl = this.url;
 		if (this.url != null) {
 			// Keeps only the optional prefix and the digits. For example, .../watch/sm12345?from=1
 			// becomes sm12345. When the pattern does not match, replaceAll returns the string
@@ -42,7 +42,7 @@ public class NicoidIntentSelect extends Activity {
 		}
 		// An unchanged string means no video id was found, so the link is rejected and the
 		// activity closes.
-		if(this.videoId.equals(tmp)){
+		if(this.videoId.equals(linkUrl)){
 			NicoidUtils.showErrorToast(getString(R.string.invalidURL), this);
 			finish();
 		} else {
