@@ -422,9 +422,9 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	}
 
 	@Override
-	public final void onDeviceConnected(String broadcastInfo) {
+	public final void onDeviceConnected(String deviceName) {
 		setStatusText(getString(R.string.nicoidcastConnectionCompletion));
-		deviceText.setText(broadcastInfo);
+		deviceText.setText(deviceName);
 	}
 
 	@Override
