@@ -107,14 +107,14 @@ public class NicoidChromecastReceiverSelect extends NicoidActivity {
 		// ID upper-cased first, so "ab12" becomes "/AB12".
 		StringBuilder categoryBuilder = new StringBuilder("com.google.android.gms.cast.CATEGORY_CAST");
 		if(applicationId != null) {
-			String applicationId_lc = applicationId.toUpperCase();
+			String upperCaseId = applicationId.toUpperCase();
 			// Anything other than hex digits after upper-casing throws, which aborts onCreate.
-			if(!applicationId_lc.matches("[A-F0-9]+")) {
+			if(!upperCaseId.matches("[A-F0-9]+")) {
 				String invalidId = String.valueOf(applicationId);
 				throw new IllegalArgumentException(invalidId.length() != 0?"Invalid application ID: ". concat(invalidId):new String("Invalid application ID: "));
 			}
 
-			categoryBuilder.append("/").append(applicationId_lc);
+			categoryBuilder.append("/").append(upperCaseId);
 		}
 		this.routeSelector = selectorBuilder.addControlCategory(categoryBuilder.toString()).build();
 		this.mediaRouterCallback = new MediaRouter.Callback() {
