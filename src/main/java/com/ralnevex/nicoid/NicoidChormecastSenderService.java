@@ -298,7 +298,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 			}
 			if(intent.hasExtra("type")){
 				String extraurl = intent.getStringExtra("url");
-				Integer type = intent.getIntExtra("type", 0);
+				int type = intent.getIntExtra("type", 0);
 				if((extraurl.equals(videoId) && videoId == currentUrl) || type == 7 || type == 8){
 					JSONObject jsonobject = new JSONObject();
 					switch(type){
