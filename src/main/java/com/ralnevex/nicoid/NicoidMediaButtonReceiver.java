@@ -20,7 +20,7 @@ public class NicoidMediaButtonReceiver extends BroadcastReceiver {
 			sendMediaKey(context, 3);
 
 		} else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (event == null) return;
 			boolean isOrderedBroadcast = isOrderedBroadcast();
 			int keyCode = event.getKeyCode();
