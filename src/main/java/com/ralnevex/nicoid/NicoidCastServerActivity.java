@@ -364,12 +364,12 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	
 	//Cast
 	@Override
-	public final void onDirectPlay(String arg0, Bundle arg1, String arg2, String arg3) {
+	public final void onDirectPlay(String videoUrl, Bundle videoInfo, String commentXml, String cookie) {
 		
 	}
 
 	@Override
-	public final void onVideoUrl(String arg0, CookieStore cookieStore) {
+	public final void onVideoUrl(String streamKey, CookieStore cookieStore) {
 		// With no cached file, the stream is fetched first with the cookie taken from the video
 		// info.
 		if(localVideoPath == null) {
@@ -383,7 +383,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	}
 
 	@Override
-	public final void onVideoUrlWithComments(String arg0, CookieStore arg1, String arg2) {
+	public final void onVideoUrlWithComments(String streamKey, CookieStore cookies, String commentJson) {
 		
 	}
 
@@ -407,7 +407,7 @@ public class NicoidCastServerActivity extends FragmentActivity implements CastLi
 	
 	
 	@Override
-	public final void onVideoInfo(Bundle arg0) {
+	public final void onVideoInfo(Bundle videoInfo) {
 
 	}
 	

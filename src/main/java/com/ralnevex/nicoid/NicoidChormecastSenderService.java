@@ -404,8 +404,8 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 					// reports through it from the first event.
 					videoLoader.callback = new LoaderListener(){
 						@Override
-						public void onDirectPlay(String method, Bundle extras,
-								String buffer, String errorMsg) {}
+						public void onDirectPlay(String videoUrl, Bundle videoInfo,
+								String commentXml, String cookie) {}
 	
 						@Override
 						public void onVideoUrl(String loadPath, CookieStore cookies) {}

@@ -1023,11 +1023,11 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 }
                 this.infoLoader.callback = new LoaderListener() {
                     @Override
-                    public final void onDirectPlay(String mailAddress, Bundle bundle, String album, String artists) {
+                    public final void onDirectPlay(String videoUrl, Bundle videoInfo, String commentXml, String cookie) {
                     }
 
                     @Override
-                    public final void onVideoUrlWithComments(String str, CookieStore cookieStore, String str2) {
+                    public final void onVideoUrlWithComments(String streamKey, CookieStore cookies, String commentJson) {
                     }
 
                     @Override
