@@ -300,10 +300,10 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                  * hides it. Returning true marks the info as handled.
                  */
                 @Override
-                public final boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
+                public final boolean onInfo(MediaPlayer mp, int what, int extra) {
                     try {
-                        NicoidLogger.append("メディアプレイヤーINFO:" + arg1 + " / " + arg2);
-                        if (arg1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                        NicoidLogger.append("メディアプレイヤーINFO:" + what + " / " + extra);
+                        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                             if (NicoidPopupViewService.player != null) {
                                 NicoidPopupViewService.player.setSeekLocked(true);
                             }
