@@ -1418,14 +1418,14 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 pos = this.playlist.size() - 1;
             }
             if (!this.playlist.get(pos).isAd) {
-                String str = this.playlist.get(pos).getValue("videourl").toString().replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$", "$1$2");
+                String nextId = this.playlist.get(pos).getValue("videourl").toString().replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$", "$1$2");
                 Intent subService = new Intent(this.context, NicoidPopupViewService.class);
-                subService.putExtra("url", str);
+                subService.putExtra("url", nextId);
                 subService.putExtra("isBackgroundPlay", isBackgroundPlay);
                 NicoidUtils.putPlaylistExtras(subService, this.playlist, pos, false);
                 this.context.startService(subService);
                 if (listener != null) {
-                    listener.onVideoChanged(str);
+                    listener.onVideoChanged(nextId);
                 }
                 return true;
             }
