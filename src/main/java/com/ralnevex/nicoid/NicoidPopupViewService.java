@@ -836,10 +836,7 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                     if (this.remoteClient == null) {
                         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                         mediaButtonIntent.setComponent(mbrName);
-                        this.remoteClient = new RemoteControlClient(PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, 0));
-                        Intent mediaButtonIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                        mediaButtonIntent2.setComponent(mbrName);
-                        this.remoteClient = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, mediaButtonIntent2, 0));
+                        this.remoteClient = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0));
                         this.audioManager.registerRemoteControlClient(this.remoteClient);
                         this.remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
                         this.remoteClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
