@@ -5,41 +5,41 @@ public final class Comment {
 	public Integer time;
 	public String text;
 	public String command;
-	public String owner;
-	public Integer commentNo;
 	public String mail;
-	public Integer userId;
+	public Integer commentNo;
+	public String userId;
+	public Integer color;
 	public Integer mailFlags;
-	public Integer score;
-	public Long threadId;
+	public Integer size;
+	public Long date;
 
-	public Integer viewCount;
-	public Integer commentCount;
-	public Integer mylistCount;
-	public Integer length;
+	public Integer location;
+	public Integer duration;
+	public Integer scriptType;
+	public Integer jumpTo;
 
 	public boolean isNg = false;
-	public boolean isFromSearch = false;
+	public boolean isOwnPost = false;
 	public boolean hasNoIds = false;
 	public boolean isDeleted = false;
 
 	public Comment(String t, Integer[] ints) {
 		text = t;
-		isFromSearch = true;
+		isOwnPost = true;
 		setValues(ints);
 	}
 
-	public Comment(String c, String o, Integer[] ints) {
+	public Comment(String c, String m, Integer[] ints) {
 		text = c;
-		owner = o;
-		setValues(ints);
-	}
-
-	public Comment(String c, String o, String m, Long ti, Integer[] ints) {
-		text = c;
-		owner = o;
 		mail = m;
-		threadId = ti;
+		setValues(ints);
+	}
+
+	public Comment(String c, String m, String u, Long d, Integer[] ints) {
+		text = c;
+		mail = m;
+		userId = u;
+		date = d;
 		setValues(ints);
 	}
 
@@ -48,8 +48,8 @@ public final class Comment {
 	}
 
 	/**
-	 * ints is positional: 0 time, 1 commentNo, 2 userId, 3 score, 4 viewCount, 5 commentCount, 6
-	 * mylistCount, 7 length. Missing positions stay null and extra ones are ignored.
+	 * ints is positional: 0 time, 1 commentNo, 2 color, 3 size, 4 location, 5 duration, 6
+	 * scriptType, 7 jumpTo. Missing positions stay null and extra ones are ignored.
 	 */
 	private void setValues(Integer[] ints) {
 		for (int i = 0; i < ints.length; ++i) {
@@ -61,43 +61,43 @@ public final class Comment {
 				commentNo = ints[i];
 				break;
 			case 2:
-				userId = ints[i];
+				color = ints[i];
 				break;
 			case 3:
-				score = ints[i];
+				size = ints[i];
 				break;
 			case 4:
-				viewCount = ints[i];
+				location = ints[i];
 				break;
 			case 5:
-				commentCount = ints[i];
+				duration = ints[i];
 				break;
 			case 6:
-				mylistCount = ints[i];
+				scriptType = ints[i];
 				break;
 			case 7:
-				length = ints[i];
+				jumpTo = ints[i];
 				break;
 			}
 		}
-		// True when none of userId, viewCount or score was given, e.g. for an array of two values.
-		hasNoIds = (userId == null && viewCount == null && score == null);
+		// True when none of color, location or size was given, e.g. for an array of two values.
+		hasNoIds = (color == null && location == null && size == null);
 	}
 
 	/**
-	 * command, threadId, mailFlags and the boolean flags are left as they are.
+	 * command, date, mailFlags and the boolean flags are left as they are.
 	 */
 	public final void reset() {
 		text = null;
-		owner = null;
 		mail = null;
+		userId = null;
 		time = null;
 		commentNo = null;
-		userId = null;
-		score = null;
-		viewCount = null;
-		commentCount = null;
-		mylistCount = null;
-		length = null;
+		color = null;
+		size = null;
+		location = null;
+		duration = null;
+		scriptType = null;
+		jumpTo = null;
 	}
 }

@@ -215,7 +215,7 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
         catch (Exception e) {
             e.printStackTrace();
         }
-        // Fork comments act as commands, with mylistCount as the type. Type 1 sets default color,
+        // Fork comments act as commands, with scriptType as the type. Type 1 sets default color,
         // size and location. Type 3 stops the frame. Type 4 seeks.
         if (hasForkComments) {
             try {
@@ -223,45 +223,45 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                 while (iterator.hasNext()) {
                     Comment comment = (Comment)iterator.next();
                     float time = comment.time.intValue();
-                    Integer commentCount = comment.commentCount;
-                    int mailFlags = comment.mylistCount;
+                    Integer duration = comment.duration;
+                    int scriptType = comment.scriptType;
                     // A zero window means 3000 units (30 s), except for type 4, where zero leaves
                     // the window open-ended.
-                    if (commentCount.intValue() == 0 && mailFlags != 4) {
-                        commentCount = Integer.valueOf(3000);
+                    if (duration.intValue() == 0 && scriptType != 4) {
+                        duration = Integer.valueOf(3000);
                     }
                     float delta = currentPosition - time;
-                    if (delta >= 0.0f && (delta <= commentCount.intValue() || commentCount.intValue() == 0)) {
-                        if (mailFlags == 1) {
-                            Integer color = comment.userId;
+                    if (delta >= 0.0f && (delta <= duration.intValue() || duration.intValue() == 0)) {
+                        if (scriptType == 1) {
+                            Integer color = comment.color;
                             if (color == null) {
                                 color = Integer.valueOf(currentColor);
                             }
                             currentColor = color.intValue();
-                            Integer score = comment.score;
-                            if (score == null) {
-                                score = Integer.valueOf(currentSize);
+                            Integer size = comment.size;
+                            if (size == null) {
+                                size = Integer.valueOf(currentSize);
                             }
-                            currentSize = score.intValue();
-                            Integer viewCount = comment.viewCount;
-                            if (viewCount == null) {
-                                viewCount = Integer.valueOf(currentLocation);
+                            currentSize = size.intValue();
+                            Integer location = comment.location;
+                            if (location == null) {
+                                location = Integer.valueOf(currentLocation);
                             }
-                            currentLocation = viewCount.intValue();
-                        } else if (mailFlags == 2) {
+                            currentLocation = location.intValue();
+                        } else if (scriptType == 2) {
                             // 空の処理
-                        } else if (mailFlags == 3) {
+                        } else if (scriptType == 3) {
                             // While a type 3 command is active, the debug text and all comment
                             // drawing are skipped for the frame, and later fork comments are not
                             // examined.
                             return;
-                        } else if (mailFlags == 4 && !seeking && !seekRequested) {
+                        } else if (scriptType == 4 && !seeking && !seekRequested) {
                             seeking = true;
-                            player.seekTo(comment.length.intValue() * 10);
+                            player.seekTo(comment.jumpTo.intValue() * 10);
                         }
                     }
                     // Re-arms the jump once playback is back before the command's time.
-                    if (mailFlags == 4 && delta < 0.0f && seeking) {
+                    if (scriptType == 4 && delta < 0.0f && seeking) {
                         seeking = false;
                     }
                 }
@@ -367,16 +367,16 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                 // before the comment is due.
                 float textWidth = currentPosition - startTime;
                 float lane = comment.commentNo.intValue();
-                Integer duration = comment.commentCount;
-                Integer viewCount = comment.viewCount;
-                if (viewCount == null) {
-                    viewCount = currentLocation;
+                Integer duration = comment.duration;
+                Integer location = comment.location;
+                if (location == null) {
+                    location = currentLocation;
                 }
                 
                 // With no duration of its own, a comment shows for 400 units (4 s) when scrolling
                 // and 300 units (3 s) when fixed.
                 if (duration == null || duration.intValue() == 0) {
-                    duration = Integer.valueOf(viewCount.intValue() == 0 ? defaultWidth : narrowWidth);
+                    duration = Integer.valueOf(location.intValue() == 0 ? defaultWidth : narrowWidth);
                 }
                 
                 // Matches the lane held in buttonStates[0]. That comment is always kept and drawn,
@@ -385,16 +385,16 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                 // Coarse filter. NG comments are never drawn. The exact on-screen bounds are
                 // checked per location below.
                 if (!comment.isNg && (textWidth < duration.intValue() && textWidth > -viewWidth || isDebugComment)) {
-                    Integer color = comment.userId;
+                    Integer color = comment.color;
                     if (color == null) {
                         color = Integer.valueOf(currentColor);
                     }
-                    Integer size = comment.score;
+                    Integer size = comment.size;
                     if (size == null) {
                         size = Integer.valueOf(currentSize);
                     }
                     Boolean unused = Boolean.valueOf(false);
-                    Boolean isFromSearch = comment.isFromSearch;
+                    Boolean isOwnPost = comment.isOwnPost;
                     Integer edgeColor = comment.mailFlags;
                     if (edgeColor == null) {
                         edgeColor = Integer.valueOf(blackColor);
@@ -416,9 +416,8 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                     String text = comment.text;
                     float textWidth2 = paint.measureText(text);
                     
-                    // In the comment fields, userId holds the color, score the size (1 small, 2
-                    // large), mailFlags the edge color and viewCount the location.
-                    if (viewCount.intValue() == 0) {
+                    // Size 1 is small and 2 large; mailFlags holds the edge color.
+                    if (location.intValue() == 0) {
                         boolean isVisible = true;
                         // Scrolling comments start 100 units (1 s) early, so they are already
                         // inside the view at their nominal time.
@@ -464,9 +463,9 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                                 // Writes the resolved defaults back into the comment. Later
                                 // changes to currentColor, currentSize or currentLocation then do
                                 // not affect a comment that is already placed.
-                                comments.get(index).userId = color;
-                                comments.get(index).score = size;
-                                comments.get(index).viewCount = viewCount;
+                                comments.get(index).color = color;
+                                comments.get(index).size = size;
+                                comments.get(index).location = location;
                                 
                                 // Rows are scanned from the top down, to find the first row where
                                 // the new comment cannot collide with anything.
@@ -562,9 +561,9 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                                 paint.setShadowLayer(shadowRadius, 0.0f, 0.0f, edgeColor.intValue());
                                 paint.setStyle(Style.FILL);
                                 canvas.drawText(text, xPos, drawPos, paint);
-                                // Comments with isFromSearch set get a yellow frame around their
+                                // Comments with isOwnPost set get a yellow frame around their
                                 // text box.
-                                if (isFromSearch.booleanValue()) {
+                                if (isOwnPost.booleanValue()) {
                                     paint.setColor(Color.YELLOW);
                                     paint.setStyle(Style.STROKE);
                                     paint.setStrokeWidth(2.0f);
@@ -575,7 +574,7 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                                 }
                             }
                         }
-                    } else if (viewCount.intValue() == 1) {
+                    } else if (location.intValue() == 1) {
                         // Outside its window, a fixed comment that has ended gives up its lane. A
                         // comment that is not yet due is left alone.
                         if (textWidth < 0.0f || textWidth > duration.intValue()) {
@@ -594,9 +593,9 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                                 fontSize = placed.size;
                                 textWidth2 = placed.width;
                             } else {
-                                comments.get(index).userId = color;
-                                comments.get(index).score = size;
-                                comments.get(index).viewCount = viewCount;
+                                comments.get(index).color = color;
+                                comments.get(index).size = size;
+                                comments.get(index).location = location;
                                 
                                 // Text wider than the view is shrunk to fit a 10 * scale margin.
                                 // Example: width 800, text 1000, scale 2 gives a factor of 780 /
@@ -669,7 +668,7 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                                 paint.setStyle(Style.FILL);
                                 canvas.drawText(text, drawX, drawY, paint);
                                 
-                                if (isFromSearch.booleanValue()) {
+                                if (isOwnPost.booleanValue()) {
                                     paint.setColor(Color.YELLOW);
                                     paint.setStyle(Style.STROKE);
                                     paint.setStrokeWidth(2.0f);
@@ -680,7 +679,7 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                                 }
                             }
                         }
-                    } else if (viewCount.intValue() == 2) {
+                    } else if (location.intValue() == 2) {
                         if (textWidth < 0.0f || textWidth > duration.intValue()) {
                             if (textWidth >= 0.0f && textWidth > duration.intValue() && topLanes.get(lane) != null) {
                                 topLanes.remove(Float.valueOf(lane));
@@ -698,9 +697,9 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                                 fontSize = placed.size;
                                 textWidth2 = placed.width;
                             } else {
-                                comments.get(index).userId = color;
-                                comments.get(index).score = size;
-                                comments.get(index).viewCount = viewCount;
+                                comments.get(index).color = color;
+                                comments.get(index).size = size;
+                                comments.get(index).location = location;
                                 
                                 if (viewWidth < textWidth2) {
                                     fontSize *= (viewWidth - 10.0f * scale) / textWidth2;
@@ -765,7 +764,7 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                                 paint.setStyle(Style.FILL);
                                 canvas.drawText(text, drawX, laneY, paint);
                                 
-                                if (isFromSearch.booleanValue()) {
+                                if (isOwnPost.booleanValue()) {
                                     paint.setColor(Color.YELLOW);
                                     paint.setStyle(Style.STROKE);
                                     paint.setStrokeWidth(2.0f);

@@ -180,8 +180,8 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                 // seeks.
                 for (final Comment comment : this.forkComments) {
                     float time = comment.time.intValue();
-                    Integer duration = comment.commentCount;
-                    final int commandType = comment.mylistCount;
+                    Integer duration = comment.duration;
+                    final int commandType = comment.scriptType;
                     // A duration of 0 means 3000 units (30 s) for every type except 4. For type 4
                     // it means the command stays active with no end.
                     if (duration.intValue() == 0 && commandType != 4) {
@@ -190,21 +190,21 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                     float elapsed = this.currentTime - time;
                     if (elapsed >= 0.0f && (elapsed <= duration.intValue() || duration.intValue() == 0)) {
                         if (commandType == 1) {
-                            Integer color = comment.userId;
+                            Integer color = comment.color;
                             if (color == null) {
                                 color = this.defaultColor;
                             }
                             this.defaultColor = color;
-                            Integer score = comment.score;
-                            if (score == null) {
-                                score = this.defaultSizeType;
+                            Integer size = comment.size;
+                            if (size == null) {
+                                size = this.defaultSizeType;
                             }
-                            this.defaultSizeType = score;
-                            Integer viewCount = comment.viewCount;
-                            if (viewCount == null) {
-                                viewCount = this.defaultPosType;
+                            this.defaultSizeType = size;
+                            Integer location = comment.location;
+                            if (location == null) {
+                                location = this.defaultPosType;
                             }
-                            this.defaultPosType = viewCount;
+                            this.defaultPosType = location;
                         } else if (commandType == 3) {
                             // Returns from drawFrame, so neither scroll nor top lanes are drawn
                             // while this command is active.
@@ -214,7 +214,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                             // command stays active. The player position is in ms, hence the * 10.
                             if (!this.seekedOnce && !this.seeking) {
                                 this.seekedOnce = true;
-                                this.player.seekTo(comment.length.intValue() * 10);
+                                this.player.seekTo(comment.jumpTo.intValue() * 10);
                             }
                         }
                     }
@@ -313,29 +313,29 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                 }
                 float elapsed = this.currentTime - time;
                 final float commentKey = commentVar.commentNo.intValue();
-                Integer duration = commentVar.commentCount;
-                Integer viewCount = commentVar.viewCount;
-                if (viewCount == null) {
-                    viewCount = this.defaultPosType;
+                Integer duration = commentVar.duration;
+                Integer location = commentVar.location;
+                if (location == null) {
+                    location = this.defaultPosType;
                 }
                 // Position 0 (scrolling) defaults to 400 units (4 s). The fixed positions default
                 // to 300 units (3 s).
                 if (duration == null || duration.intValue() == 0) {
-                    duration = (viewCount.intValue() == 0) ? this.scrollDuration : this.fixedDuration;
+                    duration = (location.intValue() == 0) ? this.scrollDuration : this.fixedDuration;
                 }
                 // The comment being dragged stays visible and is drawn at the touch point
                 // regardless of its time.
                 final boolean touched = this.touchState[0].floatValue() == commentKey;
                 if (!commentVar.isNg && ((elapsed < duration.intValue() && elapsed > -this.viewWidth) || touched)) {
-                    Integer color = commentVar.userId;
+                    Integer color = commentVar.color;
                     if (color == null) {
                         color = this.defaultColor;
                     }
-                    Integer userSize = commentVar.score;
+                    Integer userSize = commentVar.size;
                     if (userSize == null) {
                         userSize = this.defaultSizeType;
                     }
-                    Boolean highlighted = commentVar.isFromSearch;
+                    Boolean highlighted = commentVar.isOwnPost;
                     int shadowColor = this.shadowColor;
                     // A comment whose color equals the shadow color gets the text color as its
                     // shadow, so its outline stays visible.
@@ -351,7 +351,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                     this.paint.setTextSize(textSize);
                     String text = commentVar.text;
                     float measureText = this.paint.measureText(text);
-                    if (viewCount.intValue() == 0) {
+                    if (location.intValue() == 0) {
                         // scrolling comment
                         final float startTime = time - 100.0f;
                         // Speed covers the screen width plus the text width in one duration.
@@ -396,9 +396,9 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                                 // Resolved defaults are written back at first placement. A later
                                 // type 1 fork command then no longer changes comments already
                                 // shown.
-                                commentVar.userId = color;
-                                commentVar.score = userSize;
-                                commentVar.viewCount = viewCount;
+                                commentVar.color = color;
+                                commentVar.size = userSize;
+                                commentVar.location = location;
                                 final ArrayList<Map.Entry<Float, LaneEntry>> list = new ArrayList<Map.Entry<Float, LaneEntry>>(handlers.entrySet());
                                 Collections.sort(list, new Comparator<Map.Entry<Float, LaneEntry>>() {
                                     @Override
@@ -490,7 +490,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                                 }
                             }
                         }
-                    } else if (viewCount.intValue() == 1) {
+                    } else if (location.intValue() == 1) {
                         // comment fixed at the bottom
                         boolean visibleC = true;
                         if (elapsed < 0.0f) {
@@ -512,9 +512,9 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                                 textSize = handler2.fontSize;
                                 measureText = handler2.textWidth;
                             } else {
-                                commentVar.userId = color;
-                                commentVar.score = userSize;
-                                commentVar.viewCount = viewCount;
+                                commentVar.color = color;
+                                commentVar.size = userSize;
+                                commentVar.location = location;
                                 // Text wider than the view is scaled to fit with a 10 dp margin.
                                 // Example: width 1000, text 1200 at size 50, density 2 gives about
                                 // 40.8.
@@ -585,7 +585,7 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                                 }
                             }
                         }
-                    } else if (viewCount.intValue() == 2) {
+                    } else if (location.intValue() == 2) {
                         // comment fixed at the top
                         boolean visibleB;
                         if (elapsed < 0.0f) {
@@ -609,9 +609,9 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                                 textSize = handler3.fontSize;
                                 measureText = handler3.textWidth;
                             } else {
-                                commentVar.userId = color;
-                                commentVar.score = userSize;
-                                commentVar.viewCount = viewCount;
+                                commentVar.color = color;
+                                commentVar.size = userSize;
+                                commentVar.location = location;
                                 if (this.viewWidth < measureText) {
                                     textSize *= (this.viewWidth - 10.0f * this.density) / measureText;
                                     this.paint.setTextSize(textSize);

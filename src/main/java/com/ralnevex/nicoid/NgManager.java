@@ -196,11 +196,11 @@ public final class NgManager {
 							break;
 
 						case 1:
-							text = comment.owner;
+							text = comment.mail;
 							break;
 
 						case 2:
-							text = comment.mail;
+							text = comment.userId;
 							break;
 
 						default:
@@ -276,19 +276,19 @@ public final class NgManager {
 						continue;
 					}
 					String source = "";
-					// Each kind is matched against a different comment field: 0 text, 1 owner, 2
-					// mail. An unknown kind matches against "".
+					// Each kind is matched against a different comment field: 0 text, 1 mail, 2
+					// userId. An unknown kind matches against "".
 					switch (nltmp.kind) {
 					case 0:
 						source = tmp.text;
 						break;
 
 					case 1:
-						source = tmp.owner;
+						source = tmp.mail;
 						break;
 
 					case 2:
-						source = tmp.mail;
+						source = tmp.userId;
 						break;
 
 					default:

@@ -56,7 +56,7 @@ public class NicoidCommentListFragment extends Fragment {
 		// Iterates over a copy; only comments that are neither NG nor from search are kept.
 		ArrayList<Comment> sourcecomment = (ArrayList<Comment>)commentsrc.clone();
 		for (Comment c : sourcecomment){
-			if (!c.isNg && !c.isFromSearch) comments.add(c);
+			if (!c.isNg && !c.isOwnPost) comments.add(c);
 		}
 
 		if (adapter == null) adapter = new CommentAdapter(activity,comments);

@@ -488,17 +488,17 @@ public final class VideoInfoLoader extends Thread {
 
 				buf.append("{");
 				buf.append("comment:\"" + StringEscapeUtils.escapeJavaScript(comment.text)         + "\",");
-				buf.append("command:\"" + StringEscapeUtils.escapeJavaScript(comment.owner)        + "\",");
-				buf.append("userid:\""  + StringEscapeUtils.escapeJavaScript(comment.mail)         + "\",");
+				buf.append("command:\"" + StringEscapeUtils.escapeJavaScript(comment.mail)         + "\",");
+				buf.append("userid:\""  + StringEscapeUtils.escapeJavaScript(comment.userId)       + "\",");
 				buf.append("vpos:\""    + comment.time                  + "\",");
 				buf.append("fornum:\""  + comment.commentNo             + "\",");
 				buf.append("colo:\""    + comment.command               + "\",");
-				buf.append("size:\""    + comment.score                 + "\",");
-				buf.append("type:\""    + comment.viewCount             + "\",");
+				buf.append("size:\""    + comment.size                  + "\",");
+				buf.append("type:\""    + comment.location              + "\",");
 				buf.append("yukotime:\""+ "0"                 + "\",");
-				buf.append("mode:\""    + comment.mylistCount           + "\",");
-				buf.append("jumptime:\""+ comment.length                + "\",");
-				buf.append("date:\""    + comment.threadId              + "\",");
+				buf.append("mode:\""    + comment.scriptType            + "\",");
+				buf.append("jumptime:\""+ comment.jumpTo                + "\",");
+				buf.append("date:\""    + comment.date                  + "\",");
 				buf.append("isNGComment:\"" + comment.isNg              + "\"");
 				buf.append("}");
 			}

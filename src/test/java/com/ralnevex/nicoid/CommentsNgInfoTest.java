@@ -153,8 +153,8 @@ public class CommentsNgInfoTest extends SiteTest {
 
 		Comment posted = null;
 		for (Comment c : play("sm2400", 1475).commentPanel.getComments()) if ("テスト投稿".equals(c.text)) posted = c;
-		assertEquals("184  shita yellow big", posted.owner); // (owner holds the commands)
-		assertEquals("1001", posted.mail); // (mail holds the poster)
+		assertEquals("184  shita yellow big", posted.mail);
+		assertEquals("1001", posted.userId);
 	}
 
 	@Test
