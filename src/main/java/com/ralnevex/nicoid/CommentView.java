@@ -875,10 +875,10 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
     }
     
     @Override
-    public final void addComment(String content, Integer userId, Integer score, Integer duration, int commentNo) {
+    public final void addComment(String content, Integer size, Integer location, Integer color, int time) {
         // Records the list size at the time of the call. The comment joins scrollComments only
         // after the next drawing pass, which merges under the same lock.
-        Integer[] details = new Integer[] {Integer.valueOf(commentNo), Integer.valueOf(scrollComments == null ? 0 : scrollComments.size()), duration, userId, score};
+        Integer[] details = new Integer[] {Integer.valueOf(time), Integer.valueOf(scrollComments == null ? 0 : scrollComments.size()), color, size, location};
         synchronized (pendingComments) {
             pendingComments.add(new Comment(content, details));
             hasPendingComments = true;

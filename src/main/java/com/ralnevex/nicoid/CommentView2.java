@@ -782,11 +782,11 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
     }
 
     @Override
-    public final void addComment(final String s, final Integer n, final Integer userId, final Integer n2, int size) {
+    public final void addComment(final String s, final Integer size, final Integer location, final Integer color, int time) {
         // Queued, not appended, because scrollComments may be in the middle of iteration on the
         // render thread, which merges the queue under the same lock.
         synchronized (this.pendingComments) {
-            this.pendingComments.add(new Comment(s, new Integer[]{size, this.scrollComments == null ? 0 : this.scrollComments.size(), n2, n, userId}));
+            this.pendingComments.add(new Comment(s, new Integer[]{time, this.scrollComments == null ? 0 : this.scrollComments.size(), color, size, location}));
             this.pendingAdd = true;
         }
     }

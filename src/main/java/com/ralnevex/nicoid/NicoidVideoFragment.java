@@ -2306,12 +2306,12 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             Integer[] commentStyle = new Integer[]{0, 0, 0};
             VideoInfoLoader.parseCommandStyle(str2, commentStyle, new String[]{"", "", ""});
 
-            Integer color = commentStyle[0];
-            Integer textSize = commentStyle[1];
-            Integer posType = commentStyle[2];
+            Integer size = commentStyle[0];
+            Integer location = commentStyle[1];
+            Integer color = commentStyle[2];
 
             // The comment is drawn locally before the server post starts.
-            this.commentPanel.player.addComment(str, color, textSize, posType, commentTime);
+            this.commentPanel.player.addComment(str, size, location, color, commentTime);
             VideoActions videoActions = this.nicoApi;
             boolean useDarkTheme = this.commentPanel.useDarkTheme;
             String videoUrl = this.commentPanel.videoUrl;

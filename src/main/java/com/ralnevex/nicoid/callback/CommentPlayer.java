@@ -18,7 +18,7 @@ public interface CommentPlayer extends EventListener {
 	public boolean attachPlayer(NicoPlayer player, boolean shouldStart);
 	public void setRyuuyou(View ryuuyou);
 	public void addComment(String commentString,
-			Integer leftMargin, Integer topMargin, Integer textSize, int color);
+			Integer size, Integer location, Integer color, int time);
 	public void setSeekTimeText(String[] timeTextArray);
 	public void setcomm(ArrayList<Comment> comments);
 	public void setfork(ArrayList<Comment> comments);
