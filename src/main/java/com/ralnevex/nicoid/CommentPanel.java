@@ -11,16 +11,16 @@ import java.util.ArrayList;
 
 //コメントビュー用のUIラッパークラス
 public final class CommentPanel {
-	public String videoId;
+	public String commentXml;
 	public boolean hasVideo;
-	public String videoUrl;
-	public String postTime;
-	public String videoInfo;
-	public String videoTitle;
-	public String videoLength;
+	public String messageServer;
+	public String threadId;
+	public String lastRes;
+	public String chatAttributes;
+	public String acceptLanguage;
 
 	public boolean useModernView;
-	public boolean useDarkTheme;
+	public boolean official;
 	public View view;
 
 	public NgManager callback;
@@ -75,13 +75,13 @@ public final class CommentPanel {
 	public final void copyFrom(CommentPanel source) {
 		// This panel keeps its own view and passes the source view to setRyuuyou. hasVideo is not
 		// copied.
-		videoId = source.videoId;
+		commentXml = source.commentXml;
 		player.setRyuuyou(source.view);
-		videoUrl = source.videoUrl;
-		postTime = source.postTime;
-		videoInfo = source.videoInfo;
-		videoTitle = source.videoTitle;
-		videoLength = source.videoLength;
+		messageServer = source.messageServer;
+		threadId = source.threadId;
+		lastRes = source.lastRes;
+		chatAttributes = source.chatAttributes;
+		acceptLanguage = source.acceptLanguage;
 	}
 
 	public final boolean load(NicoPlayer xmlSource, boolean gainLock) {
@@ -97,8 +97,8 @@ public final class CommentPanel {
 	}
 
 	public final void clear() {
-		// Only videoId is reset here. The other video fields keep their values.
-		videoId = null;
+		// Only commentXml is reset here. The other video fields keep their values.
+		commentXml = null;
 		player.finish();
 	}
 

@@ -426,7 +426,7 @@ public class NicoidChormecastSenderService extends Service implements CacheContr
 									e.printStackTrace();
 								}
 								loadUrl = serverBaseUrl + loadPath;
-								commentString = commentPanel.videoId;
+								commentString = commentPanel.commentXml;
 								httpServer = new LocalVideoServer(context, cookies, forceReload);
 								httpServer.bindHost = Uri.parse(serverBaseUrl).getHost();
 								httpServer.cacheKey = currentUrl;

@@ -1007,8 +1007,8 @@ public class NicoidPopupViewService extends Service implements View.OnTouchListe
                 // Comment bytes are decoded as UTF-8 and also kept in the static commentString.
                 if (intent.hasExtra("commentstring")) {
                     try {
-                        commentManager.videoId = new String(intent.getByteArrayExtra("commentstring"), "UTF-8");
-                        commentString = commentManager.videoId;
+                        commentManager.commentXml = new String(intent.getByteArrayExtra("commentstring"), "UTF-8");
+                        commentString = commentManager.commentXml;
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

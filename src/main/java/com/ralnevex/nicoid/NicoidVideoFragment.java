@@ -1654,7 +1654,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     public final void startCache() {
         if (!this.isOnline) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
-        } else if (this.mediaPlayer == null || this.commentPanel.videoId == null) {
+        } else if (this.mediaPlayer == null || this.commentPanel.commentXml == null) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerVideoNotReady), this.activity);
         } else {
             if (new File(VideoCache.getCacheDir(activity) + "/nicoid/nicoid_cache/", this.videoId + ".mp4").exists()) {
@@ -1679,7 +1679,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         downloadCacheIntent.putExtra("id", NicoidVideoFragment.this.videoId);
                         downloadCacheIntent.putExtra("url", NicoidVideoFragment.this.streamUrl);
                         downloadCacheIntent.putExtra("infodata", NicoidVideoFragment.this.videoInfoLoader.videoInfo);
-                        downloadCacheIntent.putExtra("commentdata", NicoidVideoFragment.this.commentPanel.videoId.getBytes());
+                        downloadCacheIntent.putExtra("commentdata", NicoidVideoFragment.this.commentPanel.commentXml.getBytes());
                         // videoInfoStrings index 2 is sent as the thumbnail and index 1 as the
                         // title.
                         downloadCacheIntent.putExtra("thumbnail", videoInfoS[2]);
@@ -1703,14 +1703,14 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
     @Override
     public final void playPopup() {
-        if (this.mediaPlayer == null || this.commentPanel.videoId == null) {
+        if (this.mediaPlayer == null || this.commentPanel.commentXml == null) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerVideoNotReady), this.activity);
         } else {
             Intent intent = new Intent(this.activity, NicoidPopupViewService.class);
             intent.putExtra("url", this.videoId);
             intent.putExtra("infodata", this.videoInfoLoader.videoInfo);
             intent.putExtra("nowpoti", this.mediaPlayer.getCurrentPosition());
-            intent.putExtra("commentstring", this.commentPanel.videoId.getBytes());
+            intent.putExtra("commentstring", this.commentPanel.commentXml.getBytes());
             if (this.playlistItems != null) {
                 intent.putExtra("playlistposition", this.playlistIndex);
                 intent.putExtra("isContinuousPlay", true);
@@ -1725,14 +1725,14 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
     @Override
     public final void playBackground() {
-        if (this.mediaPlayer == null || this.commentPanel.videoId == null) {
+        if (this.mediaPlayer == null || this.commentPanel.commentXml == null) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerVideoNotReady), this.activity);
         } else {
             Intent intent = new Intent(this.activity, NicoidPopupViewService.class);
             intent.putExtra("url", this.videoId);
             intent.putExtra("infodata", this.videoInfoLoader.videoInfo);
             intent.putExtra("nowpoti", this.mediaPlayer.getCurrentPosition());
-            intent.putExtra("commentstring", this.commentPanel.videoId.getBytes());
+            intent.putExtra("commentstring", this.commentPanel.commentXml.getBytes());
             intent.putExtra("isBackgroundPlay", true);
             if (this.playlistItems != null) {
                 intent.putExtra("playlistposition", this.playlistIndex);
@@ -2073,7 +2073,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         // The static manager is cleared so it is used only once, and the popup service is stopped.
         if (this.isPopupVideo) {
             this.showInfoOnStart = true;
-            this.commentPanel.videoId = NicoidPopupViewService.commentString;
+            this.commentPanel.commentXml = NicoidPopupViewService.commentString;
             if (NicoidPopupViewService.commentManager != null) {
                 this.commentPanel.copyFrom(NicoidPopupViewService.commentManager);
                 NicoidPopupViewService.commentManager = null;
@@ -2094,7 +2094,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     if (isCastingThisVideo) {
                         showInfoOnStart = true;
                         Bundle castVideoInfo = NicoidChormecastSenderService.videoInfo;
-                        commentPanel.videoId = NicoidChormecastSenderService.commentString;
+                        commentPanel.commentXml = NicoidChormecastSenderService.commentString;
                         if (NicoidChormecastSenderService.commentPanel != null) {
                             commentPanel.copyFrom(NicoidChormecastSenderService.commentPanel);
                         }
@@ -2190,7 +2190,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             // service instead of the arguments. The info pages are shown only when the service has
             // info.
             infoStrings = NicoidChormecastSenderService.videoInfo;
-            this.commentPanel.videoId = NicoidChormecastSenderService.commentString;
+            this.commentPanel.commentXml = NicoidChormecastSenderService.commentString;
             this.showInfoOnStart = infoStrings != null;
             if (NicoidChormecastSenderService.commentPanel != null) {
                 this.commentPanel.copyFrom(NicoidChormecastSenderService.commentPanel);
@@ -2313,19 +2313,19 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             // The comment is drawn locally before the server post starts.
             this.commentPanel.player.addComment(str, size, location, color, commentTime);
             VideoActions videoActions = this.nicoApi;
-            boolean useDarkTheme = this.commentPanel.useDarkTheme;
-            String videoUrl = this.commentPanel.videoUrl;
-            String postTime = this.commentPanel.postTime;
-            String videoInfo = this.commentPanel.videoInfo;
-            String videoTitle = this.commentPanel.videoTitle;
-            String videoLength = this.commentPanel.videoLength;
+            boolean official = this.commentPanel.official;
+            String messageServer = this.commentPanel.messageServer;
+            String threadId = this.commentPanel.threadId;
+            String lastRes = this.commentPanel.lastRes;
+            String chatAttributes = this.commentPanel.chatAttributes;
+            String acceptLanguage = this.commentPanel.acceptLanguage;
 
             // commentBusy is set before the thread starts, so a second post arriving in the
             // meantime is refused by the check above.
             videoActions.commentBusy = true;
             videoActions.listener.showProgress(videoActions.activity.getString(R.string.videoapiCommentPosting), Boolean.valueOf(false));
-            new Thread(new CommentPostTask(videoActions, useDarkTheme, commentTime, str2, str,
-                    videoTitle, postTime, videoInfo, videoLength, videoUrl)).start();
+            new Thread(new CommentPostTask(videoActions, official, commentTime, str2, str,
+                    chatAttributes, threadId, lastRes, acceptLanguage, messageServer)).start();
         }
     }
 

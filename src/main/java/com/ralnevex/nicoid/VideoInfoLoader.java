@@ -773,7 +773,7 @@ public final class VideoInfoLoader extends Thread {
 				while ((line = br.readLine()) != null) buf.append(line);
 				br.close();
 				String comment = buf.toString();
-				this.commentStore.videoId = comment;
+				this.commentStore.commentXml = comment;
 				this.parseCommentXml(comment);
 			}
 
@@ -859,8 +859,8 @@ public final class VideoInfoLoader extends Thread {
 		try {
 			String comment = null;
 
-			if (this.commentStore.videoId != null) {
-				comment = this.commentStore.videoId;
+			if (this.commentStore.commentXml != null) {
+				comment = this.commentStore.commentXml;
 				this.callback.showMessage(this.context.getString(R.string.loadvideoinfoCommentAcquired));
 			} else if (this.messageServer != null) {
 				this.callback.showMessage(this.context.getString(R.string.loadvideoinfoCommentLoad));
@@ -912,7 +912,7 @@ public final class VideoInfoLoader extends Thread {
 				}
 
 				this.session.cookies = this.cookieStore;
-				this.commentStore.videoId = comment;
+				this.commentStore.commentXml = comment;
 				this.parseCommentXml(comment);
 			}
 
@@ -1633,10 +1633,10 @@ public final class VideoInfoLoader extends Thread {
 			this.session.markHidden(comms);
 
 			this.commentStore.player.setcomm(comms);
-			this.commentStore.useDarkTheme = this.official;
-			this.commentStore.videoUrl = this.messageServer;
-			this.commentStore.postTime = this.threadId;
-			this.commentStore.videoInfo = this.lastRes;
+			this.commentStore.official = this.official;
+			this.commentStore.messageServer = this.messageServer;
+			this.commentStore.threadId = this.threadId;
+			this.commentStore.lastRes = this.lastRes;
 
 			String postKeyOption = null;
 			boolean postKeyOk = !(this.threadId == null
@@ -1658,9 +1658,9 @@ public final class VideoInfoLoader extends Thread {
 				);
 			}
 
-			this.commentStore.videoTitle = postKeyOption;
+			this.commentStore.chatAttributes = postKeyOption;
 
-			this.commentStore.videoLength = this.acceptLanguage;
+			this.commentStore.acceptLanguage = this.acceptLanguage;
 
 			if (this.jsonMode == true) {
 				this.commentJson = VideoInfoLoader.commentsToJson(comms);
