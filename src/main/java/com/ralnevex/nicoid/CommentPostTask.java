@@ -17,7 +17,7 @@ import org.apache.http.util.EntityUtils;
 final class CommentPostTask implements Runnable {
 
   final VideoActions actions;
-  final boolean anonymous;
+  final boolean official;
   final int vpos;
   final String mail;
   final String text;
@@ -27,9 +27,9 @@ final class CommentPostTask implements Runnable {
   final String acceptLanguage;
   final String postUrl;
 
-  CommentPostTask(VideoActions actions, boolean anonymous, int vpos, String mail, String text, String chatAttributes, String thread, String blockNo, String acceptLanguage, String postUrl) {
+  CommentPostTask(VideoActions actions, boolean official, int vpos, String mail, String text, String chatAttributes, String thread, String blockNo, String acceptLanguage, String postUrl) {
     this.actions = actions;
-    this.anonymous = anonymous;
+    this.official = official;
     this.vpos = vpos;
     this.mail = mail;
     this.text = text;
@@ -53,12 +53,12 @@ final class CommentPostTask implements Runnable {
     httpClient.getParams().setParameter("http.socket.timeout", 10 * 1000);
     httpClient.getParams().setParameter("http.connection.timeout", 13 * 1000);
 
-    // "184 " is included unless anonymous is true.
+    // "184 " is included unless official is true.
     String xmlAnonymous = "184 ";
-    if (anonymous)
+    if (official)
       xmlAnonymous = "";
 
-    // Example: anonymous=false with mail "red" gives "184  red" (two spaces). With an empty mail
+    // Example: official=false with mail "red" gives "184  red" (two spaces). With an empty mail
     // it is just "184 ".
     String xmlMail = "";
     if (mail != null && mail.length() != 0)
