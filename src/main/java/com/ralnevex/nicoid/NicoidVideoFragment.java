@@ -3,6 +3,7 @@ package com.ralnevex.nicoid;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -30,6 +32,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -334,10 +337,9 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                                     seekStartPosition = mediaPlayer.getCurrentPosition();
                                 }
                                 if (!controlsVisible) setControlsState(5);
-                                // 4 is View.INVISIBLE.
-                                playPauseButton.setVisibility(4);
-                                nextButton.setVisibility(4);
-                                prevButton.setVisibility(4);
+                                playPauseButton.setVisibility(View.INVISIBLE);
+                                nextButton.setVisibility(View.INVISIBLE);
+                                prevButton.setVisibility(View.INVISIBLE);
                                 if (mediaPlayer != null) mediaPlayer.pause();
                             } else if (isSeeking) {
                                 // The target is clamped to the range 0 to videoDuration.
@@ -566,7 +568,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             if (this.playState == 4) {
                 this.activity.finish();
                 Uri intentUri = Uri.parse("http://www.nicovideo.jp/watch/" + this.videoId);
-                Intent nicoidActivityIntent = new Intent("android.intent.action.VIEW", intentUri);
+                Intent nicoidActivityIntent = new Intent(Intent.ACTION_VIEW, intentUri);
                 nicoidActivityIntent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
                 this.activity.startActivity(nicoidActivityIntent);
             } else {
@@ -679,7 +681,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         this.audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this.activity, NicoidMediaButtonReceiver.class));
         NicoidMediaButtonReceiver.controller = null;
 
-        PowerManager powerManager = (PowerManager) this.activity.getSystemService("power");
+        PowerManager powerManager = (PowerManager) this.activity.getSystemService(Context.POWER_SERVICE);
         boolean stopWhileSleeping = !this.playWhileSleeping;
         // Playback is released unless the screen is off and playing while asleep is enabled. In
         // that case only the comments pause, and onResume() undoes that.
@@ -732,15 +734,15 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     resumeAfterDialog[0] = true;
                 }
                 LinearLayout layout = new LinearLayout(this.activity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 final EditText commentText = new EditText(this.activity);
                 commentText.setHint(this.activity.getString(R.string.comment));
-                commentText.setInputType(1);
-                commentText.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                commentText.setInputType(InputType.TYPE_CLASS_TEXT);
+                commentText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 commentText.requestFocus();
                 final EditText commandText = new EditText(this.activity);
                 commandText.setHint(this.activity.getString(R.string.command));
-                commandText.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                commandText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 commandText.setText("");
                 // The command field takes no keyboard input; commands are picked through its touch
                 // listener.
@@ -774,10 +776,9 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 layout.setBackgroundResource(R.color.theme_dialog_background);
                 builder.setView(layout);
                 AlertDialog dialog = builder.create();
-                // Tapping outside does not close this dialog. setFlags(0, 2) clears
-                // FLAG_DIM_BEHIND.
+                // Tapping outside does not close this dialog.
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.getWindow().setFlags(0, 2);
+                dialog.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -990,8 +991,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 this.mediaPlayer.setDataSource(cachedPath);
             }
             this.mediaPlayer.setDisplay(this.surfaceHolder);
-            // Stream type 3 is STREAM_MUSIC.
-            this.mediaPlayer.setAudioStreamType(3);
+            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.mediaPlayer.prepareAsync();
             this.mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                 @Override
@@ -1093,9 +1093,9 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 public final boolean onInfo(MediaPlayer player, int what, int extra) {
                     try {
                         NicoidLogger.append("\u30e1\u30c7\u30a3\u30a2\u30d7\u30ec\u30a4\u30e4\u30fcINFO:" + what + " / " + extra);
-                        // 701 is MEDIA_INFO_BUFFERING_START. Every other info code, including
-                        // buffering end, clears the buffering state and hides the spinner.
-                        if (what == 701) {
+                        // Every info code other than buffering start, including buffering end,
+                        // clears the buffering state and hides the spinner.
+                        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                             if (NicoidVideoFragment.this.mediaPlayer != null) {
                                 NicoidVideoFragment.this.mediaPlayer.setSeekLocked(true);
                             }
@@ -1118,15 +1118,15 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     try {
                         NicoidLogger.append("\u30e1\u30c7\u30a3\u30a2\u30d7\u30ec\u30a4\u30e4\u30fcERROR:" + what + " / " + extra);
                         ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.logtext)).setVisibility(View.VISIBLE);
-                        ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.logtext)).setTextColor(-65536);
+                        ((TextView) NicoidVideoFragment.this.rootView.findViewById(R.id.logtext)).setTextColor(Color.RED);
                         NicoidVideoFragment.this.playState = 3;
                         String message;
-                        // An extra of -1004 is MediaPlayer.MEDIA_ERROR_IO. A second -1004 in a row
-                        // adds the lost-cookie hint and sets playState 4. The next startPlayback
-                        // then restarts the whole activity instead of retrying.
-                        if (extra == -1004) {
+                        // A second MEDIA_ERROR_IO in a row adds the lost-cookie hint and sets
+                        // playState 4. The next startPlayback then restarts the whole activity
+                        // instead of retrying.
+                        if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                             message = NicoidVideoFragment.this.activity.getString(R.string.playerNotGetVideo);
-                            if (NicoidVideoFragment.this.lastErrorCode == -1004) {
+                            if (NicoidVideoFragment.this.lastErrorCode == MediaPlayer.MEDIA_ERROR_IO) {
                                 message = message
                                         + NicoidVideoFragment.this.activity.getString(R.string.playerNotGetVideoLostCookie);
                                 NicoidVideoFragment.this.playState = 4;
@@ -1184,7 +1184,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
     private void configureSideLayout(boolean showLandscapeLayout) {
         sideLayoutOn = showLandscapeLayout;
-        RelativeLayout.LayoutParams infoLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams infoLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The stored page arguments are updated too, so a recreated info page keeps isSide.
         if (this.pagerAdapter != null && this.pagerAdapter.videoInfoFragment != null) {
             (this.pagerAdapter.pages.get(this.pagerAdapter.infoPageIndex)).args.putBoolean("isSide", showLandscapeLayout);
@@ -1202,16 +1202,16 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         }
         // Rules 11 and 1 place the info layout right of the video; rules 12 and 3 place it below.
         if (showLandscapeLayout) {
-            infoLayoutParams.addRule(11);
-            infoLayoutParams.addRule(1, R.id.videoLayout);
+            infoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            infoLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.videoLayout);
             this.tabInfoLayout.setVisibility(View.VISIBLE);
             if (this.adLoadPending && this.bannerAd != null) {
                 this.adLoadPending = false;
                 this.bannerAd.loadAd(new AdRequest.Builder().build());
             }
         } else {
-            infoLayoutParams.addRule(12);
-            infoLayoutParams.addRule(3, R.id.videoLayout);
+            infoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            infoLayoutParams.addRule(RelativeLayout.BELOW, R.id.videoLayout);
             this.tabInfoLayout.setVisibility(View.GONE);
         }
         this.infoLayout.setLayoutParams(infoLayoutParams);
@@ -1238,7 +1238,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 this.playlistIndex = adjacentIndex;
             } else {
                 Uri adjacentUri = Uri.parse(videoItem.getValue("videourl").toString());
-                Intent adjacentIntent = new Intent("android.intent.action.VIEW", adjacentUri);
+                Intent adjacentIntent = new Intent(Intent.ACTION_VIEW, adjacentUri);
                 adjacentIntent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
                 adjacentIntent.putExtra("intentselect", true);
                 adjacentIntent.putExtra("isLandscape", this.landscapeRequested);
@@ -1476,7 +1476,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 if (!this.useFullDisplaySize && this.isFullscreen) {
                     this.videoLayout.setSystemUiVisibility(768);
                 } else {
-                    this.videoLayout.setSystemUiVisibility(256);
+                    this.videoLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
             } else {
                 int systemUiVisibility = this.rootView.getSystemUiVisibility();
@@ -1629,11 +1629,11 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     final void setKeepScreenOn(boolean flag) {
         if (flag) {
             if (!this.keepScreenOnFlag) {
-                this.activity.getWindow().addFlags(128);
+                this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 this.keepScreenOnFlag = true;
             }
         } else if (this.keepScreenOnFlag) {
-            this.activity.getWindow().clearFlags(128);
+            this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             this.keepScreenOnFlag = false;
         }
     }
@@ -1695,7 +1695,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 });
                 AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(true);
-                dialog.getWindow().setFlags(0, 2);
+                dialog.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 dialog.show();
             }
         }
@@ -1748,13 +1748,13 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     public final void share() {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.SEND");
+            intent.setAction(Intent.ACTION_SEND);
             intent.setType("text/plain");
             // A null title would print as "null" in the concatenation below.
             if (this.videoTitle == null) {
                 this.videoTitle = "";
             }
-            intent.putExtra("android.intent.extra.TEXT", this.videoTitle + " " + "http://nico.ms/" + this.videoId + " #nicoid #" + this.videoId);
+            intent.putExtra(Intent.EXTRA_TEXT, this.videoTitle + " " + "http://nico.ms/" + this.videoId + " #nicoid #" + this.videoId);
             startActivity(intent);
         } catch (Exception e) {
         }
@@ -1785,7 +1785,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         });
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
-        dialog.getWindow().setFlags(0, 2);
+        dialog.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.show();
     }
 
@@ -1793,7 +1793,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     public final void openInOtherApp() {
         try {
             Uri uri = Uri.parse("http://www.nicovideo.jp/watch/" + this.videoId);
-            startActivity(Intent.createChooser(new Intent("android.intent.action.VIEW", uri), null));
+            startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), null));
         } catch (Exception e) {
         }
     }
@@ -1810,7 +1810,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         if (this.videoId == null) {
             this.videoId = "sm20139875";
         }
-        this.audioManager = (AudioManager) this.activity.getSystemService("audio");
+        this.audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         prefsEditor = prefs.edit();
 
@@ -1957,7 +1957,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         this.videoSurface.setZOrderOnTop(false);
         this.surfaceHolder = this.videoSurface.getHolder();
         // Type 3 is SURFACE_TYPE_PUSH_BUFFERS.
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.videoContainer.addView(this.videoSurface);
 
         if (NicoidUtils.getSdkVersion() < 14) {
@@ -2030,7 +2030,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         , (LinearLayout)
                                 this.rootView.findViewById(R.id.commentlay));
 
-        this.commentPanel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.commentPanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The panel starts stopped. The comment button image then follows the result of
         // setPlaying(true), a step skipped while casting.
         this.commentPanel.stop();
@@ -2235,7 +2235,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         // Configuration orientation 1 is portrait and 2 is landscape; any other value leaves the
         // layout unchanged. In portrait, tablets drop the side panel, and phones drop the
         // landscape panel and use mode 2.
-        if (configuration.orientation == 1) {
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (this.isTablet) {
                 this.configureSideLayout(false);
                 if (this.isFullscreen) {
@@ -2248,7 +2248,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             }
             this.applyLandscapeLayout(false);
             this.applyVideoLayout(2);
-        } else if (configuration.orientation == 2) {
+        } else if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape:
             if (this.isTablet && !this.isFullscreen) {
                 this.configureSideLayout(true);
@@ -2503,7 +2503,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             // 16:9 height from the width in integer math; 1080 gives 607.
             int areaHeight = width * 9 / 16;
             if (mode == 0) {
-                this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, areaHeight));
+                this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, areaHeight));
                 this.titleBarLayout.setVisibility(View.GONE);
                 this.playPauseButton.setBackgroundResource(R.drawable.pause);
             }
@@ -2532,7 +2532,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 if (!this.hasDisplayCutout && (this.hideStatusBar || !this.supportsImmersiveUi
                         || this.systemBarInsets[2] == 0 && this.systemBarInsets[3] == 0
                         || NicoidUtils.getSdkVersion() <= 16 && this.supportsImmersiveUi)) {
-                    this.activity.getWindow().addFlags(1024);
+                    this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 if (this.supportsImmersiveUi && !this.hasDisplayCutout) {
                     applySystemUi(false);
@@ -2548,12 +2548,12 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 if (this.videoSurface != null) {
                     this.videoSurface.setLayoutParams(new LinearLayout.LayoutParams(width, areaHeight));
                 }
-                this.commentPanel.setLayoutParams(new LinearLayout.LayoutParams(-1, areaHeight));
+                this.commentPanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, areaHeight));
                 new StringBuilder().append(areaHeight).append(" / ").append(mode);
                 if (mode == 5) {
                     this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(width, -1));
                 } else {
-                    this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                    this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 this.infoLayout.setVisibility(View.GONE);
                 this.titleBarLayout.setVisibility(View.VISIBLE);
@@ -2581,7 +2581,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 if (!this.hasDisplayCutout && (this.hideStatusBar || !this.supportsImmersiveUi
                         || this.systemBarInsets[2] == 0 && this.systemBarInsets[3] == 0
                         || NicoidUtils.getSdkVersion() <= 16 && this.supportsImmersiveUi)) {
-                    this.activity.getWindow().clearFlags(1024);
+                    this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 if (this.supportsImmersiveUi) {
                     applySystemUi(true);
@@ -2594,11 +2594,11 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 if (this.videoSurface != null) {
                     this.videoSurface.setLayoutParams(new LinearLayout.LayoutParams(surfaceWidth, surfaceHeight));
                 }
-                this.commentPanel.setLayoutParams(new LinearLayout.LayoutParams(-1, surfaceHeight));
+                this.commentPanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, surfaceHeight));
                 if (this.isTablet) {
                     this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(width, areaHeight));
                 } else {
-                    this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, areaHeight));
+                    this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, areaHeight));
                 }
                 this.statusLayout.setPadding(0, 0, 0, 0);
                 this.infoLayout.setVisibility(View.VISIBLE);
@@ -2671,21 +2671,21 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         if (this.supportsImmersiveUi) {
             applySystemUi(true);
         }
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (enable) {
             if (this.controlsVisible) {
                 setControlsState(5);
             }
-            params.addRule(11);
-            params.addRule(1, R.id.videoLayout);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.addRule(RelativeLayout.RIGHT_OF, R.id.videoLayout);
             this.tabInfoLayout.setVisibility(View.GONE);
             if (this.adLoadPending && this.bannerAd != null) {
                 this.adLoadPending = false;
                 this.bannerAd.loadAd(new AdRequest.Builder().build());
             }
         } else {
-            params.addRule(12);
-            params.addRule(3, R.id.videoLayout);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            params.addRule(RelativeLayout.BELOW, R.id.videoLayout);
             this.tabInfoLayout.setVisibility(View.GONE);
         }
         this.infoLayout.setLayoutParams(params);
@@ -2901,7 +2901,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             });
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
-            dialog.getWindow().setFlags(0, 2);
+            dialog.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.show();
         } else {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerNotLogin), this.activity);
