@@ -3,7 +3,7 @@ package com.ralnevex.nicoid.callback;
 import java.util.EventListener;
 
 /**
- * Maps one boolean to another, and the caller acts on the result.
+ * Plays the next (forward true) or previous playlist item and reports whether one was started.
  */
 public interface BooleanCallback extends EventListener {
 	public boolean playAdjacent(boolean forward);

@@ -3,7 +3,7 @@ package com.ralnevex.nicoid.callback;
 import java.util.EventListener;
 
 /**
- * Lets a holder trigger loading or clearing of a cache.
+ * Receives the local video server's state: listening, and the whole video cached.
  */
 public interface CacheController extends EventListener {
 	/** The local server listens: the player may start. */

@@ -3,7 +3,7 @@ package com.ralnevex.nicoid.callback;
 import java.util.EventListener;
 
 /**
- * Receives status text, numeric progress, completion and a final finish event.
+ * Shows and hides a status message, removes a list item, and hears of a posted comment.
  */
 public interface LoadStatusListener extends EventListener {
 	public void showProgress(String message, Boolean progress);

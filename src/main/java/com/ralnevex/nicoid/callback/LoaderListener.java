@@ -7,8 +7,8 @@ import java.util.EventListener;
 import org.apache.http.client.CookieStore;
 
 /**
- * Loader outcomes: raw result, completion with proxy URL and headers, cookie stores, failure, then
- * finish.
+ * Video info loader outcomes: the info bundle, a direct-play result, the stream URL with its
+ * cookies, status messages, and failure.
  */
 public interface LoaderListener extends EventListener {
 	public void onVideoInfo(final Bundle result);

@@ -3,7 +3,7 @@ package com.ralnevex.nicoid.callback;
 import java.util.EventListener;
 
 /**
- * Receives player events as int codes defined by the sender.
+ * Receives the player's state: 0 started, 1 paused.
  */
 public interface PlayerEventListener extends EventListener {
 	public void onPlayStateChanged(int state);
