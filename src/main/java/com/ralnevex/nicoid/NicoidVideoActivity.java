@@ -153,14 +153,14 @@ public class NicoidVideoActivity extends ActionBarActivity{
 				}
 			}
 		}else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			// Volume keys are consumed only when sendCastPlayState returns true (up passes true,
+			// Volume keys are consumed only when sendCastVolume returns true (up passes true,
 			// down false). Otherwise the default handling adjusts the music stream chosen in
 			// onCreate.
-			if(videoFragment!=null&&!videoFragment.destroyed&&videoFragment.sendCastPlayState(true)) {
+			if(videoFragment!=null&&!videoFragment.destroyed&&videoFragment.sendCastVolume(true)) {
 				return true;
 			}
 		}else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			if(videoFragment!=null&&!videoFragment.destroyed&&videoFragment.sendCastPlayState(false)) {
+			if(videoFragment!=null&&!videoFragment.destroyed&&videoFragment.sendCastVolume(false)) {
 				return true;
 			}
 		}else if(

@@ -815,8 +815,8 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
 
     /**
      * Cast commands differ by the "type" extra: 0 start, 1 play/pause, 3 seek with "posi", 4
-     * comment toggle, 5 next, 6 previous, 7 and 8 play state. All of them except sendCastPlayState
-     * require isCastingThisVideo.
+     * comment toggle, 5 next, 6 previous, 7 volume up and 8 volume down. All of them except
+     * sendCastVolume require isCastingThisVideo.
      */
     private void sendCastPlayPause() {
         if (this.isCastingThisVideo) {
@@ -2648,16 +2648,16 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     /**
-     * Returns false without sending anything when not casting. Sends type 7 for true and 8 for
-     * false.
+     * Returns false without sending anything when not casting. Sends type 7 for volume up and 8
+     * for volume down.
      */
-    public final boolean sendCastPlayState(boolean z) {
+    public final boolean sendCastVolume(boolean up) {
         if (!this.isCasting) {
             return false;
         }
         Intent intent = new Intent(this.activity, NicoidChormecastSenderService.class);
         intent.putExtra("url", this.videoId);
-        intent.putExtra("type", z ? 7 : 8);
+        intent.putExtra("type", up ? 7 : 8);
         this.activity.startService(intent);
         return true;
     }
