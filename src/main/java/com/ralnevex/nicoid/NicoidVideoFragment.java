@@ -2263,10 +2263,10 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void showMessage(final String str) {
+    public final void showMessage(final String message) {
         // Newest line first. The text is kept in the field and pushed to the view on the main
         // handler.
-        logText = str + "\n" + logText;
+        logText = message + "\n" + logText;
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -2278,20 +2278,20 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void onDirectPlay(String str, Bundle bundle, String str2, String str3) {
+    public final void onDirectPlay(String videoUrl, Bundle videoInfo, String commentXml, String cookie) {
     }
 
     @Override
-    public final void showProgress(String str, Boolean isLoading) {
+    public final void showProgress(String message, Boolean isLoading) {
         this.loadStatusLayout.setVisibility(View.VISIBLE);
         // The spinner is shown only when isLoading is false.
         this.loadProgressBar.setVisibility(isLoading.booleanValue() ? View.GONE : View.VISIBLE);
         this.loadStatusText.setVisibility(View.VISIBLE);
-        this.loadStatusText.setText(str);
+        this.loadStatusText.setText(message);
     }
 
     @Override
-    public final void postComment(String str, String str2) {
+    public final void postComment(String comment, String command) {
         if (!this.isOnline) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
         } else if (this.mediaPlayer == null || this.videoInfoLoader == null || this.commentPanel == null || this.nicoApi == null) {
@@ -2304,14 +2304,14 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             // Comment time is in hundredths of a second, so 12345 ms gives 1234.
             int commentTime = this.mediaPlayer.getCurrentPosition() / 10;
             Integer[] commentStyle = new Integer[]{0, 0, 0};
-            VideoInfoLoader.parseCommandStyle(str2, commentStyle, new String[]{"", "", ""});
+            VideoInfoLoader.parseCommandStyle(command, commentStyle, new String[]{"", "", ""});
 
             Integer size = commentStyle[0];
             Integer location = commentStyle[1];
             Integer color = commentStyle[2];
 
             // The comment is drawn locally before the server post starts.
-            this.commentPanel.player.addComment(str, size, location, color, commentTime);
+            this.commentPanel.player.addComment(comment, size, location, color, commentTime);
             VideoActions videoActions = this.nicoApi;
             boolean official = this.commentPanel.official;
             String messageServer = this.commentPanel.messageServer;
@@ -2324,7 +2324,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             // meantime is refused by the check above.
             videoActions.commentBusy = true;
             videoActions.listener.showProgress(videoActions.activity.getString(R.string.videoapiCommentPosting), Boolean.valueOf(false));
-            new Thread(new CommentPostTask(videoActions, official, commentTime, str2, str,
+            new Thread(new CommentPostTask(videoActions, official, commentTime, command, comment,
                     chatAttributes, threadId, lastRes, acceptLanguage, messageServer)).start();
         }
     }
@@ -2334,15 +2334,15 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
      * prefix is stripped from the url to make one.
      */
     @Override
-    public final void openTab(String str, String str2, int i) {
-        if (str2 == null) {
-            str2 = str.replaceAll("^http://(www|sp).nicovideo.jp/", "");
+    public final void openTab(String url, String title, int kind) {
+        if (title == null) {
+            title = url.replaceAll("^http://(www|sp).nicovideo.jp/", "");
         }
         VideoPagerAdapter videoPagerAdapter = this.pagerAdapter;
         Integer num = null;
         int i2 = 0;
         while (i2 < videoPagerAdapter.pages.size()) {
-            if (str2.equals(videoPagerAdapter.pages.get(i2).title)) {
+            if (title.equals(videoPagerAdapter.pages.get(i2).title)) {
                 num = Integer.valueOf(i2);
                 break;
             }
@@ -2350,28 +2350,28 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         }
         if (num != null) {
             this.pagerAdapter.selectPage(num.intValue(), true);
-        } else if (i == 3 && !this.isLoggedIn) {
+        } else if (kind == 3 && !this.isLoggedIn) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerNotLogin), this.activity);
         } else if (this.isOnline) {
             Bundle bundle = new Bundle();
-            bundle.putString("url", str);
+            bundle.putString("url", url);
             Class cls = NicoidVideoListFragment.class;
             // Types: 1 browser, 2 user videos, 3 NG list (login required), 4 search using the
             // saved sort, time and date preferences. Any other value opens a video list.
-            if (i == 1) {
+            if (kind == 1) {
                 cls = BrowserFragment.class;
             }
-            if (i == 2) {
+            if (kind == 2) {
                 cls = NicoidUserVideoListFragment.class;
             }
-            if (i == 3) {
+            if (kind == 3) {
                 cls = NicoidNGListFragment.class;
             }
-            if (i == 4) {
+            if (kind == 4) {
                 cls = NicoidVideoListFragment.class;
-                bundle.putString("url", NicoidUtils.buildSearchQuery(new int[]{1, this.prefs.getInt("search_Sort", 0), this.prefs.getInt("search_Date", 0), this.prefs.getInt("search_Time", 0)}, str));
+                bundle.putString("url", NicoidUtils.buildSearchQuery(new int[]{1, this.prefs.getInt("search_Sort", 0), this.prefs.getInt("search_Date", 0), this.prefs.getInt("search_Time", 0)}, url));
             }
-            this.pagerAdapter.addPage(cls, bundle, str2);
+            this.pagerAdapter.addPage(cls, bundle, title);
             this.pagerAdapter.selectPage(this.pagerAdapter.pages.size() - 1, true);
         } else {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
@@ -2405,7 +2405,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void onVideoUrlWithComments(String str, CookieStore cookieStore, String str2) {
+    public final void onVideoUrlWithComments(String key, CookieStore cookieStore, String commentJson) {
     }
 
     @Override
@@ -2610,11 +2610,11 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     }
 
     @Override
-    public final void addFavoriteUser(String str) {
+    public final void addFavoriteUser(String userId) {
         if (!this.isOnline) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerOffline), this.activity);
         } else if (this.isLoggedIn) {
-            this.nicoApi.setFavorite(str, false, 0);
+            this.nicoApi.setFavorite(userId, false, 0);
         } else {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerNotLogin), this.activity);
         }
