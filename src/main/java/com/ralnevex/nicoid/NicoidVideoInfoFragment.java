@@ -53,7 +53,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 	  private Bundle arguments;
 	  private SharedPreferences preferences;
 	  private int tapType = 0;
-	  private boolean isIntVersionApi;
+	  private boolean online;
 	  public View infoView;
 	  PlayerEventListener2 listener = null; // タブ操作などの通知先
 	  private Handler handler = new Handler();  // バックグラウンドからの画像読み込み用
@@ -91,7 +91,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 
 	    activity = getActivity();
 	    arguments = getArguments();
-	    isIntVersionApi = NicoidUtils.isNetworkAvailable(activity);
+	    online = NicoidUtils.isNetworkAvailable(activity);
 	    
 
 	    tapType = arguments.getInt("taptype",0);
@@ -155,7 +155,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 	    	    if(userNameText == null) userNameText = "";
 	    	    userNameTextView.setText(userNameText);
 	    	    
-	    	    if(isIntVersionApi){
+	    	    if(online){
 	    	    	// お気に入り登録済みならボタン無効化
 	    	    	String use = arguments.getString("is_favorited");
 	    	    	// The flag arrives as a string, so only the exact text "true" disables the
@@ -426,8 +426,8 @@ public class NicoidVideoInfoFragment extends Fragment {
 	    	    		userInfoBaseLayout.setVisibility(View.GONE);
 	    	    	}
 	    	    } else{
-	    	    	// Without int-typed arguments only the name is shown. INVISIBLE, unlike GONE,
-	    	    	// keeps the icon's space in the layout.
+	    	    	// Offline only the name is shown. INVISIBLE, unlike GONE, keeps the icon's
+	    	    	// space in the layout.
 	    	    	userIconImageView.setVisibility(View.INVISIBLE);
 	    	    }
 	    	    	
@@ -639,9 +639,9 @@ public class NicoidVideoInfoFragment extends Fragment {
 		    	String thumbImageUrlText = arguments.getString("thumbImage");
 		    	if(thumbImageUrlText != null) {
 		    		
-		    		// With the int-typed arguments the thumbnail is fetched by URL. Otherwise the
-		    		// video ID is stored, so the worker below reads the cached .thm file instead.
-		    		if(isIntVersionApi)
+		    		// Online, the thumbnail is fetched by URL. Offline, the video ID is stored, so
+		    		// the worker below reads the cached .thm file instead.
+		    		if(online)
 		    			thumbImageView.setTag(thumbImageUrlText);
 		    		else
 		    			thumbImageView.setTag(arguments.getString("videoId"));
