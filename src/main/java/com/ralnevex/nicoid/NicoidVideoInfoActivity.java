@@ -370,9 +370,9 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 			}
 			public void onLoadFailed() {
 			}
-			public void onDirectPlay(String key, Bundle info, String type, String quality) {
+			public void onDirectPlay(String videoUrl, Bundle info, String commentXml, String cookie) {
 			}
-			public void onVideoUrlWithComments(String sessionCookie, CookieStore cookies, String userId) {
+			public void onVideoUrlWithComments(String key, CookieStore cookies, String commentJson) {
 			}
 		};
 		videoFragmentLayout = (LinearLayout)findViewById(R.id.videofragment);
