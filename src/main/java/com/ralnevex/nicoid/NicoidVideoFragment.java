@@ -2393,8 +2393,8 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             if (getCachedFilePath() == null) {
                 this.cacheTask = new LocalVideoServer(this.activity, this.cookieStore, this.playInBackground);
                 this.cacheTask.cacheKey = this.videoId;
-                this.cacheTask.cookieHeader = this.videoInfoLoader.auxText1;
-                this.cacheTask.userAgent = this.videoInfoLoader.auxText2;
+                this.cacheTask.cookieHeader = this.videoInfoLoader.cookieHeader;
+                this.cacheTask.userAgent = this.videoInfoLoader.userAgent;
                 this.cacheTask.cacheArgs = this.videoInfoLoader.videoInfoStrings;
                 this.cacheTask.cacheController = this;
                 this.cacheTask.start();

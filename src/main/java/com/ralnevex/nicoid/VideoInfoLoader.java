@@ -68,8 +68,8 @@ public final class VideoInfoLoader extends Thread {
 	public String userId;
 	public String acceptLanguage = "";
 
-	public String auxText1;
-	public String auxText2;
+	public String cookieHeader;
+	public String userAgent;
 
 	// ビデオＵＲＬを動画ＩＤから取得するためのアカウント情報
 	public CookieStore cookieStore;
