@@ -20,8 +20,8 @@ public class NicoidCommentListFragment extends Fragment {
 	/*
 	 * listViewにコメントを一覧としてリスト表示する
 	 */
-	NgManager commentController;
-	public PlayerEventListener2 ngSettingDialog=null;
+	NgManager ngManager;
+	public PlayerEventListener2 playerListener=null;
 
 	Activity activity;
 	private View rootView;
@@ -70,7 +70,7 @@ public class NicoidCommentListFragment extends Fragment {
 				((Button) headerView.findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (ngSettingDialog!= null) ngSettingDialog.openTab("", activity.getString(R.string.ngapiNGSetting),3);
+						if (playerListener!= null) playerListener.openTab("", activity.getString(R.string.ngapiNGSetting),3);
 					}
 				});
 				((Button)headerView.findViewById(R.id.button1)).setText(R.string.ngapiNGSetting);
@@ -89,8 +89,8 @@ public class NicoidCommentListFragment extends Fragment {
 			notice.setVisibility(View.GONE);
 		}
 
-		commentController.feedAdapter = adapter;
-		commentController.feedListView = listView;
+		ngManager.feedAdapter = adapter;
+		ngManager.feedListView = listView;
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -107,7 +107,7 @@ public class NicoidCommentListFragment extends Fragment {
 				//ヘッダにはコメントが無い
 				if (view == headerView) return false;
 				// Uses id rather than position, because position also counts the header row.
-				commentController.showNgDialog(comments.get((int)id),null);
+				ngManager.showNgDialog(comments.get((int)id),null);
 				return true;
 			}
 		});

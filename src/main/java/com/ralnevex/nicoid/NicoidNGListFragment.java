@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class NicoidNGListFragment extends Fragment{
     private View rootView;
     CommentPanel panel;
-    NgManager settings;
+    NgManager ngManager;
 
     public ArrayList<NgEntry> items;
     private Activity activity;
@@ -38,7 +38,7 @@ public class NicoidNGListFragment extends Fragment{
 		rootView = inflater.inflate(R.layout.comment_list, null);
         activity=getActivity();
 
-		// panel and settings must be assigned before the view is created. If the panel is not
+		// panel and ngManager must be assigned before the view is created. If the panel is not
 		// ready, a bare view with no list is returned.
 		if (!panel.isReady()) return rootView;
 
@@ -60,7 +60,7 @@ public class NicoidNGListFragment extends Fragment{
             btnAddNg.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public final void onClick(View v) {
-                	settings.showNgDialog(null, null);
+                	ngManager.showNgDialog(null, null);
                 }
             });
         }
@@ -73,8 +73,8 @@ public class NicoidNGListFragment extends Fragment{
 		listView.setAdapter(adapter);
 		listView.setFastScrollEnabled(true);
         // Lets NgManager refresh this list after edits.
-        settings.ngAdapter=adapter;
-        settings.ngListView=listview;
+        ngManager.ngAdapter=adapter;
+        ngManager.ngListView=listview;
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -88,7 +88,7 @@ public class NicoidNGListFragment extends Fragment{
 
 				// Opens the dialog for an existing entry; the header button opens it with no entry
 				// to add one.
-				settings.showNgDialog(null, items.get(index));
+				ngManager.showNgDialog(null, items.get(index));
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -102,10 +102,10 @@ public class NicoidNGListFragment extends Fragment{
 				// Returning false for the header leaves the long press unconsumed.
 				if (mainView==headerView) return false;
 				NgEntry entry=items.get(index);
-				AlertDialog.Builder builder = new AlertDialog.Builder(settings.context);
-				builder.setMessage(settings.context.getString(R.string.ngapiDeleteMess));
-				builder.setPositiveButton(settings.context.getString(R.string.ngapiDelete), new NgRemoveClickListener(settings, entry));
-				builder.setNegativeButton(settings.context.getString(R.string.cancel), new NgCancelClickListener(settings));
+				AlertDialog.Builder builder = new AlertDialog.Builder(ngManager.context);
+				builder.setMessage(ngManager.context.getString(R.string.ngapiDeleteMess));
+				builder.setPositiveButton(ngManager.context.getString(R.string.ngapiDelete), new NgRemoveClickListener(ngManager, entry));
+				builder.setNegativeButton(ngManager.context.getString(R.string.cancel), new NgCancelClickListener(ngManager));
 				AlertDialog alert = builder.create();
 				alert.setCanceledOnTouchOutside(true);
 				// Clears FLAG_DIM_BEHIND so the list behind the dialog is not darkened.

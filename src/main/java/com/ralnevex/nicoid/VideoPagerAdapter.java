@@ -88,17 +88,17 @@ public final class VideoPagerAdapter extends android.support.v4.app.FragmentStat
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidCommentListFragment"))
 				{
 					commentListFragment = (NicoidCommentListFragment)f;
-					commentListFragment.ngSettingDialog = sharedData;
+					commentListFragment.playerListener = sharedData;
 					commentListFragment.commentSource = videoDetail;
 					// videoDetail must be non-null whenever a comment list or NG list page is
 					// created.
-					commentListFragment.commentController = videoDetail.callback;
+					commentListFragment.ngManager = videoDetail.callback;
 				}
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidNGListFragment"))
 				{
 					((NicoidNGListFragment)f).callback = sharedData;
 					((NicoidNGListFragment)f).panel = videoDetail;
-					((NicoidNGListFragment)f).settings = videoDetail.callback;
+					((NicoidNGListFragment)f).ngManager = videoDetail.callback;
 				}
 			}
 			catch (final ClassNotFoundException e)
