@@ -2052,7 +2052,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         this.viewPager = (NicoidViewPager) this.rootView.findViewById(R.id.pager);
         this.tabStrip = (PagerSlidingTabStrip) this.rootView.findViewById(R.id.pager_title_strip);
         this.pagerAdapter = new VideoPagerAdapter(this.activity, this.viewPager, this.tabStrip, this.commentPanel, this.rootView);
-        this.pagerAdapter.sharedData = this;
+        this.pagerAdapter.playerListener = this;
         this.tabStrip.setUnderlineColorResource(R.color.theme_color);
         this.tabStrip.setIndicatorColorResource(R.color.theme_color);
         this.tabStrip.setTabBackground(R.drawable.background_tab);

@@ -14,8 +14,8 @@ import com.ralnevex.nicoid.callback.PlayerEventListener2;
 import java.util.ArrayList;
 
 /**
- * Pager adapter whose pages are described by PageInfo entries and created on demand. sharedData
- * and videoDetail are injected into each page as it is created.
+ * Pager adapter whose pages are described by PageInfo entries and created on demand.
+ * playerListener and commentPanel are injected into each page as it is created.
  */
 public final class VideoPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
 {
@@ -24,18 +24,18 @@ public final class VideoPagerAdapter extends android.support.v4.app.FragmentStat
 	private PagerSlidingTabStrip tabStrip;
 	public NicoidVideoInfoFragment videoInfoFragment;
 	public NicoidCommentListFragment commentListFragment;
-	public CommentPanel videoDetail;
+	public CommentPanel commentPanel;
 	public View headerView;
 	public int infoPageIndex;
 	public final ArrayList<PageInfo> pages = new ArrayList<PageInfo>();
 	/**
 	 * Must be set before pages are created; pages built earlier receive null.
 	 */
-	PlayerEventListener2 sharedData = null;
+	PlayerEventListener2 playerListener = null;
 	private boolean viewPagerAttached = false;
 
 	public VideoPagerAdapter(final FragmentActivity activity, final ViewPager viewPager, final PagerSlidingTabStrip tabStrip,
-			final CommentPanel videoDetail, final View headerView)
+			final CommentPanel commentPanel, final View headerView)
 	{
 		super(activity.getSupportFragmentManager());
 		context = activity;
@@ -43,7 +43,7 @@ public final class VideoPagerAdapter extends android.support.v4.app.FragmentStat
 		// The adapter is attached while pages is still empty; pages arrive later through addPage.
 		this.viewPager.setAdapter(this);
 		this.tabStrip = tabStrip;
-		this.videoDetail = videoDetail;
+		this.commentPanel = commentPanel;
 		this.headerView = headerView;
 	}
 
@@ -72,33 +72,33 @@ public final class VideoPagerAdapter extends android.support.v4.app.FragmentStat
 				// This is an exact class match through this adapter's class loader, so a subclass
 				// of one of these fragments gets nothing injected.
 				if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidVideoPlayerMenuFragment"))
-					((NicoidVideoPlayerMenuFragment)f).menuCallback = sharedData;
+					((NicoidVideoPlayerMenuFragment)f).menuCallback = playerListener;
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidVideoInfoFragment"))
 				{
 					// Records the position of the info page.
 					infoPageIndex = position;
 					videoInfoFragment = (NicoidVideoInfoFragment)f;
 					videoInfoFragment.infoView = headerView;
-					videoInfoFragment.listener = sharedData;
+					videoInfoFragment.listener = playerListener;
 				}
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidVideoListFragment"))
-					((NicoidVideoListFragment)f).linkHandler = sharedData;
+					((NicoidVideoListFragment)f).linkHandler = playerListener;
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidUserVideoListFragment"))
-					((NicoidUserVideoListFragment)f).playerListener = sharedData;
+					((NicoidUserVideoListFragment)f).playerListener = playerListener;
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidCommentListFragment"))
 				{
 					commentListFragment = (NicoidCommentListFragment)f;
-					commentListFragment.playerListener = sharedData;
-					commentListFragment.commentSource = videoDetail;
-					// videoDetail must be non-null whenever a comment list or NG list page is
+					commentListFragment.playerListener = playerListener;
+					commentListFragment.commentSource = commentPanel;
+					// commentPanel must be non-null whenever a comment list or NG list page is
 					// created.
-					commentListFragment.ngManager = videoDetail.callback;
+					commentListFragment.ngManager = commentPanel.callback;
 				}
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidNGListFragment"))
 				{
-					((NicoidNGListFragment)f).callback = sharedData;
-					((NicoidNGListFragment)f).panel = videoDetail;
-					((NicoidNGListFragment)f).ngManager = videoDetail.callback;
+					((NicoidNGListFragment)f).callback = playerListener;
+					((NicoidNGListFragment)f).panel = commentPanel;
+					((NicoidNGListFragment)f).ngManager = commentPanel.callback;
 				}
 			}
 			catch (final ClassNotFoundException e)
