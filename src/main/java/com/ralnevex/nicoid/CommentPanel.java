@@ -23,11 +23,11 @@ public final class CommentPanel {
 	public boolean official;
 	public View view;
 
-	public NgManager callback;
+	public NgManager ngManager;
 	
 	CommentPlayer player;
 
-	public CommentPanel(Context context, NgManager callback) {
+	public CommentPanel(Context context, NgManager ngManager) {
 		// Only SDK version 18 gets CommentView2. Every other version, older or newer, gets
 		// CommentView, and useModernView records which one was built.
 		if(NicoidUtils.getSdkVersion() == 18) {
@@ -41,10 +41,10 @@ public final class CommentPanel {
 			view = new CommentView(context, CommentPanel.this);
 			player = (CommentView) view;
 		}
-		this.callback = callback;
+		this.ngManager = ngManager;
 	}
 
-	public CommentPanel(Context context, NgManager callback, Float density, LinearLayout container) {
+	public CommentPanel(Context context, NgManager ngManager, Float density, LinearLayout container) {
 		if(NicoidUtils.getSdkVersion() == 18) {
 			useModernView = true;
 			view = new CommentView2(context, density, CommentPanel.this);
@@ -56,7 +56,7 @@ public final class CommentPanel {
 		}
 		// Unlike the two-argument constructor, this one attaches the view to container itself.
 		container.addView(view);
-		this.callback = callback;
+		this.ngManager = ngManager;
 	}
 
 	public final Boolean setPlaying(boolean playing) {

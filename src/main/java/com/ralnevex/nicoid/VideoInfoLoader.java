@@ -140,7 +140,7 @@ public final class VideoInfoLoader extends Thread {
 		this.watching = watching;
 		this.videoId = videoId;
 		this.commentStore = cp;
-		if (this.commentStore != null) this.session = cp.callback;
+		if (this.commentStore != null) this.session = cp.ngManager;
 		this.forceCache = FORCE;
 	}
 

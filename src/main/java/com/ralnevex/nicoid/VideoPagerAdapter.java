@@ -92,13 +92,13 @@ public final class VideoPagerAdapter extends android.support.v4.app.FragmentStat
 					commentListFragment.commentSource = commentPanel;
 					// commentPanel must be non-null whenever a comment list or NG list page is
 					// created.
-					commentListFragment.ngManager = commentPanel.callback;
+					commentListFragment.ngManager = commentPanel.ngManager;
 				}
 				else if (cls == loader.loadClass("com.ralnevex.nicoid.NicoidNGListFragment"))
 				{
 					((NicoidNGListFragment)f).callback = playerListener;
 					((NicoidNGListFragment)f).panel = commentPanel;
-					((NicoidNGListFragment)f).ngManager = commentPanel.callback;
+					((NicoidNGListFragment)f).ngManager = commentPanel.ngManager;
 				}
 			}
 			catch (final ClassNotFoundException e)

@@ -169,7 +169,7 @@ public class CommentsNgInfoTest extends SiteTest {
 	/** The comments the comment tab lists. */
 	static List<String> feed(NicoidVideoFragment f) {
 		List<String> l = new ArrayList<String>();
-		for (Comment c : f.commentPanel.callback.feedAdapter.comments) l.add(c.text);
+		for (Comment c : f.commentPanel.ngManager.feedAdapter.comments) l.add(c.text);
 		return l;
 	}
 
@@ -179,7 +179,7 @@ public class CommentsNgInfoTest extends SiteTest {
 		ListView comments = (ListView) page(f, R.string.comment, NicoidCommentListFragment.class).findViewById(R.id.listView1);
 		f.commentPanel.player.setcomm(f.commentPanel.getComments()); // the comments set once more, with the tab open
 		ShadowLooper.idleMainLooper();
-		assertSame(f.commentPanel.callback.feedAdapter, ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()); // NG edits reach the list shown
+		assertSame(f.commentPanel.ngManager.feedAdapter, ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()); // NG edits reach the list shown
 		assertEquals(Arrays.asList("朝に聞きたい"), feed(f)); // きれい: its poster is an NG id of the user
 		longPress(comments, "朝に聞きたい");
 		Spinner type = (Spinner) dialogView().findViewById(R.id.spinner1);
@@ -203,7 +203,7 @@ public class CommentsNgInfoTest extends SiteTest {
 		waitFor(() -> feed(f).isEmpty());
 		addCommand(ng, "184"); // the site refuses a second one
 		waitForToast(s(R.string.ngapiAddFail));
-		f.commentPanel.callback.loadNgList(); // the site keeps them
+		f.commentPanel.ngManager.loadNgList(); // the site keeps them
 		List<String> kept = new ArrayList<String>();
 		for (NgEntry e : NgManager.getNgList()) kept.add(e.kind + e.source);
 		assertEquals(Arrays.asList("0きたー", "1red", "21002", "1 ", "1184"), kept);

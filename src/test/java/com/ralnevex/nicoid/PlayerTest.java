@@ -118,7 +118,7 @@ public class PlayerTest extends SiteTest {
 		assertEquals(DataSource.toDataSource(PROXY + STREAM + "sm1500"), shadowOf(f.mediaPlayer).getDataSource());
 		assertEquals(Arrays.asList("朝に聞きたい", "きれい"), texts(f.commentPanel.getComments()));
 		tab(f, HomeScreenTest.s(R.string.comment));
-		assertEquals(Arrays.asList("朝に聞きたい", "きれい"), texts(f.commentPanel.callback.feedAdapter.comments));
+		assertEquals(Arrays.asList("朝に聞きたい", "きれい"), texts(f.commentPanel.ngManager.feedAdapter.comments));
 		assertTrue(NicoidUtils.loadHistory(HomeScreenTest.context()).toString().contains("\"videourl\":\"sm1500\""));
 
 		// the proxy relays the stand-in's stream with the session's cookie, a Range included
@@ -147,7 +147,7 @@ public class PlayerTest extends SiteTest {
 		assertEquals(Arrays.asList(HomeScreenTest.s(R.string.playerMenu), HomeScreenTest.s(R.string.playerVideoInfo),
 				HomeScreenTest.s(R.string.playerRelatedVideos), HomeScreenTest.s(R.string.comment)), titles);
 		// NG entries of the user: the word きたー and the command red
-		assertEquals(Arrays.asList("最初", "あけおめ"), texts(f.commentPanel.callback.feedAdapter.comments));
+		assertEquals(Arrays.asList("最初", "あけおめ"), texts(f.commentPanel.ngManager.feedAdapter.comments));
 	}
 
 	@Test
@@ -170,7 +170,7 @@ public class PlayerTest extends SiteTest {
 		LoginTest.waitFor(() -> ((NicoidVideoListFragment) fragment(fm, NicoidVideoListFragment.class)).videoItems.size() > 0);
 		tab(f, HomeScreenTest.s(R.string.comment));
 		// an official video's comments need the thread key
-		assertEquals(Arrays.asList("待ってた"), texts(f.commentPanel.callback.feedAdapter.comments));
+		assertEquals(Arrays.asList("待ってた"), texts(f.commentPanel.ngManager.feedAdapter.comments));
 		assertFalse(((CommentView) f.commentPanel.view).hasForkComments); // a jump marker alone is no script to run
 		View header = fragment(fm, NicoidCommentListFragment.class).getView().findViewById(R.id.button1);
 		header.performClick();
