@@ -54,7 +54,7 @@ public final class NgManager {
 	private SharedPreferences.Editor prefsEditor;
 	private ExecutorService executor = null;
 	private Handler handler = new Handler();
-	CookieListener dialog = null;
+	CookieListener progressListener = null;
 	private String language;
 	
 	public NgManager (Context _context, Boolean _loggedIn) {
@@ -90,7 +90,7 @@ public final class NgManager {
 	
 	//NG追加
 	public synchronized void addNg(final int type, final String source) {
-		// The dialog callback must be set before this runs. The progress view and the disabled
+		// progressListener must be set before this runs. The progress view and the disabled
 		// lists keep the user from starting another NG edit while the request is in flight.
 		execute(new Runnable() {
 			@Override
@@ -98,7 +98,7 @@ public final class NgManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						dialog.showProgress(context.getString(R.string.ngapiAdding), false);
+						progressListener.showProgress(context.getString(R.string.ngapiAdding), false);
 						if (feedListView != null)
 							feedListView.setEnabled(false);
 						if (ngListView != null)
@@ -109,7 +109,7 @@ public final class NgManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						dialog.hideProgress();
+						progressListener.hideProgress();
 						if (feedListView != null)
 							feedListView.setEnabled(true);
 						if (ngListView != null)
@@ -130,7 +130,7 @@ public final class NgManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						dialog.showProgress(context.getString(R.string.ngapiAdding), false);
+						progressListener.showProgress(context.getString(R.string.ngapiAdding), false);
 						if (feedListView != null)
 							feedListView.setEnabled(false);
 						if (ngListView != null)
@@ -145,7 +145,7 @@ public final class NgManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						dialog.hideProgress();
+						progressListener.hideProgress();
 						if (feedListView != null)
 							feedListView.setEnabled(true);
 						if (ngListView != null)
@@ -525,7 +525,7 @@ public final class NgManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						dialog.showProgress(context.getString(R.string.ngapiDeleting), false);
+						progressListener.showProgress(context.getString(R.string.ngapiDeleting), false);
 						if (feedListView != null)
 							feedListView.setEnabled(false);
 						if (ngListView != null)
@@ -536,7 +536,7 @@ public final class NgManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						dialog.hideProgress();
+						progressListener.hideProgress();
 						if (feedListView != null)
 							feedListView.setEnabled(true);
 						if (ngListView != null)

@@ -2022,7 +2022,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             this.isCachedLocally = false;
         }
         this.commentProvider = new NgManager(activity.getSupportActionBar().getThemedContext(), isOnline);
-        this.commentProvider.dialog = this;
+        this.commentProvider.progressListener = this;
         this.commentPanel =
                 new CommentPanel(this.activity
                         , commentProvider
