@@ -114,7 +114,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
     private int lastErrorCode;
     private int videoHeight;
     int displayWidth;
-    private NgManager commentProvider;
+    private NgManager ngManager;
 
     Button playPauseButton;
     Button prevButton, nextButton;
@@ -2021,11 +2021,11 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
         } else {
             this.isCachedLocally = false;
         }
-        this.commentProvider = new NgManager(activity.getSupportActionBar().getThemedContext(), isOnline);
-        this.commentProvider.progressListener = this;
+        this.ngManager = new NgManager(activity.getSupportActionBar().getThemedContext(), isOnline);
+        this.ngManager.progressListener = this;
         this.commentPanel =
                 new CommentPanel(this.activity
-                        , commentProvider
+                        , ngManager
                         , this.commentScale
                         , (LinearLayout)
                                 this.rootView.findViewById(R.id.commentlay));
@@ -2046,7 +2046,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             this.commentPanel.reset();
         }
 
-        commentProvider.feed = commentPanel;
+        ngManager.feed = commentPanel;
 
         DisplayMetrics displayMetrics = this.activity.getResources().getDisplayMetrics();
         this.viewPager = (NicoidViewPager) this.rootView.findViewById(R.id.pager);

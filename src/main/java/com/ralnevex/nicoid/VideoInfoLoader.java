@@ -83,7 +83,7 @@ public final class VideoInfoLoader extends Thread {
 	LoaderListener callback = null;
 
 	boolean cancelled = false;
-	private NgManager session;
+	private NgManager ngManager;
 	public Boolean finished = false;
 
 	String videoId;
@@ -140,7 +140,7 @@ public final class VideoInfoLoader extends Thread {
 		this.watching = watching;
 		this.videoId = videoId;
 		this.commentStore = cp;
-		if (this.commentStore != null) this.session = cp.ngManager;
+		if (this.commentStore != null) this.ngManager = cp.ngManager;
 		this.forceCache = FORCE;
 	}
 
@@ -911,7 +911,7 @@ public final class VideoInfoLoader extends Thread {
 					e.printStackTrace();
 				}
 
-				this.session.cookies = this.cookieStore;
+				this.ngManager.cookies = this.cookieStore;
 				this.commentStore.commentXml = comment;
 				this.parseCommentXml(comment);
 			}
@@ -1419,7 +1419,7 @@ public final class VideoInfoLoader extends Thread {
 	private void parseCommentXml(String xmlStr) {
 		try {
 
-			this.session.loadNgList();
+			this.ngManager.loadNgList();
 
 			this.callback.showMessage(this.context.getString(R.string.loadvideoinfoCommentAnalysis));
 
@@ -1630,7 +1630,7 @@ public final class VideoInfoLoader extends Thread {
 				this.callback.showMessage(this.context.getString(R.string.loadvideoinfoCommentNicoScript));
 			}
 
-			this.session.markHidden(comms);
+			this.ngManager.markHidden(comms);
 
 			this.commentStore.player.setcomm(comms);
 			this.commentStore.official = this.official;
