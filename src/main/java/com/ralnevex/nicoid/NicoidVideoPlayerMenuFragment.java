@@ -144,7 +144,7 @@ public class NicoidVideoPlayerMenuFragment extends Fragment
 				public final void onClick(final View v)
 				{
 					final String comment = commentEdit.getText().toString();
-					final String c = commandEdit.getText().toString();
+					final String command = commandEdit.getText().toString();
 					// An empty comment is rejected with a toast, but the command may be empty. The
 					// field is cleared before the comment is handed to menuCallback.
 					if (comment.length() == 0)
@@ -152,7 +152,7 @@ public class NicoidVideoPlayerMenuFragment extends Fragment
 					else
 					{
 						commentEdit.setText("");
-						menuCallback.postComment(comment, c);
+						menuCallback.postComment(comment, command);
 					}
 				}
 			});
