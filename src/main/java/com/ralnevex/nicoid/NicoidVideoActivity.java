@@ -102,14 +102,14 @@ public class NicoidVideoActivity extends ActionBarActivity{
 
 			// Whether "infodata" is present decides isinfo. When it is absent, an empty Bundle is
 			// stored so the fragment gets a bundle rather than none.
-			Boolean showComment = intent.hasExtra("infodata");
+			Boolean hasInfoData = intent.hasExtra("infodata");
 			Bundle fragmentArguments = new Bundle();
 			fragmentArguments.putString("url", videoUrl);
 			fragmentArguments.putBoolean("istablet", isTablet);
-			fragmentArguments.putBoolean("isinfo", showComment);
+			fragmentArguments.putBoolean("isinfo", hasInfoData);
 			fragmentArguments.putBoolean("isLandscape", intent.getBooleanExtra("isLandscape", false));
 			fragmentArguments.putBoolean("isFullScreen", intent.getBooleanExtra("isFullScreen", false));
-			fragmentArguments.putBundle("infodata", showComment ? intent.getBundleExtra("infodata") : new Bundle());
+			fragmentArguments.putBundle("infodata", hasInfoData ? intent.getBundleExtra("infodata") : new Bundle());
 			fragmentArguments.putString("title", intent.getStringExtra("title"));
 			// Missing extras default to position 0 and false flags.
 			fragmentArguments.putInt("playlistposition", intent.getIntExtra("playlistposition", 0));
