@@ -17,7 +17,7 @@ public final class FavUserAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 	private LayoutInflater inflater;
 	private Activity activity;
-	private boolean useDarkTheme = false;
+	private boolean online = false;
 
 	public int selectedCount = 0;
 	public int page = 0, pageCount = 0;
@@ -32,8 +32,8 @@ public final class FavUserAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Image loading is switched on from NicoidUtils.isNetworkAvailable once, at construction.
 		// It is not checked again later.
-		useDarkTheme = NicoidUtils.isNetworkAvailable(context);
-		this.pageLoader.enabled = useDarkTheme;
+		online = NicoidUtils.isNetworkAvailable(context);
+		this.pageLoader.enabled = online;
 	}
 	
 	public void onPageRequested(int prefetchCount) {

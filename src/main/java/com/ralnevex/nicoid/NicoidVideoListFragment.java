@@ -73,7 +73,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 	private int tapAction = 0;
 	private boolean hasHeaderView;
 
-	boolean useCustomSort;
+	boolean online;
 	boolean selectionMode = false;
 	boolean listLoaded = false;
 
@@ -107,7 +107,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 		tapAction = Integer.parseInt(preferences.getString("videolist_tap", "0"));
 		// Network availability is checked only once, at creation. It decides which thumbnail local
 		// history items use and whether the adapter gets a downloader.
-		useCustomSort = NicoidUtils.isNetworkAvailable(activity);
+		online = NicoidUtils.isNetworkAvailable(activity);
 		cacheManager = new ImageLoader2(activity);
 
 		rootView = this.inflater.inflate(R.layout.video_list, null);
@@ -164,7 +164,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 							item.setValue("videoid", videoid);
 							// Without network at creation, the video id is stored under
 							// "thumbnail" in place of the stored thumbnail.
-							if(useCustomSort) {
+							if(online) {
 								item.setValue("thumbnail", videoinfo.get("thumbnail"));
 							} else {
 								item.setValue("thumbnail", videoid);
@@ -514,7 +514,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 					public void onItemsLoaded(ArrayList<VideoItem> items) {
 						// The downloader is attached only when the network was available at
 						// creation.
-						if(useCustomSort) {
+						if(online) {
 							playlistHandler.cookieStore = listLoader.cookieStore;
 							adapter.downloader = playlistHandler;
 						}

@@ -33,7 +33,7 @@ public final class NicorepoAdapter extends BaseAdapter{
 	private int mode = 0;
 	public int loadPageIndex = 0;
 	public int pageSize = 0;
-	private boolean isLoggedIn = false;
+	private boolean online = false;
 	Activity activity;
 	/**
 	 * Clears both bitmaps when a row is scrapped, so recycled rows do not hold or flash old
@@ -57,9 +57,9 @@ public final class NicorepoAdapter extends BaseAdapter{
 		this.items = items;
 		imageLoader = _imageLoader;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		isLoggedIn = NicoidUtils.isNetworkAvailable(context);
+		online = NicoidUtils.isNetworkAvailable(context);
 		// Images load only when the network is available.
-		imageLoader.enabled = isLoggedIn;
+		imageLoader.enabled = online;
 	}
 	
 	public void loadPage(final int page) {

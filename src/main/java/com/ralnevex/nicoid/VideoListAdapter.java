@@ -33,7 +33,7 @@ public final class VideoListAdapter extends BaseAdapter {
 	public int selectedPos = 0;
 	private ImageLoader2 callback;
 	
-	private boolean useDarkTheme = false;
+	private boolean online = false;
 	boolean allowMenuActions = true;//falseのときバックグラウンド再生・ポップアップ・マイリストの項目を出さない
 	VideoActions downloader;
 	Activity activity;
@@ -78,10 +78,10 @@ public final class VideoListAdapter extends BaseAdapter {
 		this.activity = (Activity) context;
 		videos = searchHits;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		useDarkTheme = NicoidUtils.isNetworkAvailable(context);
+		online = NicoidUtils.isNetworkAvailable(context);
 		this.listType = listType;
 		this.callback = callback;
-		this.callback.enabled = useDarkTheme;
+		this.callback.enabled = online;
 	}
 	
 	@Override
