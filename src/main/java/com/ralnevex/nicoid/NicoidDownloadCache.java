@@ -19,7 +19,7 @@ import java.util.List;
  * and the downloading flag are static, so workers, callbacks and the cancel path share one state.
  */
 public class NicoidDownloadCache extends Service {
-	private boolean onWifi;
+	private boolean loggedIn;
 	private boolean online;
 	int notificationId = 25252;
 	Context context;
@@ -164,7 +164,7 @@ public class NicoidDownloadCache extends Service {
 	
 	// キャッシュ動画取得開始
 	final void startCaching(final Intent intent) {
-		onWifi = NicoidUtils.isLoggedIn(context);
+		loggedIn = NicoidUtils.isLoggedIn(context);
 		online = NicoidUtils.isNetworkAvailable(context);
 		// If the device is offline or a stop was requested, only the result is reported.
 		if (online && downloading) {
@@ -208,7 +208,7 @@ public class NicoidDownloadCache extends Service {
 									}else {
 										VideoInfoLoader videoInfoLoader = new VideoInfoLoader(context);
 										videoInfoLoader.online = online;
-										videoInfoLoader.loginMode = onWifi;
+										videoInfoLoader.loginMode = loggedIn;
 										videoInfoLoader.forceCache = false;
 										videoInfoLoader.videoId = videoId;
 										videoInfoLoader.cookieStore = null;
