@@ -21,23 +21,23 @@ public final class FavUserAdapter extends BaseAdapter {
 
 	public int selectedCount = 0;
 	public int page = 0, pageCount = 0;
-	private ImageLoader2 pageLoader;
+	private ImageLoader2 imageLoader;
 
-	public FavUserAdapter(Context context, ArrayList<HashMap<String, Object>> searchHits, ImageLoader2 pageLoader) {
+	public FavUserAdapter(Context context, ArrayList<HashMap<String, Object>> searchHits, ImageLoader2 imageLoader) {
 		super();
 		this.activity = (Activity) context;
 		items = searchHits;
-		this.pageLoader = pageLoader;
+		this.imageLoader = imageLoader;
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Image loading is switched on from NicoidUtils.isNetworkAvailable once, at construction.
 		// It is not checked again later.
 		online = NicoidUtils.isNetworkAvailable(context);
-		this.pageLoader.enabled = online;
+		this.imageLoader.enabled = online;
 	}
 	
 	public void onPageRequested(int prefetchCount) {
-		pageLoader.preloadRange(page, pageCount, prefetchCount);
+		imageLoader.preloadRange(page, pageCount, prefetchCount);
 	}
 	
 	public int getCount() {
@@ -83,7 +83,7 @@ public final class FavUserAdapter extends BaseAdapter {
 		// A missing "icon" entry throws NullPointerException here.
 		icon.setTag(item.get("icon").toString());
 
-		pageLoader.loadImage(icon, position);
+		imageLoader.loadImage(icon, position);
 		return v;
 	}
 

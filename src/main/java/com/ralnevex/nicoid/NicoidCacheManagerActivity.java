@@ -40,7 +40,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 	private LayoutInflater inflater;
 	private View rootView;
 	ArrayList<VideoItem> videoList = new ArrayList<VideoItem>();
-	private ImageLoader2 helper;
+	private ImageLoader2 imageLoader;
 
 	Handler handler = new Handler();
 	private boolean isBusy = false;
@@ -326,13 +326,13 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 		cacheLimit = Integer.parseInt(cacheStr);
 		
 		activity = this;
-		helper = new ImageLoader2(activity);
+		imageLoader = new ImageLoader2(activity);
 		// layout
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = inflater.inflate(R.layout.video_list, null);
 		rootView.setBackgroundColor(Color.WHITE);
 		// adapter
-		adapter = new VideoListAdapter(activity, videoList, tapAction, helper);
+		adapter = new VideoListAdapter(activity, videoList, tapAction, imageLoader);
 		// Ad
 		
 		adView = NicoidUtils.loadBannerAd(activity, (LinearLayout) rootView.findViewById(R.id.adLayout), prefs);
@@ -661,7 +661,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 			adView.pause();
 		}
 		super.onPause();
-		helper.shutdownPools();
+		imageLoader.shutdownPools();
 	}
 
 	@Override

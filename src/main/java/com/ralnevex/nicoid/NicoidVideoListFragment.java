@@ -79,7 +79,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 
 	VideoListLoader listLoader;
 
-	private ImageLoader2 cacheManager;
+	private ImageLoader2 imageLoader;
 	MylistManager videoOperator;
 	VideoActions playlistHandler;
 
@@ -108,7 +108,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 		// Network availability is checked only once, at creation. It decides which thumbnail local
 		// history items use and whether the adapter gets a downloader.
 		online = NicoidUtils.isNetworkAvailable(activity);
-		cacheManager = new ImageLoader2(activity);
+		imageLoader = new ImageLoader2(activity);
 
 		rootView = this.inflater.inflate(R.layout.video_list, null);
 		rootView.setBackgroundColor(Color.WHITE);
@@ -119,7 +119,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			// History
 			url = "https://www.nicovideo.jp/my/history";
 		}
-		adapter = new VideoListAdapter(activity, videoItems, tapAction, cacheManager);
+		adapter = new VideoListAdapter(activity, videoItems, tapAction, imageLoader);
 		videoOperator = new MylistManager(adapter, activity);
 		videoOperator.loadingView = this;
 
@@ -984,7 +984,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 	@Override
 	public void onPause() {
 		super.onPause();
-		cacheManager.shutdownPools();
+		imageLoader.shutdownPools();
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public final class VideoListAdapter extends BaseAdapter {
 	public int page = 0;
 	public int pageCount = 0;
 	public int selectedPos = 0;
-	private ImageLoader2 callback;
+	private ImageLoader2 imageLoader;
 	
 	private boolean online = false;
 	boolean allowMenuActions = true;//falseのときバックグラウンド再生・ポップアップ・マイリストの項目を出さない
@@ -42,7 +42,7 @@ public final class VideoListAdapter extends BaseAdapter {
 		selectedPos = pos;
 		// Stores pos and passes it to the loader as the preload argument, together with the
 		// current page and pageCount.
-		callback.preloadRange(page, pageCount, pos);
+		imageLoader.preloadRange(page, pageCount, pos);
 	}
 
 	/**
@@ -73,15 +73,15 @@ public final class VideoListAdapter extends BaseAdapter {
 			videos.remove(v);
 	}
 
-	public VideoListAdapter(Context context, ArrayList<VideoItem> searchHits, int listType, ImageLoader2 callback) {
+	public VideoListAdapter(Context context, ArrayList<VideoItem> searchHits, int listType, ImageLoader2 imageLoader) {
 		super();
 		this.activity = (Activity) context;
 		videos = searchHits;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		online = NicoidUtils.isNetworkAvailable(context);
 		this.listType = listType;
-		this.callback = callback;
-		this.callback.enabled = online;
+		this.imageLoader = imageLoader;
+		this.imageLoader.enabled = online;
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public final class VideoListAdapter extends BaseAdapter {
 			final String reid = videoUrl.replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$", "$1$2");
 			thumbnail.setTag(imageUrl);
 
-			callback.loadImage(thumbnail, position);
+			imageLoader.loadImage(thumbnail, position);
 
 			{
 				//set up holder
