@@ -81,7 +81,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 
 	private ImageLoader2 imageLoader;
 	MylistManager videoOperator;
-	VideoActions playlistHandler;
+	VideoActions videoActions;
 
 	PlayerEventListener2 linkHandler = null;
 	private View footerView = null;
@@ -106,7 +106,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 		// tap handler acts on values 0 to 3.
 		tapAction = Integer.parseInt(preferences.getString("videolist_tap", "0"));
 		// Network availability is checked only once, at creation. It decides which thumbnail local
-		// history items use and whether the adapter gets a downloader.
+		// history items use and whether the adapter gets videoActions.
 		online = NicoidUtils.isNetworkAvailable(activity);
 		imageLoader = new ImageLoader2(activity);
 
@@ -123,8 +123,8 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 		videoOperator = new MylistManager(adapter, activity);
 		videoOperator.loadingView = this;
 
-		playlistHandler = new VideoActions(activity);
-		playlistHandler.listener = this;
+		videoActions = new VideoActions(activity);
+		videoActions.listener = this;
 
 		// Only types 6 and 9 take their title from "name", and only types 6 and 2 read a subtitle.
 		if (listType == 6 || listType == 9) {
@@ -512,11 +512,11 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 
 					@Override
 					public void onItemsLoaded(ArrayList<VideoItem> items) {
-						// The downloader is attached only when the network was available at
+						// videoActions is attached only when the network was available at
 						// creation.
 						if(online) {
-							playlistHandler.cookieStore = listLoader.cookieStore;
-							adapter.downloader = playlistHandler;
+							videoActions.cookieStore = listLoader.cookieStore;
+							adapter.videoActions = videoActions;
 						}
 						try {
 							for(VideoItem item : items) {

@@ -35,7 +35,7 @@ public final class VideoListAdapter extends BaseAdapter {
 	
 	private boolean online = false;
 	boolean allowMenuActions = true;//falseのときバックグラウンド再生・ポップアップ・マイリストの項目を出さない
-	VideoActions downloader;
+	VideoActions videoActions;
 	Activity activity;
 
 	public void setPage(int pos) {
@@ -207,7 +207,7 @@ public final class VideoListAdapter extends BaseAdapter {
 							if(allowItemType[1]) popup.getMenu().add(0, 6, 1, activity.getString(R.string.popupmenuVideoInfo));
 							if(allowItemType[3] && allowMenuActions) popup.getMenu().add(0, 9, 3, activity.getString(R.string.popupmenuBackgroundPlay));
 							if(allowItemType[2] && allowMenuActions) popup.getMenu().add(0, 7, 2, activity.getString(R.string.popupmenuPopup));
-							if(allowMenuActions && downloader != null) popup.getMenu().add(0, 8, 4, activity.getString(R.string.playremenuMyList));
+							if(allowMenuActions && videoActions != null) popup.getMenu().add(0, 8, 4, activity.getString(R.string.playremenuMyList));
 							// The cache entry is always shown, even when allowMenuActions is
 							// false.
 							popup.getMenu().add(0, 10, 5, activity.getString(R.string.popupmenuGetCache));
@@ -254,9 +254,9 @@ public final class VideoListAdapter extends BaseAdapter {
 										activity.startService(i);
 										break;
 										case 4: //myList
-											// downloader is non-null here, because this item is
-											// added only when downloader is set.
-											downloader.showMyListDialog(reid);
+											// videoActions is non-null here, because this item is
+											// added only when videoActions is set.
+											videoActions.showMyListDialog(reid);
 										break;
 										case 5: //cache
 											// For reid "sm12345" the file checked is
