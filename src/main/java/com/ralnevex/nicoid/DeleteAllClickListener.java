@@ -12,6 +12,6 @@ final class DeleteAllClickListener implements
 
 	public void onClick(DialogInterface dialog, int caller) {
 		// "all" with index -1 asks the operator to delete every entry rather than one row.
-		this.fragment.videoOperator.deleteVideo("all", -1);
+		this.fragment.mylistManager.deleteVideo("all", -1);
 	}
 }

@@ -80,7 +80,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 	VideoListLoader listLoader;
 
 	private ImageLoader2 imageLoader;
-	MylistManager videoOperator;
+	MylistManager mylistManager;
 	VideoActions videoActions;
 
 	PlayerEventListener2 linkHandler = null;
@@ -120,8 +120,8 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			url = "https://www.nicovideo.jp/my/history";
 		}
 		adapter = new VideoListAdapter(activity, videoItems, tapAction, imageLoader);
-		videoOperator = new MylistManager(adapter, activity);
-		videoOperator.loadingView = this;
+		mylistManager = new MylistManager(adapter, activity);
+		mylistManager.loadingView = this;
 
 		videoActions = new VideoActions(activity);
 		videoActions.listener = this;
@@ -710,7 +710,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 							builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int caller) {
 									// Everything up to "watch/" is removed, leaving the video id.
-									videoOperator.deleteVideo(videoItems.get(position).getValue("videourl").toString().replaceAll("^.+?watch/", ""), position);
+									mylistManager.deleteVideo(videoItems.get(position).getValue("videourl").toString().replaceAll("^.+?watch/", ""), position);
 								}
 							});
 							builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -878,7 +878,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 								public void onClick(DialogInterface dialog, int caller) {
 									// The fragment's url identifies the mylist the items are
 									// removed from.
-									videoOperator.deleteMylistItems(items, url);
+									mylistManager.deleteMylistItems(items, url);
 									toggleToolbar();
 								}
 							});
@@ -900,7 +900,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 						if (items.size() > 0) {
 							// loadMylistGroups gets 1 from the copy button and 2 from the move
 							// button.
-							videoOperator.loadMylistGroups(1, items, url);
+							mylistManager.loadMylistGroups(1, items, url);
 						} else {
 							NicoidUtils.showErrorToast(activity.getString(R.string.videolistNoSelect), activity);
 						}
@@ -912,7 +912,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 					public void onClick(View v) {
 						final ArrayList<VideoItem> items = getSelectedItems();
 						if (items.size() > 0) {
-							videoOperator.loadMylistGroups(2, items, url);
+							mylistManager.loadMylistGroups(2, items, url);
 						} else {
 							NicoidUtils.showErrorToast(activity.getString(R.string.videolistNoSelect), activity);
 						}

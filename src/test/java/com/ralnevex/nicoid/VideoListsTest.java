@@ -208,7 +208,7 @@ public class VideoListsTest extends SiteTest {
 		assertEquals(Arrays.asList("nm700", "sm6001", "sm1500"), ids(f));
 		tap(f, 1, true);
 		yes();
-		waitFor(() -> ids(f).equals(Arrays.asList("nm700", "sm1500")) && !f.videoOperator.busy);
+		waitFor(() -> ids(f).equals(Arrays.asList("nm700", "sm1500")) && !f.mylistManager.busy);
 		f.adapter.removeVideo(f.adapter.getCount()); // one past the end: nothing to remove
 		assertEquals(2, f.adapter.getCount());
 
