@@ -157,23 +157,23 @@ public final class NicorepoAdapter extends BaseAdapter{
 					// An item is added only when its flag is true. mode's own slot is true only
 					// while the popup service runs in the foreground. While background play runs,
 					// play and popup are dropped and background is offered.
-					boolean[] hidden = {true,true,true,true};
-					hidden[mode] = NicoidPopupViewService.running && !NicoidPopupViewService.isBackgroundPlay;
+					boolean[] shown = {true,true,true,true};
+					shown[mode] = NicoidPopupViewService.running && !NicoidPopupViewService.isBackgroundPlay;
 					if(mode != 2) {
-						hidden[2] = !NicoidPopupViewService.running || NicoidPopupViewService.isBackgroundPlay;
+						shown[2] = !NicoidPopupViewService.running || NicoidPopupViewService.isBackgroundPlay;
 					}else {
-						hidden[2] = false;
+						shown[2] = false;
 					}
 					if(NicoidPopupViewService.running && NicoidPopupViewService.isBackgroundPlay) {
-						hidden[0] = true;
-						hidden[2] = true;
-						hidden[3] = false;
+						shown[0] = true;
+						shown[2] = true;
+						shown[3] = false;
 					}
 					
-					if(hidden[0] == true) popupMenu.getMenu().add(0, 5, 0, activity.getString(R.string.popupmenuVideoPlay));
-					if(hidden[1] == true) popupMenu.getMenu().add(0, 6, 1, activity.getString(R.string.popupmenuVideoInfo));
-					if(hidden[3] == true) popupMenu.getMenu().add(0, 9, 3, activity.getString(R.string.popupmenuBackgroundPlay));
-					if(hidden[2] == true) popupMenu.getMenu().add(0, 7, 2, activity.getString(R.string.popupmenuPopup));
+					if(shown[0] == true) popupMenu.getMenu().add(0, 5, 0, activity.getString(R.string.popupmenuVideoPlay));
+					if(shown[1] == true) popupMenu.getMenu().add(0, 6, 1, activity.getString(R.string.popupmenuVideoInfo));
+					if(shown[3] == true) popupMenu.getMenu().add(0, 9, 3, activity.getString(R.string.popupmenuBackgroundPlay));
+					if(shown[2] == true) popupMenu.getMenu().add(0, 7, 2, activity.getString(R.string.popupmenuPopup));
 					popupMenu.getMenu().add(0, 10, 5, activity.getString(R.string.popupmenuGetCache));
 					
 					// show the popup
