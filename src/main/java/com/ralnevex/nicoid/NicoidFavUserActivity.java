@@ -117,7 +117,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
             	int pos = (int)id;
             	if (view != footerView && pos >= 0) {
-	            	final String videoId = items.get(pos).get("mainurl").toString().replaceAll("^.*?user/([0-9]+).*?$", "$1");
+	            	final String userId = items.get(pos).get("mainurl").toString().replaceAll("^.*?user/([0-9]+).*?$", "$1");
 	         		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	            	builder.setMessage(
 	            			activity.getString(R.string.videoapiUserFavDelMess
@@ -126,7 +126,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 	            			);
             		builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
             			public void onClick(DialogInterface dialog, int which) {
-                        	favDeleter.setFavorite(videoId, true, position);
+                        	favDeleter.setFavorite(userId, true, position);
             			}
             		});
             		builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {

@@ -486,7 +486,7 @@ public final class VideoActions {
    * With remove set, the item is deleted and position is passed to listener.removeItem on success.
    * Otherwise the item is added and a toast is shown.
    */
-  public final void setFavorite(final String smileId, final boolean remove, final int position) {
+  public final void setFavorite(final String userId, final boolean remove, final int position) {
 
     if (busy)
       return;
@@ -506,9 +506,9 @@ public final class VideoActions {
         // Delete and add name the id in different parameters: "id_list[1][]" for delete and
         // "item_id" for add.
         if (remove)
-          objParams.add(new BasicNameValuePair("id_list[1][]", smileId));
+          objParams.add(new BasicNameValuePair("id_list[1][]", userId));
         else
-          objParams.add(new BasicNameValuePair("item_id", smileId));
+          objParams.add(new BasicNameValuePair("item_id", userId));
         objParams.add(new BasicNameValuePair("token", NicoidUtils.getPageHash(activity)));
 
         // The endpoint suffix matches the action: ".../watchitem/delete" or ".../watchitem/add".
