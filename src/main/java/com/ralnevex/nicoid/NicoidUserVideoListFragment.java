@@ -40,7 +40,7 @@ public class NicoidUserVideoListFragment extends Fragment {
 	TextListAdapter adapter;
 	View view;
 	private String url;
-	CookieStore cc;
+	CookieStore cookieStore;
 	Handler handler = new Handler();
 	ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 	private String userId;
@@ -112,8 +112,8 @@ public class NicoidUserVideoListFragment extends Fragment {
 				@Override
 				public void run() {
 					// The cookie store is fetched on the worker thread once and reused.
-					if( cc == null ) {
-						cc = NicoidUtils.getCookieStore(activity);
+					if( cookieStore == null ) {
+						cookieStore = NicoidUtils.getCookieStore(activity);
 					}
 					// Results are gathered in a local list and merged into the adapter's list only
 					// on the handler's thread.
@@ -122,7 +122,7 @@ public class NicoidUserVideoListFragment extends Fragment {
 						HttpClient client = new DefaultHttpClient();
 						HttpGet request = new HttpGet("https://riapi.nicovideo.jp/api/watch/uservideo?user_id="+userId);
 						HttpContext httpContext = new BasicHttpContext();
-						httpContext.setAttribute( ClientContext.COOKIE_STORE, cc );
+						httpContext.setAttribute( ClientContext.COOKIE_STORE, cookieStore );
 						HttpResponse response = client.execute( request, httpContext );
 						int statuscode = response.getStatusLine().getStatusCode();
 						// A non-200 status or any exception leaves the list empty, which shows the
