@@ -59,7 +59,6 @@ public final class ImageLoader2 {
 		// Acts only when the mode changes; mode 0 queues positions firstVisibleItem to last - 1.
 		if(this.preloadMode!=preloadMode){
 			this.preloadMode=preloadMode;
-			new StringBuilder().append(preloadMode);
 			if(preloadMode==0){
 				for (int i=firstVisibleItem;i<last;i++) {
 					executeSingle(new LoadTask(null,null,i,null));
@@ -108,7 +107,6 @@ public final class ImageLoader2 {
 						loadingFlags.put(url,true);
 						// An empty URL stays flagged and is never loaded.
 						if(url!=null && url.length()==0)return;
-						new StringBuilder().append(url).append("読み込み開始");
 						// Anything not starting with "http" is read as a cache key from a .thm
 						// file.
 						if(url.startsWith("http"))
@@ -233,7 +231,6 @@ public final class ImageLoader2 {
 						bis.close();
 					}
 				} catch (SocketTimeoutException e) {
-					new StringBuilder("タイムアウト Thumbnail / ").append(url);
 					bitmap = null;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -259,7 +256,6 @@ public final class ImageLoader2 {
 			// view mapped to its key may show another item by now. The GC frees it once no view
 			// holds it.
 			imageViewsByUrl.remove(s);
-			new StringBuilder().append(key).append("解放");
 		}
 
 		@Override

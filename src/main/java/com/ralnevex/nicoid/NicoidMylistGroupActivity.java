@@ -57,11 +57,9 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 			// exception is printed and swallowed, so a failed batch leaves whatever was already
 			// added.
 			for (HashMap<String, Object> entry: addList){
-				new StringBuilder("loadnow : ").append(entry.get("title"));
 				items.add(entry);
 			}
 			adapter.notifyDataSetChanged();
-			new StringBuilder("loadnow : 表示完了").append(adapter.getCount());
 		} catch (Exception e){
 			e.printStackTrace();
 		}

@@ -217,7 +217,6 @@ public final class NicoidUtils{
 		    Matcher m = p.matcher(resp);
 			if (m.find()) {
 				mfaUrl = "https://account.nicovideo.jp"+m.group(1);
-				new StringBuilder("ninUrl:").append(mfaUrl);
 			}
 			//2段階認証をする場合ワンタイムパスワードを送信
 			if(hasOneTimePassword){
@@ -225,7 +224,6 @@ public final class NicoidUtils{
 			  httpRequest2.setEntity(new UrlEncodedFormEntity(nvps2, "UTF-8"));
 			  //リクエスト実行
 			  httpClient.execute(httpRequest2, localContext);
-			  new StringBuilder("code:").append(pass).append(" name:").append(deviceName);
 			  cooks = httpClient.getCookieStore().getCookies();
 			  //2段階認証済みフラグ
 			  mfaUrl=null;
@@ -239,7 +237,6 @@ public final class NicoidUtils{
 				boolean loginSuccess = false;
 
 				for(int i=0; i< cooks.size(); i++){
-					new StringBuilder("ログイン処理:").append(cooks.get(i).getName());
 					if(cooks.get(i).getName().equals("user_session")){
 						loginSuccess = true;
 						cookieStore2.addCookie(cooks.get(i));
@@ -259,7 +256,6 @@ public final class NicoidUtils{
 					final SharedPreferences.Editor editor = pref.edit();
 					editor.putString("save_cookie", cookiesToString(cookieStore));
 					editor.commit();
-					new StringBuilder("クッキーを取得しました").append(pref.getString("save_cookie", null));
 				}
 			}
 
@@ -703,7 +699,6 @@ public final class NicoidUtils{
 			boolean loginSuccess = false;
 
 			for(int i=0; i< cooks.size(); i++){
-				new StringBuilder("ログイン処理:").append(cooks.get(i).getName());
 				if(cooks.get(i).getName().equals("user_session")){
 					loginSuccess = true;
 					cookieStore2.addCookie(cooks.get(i));
@@ -1297,20 +1292,17 @@ public static int removeFromHistory(String url, Context context){
 		if(cookieStore != null){
 			//有効性の確認
 			if(isSessionValid()){
-				new StringBuilder("クッキー取得済み").append(cookiesToString(cookieStore));
 				return cookieStore;
 			}
 
 		}
 			//クッキーが有効とは限らない状況
-			new StringBuilder("クッキーnicologin").append(cookiesToString(cookieStore));
 
 		cookieStore = loginAndGetCookies(mail, pass);
 		if (cookieStore != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("save_cookie", cookiesToString(cookieStore));
 			editor.commit();
-			new StringBuilder("クッキーを取得しました").append(cookiesToString(cookieStore));
 		}
 		return cookieStore;
 		}
@@ -1345,7 +1337,6 @@ public static int removeFromHistory(String url, Context context){
 	                        if ((m = p.matcher(line)).find()) {
 	                            pageHash = m.group(1);
 	                            hashTimestamp = System.currentTimeMillis();
-	                            new StringBuilder().append(pageHash);
 	                            b = true;
 	                        }
 				if (line.matches("^HTTP/1.. 302.+?$")) {b = false;}

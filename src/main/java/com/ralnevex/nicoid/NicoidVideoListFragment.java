@@ -523,7 +523,6 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 								videoItems.add(item);
 							}
 							adapter.notifyDataSetChanged();
-							new StringBuilder("loadnow : 表示完了").append(adapter.getCount());
 						} catch(Exception e) { }
 					}
 

@@ -436,8 +436,6 @@ public final class VideoCache {
 				VideoCache.deleteVideoFiles(filename, context);
 			}
 		}
-		new StringBuilder("残量："+(requiredSize/1024/1024)+"MB");
-		new StringBuilder("使用："+(totalSize/1024/1024)+"MB　/ "+(cacheSize/1024/1024)+"MB　");
 	}
 
 	/** サムネイル画像をキャッシュディレクトリにダウンロード */
