@@ -221,8 +221,7 @@ public final class ImageLoader2 {
 							final BitmapFactory.Options opts = new BitmapFactory.Options();
 							// 2 bytes per pixel instead of 4, without alpha.
 							opts.inPreferredConfig = Bitmap.Config.RGB_565;
-							final Bitmap bp=BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,opts);
-							bitmap = bp;
+							bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,opts);
 						} else {
 							bitmap = null;
 						}
@@ -251,11 +250,10 @@ public final class ImageLoader2 {
 		}
 		@Override
 		protected void entryRemoved(boolean evicted, String key, Bitmap bmp, Bitmap newValue) {
-			final String s=key;
 			// The bitmap is neither recycled nor taken off a view: a row may still draw it, and the
 			// view mapped to its key may show another item by now. The GC frees it once no view
 			// holds it.
-			imageViewsByUrl.remove(s);
+			imageViewsByUrl.remove(key);
 		}
 
 		@Override

@@ -93,8 +93,6 @@ public class NicoidActivity extends ActionBarActivity
 
     super.onConfigurationChanged(newConfig);
 
-    int orientation = newConfig.orientation;
-
     this.drawerToggle.onConfigurationChanged(newConfig);
   }
 

@@ -73,8 +73,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 
 		this.setTheme(NicoidUtils.getTheme());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		int selOri = NicoidUtils.mapDisplayOption(prefs.getString("main_rotation", "1"));
-		setRequestedOrientation(selOri);
+		setRequestedOrientation(NicoidUtils.mapDisplayOption(prefs.getString("main_rotation", "1")));
 		
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		activity = this;
@@ -91,8 +90,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 				, (LinearLayout)rootView.findViewById(R.id.adLayout)
 				, prefs
 				);
-		ActionBar abr = getSupportActionBar();
-		actionBar3 = NicoidUtils.prepareActionBar(abr);
+		actionBar3 = NicoidUtils.prepareActionBar(getSupportActionBar());
 		listView = (ListView)rootView.findViewById(R.id.listView1);
 		if (footerView == null) {
 	        footerView = activity.getLayoutInflater().inflate(R.layout.list_layout_footer, null);

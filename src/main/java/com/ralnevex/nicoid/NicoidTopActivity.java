@@ -395,8 +395,7 @@ public class NicoidTopActivity	extends ActionBarActivity
 				NicoidUtils.showSearchDialog( activity, null );
 				break;
 			case 2:
-				Intent intent = new Intent();
-				intent = new Intent( Intent.ACTION_VIEW );
+				Intent intent = new Intent( Intent.ACTION_VIEW );
 				intent.setClassName( "com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidSetting" );
 				activity.startActivity( intent );
 				break;

@@ -257,7 +257,6 @@ public class NicoidVideoListActivity extends NicoidActivity
 				break;
 			case 2:
 			{
-				final Intent i = new Intent();
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidSetting");
 				startActivity(intent);

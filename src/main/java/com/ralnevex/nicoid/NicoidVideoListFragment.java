@@ -137,9 +137,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			subtitle = args.getString("subtitle");
 		}
 		if (listType == 5) {
-			String originalUrl = url;
 			title = args.getString("name");
-			url = originalUrl;
 			loadList(url);
 		} else if (listType == 7) {
 			// Nothing to load

@@ -289,7 +289,6 @@ public final class VideoListLoader extends Thread
 				            		}
 			            		}
 			            		
-			            		String r = postObject.toString();
 			            		HttpPost post = new HttpPost("http://api.search.nicovideo.jp/api/");
 			            		StringEntity se = new StringEntity(postObject.toString(), HTTP.UTF_8);
 			            		post.setEntity(se);
@@ -306,7 +305,6 @@ public final class VideoListLoader extends Thread
 				            	
 				            	if (type == 1) { //検索
 				            		try {
-						            	String[] splited = body.split("\n");
 				            			JSONObject json = new JSONObject(body.split("\n")[2]);
 				            			JSONArray result = json.getJSONArray("values");
 				            			for (int idx = 0; idx < result.length(); idx++) {
