@@ -3,6 +3,7 @@ package com.ralnevex.nicoid;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
         
         inflater   = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         root = inflater.inflate(R.layout.video_list, null);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         
         // list adapter
         adapter = new NicorepoAdapter(

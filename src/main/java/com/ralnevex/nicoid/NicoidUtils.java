@@ -895,7 +895,7 @@ public final class NicoidUtils{
 			if(getSdkVersion() >= 9){
 				return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 			}else{
-				return 0;
+				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 		}
 		return 0;
@@ -1175,7 +1175,7 @@ public final class NicoidUtils{
 
 	//トーストを短く表示
 			public static void showErrorToast(String errorLog, Context context){
-				showToast(errorLog, 0, context);
+				showToast(errorLog, Toast.LENGTH_SHORT, context);
 			}
 
 	//タブレットサイズかどうかを判別

@@ -169,7 +169,7 @@ public class NicoidVideoListActivity extends NicoidActivity
 		if (dataUrl != null && dataUrl.matches("search:.+?"))
 		{
 			final MenuItem searchItem = pMenu.add(0, R.string.search, 0, getString(R.string.search));
-			android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, 1);
+			android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			searchItem.setIcon(R.drawable.abc_ic_search_api_material);
 		}
 		// The extra item depends on the list type from the intent. Types 4 and 8 get a
@@ -186,7 +186,7 @@ public class NicoidVideoListActivity extends NicoidActivity
 			pMenu.add(0, 1, 0, getString(R.string.videolistapiMultipleChoice));
 		// This item is always present, and its check mark mirrors the static continuousPlay flag.
 		final MenuItem playItem = pMenu.add(0, R.string.videolistContinuousPlay, 0, getString(R.string.videolistContinuousPlay));
-		android.support.v4.view.MenuItemCompat.setShowAsAction(playItem, 0);
+		android.support.v4.view.MenuItemCompat.setShowAsAction(playItem, MenuItem.SHOW_AS_ACTION_NEVER);
 		playItem.setCheckable(true).setChecked(
 				continuousPlay);
 		return super.onCreateOptionsMenu(pMenu);

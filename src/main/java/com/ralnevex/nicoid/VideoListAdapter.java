@@ -111,13 +111,13 @@ public final class VideoListAdapter extends BaseAdapter {
 			video = videos.get(position);
 			Boolean isAd = (Boolean) video.getValue("isad");
 			// An ad row is built once and cached in video.layout, so later calls return that same
-			// layout. Its native view is added with -2 (WRAP_CONTENT) for both width and height.
+			// layout. Its native view is added with WRAP_CONTENT for both width and height.
 			if(isAd != null && isAd) {
 				if(video.layout == null) {
 					LinearLayout l = new LinearLayout(activity);
 					v = l;
 					l.setOrientation(LinearLayout.VERTICAL);
-					l.addView(video.nativeAdView, new LinearLayout.LayoutParams(-2, -2));
+					l.addView(video.nativeAdView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					video.layout = l;
 					video.isMarked = true;
 				} else {
