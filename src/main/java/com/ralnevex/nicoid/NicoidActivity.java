@@ -50,32 +50,32 @@ public class NicoidActivity extends ActionBarActivity
 
     String settingValue = prefs.getString("app_lang", activity.getString(R.string.settingDefaultCommentLanguage));
 
-    Locale appLvoc;
+    Locale appLocale;
     // "0", "1" and "2" select Japan, US and Taiwan; any other value keeps the current default.
     if (settingValue.equals("0"))
     {
-      appLvoc = Locale.JAPAN;
+      appLocale = Locale.JAPAN;
     }
     else if (settingValue.equals("1"))
     {
-      appLvoc = Locale.US;
+      appLocale = Locale.US;
     }
     else if (settingValue.equals("2"))
     {
-      appLvoc = Locale.TAIWAN;
+      appLocale = Locale.TAIWAN;
     }
     else
     {
-      appLvoc = Locale.getDefault();
+      appLocale = Locale.getDefault();
     }
 
     // This compares references, so the update is skipped only when the default is the very same
     // Locale object.
-    if (Locale.getDefault() != appLvoc)
+    if (Locale.getDefault() != appLocale)
     {
-      Locale.setDefault(appLvoc);
+      Locale.setDefault(appLocale);
       Configuration config = new Configuration();
-      config.locale = appLvoc;
+      config.locale = appLocale;
       activity.getBaseContext().getResources().updateConfiguration(config, null);
     }
   }
