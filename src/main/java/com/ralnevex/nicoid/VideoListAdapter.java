@@ -155,7 +155,7 @@ public final class VideoListAdapter extends BaseAdapter {
 			// Keeps an optional nm, sm or so prefix plus the digits. ".../watch/sm12345?from=top"
 			// becomes "sm12345", and ".../watch/12345" becomes "12345". A URL that does not match
 			// is returned unchanged.
-			final String reid = videoUrl.replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$", "$1$2");
+			final String videoId = videoUrl.replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$", "$1$2");
 			thumbnail.setTag(imageUrl);
 
 			imageLoader.loadImage(thumbnail, position);
@@ -242,7 +242,7 @@ public final class VideoListAdapter extends BaseAdapter {
 										// and only 3 adds the background flags.
 										case 2: //popup view action
 											i = new Intent(activity, NicoidPopupViewService.class);
-										i.putExtra("url", reid);
+										i.putExtra("url", videoId);
 										if(item.getOrder() == 3) {
 											i.putExtra("isBackgroundPlay", true);
 											i.putExtra("tickerText", titleText);
@@ -256,22 +256,22 @@ public final class VideoListAdapter extends BaseAdapter {
 										case 4: //myList
 											// videoActions is non-null here, because this item is
 											// added only when videoActions is set.
-											videoActions.showMyListDialog(reid);
+											videoActions.showMyListDialog(videoId);
 										break;
 										case 5: //cache
-											// For reid "sm12345" the file checked is
+											// For videoId "sm12345" the file checked is
 											// <cacheDir>/nicoid/nicoid_cache/sm12345.mp4. If that
-											// file exists, or reid is the key being cached now, a
+											// file exists, or videoId is the key being cached now, a
 											// toast is shown instead of starting a download.
 											String videoPrefix = VideoCache.getCacheDir(activity) + "/nicoid/nicoid_cache/";
-										File cacheCached = new File(videoPrefix+reid+".mp4");
-										if(cacheCached.exists())
+										File cacheFile = new File(videoPrefix+videoId+".mp4");
+										if(cacheFile.exists())
 											NicoidUtils.showErrorToast(activity.getString(R.string.cacheCompleted), activity);
-									else if(reid.equals(LocalVideoServer.currentCacheKey == null ? "": LocalVideoServer.currentCacheKey))
+									else if(videoId.equals(LocalVideoServer.currentCacheKey == null ? "": LocalVideoServer.currentCacheKey))
 										NicoidUtils.showErrorToast(activity.getString(R.string.cacheNow), activity);
 									else {
 										Intent cache = new Intent(activity, NicoidDownloadCache.class);
-										cache.putExtra("id", reid);
+										cache.putExtra("id", videoId);
 										activity.startService(cache);
 									}
 									break;
