@@ -36,8 +36,8 @@ public final class FavUserAdapter extends BaseAdapter {
 		this.imageLoader.enabled = online;
 	}
 	
-	public void onPageRequested(int prefetchCount) {
-		imageLoader.preloadRange(page, pageCount, prefetchCount);
+	public void onPageRequested(int scrollState) {
+		imageLoader.preloadRange(page, pageCount, scrollState);
 	}
 	
 	public int getCount() {

@@ -62,8 +62,8 @@ public final class NicorepoAdapter extends BaseAdapter{
 		imageLoader.enabled = online;
 	}
 	
-	public void loadPage(final int page) {
-		imageLoader.preloadRange(loadPageIndex, pageSize, page);
+	public void loadPage(final int scrollState) {
+		imageLoader.preloadRange(loadPageIndex, pageSize, scrollState);
 	}
 	
 	@Override

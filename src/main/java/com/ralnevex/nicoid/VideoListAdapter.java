@@ -30,7 +30,7 @@ public final class VideoListAdapter extends BaseAdapter {
 	
 	public int page = 0;
 	public int pageCount = 0;
-	public int selectedPos = 0;
+	public int scrollState = 0;
 	private ImageLoader2 imageLoader;
 	
 	private boolean online = false;
@@ -38,11 +38,11 @@ public final class VideoListAdapter extends BaseAdapter {
 	VideoActions videoActions;
 	Activity activity;
 
-	public void setPage(int pos) {
-		selectedPos = pos;
-		// Stores pos and passes it to the loader as the preload argument, together with the
+	public void setPage(int scrollState) {
+		this.scrollState = scrollState;
+		// Stores scrollState and passes it to the loader as the preload argument, together with the
 		// current page and pageCount.
-		imageLoader.preloadRange(page, pageCount, pos);
+		imageLoader.preloadRange(page, pageCount, scrollState);
 	}
 
 	/**
