@@ -29,7 +29,7 @@ public class NicoidRankingActivity extends NicoidActivity{
 	private View rootView;
 	private ListView listView;
 
-	private TextListAdapter videoAdapter;
+	private TextListAdapter categoryAdapter;
 
 	String span;
 	String sortType;
@@ -43,16 +43,15 @@ public class NicoidRankingActivity extends NicoidActivity{
 
 
 	/**
-	 * Builds one row map. The thumb argument is stored under "subtitle", and the click handler
-	 * reads "id" and "title" back by row index.
+	 * Builds one row map. The click handler reads "id" and "title" back by row index.
 	 */
-	private void addItem(boolean label, String title, String thumb, String nico, int type) {
+	private void addItem(boolean label, String title, String subtitle, String categoryId, int type) {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		item.put("title", title);
-		item.put("subtitle", thumb);
+		item.put("subtitle", subtitle);
 		item.put("islabel", label);
 		item.put("type", type);
-		item.put("id",nico);
+		item.put("id",categoryId);
 		items.add(item);
 	}
 
@@ -83,7 +82,7 @@ public class NicoidRankingActivity extends NicoidActivity{
 		rootView = inflater.inflate(R.layout.video_list, null);
 		rootView.setBackgroundColor(Color.WHITE);
 
-		videoAdapter = new TextListAdapter(activity, items, 1);
+		categoryAdapter = new TextListAdapter(activity, items, 1);
 
 		LinearLayout layout = (LinearLayout)rootView.findViewById(R.id.adLayout);
 		adView = NicoidUtils.loadBannerAd(this, layout, prefs);
@@ -143,21 +142,21 @@ public class NicoidRankingActivity extends NicoidActivity{
 
 			// Entry order must match the index-to-span mapping in the span listener below, which
 			// also stores the index. Reordering would change what saved preferences mean.
-			ArrayAdapter<String> idList = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
-			idList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			ArrayAdapter<String> spanAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
+			spanAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-			idList.add(activity.getString(R.string.rankingSorthourly));
-			idList.add(activity.getString(R.string.rankingSortdaily));
-			idList.add(activity.getString(R.string.rankingSortweekly));
-			idList.add(activity.getString(R.string.rankingSortmonthly));
-			idList.add(activity.getString(R.string.rankingSorttotal));
+			spanAdapter.add(activity.getString(R.string.rankingSorthourly));
+			spanAdapter.add(activity.getString(R.string.rankingSortdaily));
+			spanAdapter.add(activity.getString(R.string.rankingSortweekly));
+			spanAdapter.add(activity.getString(R.string.rankingSortmonthly));
+			spanAdapter.add(activity.getString(R.string.rankingSorttotal));
 
-			Spinner idSpinner = (Spinner) headerView.findViewById(R.id.spinner1);
+			Spinner spanSpinner = (Spinner) headerView.findViewById(R.id.spinner1);
 
-			idSpinner.setAdapter(idList);
+			spanSpinner.setAdapter(spanAdapter);
 
 			// Both listeners share one editor and commit each choice immediately.
-			idSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			spanSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				/**
 				 * Maps the span spinner index to the value used in the ranking request and persists that
 				 * index.
@@ -189,22 +188,22 @@ public class NicoidRankingActivity extends NicoidActivity{
 			});
 			
 			// The saved span index defaults to 1 (daily).
-			idSpinner.setSelection(prefs0.getInt("ranking_sort_span", 1));
+			spanSpinner.setSelection(prefs0.getInt("ranking_sort_span", 1));
 		
 			// Entry order must match the index-to-sort mapping in the sort listener below.
-			ArrayAdapter<String> idList1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
-			idList1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
+			sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-			idList1.add(activity.getString(R.string.rankingSortfav));
-			idList1.add(activity.getString(R.string.rankingSortview));
-			idList1.add(activity.getString(R.string.rankingSortres));
-			idList1.add(activity.getString(R.string.rankingSortmylist));
+			sortAdapter.add(activity.getString(R.string.rankingSortfav));
+			sortAdapter.add(activity.getString(R.string.rankingSortview));
+			sortAdapter.add(activity.getString(R.string.rankingSortres));
+			sortAdapter.add(activity.getString(R.string.rankingSortmylist));
 
-			Spinner idSpinner1 = (Spinner) headerView.findViewById(R.id.spinner2);
+			Spinner sortSpinner = (Spinner) headerView.findViewById(R.id.spinner2);
 
-			idSpinner1.setAdapter(idList1);
+			sortSpinner.setAdapter(sortAdapter);
 
-			idSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				/**
 				 * Maps the sort spinner index to the order value used in the ranking request and persists that
 				 * index.
@@ -233,25 +232,25 @@ public class NicoidRankingActivity extends NicoidActivity{
 			});
 			
 			// The saved sort index defaults to 0 (fav).
-			idSpinner1.setSelection(prefs0.getInt("ranking_sort_type", 0));
+			sortSpinner.setSelection(prefs0.getInt("ranking_sort_type", 0));
 		}
 		
 		// The header is added before setAdapter because older ListView versions reject
 		// addHeaderView after an adapter is set.
 		listView.addHeaderView(headerView);
-		listView.setAdapter(videoAdapter);
+		listView.setAdapter(categoryAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
 				// The item id, not the position, indexes items. The header reports id -1 through
 				// the wrapping header adapter, so it is skipped. This relies on TextListAdapter's
 				// item id equalling the row's index in items.
-				final int _position = (int) id;
+				final int index = (int) id;
 				if(view != headerView){
-					if (_position >= 0) {
+					if (index >= 0) {
 						try {
-							String nico = (String) items.get(_position).get("id");
-							String nico_info = (String) items.get(_position).get("title");
+							String categoryId = (String) items.get(index).get("id");
+							String categoryName = (String) items.get(index).get("title");
 
 							String order = "";
 
@@ -289,11 +288,11 @@ public class NicoidRankingActivity extends NicoidActivity{
 
 							// The list shows up to 100 videos for the chosen sort, span and
 							// category id of the tapped row.
-							Uri data = Uri.parse("http://api.gadget.nicovideo.jp/video/videos/by_ranking?pageSize=100&order="+ sortType + "&span=" + span + "&category=" + nico);
+							Uri data = Uri.parse("http://api.gadget.nicovideo.jp/video/videos/by_ranking?pageSize=100&order="+ sortType + "&span=" + span + "&category=" + categoryId);
 
 							Intent intent = new Intent("android.intent.action.VIEW", data);
 							intent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoListActivity");
-							intent.putExtra("name", nico_info);
+							intent.putExtra("name", categoryName);
 							intent.putExtra("subtitle", timeSpan + " " + order + activity.getString(R.string.ranking));
 							intent.putExtra("type", 6);
 							activity.startActivity(intent);
