@@ -10,7 +10,7 @@ final class DeleteAllClickListener implements
 		this.fragment = fragment;
 	}
 
-	public void onClick(DialogInterface dialog, int caller) {
+	public void onClick(DialogInterface dialog, int which) {
 		// "all" with index -1 asks the operator to delete every entry rather than one row.
 		this.fragment.mylistManager.deleteVideo("all", -1);
 	}

@@ -16,7 +16,7 @@ final class DeleteHistoryClickListener implements
 	 * Does nothing when the history file is absent. The list is cleared only when the delete
 	 * succeeds, so a failed delete leaves the items shown.
 	 */
-	public void onClick(DialogInterface dialog, int caller) {
+	public void onClick(DialogInterface dialog, int which) {
 		File historyFile = new File(VideoCache.getCacheDir(fragment.activity) + "/nicoid/", "history.json");
 		if(historyFile.exists()) {
 			if(historyFile.delete()) {

@@ -13,7 +13,7 @@ final class FinishActivityClickListener implements
 		this.fragment = fragment;
 	}
 
-	public void onClick(DialogInterface dialog, int caller) {
+	public void onClick(DialogInterface dialog, int which) {
 		this.fragment.activity.finish();
 	}
 }

@@ -705,13 +705,13 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							builder.setMessage(String.format(activity.getString(R.string.videolistDelete), videoItems.get(position).getValue("title").toString()));
 							builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int caller) {
+								public void onClick(DialogInterface dialog, int which) {
 									// Everything up to "watch/" is removed, leaving the video id.
 									mylistManager.deleteVideo(videoItems.get(position).getValue("videourl").toString().replaceAll("^.+?watch/", ""), position);
 								}
 							});
 							builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int caller) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 							NicoidUtils.showDialog(builder);
@@ -747,7 +747,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 								builder.setView(checkbox);
 							}
 							builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int caller) {
+								public void onClick(DialogInterface dialog, int which) {
 									int result = NicoidUtils.removeFromHistory(videoId, activity);
 									if(checkbox.isChecked() && VideoCache.getCacheInfo(videoId, activity)[0] > 0L) {
 										VideoCache.deleteVideoFiles(videoId, activity);
@@ -766,7 +766,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 								}
 							});
 							builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int caller) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 							NicoidUtils.showDialog(builder);
@@ -872,7 +872,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							builder.setMessage(String.format(activity.getString(R.string.videolistSelectDelete), items.size()));
 							builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int caller) {
+								public void onClick(DialogInterface dialog, int which) {
 									// The fragment's url identifies the mylist the items are
 									// removed from.
 									mylistManager.deleteMylistItems(items, url);
@@ -880,7 +880,7 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 								}
 							});
 							builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int caller) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 							NicoidUtils.showDialog(builder);

@@ -12,6 +12,6 @@ final class NoopClickListener implements DialogInterface.OnClickListener {
 		this.fragment = fragment;
 	}
 
-	public void onClick(DialogInterface dialog, int caller) {
+	public void onClick(DialogInterface dialog, int which) {
 	}
 }
