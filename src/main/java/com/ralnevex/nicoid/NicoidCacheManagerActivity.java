@@ -345,7 +345,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 	
 		// The header shows the sort spinner and hides the description text.
 		if (headerView == null) {
-			headerView = (View) activity.getLayoutInflater().inflate(R.layout.list_layout_header, null);
+			headerView = activity.getLayoutInflater().inflate(R.layout.list_layout_header, null);
 			Spinner sortSpinner = (Spinner)headerView.findViewById(R.id.sortspinner);
             sortSpinner.setVisibility(View.VISIBLE);
 			TextView descText = (TextView)headerView.findViewById(R.id.description);
@@ -460,7 +460,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 						Boolean selected = (Boolean) video.getValue("isselect");
 						// A missing flag counts as unselected. The tap toggles the flag and the
 						// row tint together: Color.alpha(0) is 0, which is transparent.
-						if (selected != null && (Boolean) selected) {
+						if (selected != null && selected) {
 							video.setValue("isselect", false);
 							arg1.setBackgroundColor(Color.alpha(0));
 						} else {
@@ -553,7 +553,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 					toggleSelectMode();
 					VideoItem video = videoList.get((int) arg3);
 					Boolean selected = (Boolean) video.getValue("isselect");
-					if (selected != null && (Boolean) selected) {
+					if (selected != null && selected) {
 						video.setValue("isselect", false);
 						arg1.setBackgroundColor(Color.alpha(0));
 					} else {

@@ -119,7 +119,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 	         		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	            	builder.setMessage(
 	            			activity.getString(R.string.videoapiUserFavDelMess
-	            					, ((HashMap<String, Object>)items.get(pos)).get("title").toString()
+	            					, items.get(pos).get("title").toString()
 	            					)
 	            			);
             		builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {

@@ -155,7 +155,7 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 						if (!loader.busy) {
 							loader.busy = true;
 							loader.loadingView.show(
-								loader.activity.getString(R.string.videolistapiDeleteNow), Boolean.valueOf(false));
+								loader.activity.getString(R.string.videolistapiDeleteNow), false);
 							new Thread(new DeleteMylistGroupTask(loader, groupId)).start();
 						}
 					}

@@ -153,7 +153,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                 if (v == footer || index < 0) {
                     return;
                 }
-                String watchUrl = ((HashMap)items.get(index)).get("mainurl").toString();
+                String watchUrl = items.get(index).get("mainurl").toString();
                 // Only watch URLs play in-app, e.g. ".../watch/sm12345?x" gives "sm12345" and
                 // ".../watch/12345" gives "12345". Any other link is opened as a URL.
                 if (watchUrl.matches("^.*?/watch/(nm|sm|so|)([0-9]+).*?$")) {
@@ -166,7 +166,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                         intent.putExtra("isBackgroundPlay", NicoidPopupViewService.isBackgroundPlay);
                         if (NicoidPopupViewService.isBackgroundPlay) {
                             intent.putExtra("tickerText",
-                                ((HashMap)items.get(index)).get("title").toString()
+                                items.get(index).get("title").toString()
                             );
                         }
                         activity.startService(intent);
@@ -191,7 +191,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                                 if (tapAction == 3) {
                                     intent2.putExtra("isBackgroundPlay", true);
                                     intent2.putExtra("tickerText",
-                                        ((HashMap)items.get(index)).get("title").toString()
+                                        items.get(index).get("title").toString()
                                     );
                                 }
                                 activity.startService(intent2);
@@ -202,7 +202,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                                         Uri.parse(watchUrl)
                                         );
                                 intent.setClassName("com.ralnevex.nicoid", "com.ralnevex.nicoid.NicoidVideoActivity");
-                                intent.putExtra("title", ((HashMap)items.get(index)).get("title").toString());
+                                intent.putExtra("title", items.get(index).get("title").toString());
                                 activity.startActivity(intent);
                                 break;
                             default:

@@ -84,24 +84,24 @@ public final class VideoItem {
       public final Object getValue (String key) {
             Object value = null;
             switch (key) {
-                  case "videoid":     value = (Object) this.videoId; break;
-                  case "videourl":     value = (Object) this.videoUrl; break;
-                  case "thumbnail":   value = (Object) this.thumbnail; break;
-                  case "length":      value = (Object) this.length; break;
-                  case "videoinfo":   value = (Object) this.videoInfo; break;
-                  case "posttime":    value = (Object) this.postTime; break;
-                  case "rank":        value = (Object) this.rank; break;
-                  case "title":       value = (Object) this.title; break;
-                  case "isselect":    value = (Object) this.isSelected; break;
-                  case "isad":        value = (Object) this.isAd; break;
-                  case "rawplay":     value = (Object) this.rawPlay; break;
-                  case "rawres":      value = (Object) this.rawRes; break;
-                  case "rawmylis":    value = (Object) this.rawMylis; break;
-                  case "first_retrieve":     value = (Object) this.firstRetrieve; break;
-                  case "item_id":    value = (Object) this.itemId; break;
-                  case "cachesize":    value = (Object) this.cacheSize; break;
-                  case "cached":    value = (Object) this.cached; break;
-                  case "adview":    value = (Object) this.adView; break;
+                  case "videoid":     value = this.videoId; break;
+                  case "videourl":     value = this.videoUrl; break;
+                  case "thumbnail":   value = this.thumbnail; break;
+                  case "length":      value = this.length; break;
+                  case "videoinfo":   value = this.videoInfo; break;
+                  case "posttime":    value = this.postTime; break;
+                  case "rank":        value = this.rank; break;
+                  case "title":       value = this.title; break;
+                  case "isselect":    value = this.isSelected; break;
+                  case "isad":        value = this.isAd; break;
+                  case "rawplay":     value = this.rawPlay; break;
+                  case "rawres":      value = this.rawRes; break;
+                  case "rawmylis":    value = this.rawMylis; break;
+                  case "first_retrieve":     value = this.firstRetrieve; break;
+                  case "item_id":    value = this.itemId; break;
+                  case "cachesize":    value = this.cacheSize; break;
+                  case "cached":    value = this.cached; break;
+                  case "adview":    value = this.adView; break;
             }
             return value;
       }
