@@ -447,25 +447,25 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Header rows arrive with a negative id. For every other row, the id is used
 				// directly as the index into videoList.
-				if (arg1 == excludedView || (int) arg3 < 0) {
+				if (view == excludedView || (int) id < 0) {
 					return;
 				}
 				try {
 					if (isSelectMode) {
-						VideoItem video = videoList.get((int) arg3);
+						VideoItem video = videoList.get((int) id);
 						Boolean selected = (Boolean) video.getValue("isselect");
 						// A missing flag counts as unselected. The tap toggles the flag and the
 						// row tint together: Color.alpha(0) is 0, which is transparent.
 						if (selected != null && selected) {
 							video.setValue("isselect", false);
-							arg1.setBackgroundColor(Color.alpha(0));
+							view.setBackgroundColor(Color.alpha(0));
 						} else {
 							video.setValue("isselect", true);
-							arg1.setBackgroundColor(Color.argb(25, 0, 0, 0));
+							view.setBackgroundColor(Color.argb(25, 0, 0, 0));
 						}
 					} else {
 						// While the popup service runs, every tap goes to the service and
@@ -473,7 +473,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 						// service.
 						if (NicoidPopupViewService.running) {
 							// when Popup View
-							String url = videoList.get((int) arg3)
+							String url = videoList.get((int) id)
 									.getValue("videourl").toString();
 							url = url.replaceAll("^.*?/watch/(nm|sm|so|)([0-9]+).*?$","$1$2");
 							Intent intent = new Intent(activity,
@@ -482,15 +482,15 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 							intent.putExtra("isBackgroundPlay",
 									NicoidPopupViewService.isBackgroundPlay);
 							if (NicoidPopupViewService.isBackgroundPlay) {
-								String tickerText =videoList.get((int)arg3).getValue("title").toString();
+								String tickerText =videoList.get((int)id).getValue("title").toString();
 								intent.putExtra("tickerText",tickerText);
 							}
 							if (NicoidVideoListActivity.continuousPlay) {
-								NicoidUtils.putPlaylistExtras(intent, videoList, (int) arg3);
+								NicoidUtils.putPlaylistExtras(intent, videoList, (int) id);
 							}
 							activity.startService(intent);
 						} else {
-							String url = videoList.get((int) arg3)
+							String url = videoList.get((int) id)
 									.getValue("videourl").toString();
 							// 0 opens the player, 1 opens the info screen, 2 opens the popup, and
 							// 3 opens the popup in background play. Any other value does nothing.
@@ -501,9 +501,9 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 										uri);
 								i.setClassName("com.ralnevex.nicoid",
 										"com.ralnevex.nicoid.NicoidVideoActivity");
-								i.putExtra("title", videoList.get((int) arg3).getValue("title").toString());
+								i.putExtra("title", videoList.get((int) id).getValue("title").toString());
 								if (NicoidVideoListActivity.continuousPlay) {
-								   NicoidUtils.putPlaylistExtras(i, videoList, (int) arg3);
+								   NicoidUtils.putPlaylistExtras(i, videoList, (int) id);
 								}
 								activity.startActivity(i);
 								break;
@@ -523,11 +523,11 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 								intent.putExtra("url", url);
 								if (tapAction == 3) {
 									intent.putExtra("isBackgroundPlay", true);
-									String tickerText =videoList.get((int)arg3).getValue("title").toString();
+									String tickerText =videoList.get((int)id).getValue("title").toString();
 									intent.putExtra("tickerText",tickerText);
 								}
 								if (NicoidVideoListActivity.continuousPlay) {
-									NicoidUtils.putPlaylistExtras(intent, videoList, (int) arg3);
+									NicoidUtils.putPlaylistExtras(intent, videoList, (int) id);
 								}
 								activity.startService(intent);
 								break;
@@ -542,23 +542,23 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				if (arg1 == excludedView || (int) arg3 < 0) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				if (view == excludedView || (int) id < 0) {
 					return false;
 				}
 				// A long press in normal mode enters select mode and toggles the pressed row. In
 				// select mode it is consumed without changing anything.
 				if (!isSelectMode) {
 					toggleSelectMode();
-					VideoItem video = videoList.get((int) arg3);
+					VideoItem video = videoList.get((int) id);
 					Boolean selected = (Boolean) video.getValue("isselect");
 					if (selected != null && selected) {
 						video.setValue("isselect", false);
-						arg1.setBackgroundColor(Color.alpha(0));
+						view.setBackgroundColor(Color.alpha(0));
 					} else {
 						video.setValue("isselect", true);
-						arg1.setBackgroundColor(Color.argb(25, 0, 0, 0));
+						view.setBackgroundColor(Color.argb(25, 0, 0, 0));
 					}
 				}
 				return true;
