@@ -82,11 +82,11 @@ public final class VideoListLoader extends Thread
 		if (pageSize != 0) {
 			++pageIndex;
 			
-			String connectSquare = "?";
+			String separator = "?";
 			if (baseUrl.matches(".*\\?.*")) {
-				connectSquare = "&";
+				separator = "&";
 			}
-			pageUrl = baseUrl + connectSquare + "page=" + pageIndex;
+			pageUrl = baseUrl + separator + "page=" + pageIndex;
 		}
 		loading = true;
 		new Thread(new Runnable() {
