@@ -120,8 +120,8 @@ public final class NicorepoAdapter extends BaseAdapter{
 		final int curpos = position;
 		// Each row uses two loader slots: thumbnail at 2*pos, icon at 2*pos+1. Row 5, for example,
 		// uses slots 10 and 11.
-		final int position2 = curpos * 2 + thmb_type;
-		final int position3 = curpos * 2 + icon_type;
+		final int thumbnailSlot = curpos * 2 + thmb_type;
+		final int iconSlot = curpos * 2 + icon_type;
 		
 		thumbnail.setVisibility(View.INVISIBLE);
 		
@@ -133,14 +133,14 @@ public final class NicorepoAdapter extends BaseAdapter{
 		else{
 			thumbnail.setTag(item.get("thumbnail").toString());
 			//画像読込
-			imageLoader.loadImage(thumbnail, position2);
+			imageLoader.loadImage(thumbnail, thumbnailSlot);
 		}
 		icon.setVisibility(View.INVISIBLE);
 		// Every item must carry "icon" and "mainurl"; a missing value throws here or at the URL
 		// match.
 		icon.setTag(item.get("icon").toString());
 		//画像読込
-		imageLoader.loadImage(icon, position3);
+		imageLoader.loadImage(icon, iconSlot);
 		
 		//アクションボタンとURL処理
 		final String mainurl = (String)item.get("mainurl");
