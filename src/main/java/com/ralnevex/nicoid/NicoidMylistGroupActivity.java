@@ -115,10 +115,10 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 			public final void onItemClick(
 					AdapterView<?> parent,
 					View mainView,
-					final int listindex, final long viewindex) {
+					final int position, final long id) {
 				// Items are indexed by the row id, not the position; a negative id is not an item
 				// row and is ignored.
-				final int index=(int)viewindex;
+				final int index=(int)id;
 				if (mainView==headerView) return;
 				if (index<0) return;
 				Uri uri=Uri.parse(items.get(index).get("id").toString());
@@ -139,9 +139,9 @@ public class NicoidMylistGroupActivity extends NicoidActivity implements Loading
 			public final boolean onItemLongClick(
 					AdapterView<?> parent,
 					View mainView,
-					final int listindex, final long viewindex) {
+					final int position, final long id) {
 				// Every path returns true, so a long press never also fires the click handler.
-				final int index=(int)viewindex;
+				final int index=(int)id;
 				if (mainView==headerView) return true;
 				if (index<0) return true;
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
