@@ -59,7 +59,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 	long cacheLimit = 0;
 	long cacheUsed = 0;
 
-	ActionBar actionBar2;
+	ActionBar actionBar;
 
 	/**
 	 * Weight 1 makes all buttons in a toolbar row share its width equally.
@@ -236,7 +236,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 																// whole MB, while the limit is already in MB. For
 																// example, 3,145,728 bytes with a limit of 2048
 																// gives "3MB / 2048MB".
-																actionBar2.setSubtitle(cacheUsed / (1024 * 1024) + "MB / " + cacheLimit + "MB");
+																actionBar.setSubtitle(cacheUsed / (1024 * 1024) + "MB / " + cacheLimit + "MB");
 																for (VideoItem video : remaining) {
 																	videoList.add(video);
 																}
@@ -339,7 +339,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 		
 		
 		// ActionBar
-        actionBar2 = NicoidUtils.prepareActionBar(getSupportActionBar());
+        actionBar = NicoidUtils.prepareActionBar(getSupportActionBar());
 		// Listview
 		listView = (ListView) rootView.findViewById(R.id.listView1);
 	
@@ -586,7 +586,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 			}
 		});
 
-		actionBar2.setTitle(activity.getString(R.string.topmenuCacheList));
+		actionBar.setTitle(activity.getString(R.string.topmenuCacheList));
 		showLoadStatus(activity.getString(R.string.videolistLoading), false);
 		// Scans the cache off the UI thread. cacheUsed and the rows are published only through the
 		// handler, so the adapter is changed only on the UI thread.
@@ -597,7 +597,7 @@ public class NicoidCacheManagerActivity extends NicoidActivity {
 					cacheUsed = VideoCache.listCachedVideos(list, activity);
 					handler.post(new Runnable() {
 						public final void run() {
-							actionBar2.setSubtitle(cacheUsed / (1024 * 1024) + "MB / " + cacheLimit + "MB");
+							actionBar.setSubtitle(cacheUsed / (1024 * 1024) + "MB / " + cacheLimit + "MB");
 							for (VideoItem video : list) {
 								videoList.add(video);
 							}

@@ -58,7 +58,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
     View footerView = null;
     private SharedPreferences prefs;
 
-    private ActionBar actionBar3;
+    private ActionBar actionBar;
     private View spareView = null;
     
     CookieStore cookieStore;
@@ -90,7 +90,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
 				, (LinearLayout)rootView.findViewById(R.id.adLayout)
 				, prefs
 				);
-		actionBar3 = NicoidUtils.prepareActionBar(getSupportActionBar());
+		actionBar = NicoidUtils.prepareActionBar(getSupportActionBar());
 		listView = (ListView)rootView.findViewById(R.id.listView1);
 		if (footerView == null) {
 	        footerView = activity.getLayoutInflater().inflate(R.layout.list_layout_footer, null);
@@ -155,7 +155,7 @@ public class NicoidFavUserActivity extends NicoidActivity implements LoadStatusL
         		adapter.onPageRequested(scrollState);
             }
         });
-        actionBar3.setTitle(activity.getString(R.string.favUser));
+        actionBar.setTitle(activity.getString(R.string.favUser));
         loadNextPage();
 		setContentView(rootView);
 	}

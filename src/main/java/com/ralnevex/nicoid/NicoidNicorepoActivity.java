@@ -78,7 +78,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
     private ImageLoader2 imageLoader;
     private int selectedTab = 0;
     private int tapAction = 0;
-    private ActionBar actionBar4;
+    private ActionBar actionBar;
     /**
      * Indexed by selectedTab and by the menu item ids 0–4. Each key is also the path segment of
      * the first-page URL.
@@ -136,7 +136,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
         // ad banner
         adView = NicoidUtils.loadBannerAd(activity, (LinearLayout)root.findViewById(R.id.adLayout), pref);
         
-        actionBar4 = NicoidUtils.prepareActionBar(getSupportActionBar());
+        actionBar = NicoidUtils.prepareActionBar(getSupportActionBar());
         
         // list view
         listView = (ListView)root.findViewById(R.id.listView1);
@@ -252,7 +252,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
             activity.getString(R.string.nicorepoChcomTitle),
             activity.getString(R.string.nicorepoMylistTitle)
         };
-        actionBar4.setTitle(tabTitles[selectedTab]);
+        actionBar.setTitle(tabTitles[selectedTab]);
         // Only the first page is built here, with last_timeline=0. Later pages come from the
         // next-page link.
         loadTimeline("https://www.nicovideo.jp/my/top/"+tabKeys[selectedTab]+"?innerPage=1&mode=next_page&last_timeline=0");
@@ -303,7 +303,7 @@ public class NicoidNicorepoActivity extends NicoidActivity
                     activity.getString(R.string.nicorepoChcomTitle),
                     activity.getString(R.string.nicorepoMylistTitle)
                 };
-                actionBar4.setTitle(tabTitles[selectedTab]);
+                actionBar.setTitle(tabTitles[selectedTab]);
                 loadTimeline("https://www.nicovideo.jp/my/top/"+tabKeys[selectedTab]+"?innerPage=1&mode=next_page&last_timeline=0");
                 
                 // Persisted so the next onCreate opens on this tab.
