@@ -23,10 +23,10 @@ public final class FavUserAdapter extends BaseAdapter {
 	public int page = 0, pageCount = 0;
 	private ImageLoader2 imageLoader;
 
-	public FavUserAdapter(Context context, ArrayList<HashMap<String, Object>> searchHits, ImageLoader2 imageLoader) {
+	public FavUserAdapter(Context context, ArrayList<HashMap<String, Object>> items, ImageLoader2 imageLoader) {
 		super();
 		this.activity = (Activity) context;
-		items = searchHits;
+		this.items = items;
 		this.imageLoader = imageLoader;
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -73,10 +73,10 @@ public final class VideoListAdapter extends BaseAdapter {
 			videos.remove(v);
 	}
 
-	public VideoListAdapter(Context context, ArrayList<VideoItem> searchHits, int listType, ImageLoader2 imageLoader) {
+	public VideoListAdapter(Context context, ArrayList<VideoItem> videos, int listType, ImageLoader2 imageLoader) {
 		super();
 		this.activity = (Activity) context;
-		videos = searchHits;
+		this.videos = videos;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		online = NicoidUtils.isNetworkAvailable(context);
 		this.listType = listType;
