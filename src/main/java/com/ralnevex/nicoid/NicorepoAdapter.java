@@ -211,13 +211,11 @@ public final class NicorepoAdapter extends BaseAdapter{
 								activity.startService(intent);
 								break;
 							case 5://キャッシュ
-								NicorepoAdapter adapter = NicorepoAdapter.this;
-								String id = url;
-								String cacheKey = id;
+								String cacheKey = url;
 								// Skips caching when the file already exists; id "sm9" is checked
 								// as ".../nicoid/nicoid_cache/sm9.mp4".
-								if(new File(VideoCache.getCacheDir(adapter.activity) + "/nicoid/nicoid_cache/" + cacheKey + ".mp4").exists()) {
-									NicoidUtils.showErrorToast(adapter.activity.getString(R.string.cacheCompleted), adapter.activity);
+								if(new File(VideoCache.getCacheDir(activity) + "/nicoid/nicoid_cache/" + cacheKey + ".mp4").exists()) {
+									NicoidUtils.showErrorToast(activity.getString(R.string.cacheCompleted), activity);
 									break;
 								}
 								
@@ -225,12 +223,12 @@ public final class NicorepoAdapter extends BaseAdapter{
 								// A null current key is read as "", so it never equals a real id.
 								if(currentCacheKey == null) currentCacheKey = "";
 								if(currentCacheKey.equals(cacheKey)) {
-									NicoidUtils.showErrorToast(adapter.activity.getString(R.string.cacheNow), adapter.activity);
+									NicoidUtils.showErrorToast(activity.getString(R.string.cacheNow), activity);
 									break;
 								}
-								Intent intent2 = new Intent(adapter.activity, NicoidDownloadCache.class);
+								Intent intent2 = new Intent(activity, NicoidDownloadCache.class);
 								intent2.putExtra("id", cacheKey);
-								adapter.activity.startService(intent2);
+								activity.startService(intent2);
 								break;
 							}
 							return true;
