@@ -609,10 +609,10 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			setTitles(title, subtitle);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The row id is used as the index into videoItems. Header and footer rows
 					// report id -1 in a ListView with headers, and the check below skips them.
-					position = (int) arg3;
+					position = (int) id;
 					if (view != footerView && position >= 0) {
 						try {
 							if (selectionMode == true) {
@@ -695,8 +695,8 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			});
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> a, View view, int p, long arg3) {
-					final int position = (int) arg3;
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int p, long id) {
+					final int position = (int) id;
 					if (view != footerView && position >= 0) {
 						// History is matched on listMode, while the other branches match on
 						// listType.
@@ -779,8 +779,8 @@ public class NicoidVideoListFragment extends Fragment implements LoadingView, Lo
 			});
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
-				public void onScrollStateChanged(AbsListView arg0, int arg1) {
-					adapter.setPage(arg1);
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
+					adapter.setPage(scrollState);
 				}
 
 				@Override
