@@ -601,8 +601,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             if (rect.top != 0) {
                 systemBarInsets[1] = rect.top;
             }
-            new StringBuilder("\u3059\u305f\u30fc\uff3e\u305f\u3059\u3070\uff1a").append(rect.top).append(" / ")
-                    .append(rect.bottom);
         }
         Display defaultDisplay = this.activity.getWindowManager().getDefaultDisplay();
         Point point2 = new Point(0, 0);
@@ -611,7 +609,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             point2.set(defaultDisplay.getWidth(), defaultDisplay.getHeight());
             point = point2;
         } else {
-            new StringBuilder().append(defaultDisplay.getWidth()).append(" / ").append(defaultDisplay.getHeight());
             if (Build.VERSION.SDK_INT >= 24) {
                 defaultDisplay.getRealSize(point2);
                 point = new Point();
@@ -626,7 +623,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         systemBarInsets[2] = point2.x - point.x;
                         systemBarInsets[3] = point2.y - point.y;
                     }
-                    new StringBuilder().append(point2.x).append(" / ").append(point2.y);
                     point = point2;
                 } else {
                     systemBarInsets[1] = 0;
@@ -642,7 +638,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     systemBarInsets[2] = point2.x - point3.x;
                     systemBarInsets[3] = point2.y - point3.y;
                 }
-                new StringBuilder().append(point2.x).append(" / ").append(point2.y);
                 point = point2;
             } else {
                 if (Build.VERSION.SDK_INT >= 13) {
@@ -660,7 +655,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                             systemBarInsets[3] = intValue2 - point4.y;
                         }
                         point2.set(intValue, intValue2);
-                        new StringBuilder().append(point2.x).append(" / ").append(point2.y);
                         return point2;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -841,7 +835,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
      * from onCommentPrepared.
      */
     private void finishPreparation() {
-        new StringBuilder("onCommentPrepared").append(this.adTimingType).append(" / ").append(this.interstitialAd.isLoaded());
         // Pre-roll path for timing type 1, with the same 4 in 6 chance and no ad while
         // hasDisplayCutout or screenOffPaused is set. togglePlayPause pauses the freshly prepared
         // player, and onAdClosed toggles it again to resume.
@@ -1828,7 +1821,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             } else {
                 adTimingType = 1;
             }
-            new StringBuilder("adTimingType:").append(adTimingType);
         }
 
         interstitialAd = new InterstitialAd(this.activity);
@@ -1980,8 +1972,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                             Rect rect = new Rect();
                             NicoidVideoFragment.this.rootView.getWindowVisibleDisplayFrame(rect);
                             NicoidVideoFragment.this.systemBarInsets[1] = rect.top;
-                            new StringBuilder("\u3059\u305f\u30fc\uff3e\u305f\u3059\u3070\uff1a").append(rect.top)
-                                    .append(" / ").append(rect.bottom);
                         }
                     }
                 });
@@ -2549,7 +2539,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     this.videoSurface.setLayoutParams(new LinearLayout.LayoutParams(width, areaHeight));
                 }
                 this.commentPanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, areaHeight));
-                new StringBuilder().append(areaHeight).append(" / ").append(mode);
                 if (mode == 5) {
                     this.videoLayout.setLayoutParams(new RelativeLayout.LayoutParams(width, -1));
                 } else {
@@ -2558,7 +2547,6 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 this.infoLayout.setVisibility(View.GONE);
                 this.titleBarLayout.setVisibility(View.VISIBLE);
             } else {
-                new StringBuilder("videoh / ").append(this.videoHeight);
                 int surfaceWidth;
                 int surfaceHeight;
                 if (this.videoHeight != 0) {
