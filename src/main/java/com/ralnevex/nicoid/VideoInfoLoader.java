@@ -1238,8 +1238,6 @@ public final class VideoInfoLoader extends Thread {
 					}
 				}
 
-				new StringBuilder("\uff4a\uff48\uff53\uff44\uff46\uff48\u3055\uff48\u3075\u3041\u3042\u3042").append(checkUrlAutoApi).append(watchPage);
-
 				if (checkUrlAutoApi == null) {
 					this.callback.showMessage(this.context.getString(R.string.loadvideoinfoInfoLoadFail));
 					return null;
@@ -1576,7 +1574,6 @@ public final class VideoInfoLoader extends Thread {
 													becomeVisibleCompleteTimeInMs = Integer.parseInt(param.replaceAll("(@|＠)", "")) * 100;
 												}
 											}
-											new StringBuilder("有効時間:").append(becomeVisibleCompleteTimeInMs);
 										}
 										Integer iToucom[] = { time, touPos, color, fontSize, vpos, becomeVisibleCompleteTimeInMs };
 										Comment tCom = new Comment(comment, mail, iToucom);
