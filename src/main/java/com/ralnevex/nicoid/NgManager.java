@@ -504,7 +504,6 @@ public final class NgManager {
 
 				Matcher mc = pt.matcher(httpRes);
 				while (mc.find()) {
-					new StringBuilder("NG:").append(mc.group(2));
 					String[] tmp = {
 						mc.group(1), mc.group(2), mc.group(3)
 					};
