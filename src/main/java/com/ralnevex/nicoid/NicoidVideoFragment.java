@@ -603,27 +603,27 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             }
         }
         Display defaultDisplay = this.activity.getWindowManager().getDefaultDisplay();
-        Point point2 = new Point(0, 0);
+        Point realSize = new Point(0, 0);
         Point point;
         if (useFullDisplaySize) {
-            point2.set(defaultDisplay.getWidth(), defaultDisplay.getHeight());
-            point = point2;
+            realSize.set(defaultDisplay.getWidth(), defaultDisplay.getHeight());
+            point = realSize;
         } else {
             if (Build.VERSION.SDK_INT >= 24) {
-                defaultDisplay.getRealSize(point2);
+                defaultDisplay.getRealSize(realSize);
                 point = new Point();
                 defaultDisplay.getSize(point);
                 // On API 24 and up, a visible area under half the real size in either dimension
                 // keeps the visible size, zeroes the insets and sets hasDisplayCutout. Otherwise
                 // the real size is used and the differences are recorded. For example, real
                 // 1080x2340 with visible 1080x2210 gives insets[2] = 0 and insets[3] = 130.
-                if (point.y >= point2.y / 2 && point.x >= point2.x / 2) {
+                if (point.y >= realSize.y / 2 && point.x >= realSize.x / 2) {
                     hasDisplayCutout = false;
                     if (!useFullDisplaySize) {
-                        systemBarInsets[2] = point2.x - point.x;
-                        systemBarInsets[3] = point2.y - point.y;
+                        systemBarInsets[2] = realSize.x - point.x;
+                        systemBarInsets[3] = realSize.y - point.y;
                     }
-                    point = point2;
+                    point = realSize;
                 } else {
                     systemBarInsets[1] = 0;
                     systemBarInsets[2] = 0;
@@ -631,39 +631,39 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     hasDisplayCutout = true;
                 }
             } else if (Build.VERSION.SDK_INT >= 17) {
-                defaultDisplay.getRealSize(point2);
-                Point point3 = new Point();
-                defaultDisplay.getSize(point3);
+                defaultDisplay.getRealSize(realSize);
+                Point visibleSize = new Point();
+                defaultDisplay.getSize(visibleSize);
                 if (!useFullDisplaySize) {
-                    systemBarInsets[2] = point2.x - point3.x;
-                    systemBarInsets[3] = point2.y - point3.y;
+                    systemBarInsets[2] = realSize.x - visibleSize.x;
+                    systemBarInsets[3] = realSize.y - visibleSize.y;
                 }
-                point = point2;
+                point = realSize;
             } else {
                 if (Build.VERSION.SDK_INT >= 13) {
                     try {
-                        // API 13 to 16 read the raw size through reflection. If that fails, point2
+                        // API 13 to 16 read the raw size through reflection. If that fails, realSize
                         // is still (0, 0), and that is returned as the display size.
-                        Method method = Display.class.getMethod("getRawWidth", new Class[0]);
-                        Method method2 = Display.class.getMethod("getRawHeight", new Class[0]);
-                        int intValue = ((Integer) method.invoke(defaultDisplay, new Object[0])).intValue();
-                        int intValue2 = ((Integer) method2.invoke(defaultDisplay, new Object[0])).intValue();
-                        Point point4 = new Point();
-                        defaultDisplay.getSize(point4);
+                        Method rawWidthMethod = Display.class.getMethod("getRawWidth", new Class[0]);
+                        Method rawHeightMethod = Display.class.getMethod("getRawHeight", new Class[0]);
+                        int rawWidth = ((Integer) rawWidthMethod.invoke(defaultDisplay, new Object[0])).intValue();
+                        int rawHeight = ((Integer) rawHeightMethod.invoke(defaultDisplay, new Object[0])).intValue();
+                        Point visibleSize = new Point();
+                        defaultDisplay.getSize(visibleSize);
                         if (!useFullDisplaySize) {
-                            systemBarInsets[2] = intValue - point4.x;
-                            systemBarInsets[3] = intValue2 - point4.y;
+                            systemBarInsets[2] = rawWidth - visibleSize.x;
+                            systemBarInsets[3] = rawHeight - visibleSize.y;
                         }
-                        point2.set(intValue, intValue2);
-                        return point2;
+                        realSize.set(rawWidth, rawHeight);
+                        return realSize;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     // Below API 13 the window size is used as is, and no insets are recorded.
-                    point2.set(defaultDisplay.getWidth(), defaultDisplay.getHeight());
+                    realSize.set(defaultDisplay.getWidth(), defaultDisplay.getHeight());
                 }
-                point = point2;
+                point = realSize;
             }
         }
         return point;
