@@ -2329,17 +2329,17 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
             title = url.replaceAll("^http://(www|sp).nicovideo.jp/", "");
         }
         VideoPagerAdapter videoPagerAdapter = this.pagerAdapter;
-        Integer num = null;
-        int i2 = 0;
-        while (i2 < videoPagerAdapter.pages.size()) {
-            if (title.equals(videoPagerAdapter.pages.get(i2).title)) {
-                num = Integer.valueOf(i2);
+        Integer foundIndex = null;
+        int index = 0;
+        while (index < videoPagerAdapter.pages.size()) {
+            if (title.equals(videoPagerAdapter.pages.get(index).title)) {
+                foundIndex = Integer.valueOf(index);
                 break;
             }
-            i2++;
+            index++;
         }
-        if (num != null) {
-            this.pagerAdapter.selectPage(num.intValue(), true);
+        if (foundIndex != null) {
+            this.pagerAdapter.selectPage(foundIndex.intValue(), true);
         } else if (kind == 3 && !this.isLoggedIn) {
             NicoidUtils.showErrorToast(this.activity.getString(R.string.playerNotLogin), this.activity);
         } else if (this.isOnline) {
