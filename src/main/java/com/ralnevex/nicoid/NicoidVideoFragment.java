@@ -2433,9 +2433,9 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         NicoidVideoFragment.this.pagerAdapter.addPage(NicoidVideoListFragment.class, bundle, NicoidVideoFragment.this.activity.getString(R.string.playerPlaylist));
                     }
                     if (NicoidVideoFragment.this.isOnline) {
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("url", "http://flapi.nicovideo.jp/api/getrelation?video=" + NicoidVideoFragment.this.videoId);
-                        NicoidVideoFragment.this.pagerAdapter.addPage(NicoidVideoListFragment.class, bundle2, NicoidVideoFragment.this.activity.getString(R.string.playerRelatedVideos));
+                        Bundle bundle = new Bundle();
+                        bundle.putString("url", "http://flapi.nicovideo.jp/api/getrelation?video=" + NicoidVideoFragment.this.videoId);
+                        NicoidVideoFragment.this.pagerAdapter.addPage(NicoidVideoListFragment.class, bundle, NicoidVideoFragment.this.activity.getString(R.string.playerRelatedVideos));
                     }
                     NicoidVideoFragment.this.pagerAdapter.addPage(NicoidCommentListFragment.class, null, NicoidVideoFragment.this.activity.getString(R.string.comment));
                     NicoidVideoFragment.this.hideProgress();
