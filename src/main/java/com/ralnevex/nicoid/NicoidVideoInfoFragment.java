@@ -187,7 +187,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 		    	    					try
 		    	    				    {
 		    	    				        // 通信
-		    	    				        byte[] BAI = null;
+		    	    				        byte[] imageBytes = null;
 		    	    				        HttpURLConnection connection = null;
 		    	    				        URL uri = new URL(imgUrl);
 		    	    				        connection   = (HttpURLConnection) uri.openConnection();
@@ -217,7 +217,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 		    	    				                        break;
 		    	    				                    }
 		    	    				                }
-		    	    				                BAI = baos.toByteArray();
+		    	    				                imageBytes = baos.toByteArray();
 		    	    				                BitmapFactory.Options options = new BitmapFactory.Options();
 		    	    				                // RGB_565 uses 2 bytes per pixel instead of 4 and
 		    	    				                // drops alpha. For example, a 130×100 image takes
@@ -225,7 +225,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 		    	    				                options.inPreferredConfig = Bitmap.Config.RGB_565;
 		    	    				                // decodeByteArray gives null for undecodable data,
 		    	    				                // which leads to another attempt.
-		    	    				                bitMap = BitmapFactory.decodeByteArray(BAI, 0, BAI.length, options);
+		    	    				                bitMap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 		    	    				            }
 		    	    				            else
 		    	    				            {
@@ -660,7 +660,7 @@ public class NicoidVideoInfoFragment extends Fragment {
 			    					try
 			    				    {
 			    				        // 通信
-			    				        byte[] BAI = null;
+			    				        byte[] imageBytes = null;
 			    				        HttpURLConnection connection = null;
 			    				        URL uri = new URL(imgUrl);
 			    				        connection   = (HttpURLConnection) uri.openConnection();
@@ -688,10 +688,10 @@ public class NicoidVideoInfoFragment extends Fragment {
 			    				                        break;
 			    				                    }
 			    				                }
-			    				                BAI = baos.toByteArray();
+			    				                imageBytes = baos.toByteArray();
 			    				                BitmapFactory.Options options = new BitmapFactory.Options();
 			    				                options.inPreferredConfig = Bitmap.Config.RGB_565;
-			    				                bitMap = BitmapFactory.decodeByteArray(BAI, 0, BAI.length, options);
+			    				                bitMap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 			    				            }
 			    				            else
 			    				            {
