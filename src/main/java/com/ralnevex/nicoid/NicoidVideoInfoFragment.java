@@ -317,13 +317,13 @@ public class NicoidVideoInfoFragment extends Fragment {
 	    	    							if(listener != null){
 	    	    								listener.addFavoriteUser(userUrlText);
 	    	    							} else if(infoOnly){
-	    	            							NicoidVideoInfoActivity activity2 = (NicoidVideoInfoActivity) activity;
-	    	            						        if(!activity2.online) {
-	    	            						        	NicoidUtils.showErrorToast(activity2.getString(R.string.playerOffline), activity2);
-	    	            						        }else if(!activity2.loggedIn){
-	    	            						        	NicoidUtils.showErrorToast(activity2.getString(R.string.playerNotLogin), activity2);
+	    	            							NicoidVideoInfoActivity infoActivity = (NicoidVideoInfoActivity) activity;
+	    	            						        if(!infoActivity.online) {
+	    	            						        	NicoidUtils.showErrorToast(infoActivity.getString(R.string.playerOffline), infoActivity);
+	    	            						        }else if(!infoActivity.loggedIn){
+	    	            						        	NicoidUtils.showErrorToast(infoActivity.getString(R.string.playerNotLogin), infoActivity);
 	    	            						        }else{
-	    	            						        	activity2.videoActions.setFavorite(userUrlText, false, 0);
+	    	            						        	infoActivity.videoActions.setFavorite(userUrlText, false, 0);
 	    	            						        }
 	    	    							}
 	    	    							// ボタン無効化する
