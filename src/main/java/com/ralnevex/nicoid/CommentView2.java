@@ -243,13 +243,13 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                 this.fpsFrameCount = 0.0f;
             }
             String fpsComment = "" + this.fps + "fps\n";
-            String s = fpsComment + (this.currentTime * 10.0f) + "ms\n";
-            String s2 = s + "naka:" + this.scrollLaneA.size() + " tou:" + this.topLaneA.size();
-            String s3 = s2 + "\nue:" + this.scrollLaneB.size() + " tou:" + this.topLaneB.size();
-            String s4 = s3 + "\nshita:" + this.scrollLaneC.size() + " tou:" + this.topLaneC.size();
-            String s5 = s4 + "\ncome:" + this.showScroll + " tou:" + this.showTop + " fork:" + this.showFork + "\n";
-            String s6 = s5 + "timeerror:" + this.timeError;
-            String[] split = s6.split("\n");
+            String debugText = fpsComment + (this.currentTime * 10.0f) + "ms\n";
+            debugText += "naka:" + this.scrollLaneA.size() + " tou:" + this.topLaneA.size();
+            debugText += "\nue:" + this.scrollLaneB.size() + " tou:" + this.topLaneB.size();
+            debugText += "\nshita:" + this.scrollLaneC.size() + " tou:" + this.topLaneC.size();
+            debugText += "\ncome:" + this.showScroll + " tou:" + this.showTop + " fork:" + this.showFork + "\n";
+            debugText += "timeerror:" + this.timeError;
+            String[] split = debugText.split("\n");
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
             paint.setTextSize(this.fontSize);
             paint.setColor(-65536);
