@@ -1066,8 +1066,8 @@ public final class CommentView2 extends TextureView implements TextureView.Surfa
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     this.stopped = true;
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     this.stopped = true;
                 } finally {
                     if (canvas != null) {
