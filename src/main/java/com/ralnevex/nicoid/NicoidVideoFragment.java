@@ -487,7 +487,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                     if (mediaPlayer == null) {
                         return;
                     }
-                    playAdjacent(NicoidUtils.identity(true));
+                    playAdjacent(true);
                     return;
                 case 5:
                     if (mediaPlayer == null) {
@@ -499,7 +499,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                         mediaPlayer.seekTo(0);
                         return;
                     }
-                    playAdjacent(NicoidUtils.identity(false));
+                    playAdjacent(false);
                     return;
                 case 6:
                     if (mediaPlayer != null) {
@@ -1007,7 +1007,7 @@ public class NicoidVideoFragment extends Fragment implements CommentListener, Co
                 @Override
                 public final void onCompletion(MediaPlayer player) {
                     try {
-                        if (!NicoidVideoFragment.this.playAdjacent(NicoidUtils.identity(true))) {
+                        if (!NicoidVideoFragment.this.playAdjacent(true)) {
                             // A post-roll needs ads enabled, timing type 0 and a video longer than
                             // 60000 ms. Shorter videos always go straight to handlePlaybackEnd.
                             if (!NicoidVideoFragment.this.adsDisabled && NicoidVideoFragment.this.adTimingType == 0

@@ -113,14 +113,14 @@ public class NicoidVideoInfoActivity extends NicoidActivity implements LoadStatu
 		nb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(player!=null && playerControl !=null){
-					playerControl.playAdjacent(NicoidUtils.identity(true));
+					playerControl.playAdjacent(true);
 				}
 			}
 		});
 		pb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(player!=null && playerControl !=null){
-					playerControl.playAdjacent(NicoidUtils.identity(false));
+					playerControl.playAdjacent(false);
 				}
 			}
 		});
