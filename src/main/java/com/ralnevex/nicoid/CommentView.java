@@ -1155,8 +1155,8 @@ public CommentView(Context ctx, Float scale, CommentPanel listener) {
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     finished = true;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     finished = true;
                 } finally {
                     // The canvas is posted in finally, so a locked surface is always released,
