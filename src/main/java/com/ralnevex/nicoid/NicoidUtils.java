@@ -873,11 +873,6 @@ public final class NicoidUtils{
     }
 
 	
-	//引数をそのまま返す
-	public static boolean identity(boolean value) {
-		return value;
-	}
-
 	
 	//画面の向きの設定値を対応付け
 	public static int mapDisplayOption(String option){
